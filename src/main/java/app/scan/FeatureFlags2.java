@@ -1,0 +1,19 @@
+package app.scan;
+
+import java.util.Map;
+
+/**
+ * Feature flags with per-flag values, bulk application from a disabled-features map, and allow or
+ * block checks.
+ */
+public interface FeatureFlags2
+{
+        void putFlag(String flag, boolean allowed);
+
+        int getValue(String flag);
+
+        boolean applyFlags(boolean defaultAllow, Map<String, Boolean> disabledFeatures);
+
+        boolean isAllowed(MessageCallback defaultCallback);
+        boolean isBlocked(MessageCallback defaultCallback);
+}

@@ -1,0 +1,6 @@
+package app.scan;
+
+/**
+ * Empty final class with no members; it cannot be subclassed and holds no state.
+ */
+public final class ReservedHolder {}

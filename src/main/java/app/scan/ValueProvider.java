@@ -1,0 +1,8 @@
+package app.scan;
+
+/**
+ * Exposes an int code.
+ */
+public interface ValueProvider {
+    int getCode();
+}

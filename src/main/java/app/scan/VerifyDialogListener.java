@@ -1,0 +1,16 @@
+package app.scan;
+
+import com.telteno.ms.ui.AppDialog;
+
+final class VerifyDialogListener implements AppDialog.IDialogListener {
+    @Override
+    public final void onButtonResult(int i, String str) {
+        if (i == 2) {
+            InstallVerifier.lastCheckTime = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public final void onItemChosen(int i, String str) {
+    }
+}

@@ -1,0 +1,133 @@
+package com.telteno.ms.doorman;
+
+import android.content.Context;
+
+import com.telteno.ms.ccr.CcrManager;
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.scan.AdapterRegistry;
+import app.scan.DoormanClient;
+import app.scan.FeatureFlags;
+import app.scan.JsonConfigBuilder;
+import app.scan.NamingPolicy;
+import app.scan.NullChecks;
+import app.scan.PromotionWindow;
+import app.scan.ResultCallback;
+import app.scan.ResultListener;
+import app.scan.TypeUtils;
+
+/**
+ * Single owner of the DoormanClient. It parses each service response the client delivers and
+ * passes the result to every registered DoormanHelperListener.
+ */
+public class DoormanHelper implements ResultCallback {
+
+    public final DoormanClient client;
+    public final List<DoormanHelperListener> listeners;
+    private final ResultListener tokenListener;
+    private final String tag;
+
+    private DoormanHelper() {
+        tag = "DoormanHelper";
+        // Created before the client so it can be added to client.listeners below. A null response
+        // is dropped and no listener is called.
+        tokenListener = new ResultListener() {
+            @Override
+            public void onResult(String raw) {
+                if (raw != null) {
+                    // Parsing supported services
+                    JsonConfigBuilder builder = new JsonConfigBuilder();
+                    // JSON keys are matched to fields in lower_case_with_underscores form, so the
+                    // key allowed_apis fills the field allowed_apis.
+                    builder.namingPolicy = NamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+                    AdapterRegistry registry = builder.build();
+                    DoormanServicesJSON doormanJSON = (DoormanServicesJSON) TypeUtils.wrap(DoormanServicesJSON.class).cast(raw == null ? null : registry.fromJson(new StringReader(raw), DoormanServicesJSON.class));
+
+                    // Synch services
+                    for (DoormanHelperListener listener : listeners) {
+                        listener.onServicesUpdated(doormanJSON);
+                    }
+                }
+            }
+        };
+
+        // Listen for settings changes only when the portal URL is configured
+        FeatureFlags.refresh();
+        if (!"https://portal.example/iframe/-sso/frontier_sa/".isEmpty()) {
+            // Registers for setting changes so that new CCR credentials trigger a fresh fetch.
+            ApplicationSettings.getInstance().addListener(this);
+        }
+
+        // Initialize DOORMAN client
+        Context ctx = MobileSecurityApplication.getAppContext();
+
+        HashMap<String, Integer> products = new HashMap<>();
+        // The product map passed to the client holds this single entry.
+        products.put("dis2", 1);
+
+        // Only entries 0 and 1 are read, so the array must hold at least two items or the
+        // constructor throws ArrayIndexOutOfBoundsException.
+        String[] doormanConfig = ctx.getResources().getStringArray(2130837505);
+
+        client = new DoormanClient(ctx, products, "https://api.doorman.example/doorman/v1/tokens", PromotionWindow.buildUserAgent(ctx, "DOORMAN/na"), doormanConfig[0], doormanConfig[1]);
+        // The token callback reads this list, so it must be assigned before any result can arrive.
+        listeners = new ArrayList<>();
+
+        NullChecks.checkArgument(tokenListener, "listener");
+        // Registered before any fetch starts so the first response is not lost.
+        client.listeners.add(tokenListener);
+        CcrManager ccrManager = new CcrManager();
+        // Initialize DOORMAN registry if CCR is supported and fetch service information using DoormanClient instance
+        if (ccrManager.enabled) {
+            FeatureFlags.refresh();
+            if (!"https://portal.example/iframe/-sso/frontier_sa/".isEmpty()) {
+                // Initialize DoormanRegistry
+                DoormanClient.defaultRegistry = new CcrManager().getRegistry();
+                client.fetchServiceInformation();
+            }
+        } else {
+            // Fetch service information without DoormanRegistry
+            client.fetchServiceInformation();
+        }
+    }
+
+    @Override
+    public final void onSettingsKeyChanged(Object obj) {
+        // Only the CCR client UUID and password keys cause a refetch. An argument that is not an
+        // ApplicationSettings.Key throws ClassCastException.
+        ApplicationSettings.Key key = (ApplicationSettings.Key) obj;
+        if (key == ApplicationSettings.Key.CCR_CLIENT_UUID
+                || key == ApplicationSettings.Key.CCR_CLIENT_PASSWORD) {
+            CcrManager ccrManager = new CcrManager();
+            // Fetch service information using DoormanRegistry only if CCR is supported
+            if (ccrManager.enabled) {
+                FeatureFlags.refresh();
+                if (!"https://portal.example/iframe/-sso/frontier_sa/".isEmpty()) {
+                    // Replaces the shared registry with one built from the changed credentials
+                    // before fetching again.
+                    DoormanClient.defaultRegistry = new CcrManager().getRegistry();
+                    client.fetchServiceInformation();
+                }
+            }
+        }
+    }
+
+    private static DoormanHelper instance = null;
+
+    /**
+     * Lazy and unsynchronized. Calling it from one thread keeps a single instance, so the settings
+     * listener and the fetch are set up only once.
+     */
+    public static DoormanHelper getInstance() {
+        if (instance == null) {
+            instance = new DoormanHelper();
+        }
+        return instance;
+    }
+}

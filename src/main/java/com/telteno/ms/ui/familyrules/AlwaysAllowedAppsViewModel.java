@@ -1,0 +1,81 @@
+package com.telteno.ms.ui.familyrules;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+
+import com.telteno.ms.engine.MobileSecurityApplication;
+
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import app.scan.AppViewModel;
+import app.scan.ObservableData;
+import app.scan.ProtectionManager;
+
+/**
+ * Loads the package names once per view model instance, from the constructor, and publishes them
+ * sorted by label through allowedApps.
+ */
+public class AlwaysAllowedAppsViewModel extends AppViewModel {
+    final ObservableData<List<String>> allowedApps = new ObservableData();
+
+    public AlwaysAllowedAppsViewModel(Application paramApplication) {
+        super(paramApplication);
+        new LoadTask(this).execute(new Void[0]);
+    }
+
+    /**
+     * Holds the view model only weakly, so a pending load does not keep it alive. If it has been
+     * collected by the time the load finishes, the result is dropped.
+     */
+    static class LoadTask extends AsyncTask {
+        private WeakReference<AlwaysAllowedAppsViewModel> viewModelRef;
+
+        private LoadTask(AlwaysAllowedAppsViewModel paramAlwaysAllowedAppsViewModel) {
+            this.viewModelRef = new WeakReference(paramAlwaysAllowedAppsViewModel);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] paramArrayOfObject) {
+            // This runs off the main thread because every comparison below queries PackageManager
+            // twice and loads two labels. Collections.sort reorders whatever list getPackageNames
+            // returned.
+            List localList = ProtectionManager.getInstance().getSyncManager().getPackageNames();
+            final PackageManager localPackageManager = MobileSecurityApplication.getInstance().getPackageManager();
+            // Sort by application label; packages whose label cannot be loaded compare as equal
+            Collections.sort(localList, new Comparator() {
+                private int compareLabels(String paramAnonymousString1, String paramAnonymousString2) {
+                    int i = 0;
+                    try {
+                        PackageInfo localPackageInfo1 = localPackageManager.getPackageInfo(paramAnonymousString1, 0);
+                        PackageInfo localPackageInfo2 = localPackageManager.getPackageInfo(paramAnonymousString2, 0);
+                        i = localPackageInfo1.applicationInfo.loadLabel(localPackageManager).toString().compareToIgnoreCase(localPackageInfo2.applicationInfo.loadLabel(localPackageManager).toString());
+                    } catch (Exception localException) {
+                    }
+                    return i;
+                }
+
+                @Override
+                public int compare(Object paramAnonymousObject1, Object paramAnonymousObject2) {
+                    return compareLabels((String) paramAnonymousObject1, (String) paramAnonymousObject2);
+                }
+            });
+            return localList;
+        }
+
+        @Override
+        protected void onPostExecute(Object paramObject) {
+            List localList = (List) paramObject;
+            AlwaysAllowedAppsViewModel localViewModel = viewModelRef.get();
+            if (localViewModel != null) {
+                // onPostExecute runs on the main thread, so observers receive the list there.
+                localViewModel.allowedApps.setValue(localList);
+            }
+        }
+    }
+
+}
