@@ -3,8 +3,8 @@ package app.scan;
 import java.util.Map;
 
 /**
- * Feature flags with per-flag values, bulk application from a disabled-features map, and allow or
- * block checks.
+ * Feature flags with per-flag values, bulk application from a disabled-features map, and listeners
+ * of their changes.
  */
 public interface FeatureFlags2
 {
@@ -14,6 +14,6 @@ public interface FeatureFlags2
 
         boolean applyFlags(boolean defaultAllow, Map<String, Boolean> disabledFeatures);
 
-        boolean isAllowed(MessageCallback defaultCallback);
-        boolean isBlocked(MessageCallback defaultCallback);
+        boolean addListener(MessageCallback listener);
+        boolean removeListener(MessageCallback listener);
 }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import common.ActivationState;
+import app.scan.ActivationState;
 import app.scan.SettingsBase;
 import app.scan.ValueProvider;
 import app.scan.FeatureFlags2;
@@ -115,10 +115,9 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
             cached = new CategorySettings();
         }
 
-        // A missing entry unboxes to null, which is never equal to status, so a new flag is always
-        // written. The value is stored only when it changes.
+        // A new flag is always written; a known one only when it changes.
         Boolean cachedFlagValue = cached.CategoryStatuses.get(flagName);
-        if (cachedFlagValue != status) {
+        if (cachedFlagValue == null || cachedFlagValue != status) {
             cached.CategoryStatuses.put(flagName, status);
 
             set(ParentalControlKey.CATEGORY_SETTINGS, cached, CategorySettings.class);
@@ -168,7 +167,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
     @Override
     public boolean applyFlags(boolean isControlEnabled, Map<String, Boolean> cachedCategoryStatuses) {
         // check activation state
-        ActivationState.checkActivation();
+        ActivationState.loadState();
         if ("https://%1$s.service.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty()) {
             return false;
         }
@@ -270,7 +269,7 @@ public final class ParentalControlSettings extends SettingsBase<ParentalControlS
         }
 
         @Override
-        public final int getId() {
+        public final int getCode() {
             return id;
         }
     }

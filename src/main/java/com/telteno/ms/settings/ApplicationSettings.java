@@ -10,16 +10,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
-import core.KeyedSettingsStore;
-import core.SettingKey;
-import app.scan.SettingsStore;
+import app.scan.CalendarUtils;
+import app.scan.SettingsBase;
+import app.scan.ValueProvider;
 import core.TenantConfig;
-import core.TimeProvider;
 
-public class ApplicationSettings extends KeyedSettingsStore<ApplicationSettings.Key> {
+public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
 
     // Each key carries a fixed numeric code
-    public enum Key implements SettingKey {
+    public enum Key implements ValueProvider {
 		ENABLE_BROWSING_PROTECTION(0),
 		IS_INITIAL_EULA_ACCEPTED(1),
 		NETWORK_TO_USE(2),
@@ -233,7 +232,7 @@ public class ApplicationSettings extends KeyedSettingsStore<ApplicationSettings.
     }
 
     public final void setLastFullScanDate(Date date) {
-        super.setString(Key.LAST_FULL_SCAN_DATE, (date != null) ? SettingsStore.DATE_FORMAT.get().format(date) : null);
+        super.setString(Key.LAST_FULL_SCAN_DATE, (date != null) ? SettingsBase.DATE_FORMAT.get().format(date) : null);
     }
 
     public final void setPendingUpdate(int pendingUpdate) {
@@ -245,17 +244,17 @@ public class ApplicationSettings extends KeyedSettingsStore<ApplicationSettings.
     }
 
     public final void setLastUpdateDate(Date updateDate) {
-        super.setString(Key.LAST_UPDATE_DATE, (updateDate != null) ? SettingsStore.DATE_FORMAT.get().format(updateDate) : null);
+        super.setString(Key.LAST_UPDATE_DATE, (updateDate != null) ? SettingsBase.DATE_FORMAT.get().format(updateDate) : null);
     }
 
     public final void setScheduledUpdateTime(Date scheduledUpdateTime) {
         super.setString(
                 Key.SCHEDULED_UPDATE_TIME,
-                (scheduledUpdateTime != null) ? SettingsStore.DATE_FORMAT.get().format(scheduledUpdateTime) : null);
+                (scheduledUpdateTime != null) ? SettingsBase.DATE_FORMAT.get().format(scheduledUpdateTime) : null);
     }
 
     public final void setScheduledPromotionTime(Date scheduledPromotionTime) {
-        super.setString(Key.SCHEDULED_PROMOTION_TIME, SettingsStore.DATE_FORMAT.get().format(scheduledPromotionTime));
+        super.setString(Key.SCHEDULED_PROMOTION_TIME, SettingsBase.DATE_FORMAT.get().format(scheduledPromotionTime));
     }
 
     public final void setRemoteSettingFileVersion(String remoteSettingFileVersion) {
@@ -272,15 +271,15 @@ public class ApplicationSettings extends KeyedSettingsStore<ApplicationSettings.
 
     final boolean setSharedMasterPassword(String password, String salt) {
         boolean result = false;
-        beginTransaction();
+        beginBatch();
         try {
             put(Key.SHARED_MASTER_PASSWORD, password);
             put(Key.SHARED_MASTER_PASSWORD_SALT, salt);
             put(Key.SHARED_MASTER_PASSWORD_TYPE, SharedPasswordType.PASSWORD_TYPE_REMOTE_SETTINGS_FORMAT.ordinal());
-            commitTransaction();
+            commitBatch();
             result = true;
         } catch (Exception e) {
-            rollbackTransaction();
+            rollbackBatch();
         }
         return result;
     }
@@ -292,9 +291,9 @@ public class ApplicationSettings extends KeyedSettingsStore<ApplicationSettings.
 
     public static String getScanTime() {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
-        TimeProvider timeProvider = TimeProvider.getInstance();
+        CalendarUtils timeProvider = CalendarUtils.getInstance();
         // Fall back to the device clock when no time is available
-        return format.format(timeProvider.timeMillis != -1000L ? new Date(timeProvider.timeMillis) : new Date());
+        return format.format(timeProvider.overrideTime != -1000L ? new Date(timeProvider.overrideTime) : new Date());
     }
 
     public final void setInfectionStatus(boolean result) {

@@ -6,15 +6,13 @@ import android.os.IBinder;
 
 import com.telteno.ms.settings.ApplicationSettings.Key;
 
-import app.scan.SettingsStore;
-
 public class ApplicationSettingsService extends Service {
 
     private final IApplicationSettings.Stub binder = new IApplicationSettings.Stub() {
 
         @Override
         public final boolean consumeClearBrowsingHistoryFlag() {
-            final SettingsStore helper = ApplicationSettings.getInstance();
+            final ApplicationSettings helper = ApplicationSettings.getInstance();
             final boolean result = helper.getBoolean(Key.SHOULD_CLEAR_BROWSING_HISTORY);
             if (result) {
                 helper.setString(Key.SHOULD_CLEAR_BROWSING_HISTORY, helper.serializer.serialize(false, boolean.class));

@@ -13,8 +13,6 @@ import java.util.Arrays;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.scan.SettingsStore;
-
 public class FSMSPasswordUtility {
 
     public static boolean verifyMasterPassword(String storedPassword) {
@@ -22,7 +20,7 @@ public class FSMSPasswordUtility {
             return false;
         }
 
-        final SettingsStore settings = ApplicationSettings.getInstance();
+        final ApplicationSettings settings = ApplicationSettings.getInstance();
         final Number passwordType =
                 settings.getNumber(ApplicationSettings.Key.SHARED_MASTER_PASSWORD_TYPE);
         final boolean isRemoteSettingsFormat =
@@ -99,7 +97,7 @@ public class FSMSPasswordUtility {
             result = true;
         } else if (sharedSettingsPwdSalt == null) {
             // set using salted hash approach
-            settings.beginTransaction();
+            settings.beginBatch();
             try {
                 // remove potential spaces when saving password from UI
                 final String cleanPassword = password.trim();
@@ -122,11 +120,11 @@ public class FSMSPasswordUtility {
                 settings.put(
                         Key.SHARED_MASTER_PASSWORD_TYPE,
                         SharedPasswordType.PASSWORD_TYPE_DEFAULT.ordinal());
-                settings.commitTransaction();
+                settings.commitBatch();
 
                 result = true;
             } catch (Exception e) {
-                settings.rollbackTransaction();
+                settings.rollbackBatch();
             }
         } else {
             // set using remote settings hash+salt method
@@ -138,7 +136,7 @@ public class FSMSPasswordUtility {
     }
 
     public static boolean hasMasterPassword() {
-        final SettingsStore settings = ApplicationSettings.getInstance();
+        final ApplicationSettings settings = ApplicationSettings.getInstance();
         final String storedPassword =
                 settings.getString(Key.SHARED_MASTER_PASSWORD);
         return storedPassword != null && storedPassword.length() > 0;

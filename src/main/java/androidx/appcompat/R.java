@@ -1,0 +1,53 @@
+package androidx.appcompat;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * The app's own helpers that its code reaches under this name (the appcompat library itself is
+ * not part of the app).
+ */
+public final class R {
+
+    private R() {
+    }
+
+    /** The master password's salted hash, stored as "salt:hash" in Base64. */
+    public static final class e {
+
+        private e() {
+        }
+
+        /** Whether the password matches the stored "salt:hash". */
+        public static boolean ˋ(String stored, String password) {
+            if (stored == null || password == null) {
+                return false;
+            }
+            int colon = stored.indexOf(':');
+            if (colon < 0) {
+                return false;
+            }
+            byte[] salt = Base64.decode(stored.substring(0, colon), Base64.NO_WRAP);
+            return MessageDigest.isEqual(ˎ(salt, password.trim()),
+                    Base64.decode(stored.substring(colon + 1), Base64.NO_WRAP));
+        }
+
+        /** SHA-256 of the salt followed by the password's UTF-8 bytes. */
+        public static byte[] ˎ(byte[] salt, String password) {
+            try {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update(salt);
+                return digest.digest(password.getBytes(StandardCharsets.UTF_8));
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        public static String ˋ(byte[] bytes) {
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.telteno.ms;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric starts a new application for each test, but static singletons outlive it: drop
+ * them, as a new process would.
+ */
+public final class AppState {
+    private static final String[][] SINGLETONS = {
+            {"com.telteno.ms.settings.ApplicationSettings", "INSTANCE"},
+            {"com.telteno.parentalcontrol.ParentalControlSettings", "instance"},
+            {"com.telteno.ms.settings.FsmsUpdateInformation", "instance"},
+    };
+
+    private AppState() {
+    }
+
+    public static void restart() {
+        try {
+            for (String[] singleton : SINGLETONS) {
+                Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
