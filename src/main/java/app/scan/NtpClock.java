@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.activity.ComponentActivity$5;
-
 import com.telteno.core.GenericService;
 import com.telteno.ms.settings.ApplicationSettings;
 
@@ -36,7 +34,7 @@ public final class NtpClock {
             long ntpOffsetSeaSon = ApplicationSettings.getInstance().getLong(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME);
             // The stored setting is turned into the offset by a helper and kept in a static field
             // that all instances share.
-            ntpOffset = ComponentActivity$5.ˊ(appContext, ntpOffsetSeaSon);
+            ntpOffset = toElapsedOffset(appContext, ntpOffsetSeaSon);
 
             return instance;
         }
@@ -78,6 +76,16 @@ public final class NtpClock {
 
     public final synchronized long getOffset() {
         return ntpOffset;
+    }
+
+    /** The offset from elapsed realtime to real time, for a stored offset of the wall clock. */
+    public static long toElapsedOffset(Context context, long wallClockOffset) {
+        return System.currentTimeMillis() + wallClockOffset - SystemClock.elapsedRealtime();
+    }
+
+    /** The offset of the wall clock to the given real time, as it is stored. */
+    public static long toWallClockOffset(long realTime) {
+        return realTime - System.currentTimeMillis();
     }
 
     public static boolean isValidDate(final Date date) {

@@ -24,7 +24,7 @@ public final class ProtectionStateTracker {
     public static int getAccessState(Context context, int requiredNetworkConnectivity) {
         int networkType = getNetworkType(context);
 
-        final ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
+        final ApplicationSettings settings = ApplicationSettings.getInstance();
         boolean isConnected = false;
                 if (requiredNetworkConnectivity ==
                         104)

@@ -5,12 +5,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
-import app.scan.NetworkState;
 import app.scan.NtpClock;
 import app.scan.NtpParser;
-import app.scan.SettingsStore;
+import app.scan.ProtectionStateTracker;
 
-import androidx.activity.ComponentActivity$5;
 import androidx.core.app.JobIntentService;
 
 import com.telteno.ms.settings.ApplicationSettings;
@@ -58,7 +56,7 @@ public class GenericService extends JobIntentService {
 
             // Queries run only on Wi-Fi. A query already in flight makes later requests return
             // rather than queue.
-            if (isInProgress() || NetworkState.getNetworkType(getApplicationContext()) != ConnectivityManager.TYPE_WIFI)
+            if (isInProgress() || ProtectionStateTracker.getNetworkType(getApplicationContext()) != ConnectivityManager.TYPE_WIFI)
                 return;
 
         	/* Set service as currently in progress. */
@@ -112,8 +110,8 @@ public class GenericService extends JobIntentService {
                     // An invalid date clears ntpTime, so no stale value survives a bad reply.
                     if (NtpClock.isValidDate(date)) {
                         parser.clock.ntpTime = date;
-                        NtpClock.lastSync = ComponentActivity$5.ˊ(NtpClock.syncSource, 0L);
-                        newOffset = ComponentActivity$5.ˎ(parser.clock.getOffset() + SystemClock.elapsedRealtime());
+                        NtpClock.ntpOffset = NtpClock.toElapsedOffset(NtpClock.appContext, NtpClock.toWallClockOffset(date.getTime()));
+                        newOffset = NtpClock.toWallClockOffset(parser.clock.getOffset() + SystemClock.elapsedRealtime());
                         isFirstValue = true;
                     } else {
                         parser.clock.ntpTime = null;
@@ -122,8 +120,8 @@ public class GenericService extends JobIntentService {
 
                 // The offset is persisted only when a valid date was accepted above.
                 if (isFirstValue) {
-                    SettingsStore settings = ApplicationSettings.getInstance();
-                    settings.put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, settings.converter.convert(newOffset, long.class));
+                    ApplicationSettings settings = ApplicationSettings.getInstance();
+                    settings.put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, settings.serializer.serialize(newOffset, long.class));
                 }
             } catch (Exception e) {
 	    	    /* Do nothing. */

@@ -11,6 +11,7 @@ public final class AppState {
             {"com.telteno.ms.settings.ApplicationSettings", "INSTANCE"},
             {"com.telteno.parentalcontrol.ParentalControlSettings", "instance"},
             {"com.telteno.ms.settings.FsmsUpdateInformation", "instance"},
+            {"app.scan.NtpClock", "instance"},
     };
 
     private AppState() {
