@@ -1,6 +1,9 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -10,7 +13,7 @@ import java.lang.reflect.TypeVariable;
  * adapter registered for the declared type wins.
  */
 public final class AdapterResolver {
-    public static ValueAdapter resolveAdapter(AdapterRegistry adapterFactory, Class aClass, Object value) {
+    public static TypeAdapter resolveAdapter(Gson adapterFactory, Class aClass, Object value) {
         Class actualClass;
         // A null value has no runtime class, so the declared class is used.
         if (value != null) {
@@ -20,17 +23,17 @@ public final class AdapterResolver {
         }
 
         // Adapter for the runtime class of the value
-        ValueAdapter adapter = adapterFactory.adapterFor(cms.ˋ(actualClass));
+        TypeAdapter adapter = adapterFactory.getAdapter(TypeToken.get(actualClass));
 
         // A built-in or reflective runtime adapter gives way to a custom adapter of the declared class
         if (aClass != actualClass) {
             // The declared adapter is fetched only when the runtime adapter is built-in or
             // reflective, so the declared adapter is never built otherwise.
-            if (adapter instanceof BuiltInTypeAdapter || adapter instanceof ReflectiveTypeAdapterFactory.if_) {
-                ValueAdapter declaredAdapter = adapterFactory.adapterForClass(aClass);
+            if (adapter instanceof BuiltInTypeAdapter || adapter instanceof ReflectiveTypeAdapterFactory.Adapter) {
+                TypeAdapter declaredAdapter = adapterFactory.getAdapter(aClass);
                 // If both adapters are generic, the runtime one is kept, because it sees the
                 // subclass fields.
-                if (!(declaredAdapter instanceof BuiltInTypeAdapter) && !(declaredAdapter instanceof ReflectiveTypeAdapterFactory.if_)) {
+                if (!(declaredAdapter instanceof BuiltInTypeAdapter) && !(declaredAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                     return declaredAdapter;
                 }
             }
@@ -39,8 +42,8 @@ public final class AdapterResolver {
         return adapter;
     }
 
-    public static ValueAdapter resolveTypeAdapter(AdapterRegistry adapterFactory, cms typeToken, Object value) {
-        Type requestedType = typeToken.ˎ();
+    public static TypeAdapter resolveTypeAdapter(Gson adapterFactory, TypeToken typeToken, Object value) {
+        Type requestedType = typeToken.getType();
         Type actualType;
 
         // Use the runtime type only when the declared type is Object, a type variable or a class
@@ -53,13 +56,13 @@ public final class AdapterResolver {
         }
 
         // Adapter for the runtime type of the value
-        ValueAdapter adapter = adapterFactory.adapterFor(cms.ˋ(actualType));
+        TypeAdapter adapter = adapterFactory.getAdapter(TypeToken.get(actualType));
 
         // A built-in or reflective runtime adapter gives way to a custom adapter of the declared type
         if (requestedType != actualType) {
-            if (adapter instanceof BuiltInTypeAdapter || adapter instanceof ReflectiveTypeAdapterFactory.if_) {
-                ValueAdapter declaredAdapter = adapterFactory.adapterFor(typeToken);
-                if (!(declaredAdapter instanceof BuiltInTypeAdapter) && !(declaredAdapter instanceof ReflectiveTypeAdapterFactory.if_)) {
+            if (adapter instanceof BuiltInTypeAdapter || adapter instanceof ReflectiveTypeAdapterFactory.Adapter) {
+                TypeAdapter declaredAdapter = adapterFactory.getAdapter(typeToken);
+                if (!(declaredAdapter instanceof BuiltInTypeAdapter) && !(declaredAdapter instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                     return declaredAdapter;
                 }
             }

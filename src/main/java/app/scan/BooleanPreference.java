@@ -2,7 +2,7 @@ package app.scan;
 
 import android.content.SharedPreferences;
 
-import androidx.activity.ComponentActivity;
+import androidx.core.util.Preconditions;
 
 /**
  * A boolean stored in shared preferences under a fixed key. It is read lazily once and cached in
@@ -19,7 +19,7 @@ public final class BooleanPreference {
 
     public BooleanPreference(PreferenceStore2 preferenceManager, String key, boolean defaultValue) {
         this.preferences = preferenceManager;
-        ComponentActivity.Preconditions.checkNotEmpty(key);
+        Preconditions.checkStringNotEmpty(key);
 
         this.key = key;
         this.defaultValue = defaultValue;

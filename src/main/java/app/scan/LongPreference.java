@@ -2,7 +2,7 @@ package app.scan;
 
 import android.content.SharedPreferences;
 
-import androidx.activity.ComponentActivity;
+import androidx.core.util.Preconditions;
 
 /**
  * A long stored in shared preferences under a fixed key, loaded lazily once and cached. It works
@@ -19,7 +19,7 @@ public final class LongPreference {
 
     public LongPreference(PreferenceStore2 preferenceManager, String key, long defaultValue) {
         this.preferences = preferenceManager;
-        ComponentActivity.Preconditions.checkNotEmpty(key);
+        Preconditions.checkStringNotEmpty(key);
 
         this.key = key;
         this.defaultValue = defaultValue;

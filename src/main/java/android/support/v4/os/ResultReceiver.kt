@@ -29,10 +29,10 @@ import android.webkit.WebView
 
 import com.telteno.ufo.util.FileUtility
 
-import app.scan.AppOpsHelper
+import androidx.core.app.AppOpsManagerCompat as AppOpsHelper
 import app.scan.NextInputProvider
 import app.scan.Processor
-import app.scan.ResultCallback
+import android.support.v4.os.IResultReceiver as ResultCallback
 import app.scan.RuntimeVersion
 import app.scan.ValueCodec
 
@@ -53,7 +53,7 @@ import java.util.zip.ZipEntry
 
 import junit.framework.Assert
 
-@SuppressLint(["BanParcelableUsage"])
+@SuppressLint("BanParcelableUsage")
 open class ResultReceiver : Parcelable {
     /**
      * Null for a local receiver until it is first written to a parcel.
@@ -202,10 +202,10 @@ open class ResultReceiver : Parcelable {
             fun getLocaleTag(context: Context): String {
                 val str = StringBuffer()
                 val locale = context.resources.configuration.locale
-                val lowerCase = locale.language.toLowerCase(Locale.ROOT)
+                val lowerCase = locale.language.lowercase(Locale.ROOT)
                 if (!lowerCase.isEmpty() && isLetters(lowerCase, 3)) {
                     str.append(lowerCase)
-                    val upperCase = locale.country.toUpperCase(Locale.ROOT)
+                    val upperCase = locale.country.uppercase(Locale.ROOT)
                     if (!upperCase.isEmpty() && (isLetters(upperCase, 2) || isThreeDigits(upperCase))) {
                         str.append("-").append(upperCase)
                     }
@@ -585,7 +585,7 @@ open class ResultReceiver : Parcelable {
 
             fun writeBooleanObject(parcel: Parcel, fieldId: Int, value: Boolean?, z: Boolean) {
                 if (value != null) {
-                    writeHeader(parcel, 21, 4)
+                    writeHeader(parcel, fieldId, 4)
                     parcel.writeInt(if (value) 1 else 0)
                 }
             }
@@ -602,7 +602,7 @@ open class ResultReceiver : Parcelable {
 
             fun writeLongObject(parcel: Parcel, fieldId: Int, value: Long?, z: Boolean) {
                 if (value != null) {
-                    writeHeader(parcel, 4, 8)
+                    writeHeader(parcel, fieldId, 8)
                     parcel.writeLong(value)
                 }
             }
@@ -613,7 +613,7 @@ open class ResultReceiver : Parcelable {
 
             fun writeDoubleObject(parcel: Parcel, fieldId: Int, value: Double?, z: Boolean) {
                 if (value != null) {
-                    writeHeader(parcel, 8, 8)
+                    writeHeader(parcel, fieldId, 8)
                     parcel.writeDouble(value)
                 }
             }
