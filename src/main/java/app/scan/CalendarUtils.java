@@ -1,7 +1,16 @@
 package app.scan;
 
+import android.content.Context;
+
+import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.settings.ApplicationSettings;
+
+import java.util.Calendar;
+import java.util.Date;
+
 /**
- * Holds a fixed time that replaces the clock while it is set; -1000 means no fixed time.
+ * The app's trusted "now": a fixed time while one is set (-1000 means none), otherwise the NTP
+ * clock.
  */
 public final class CalendarUtils {
     private static final CalendarUtils INSTANCE = new CalendarUtils();
@@ -10,5 +19,30 @@ public final class CalendarUtils {
 
     public static CalendarUtils getInstance() {
         return INSTANCE;
+    }
+
+    public Date now() {
+        return overrideTime != -1000L ? new Date(overrideTime)
+                : NtpClock.getInstance(MobileSecurityApplication.getContext()).now();
+    }
+
+    public static Calendar getCalendar(Context context) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(INSTANCE.now());
+        return calendar;
+    }
+
+    /** Asks for an NTP time when the clock has none yet. */
+    public static void refresh() {
+        NtpClock.getInstance(MobileSecurityApplication.getContext()).requestNtpTime();
+    }
+
+    /**
+     * Whether the clock is set against real time: an NTP time is known, or an offset to real time
+     * was stored by an earlier NTP query or clock change.
+     */
+    public static boolean isClockAdjusted(Context context) {
+        return NtpClock.getInstance(context).hasNtpTime()
+                || ApplicationSettings.getInstance().getString(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME) != null;
     }
 }

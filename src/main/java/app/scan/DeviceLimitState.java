@@ -55,7 +55,7 @@ public final class DeviceLimitState implements Handler.Callback
     private DeviceLimitState()
     {
         this.context = MobileSecurityApplication.getContext();
-        this.updateInfo = FsmsUpdateInformation.load(this.context);
+        this.updateInfo = FsmsUpdateInformation.getInstance(this.context);
         this.listeners = new LinkedList<DeviceLimitState.ServiceStateListener>();
         this.handler = new Handler(Looper.getMainLooper(), this);
         // An undefined stored state means nothing to compare yet, so the first refresh waits for a
@@ -106,7 +106,7 @@ public final class DeviceLimitState implements Handler.Callback
             info.level = ServiceStateInfo.StatusLevel.NotActivated;
             return info;
         } else if (state == ServiceState.Free) {
-            ActivationState.ensureInitialized();
+            ActivationState.loadState();
             info.level = ServiceStateInfo.StatusLevel.Free;
             return info;
         }
@@ -123,7 +123,7 @@ public final class DeviceLimitState implements Handler.Callback
                 (state != ServiceState.Expired && (!expired || !CalendarUtils.isClockAdjusted(this.context))))
         {
             info.level = ServiceStateInfo.StatusLevel.Valid;
-            ActivationState.ensureInitialized();
+            ActivationState.loadState();
             String pageLocation = "https://portal-na.example/iframe/-sso/";
             boolean ssoAllowed = !pageLocation.isEmpty();
 

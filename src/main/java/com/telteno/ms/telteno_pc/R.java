@@ -82,7 +82,18 @@ public final class R {
 
     public static final class style {}
 
-    public static final class id {}
+    public static final class id {
+        // same values as com.telteno.ms.R.id, pinned in res/values/public.xml
+        public static final int grid_item_action_view_tag = 2131231744;
+        public static final int image_view = 2131231745;
+        public static final int item_text = 2131231746;
+        public static final int exclamationmark = 2131231747;
+        public static final int title = 2131231748;
+        public static final int icon_holder = 2131231749;
+        public static final int icon = 2131231750;
+        public static final int status = 2131231751;
+        public static final int label = 2131231752;
+    }
 
     public static final class interpolator {}
 

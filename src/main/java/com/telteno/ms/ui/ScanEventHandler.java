@@ -65,7 +65,7 @@ public class ScanEventHandler extends ScanResultListener.Adapter implements Hand
             NtpClock clock = NtpClock.getInstance();
             Context context = MobileSecurityApplication.getInstance();
             Date date = clock.ntpTime != -1000L ? new Date(clock.ntpTime)
-                    : CalendarUtils.getInstance(context).now();
+                    : CalendarUtils.getInstance().now();
             ApplicationSettings.getInstance().setLastFullScanDate(date);
         }
         // Infections counted since the last event choose the notification path; without any, event

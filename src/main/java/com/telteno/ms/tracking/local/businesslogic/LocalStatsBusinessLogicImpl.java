@@ -27,8 +27,8 @@ public class LocalStatsBusinessLogicImpl implements LocalStatsBusinessLogic {
         final long lastTimestamp = sharedPreferences.getLong("c0", 0);
         final CalendarUtils calendar = CalendarUtils.getInstance();
         // -1000 marks that no fixed time is set
-        final long currentTime = calendar.fixedTime == -1000L ?
-                System.currentTimeMillis() : calendar.fixedTime;
+        final long currentTime = calendar.overrideTime == -1000L ?
+                System.currentTimeMillis() : calendar.overrideTime;
         // Only a real timestamp (nonzero) that lies in the past is cleared; a stored 0 stays 0, so
         // "never set" and "reset" (-1) remain distinguishable.
         if (lastTimestamp < currentTime && lastTimestamp != 0) {
