@@ -20,4 +20,25 @@ public final class ActivationState {
     public static boolean isActivated() {
         return activated;
     }
+
+    /**
+     * Whether the licence is a multi-device one that the account portal manages: the account
+     * sign-in stored its licence id.
+     */
+    public static boolean isMultiDevice() {
+        return !android.text.TextUtils.isEmpty(com.telteno.ms.settings.ApplicationSettings.getInstance()
+                .getString(com.telteno.ms.settings.ApplicationSettings.Key.SAFE_LICENSE_UUID));
+    }
+
+    /**
+     * Records that the user took the sidegrade offer (the switch to the other product), in the
+     * app's private preferences "activation_state" under "sidegrade_clicked", with the time.
+     */
+    public static void markSidegradeClicked() {
+        MobileSecurityApplication.getContext()
+                .getSharedPreferences("activation_state", android.content.Context.MODE_PRIVATE)
+                .edit()
+                .putLong("sidegrade_clicked", System.currentTimeMillis())
+                .apply();
+    }
 }

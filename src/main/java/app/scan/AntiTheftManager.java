@@ -34,7 +34,7 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
     /**
      * Field for the lazily created preference store.
      */
-    private SettingsCallback preferenceStore = null;
+    private R.if_ preferenceStore = null;
 
     /**
      * Determine if antitheft is enabled/activated.
@@ -71,10 +71,10 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
         MessageService.getInstance().getDispatcher().addHandler(SmsCommandHandler.getInstance());
         setSoundAlarmServiceEnabled(true);
         // when Finder is enabled, track the secure state and location providers
-        final FeatureFlag finder = FeatureFlag.FINDER;
+        final ProtectionFeature finder = ProtectionFeature.FINDER;
         final Context ctx = this.context;
         final boolean shouldEnableCheck = ctx.getResources().getBoolean(finder.enabledResId)
-                || ctx.getResources().getBoolean(finder.altEnabledResId);
+                || ctx.getResources().getBoolean(finder.secondaryResId);
         // lockActive records that the watcher was registered here so deactivate unregisters it
         // only in that case.
         if (shouldEnableCheck) {
@@ -107,7 +107,7 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
         boolean isSupported;
         switch (command) {
         case COMMAND_LOCATE:
-            isSupported = new R.aux(context).ˏ();
+            isSupported = new R.aux(context).isLocationEnabled();
             break;
         case COMMAND_ALARM:
             isSupported = true;
@@ -116,7 +116,7 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
         case COMMAND_LOCK:
             // Lock and wipe need an active device admin; when the URL string is non-empty they
             // also need the device to be secure.
-            ActivationState.verify();
+            ActivationState.loadState();
             final boolean hasActivateUrl = !"https://portal.example/activate/v2/".isEmpty();
             final boolean isEmmSupported = !hasActivateUrl || getLockState().isDeviceSecure();
             isSupported = DeviceAdminHelper.getInstance().isAdminEnabled() && isEmmSupported;
@@ -173,7 +173,7 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
      * 
      * @return preferences accessor
      */
-    public synchronized SettingsCallback getPreferenceStore() {
+    public synchronized R.if_ getPreferenceStore() {
         if (null == this.preferenceStore) {
             this.preferenceStore = new R.if_(this.context);
         }
@@ -255,9 +255,9 @@ public final class AntiTheftManager implements LockStateManager.StateListener {
         if (!secure) {
             // Device changed to insecure state, prompt the user for password
             final Context ctx = this.context;
-            final FeatureFlag finder = FeatureFlag.FINDER;
+            final ProtectionFeature finder = ProtectionFeature.FINDER;
             final boolean showAs3rdOption = ctx.getResources().getBoolean(finder.enabledResId)
-                    || ctx.getResources().getBoolean(finder.altEnabledResId);
+                    || ctx.getResources().getBoolean(finder.secondaryResId);
             // 0 = no feature, 2 = Finder
             int featureType = 0;
             // With Finder on, the prompt appears only if the lock command is enabled; featureType

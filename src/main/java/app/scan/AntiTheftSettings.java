@@ -56,7 +56,7 @@ public final class AntiTheftSettings extends SettingsBase<AntiTheftSettings.Sett
 
     // Registers every key with the base class, including DEVICE_ADMIN_ACTIVATION_REACTED, even
     // though it has no default here.
-    register(SettingKey.values());
+    registerKeys(SettingKey.values());
   }
 
   /**
@@ -96,7 +96,7 @@ public final class AntiTheftSettings extends SettingsBase<AntiTheftSettings.Sett
     }
 
     int bitmask = commandsToBits(enabledCommands);
-    put(SettingKey.USER_ENABLED_COMMANDS, converter.convert(Integer.valueOf(bitmask), int.class));
+    put(SettingKey.USER_ENABLED_COMMANDS, serializer.serialize(Integer.valueOf(bitmask), int.class));
   }
 
   /**

@@ -149,19 +149,19 @@ final class AntiTheftStore extends AbstractDbStore {
    * getReadableDatabase call.
    */
   @Override
-  public void open() {
+  public void createDatabase() {
     Context context = MobileSecurityApplication.getInstance();
-    dbHelper = new DbHelper(context);
+    databaseHelper = new DbHelper(context);
   }
 
   /**
-   * After close, dbHelper is null, so the query methods return null and the getters return false,
+   * After close, databaseHelper is null, so the query methods return null and the getters return false,
    * null or an empty set.
    */
   synchronized public void close() {
-    if (dbHelper != null) {
-      dbHelper.close();
-      dbHelper = null;
+    if (databaseHelper != null) {
+      databaseHelper.close();
+      databaseHelper = null;
     }
     reset();
   }
@@ -249,7 +249,7 @@ final class AntiTheftStore extends AbstractDbStore {
    */
   synchronized private Cursor queryRow(LegacySetting setting) {
     Cursor wrapped = null;
-    if (dbHelper == null) {
+    if (databaseHelper == null) {
       return null;
     }
 
@@ -257,7 +257,7 @@ final class AntiTheftStore extends AbstractDbStore {
     try {
       // While onUpgrade is running, the database handed to it is used. Calling getReadableDatabase
       // from inside onUpgrade would re-enter the open helper.
-      SQLiteDatabase db = (database != null) ? database : dbHelper.getReadableDatabase();
+      SQLiteDatabase db = (database != null) ? database : databaseHelper.getReadableDatabase();
       c = db.query("antitheft", new String[] { setting.column }, null, null, null, null, null);
       wrapped = DbUtils.wrapCursor(keyStore, c, LegacySetting.textColumns);
       // An empty table yields null rather than a cursor with no rows, so callers only check for
@@ -285,13 +285,13 @@ final class AntiTheftStore extends AbstractDbStore {
    */
   private Cursor queryAllRows() {
     Cursor wrapped = null;
-    if (dbHelper == null) {
+    if (databaseHelper == null) {
       return null;
     }
 
     Cursor cursor = null;
     try {
-      SQLiteDatabase db = (database != null) ? database : dbHelper.getReadableDatabase();
+      SQLiteDatabase db = (database != null) ? database : databaseHelper.getReadableDatabase();
       cursor = db.query("antitheft", null, null, null, null, null, null);
       wrapped = DbUtils.wrapCursor(keyStore, cursor, LegacySetting.textColumns);
       if (!wrapped.moveToFirst()) {
@@ -356,8 +356,8 @@ final class AntiTheftStore extends AbstractDbStore {
     @Override
     public void onCreate(SQLiteDatabase db) {
       createTable(db, true);
-      if (listener != null) {
-        listener.onCreate(db);
+      if (callback != null) {
+        callback.onDatabaseCreated(db);
       }
     }
 
@@ -412,34 +412,34 @@ final class AntiTheftStore extends AbstractDbStore {
         // The backup is dropped only once the copy has succeeded. An exception before this point
         // leaves it in place.
         DbUtils.dropTable(db, "backup_antitheft");
-        if (listener != null) {
-          listener.onUpgrade(db);
+        if (callback != null) {
+          callback.onDatabaseUpgraded(db);
         }
 
         // Upgrade the AntiTheft preferences store.
         if (oldVersion < 99999999) {
-          SettingsStore antiTheft = AntiTheftSettings.getInstance();
-          antiTheft.beginTransaction();
+          AntiTheftSettings antiTheft = AntiTheftSettings.getInstance();
+          antiTheft.beginBatch();
           try {
             AntiTheftSettings.SettingKey settingKey = AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT;
             boolean value = isRemoteAntitheftEnabled();
-            antiTheft.put(settingKey, antiTheft.converter.convert(Boolean.valueOf(value), boolean.class));
+            antiTheft.put(settingKey, antiTheft.serializer.serialize(Boolean.valueOf(value), boolean.class));
 
             int bitmask = 0;
             for (CommandFlag cf : getEnabledCommands()) {
               bitmask = bitmask | cf.bit;
             }
             settingKey = AntiTheftSettings.SettingKey.USER_ENABLED_COMMANDS;
-            antiTheft.put(settingKey, antiTheft.converter.convert(Integer.valueOf(bitmask), int.class));
+            antiTheft.put(settingKey, antiTheft.serializer.serialize(Integer.valueOf(bitmask), int.class));
 
             // Move the previous IMSI
             settingKey = AntiTheftSettings.SettingKey.PREVIOUS_IMSI;
             String imsi = getPreviousImsi();
             antiTheft.put(settingKey, imsi);
 
-            antiTheft.commit();
+            antiTheft.commitBatch();
           } catch (Throwable any) {
-            antiTheft.rollback();
+            antiTheft.rollbackBatch();
             throw any;
           }
         }

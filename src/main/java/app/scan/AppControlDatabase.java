@@ -185,9 +185,9 @@ public interface AppControlDatabase {
 
     void setTimeLimitsEnabled(boolean enabled);
 
-    boolean applyFilter(ResultCallback filter);
+    boolean applyFilter(MessageCallback filter);
 
-    boolean hasSetting(ResultCallback<SettingKey> toBlock);
+    boolean hasSetting(MessageCallback toBlock);
 
     int getSettingsVersion();
 

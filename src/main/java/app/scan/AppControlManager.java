@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import androidx.activity.ComponentActivity$5;
 import androidx.appcompat.R;
 
 import com.telteno.activitymonitor.ActivityControlService;
@@ -63,8 +62,8 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setSetting(SettingKey key, boolean value) {
-      SettingsStore store = this.settings;
-      store.set(key, store.converter.convert(Boolean.valueOf(value), boolean.class));
+      AppControlSettings store = this.settings;
+      store.set(key, Boolean.valueOf(value), boolean.class);
    }
 
    @Override
@@ -74,8 +73,8 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setSettingInt(SettingKey key, int value) {
-      SettingsStore store = this.settings;
-      store.set(key, store.converter.convert(Integer.valueOf(value), int.class));
+      AppControlSettings store = this.settings;
+      store.set(key, Integer.valueOf(value), int.class);
    }
 
    @Override
@@ -85,7 +84,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final int getSettingInt(SettingKey key) {
-      return this.settings.getNumber(key);
+      return this.settings.getInt(key);
    }
 
    @Override
@@ -130,7 +129,7 @@ public final class AppControlManager implements AppControlDatabase {
       addPackagesForIntent(this.context, emergencyIntent, packages);
       Intent smsIntent = new Intent("android.intent.action.SENDTO", Uri.parse("sms:"));
       addPackagesForIntent(this.context, smsIntent, packages);
-      for (String packageName : R.cOn.ˊ(this.context)) {
+      for (String packageName : PackageUtility.getIgnoredPackages(this.context)) {
          packages.add(packageName);
       }
       packages.add("com.google.android.googlequicksearchbox");
@@ -226,15 +225,15 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final void commit() {
-      SettingsStore store = this.settings;
-      store.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, store.converter.convert(Boolean.TRUE, boolean.class));
+   public final void load() {
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, Boolean.TRUE, boolean.class);
    }
 
    @Override
    public final void reset() {
-      SettingsStore store = this.settings;
-      store.set(SettingKey.FORCE_REFRESH_APPS, store.converter.convert(Boolean.TRUE, boolean.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.FORCE_REFRESH_APPS, Boolean.TRUE, boolean.class);
    }
 
    @Override
@@ -251,12 +250,12 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final synchronized boolean hasSetting(ResultCallback<SettingKey> callback) {
+   public final synchronized boolean hasSetting(MessageCallback callback) {
       return this.settings.addListener(callback);
    }
 
    @Override
-   public final synchronized boolean applyFilter(ResultCallback callback) {
+   public final synchronized boolean applyFilter(MessageCallback callback) {
       return this.settings.removeListener(callback);
    }
 
@@ -278,14 +277,14 @@ public final class AppControlManager implements AppControlDatabase {
          }
 
          // The one-shot flags are cleared only after a successful sync.
-         SettingsStore refreshStore = this.settings;
-         refreshStore.set(SettingKey.FORCE_REFRESH_APPS, refreshStore.converter.convert(Boolean.FALSE, boolean.class));
-         SettingsStore removeStore = this.settings;
-         removeStore.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, removeStore.converter.convert(Boolean.FALSE, boolean.class));
+         AppControlSettings refreshStore = this.settings;
+         refreshStore.set(SettingKey.FORCE_REFRESH_APPS, Boolean.FALSE, boolean.class);
+         AppControlSettings removeStore = this.settings;
+         removeStore.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, Boolean.FALSE, boolean.class);
       }
 
-      SettingsStore store = this.settings;
-      store.set(SettingKey.APPLICATION_CONTROL_ENABLED, store.converter.convert(Boolean.valueOf(enable), boolean.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.APPLICATION_CONTROL_ENABLED, Boolean.valueOf(enable), boolean.class);
       return true;
    }
 
@@ -296,8 +295,8 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setEnabled(boolean enable) {
-      SettingsStore store = this.settings;
-      store.set(SettingKey.TIME_LIMITS_ENABLED, store.converter.convert(Boolean.valueOf(enable), boolean.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.TIME_LIMITS_ENABLED, Boolean.valueOf(enable), boolean.class);
    }
 
    @Override
@@ -323,7 +322,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final synchronized void flush() {
-      this.settings.commit();
+      this.settings.commitBatch();
       this.database.clearAllTables();
    }
 
@@ -350,7 +349,7 @@ public final class AppControlManager implements AppControlDatabase {
             this.addPackage(packageName);
          }
          ApplicationControlStore store = this.database;
-         policy = store.getAssignedPolicy(packageName);
+         policy = store.getPolicy(packageName);
          // A category-based app with no id or no categories resolves to BlockAlways.
          if (policy == AccessPolicy.BasedOnCategory) {
             policy = AccessPolicy.BlockAlways;
@@ -416,9 +415,9 @@ public final class AppControlManager implements AppControlDatabase {
    @Override
    public final synchronized void addPackage(String packageName) {
       boolean reportBlocked = true;
-      SettingsStore appSettings = ApplicationSettings.getInstance();
+      ApplicationSettings appSettings = ApplicationSettings.getInstance();
       // Launcher packages are always allowed regardless of the block-new-apps setting.
-      Iterator<String> iterator = R.cOn.ˊ(this.context).iterator();
+      Iterator<String> iterator = PackageUtility.getIgnoredPackages(this.context).iterator();
       boolean isLauncher;
       while (true) {
          if (!iterator.hasNext()) {
@@ -439,7 +438,7 @@ public final class AppControlManager implements AppControlDatabase {
          // With consent, an existing stored policy is kept and only a truly new app falls back to
          // the block-new-apps setting.
          if (this.settings.getBoolean(SettingKey.HAS_APP_CONTROL_CONSENT)) {
-            policy = this.database.getPolicy(packageName);
+            policy = this.database.loadPolicy(packageName);
             if (policy == null) {
                if (this.settings.getBoolean(SettingKey.BLOCK_NEW_APPS)) {
                   policy = AccessPolicy.BlockAlways;
@@ -529,15 +528,15 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final synchronized int getAdHocTimeValue() {
+   public final synchronized int getPackageCount() {
       Number adHocTime = this.settings.getNumber(SettingKey.AD_HOC_TIME);
       return adHocTime != null ? adHocTime.intValue() : 0;
    }
 
    @Override
    public final synchronized void setAdHocTime(int adHocTime) {
-      SettingsStore store = this.settings;
-      store.set(SettingKey.AD_HOC_TIME, store.converter.convert(Integer.valueOf(adHocTime), int.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.AD_HOC_TIME, Integer.valueOf(adHocTime), int.class);
    }
 
    @Override
@@ -547,8 +546,8 @@ public final class AppControlManager implements AppControlDatabase {
 
    private synchronized void clearUsage() {
       this.database.deleteRows("app_usage", null, null);
-      SettingsStore store = this.settings;
-      store.set(SettingKey.AD_HOC_TIME, store.converter.convert(Integer.valueOf(0), int.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.AD_HOC_TIME, Integer.valueOf(0), int.class);
    }
 
    @Override
@@ -559,7 +558,7 @@ public final class AppControlManager implements AppControlDatabase {
       // Usage is wiped when nothing was recorded yet or when the latest launch time does not match
       // the current calendar time under this comparison. The return value reports whether that
       // happened.
-      if (lastUsage == null || !ComponentActivity$5.ˎ(calendar.getTime(), lastUsage)) {
+      if (lastUsage == null || !CalendarUtils.isSameDay(calendar.getTime(), lastUsage)) {
          this.clearUsage();
          cleared = true;
       }
@@ -673,7 +672,7 @@ public final class AppControlManager implements AppControlDatabase {
    @Override
    public final synchronized boolean isPackageBlocked(String packageName) {
       ApplicationControlStore store = this.database;
-      Cursor cursor = store.queryApplicationList("c0", store.nameCodec.encode(packageName));
+      Cursor cursor = store.queryApplicationList("c0", store.nameCodec.encryptString(packageName));
       boolean notFound = cursor == null;
       if (cursor != null) {
          cursor.close();
@@ -699,8 +698,8 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final synchronized void setTimeLimitsEnabled(boolean enable) {
-      SettingsStore store = this.settings;
-      store.set(SettingKey.MALFUNCTION_STATUS, store.converter.convert(Boolean.valueOf(enable), boolean.class));
+      AppControlSettings store = this.settings;
+      store.set(SettingKey.MALFUNCTION_STATUS, Boolean.valueOf(enable), boolean.class);
    }
 
    @Override

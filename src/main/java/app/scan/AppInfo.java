@@ -9,6 +9,10 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.io.ByteArrayOutputStream;
@@ -66,17 +70,17 @@ public final class AppInfo {
                                                                               0 /* no flags */));
     }
 
-    public JsonMap toMessage() {
-        JsonMap map = new JsonMap();
-        JsonValue value;
-        value = JsonMap.toValue(packageName);
+    public JsonObject toMessage() {
+        JsonObject map = new JsonObject();
+        JsonElement value;
+        value = packageName == null ? null : new JsonPrimitive(packageName);
         // Values that cannot be converted are stored as explicit JSON nulls, so all three keys are
         // always present.
-        map.entries.put("package", value == null ? JsonNullValue.INSTANCE : value);
-        value = JsonMap.toValue(label);
-        map.entries.put("label", value == null ? JsonNullValue.INSTANCE : value);
-        value = JsonMap.toValue(installerPackage);
-        map.entries.put("app_store", value == null ? JsonNullValue.INSTANCE : value);
+        map.add("package", value == null ? JsonNull.INSTANCE : value);
+        value = label == null ? null : new JsonPrimitive(label);
+        map.add("label", value == null ? JsonNull.INSTANCE : value);
+        value = installerPackage == null ? null : new JsonPrimitive(installerPackage);
+        map.add("app_store", value == null ? JsonNull.INSTANCE : value);
         return map;
     }
 
@@ -115,7 +119,7 @@ public final class AppInfo {
     }
 
     public static String hashPackageName(String packageName) {
-        String hash = DigestUtil.digestHex(DigestUtil.Algorithm.SHA256, packageName);
+        String hash = DigestUtil.digestHex(DigestUtil.DigestAlgorithm.SHA256, packageName);
         if (hash != null) {
             // The hex digest is prefixed with "x" and lowercased with Locale.ENGLISH so the result
             // does not depend on the device locale.

@@ -747,10 +747,10 @@ final class ApplicationControlStore extends AbstractDbStore {
                 Set<String> timeLimited = new HashSet<>();
 
                 if (forceOverwrite) {
-                    timeLimited = syncManager.getPackagesToRemove();
+                    timeLimited = syncManager.getAllowedPackages();
                 }
 
-                final Set<String> installedPackages = syncManager.getPackageNames();
+                final Set<String> installedPackages = syncManager.getBlockedPackages();
 
                 final ContentValues cv = new ContentValues();
                 for (final String s : installedPackages) {
@@ -762,11 +762,11 @@ final class ApplicationControlStore extends AbstractDbStore {
                         final String[] whereArgs = {encryptedName};
                         final int result = deleteRows(TABLE_APP_LIST, COLUMN_C0 + "=?", whereArgs);
                         if (result == 1 && syncManager.getBooleanSetting(SettingKey.HAS_APP_CONTROL_CONSENT)) {
-                            DisManager.getInstance();
-                            if (DisManager.isAvailable()) {
+                            DisManager.init();
+                            if (DisManager.isConnected()) {
                                 final ArrayList<String> removed = new ArrayList<>();
                                 removed.add(AppInfo.hashPackageName(s));
-                                DisManager.sendAppChanges(null, removed, null);
+                                DisManager.sync(null, removed, null);
                             }
                         }
                         continue;

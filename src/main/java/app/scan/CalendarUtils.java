@@ -5,6 +5,8 @@ import android.content.Context;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
+import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -30,6 +32,20 @@ public final class CalendarUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(INSTANCE.now());
         return calendar;
+    }
+
+    /** The names of the week days, Sunday first, so that index + 1 is a Calendar day of week. */
+    public static String[] getDayNames() {
+        return Arrays.copyOfRange(DateFormatSymbols.getInstance().getWeekdays(), Calendar.SUNDAY, Calendar.SATURDAY + 1);
+    }
+
+    /** Whether both dates fall on the same calendar day. */
+    public static boolean isSameDay(Date first, Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     /** Asks for an NTP time when the clock has none yet. */

@@ -23,7 +23,7 @@ class DoormanClient(
         DoormanClient.instance = this
     }
 
-    val listeners: MutableList<Listener> = ArrayList()
+    @JvmField val listeners: MutableList<ResultListener> = ArrayList()
 
     fun notifyListeners(result: String?) {
         for (l in listeners) {
@@ -50,7 +50,7 @@ class DoormanClient(
     }
 
     companion object {
-        var instance: DoormanClient? = null
-        var defaultRegistry: ServiceRegistry? = null
+        @JvmField var instance: DoormanClient? = null
+        @JvmField var defaultRegistry: CcrClient? = null
     }
 }

@@ -76,7 +76,7 @@ public final class DoormanClient2 {
                 return result2;
             }
 
-            SafeLoginLauncher retryManager = new SafeLoginLauncher();
+            RetryBackoff retryManager = new RetryBackoff();
 
             try {
                 while (true) {
@@ -100,8 +100,8 @@ public final class DoormanClient2 {
                     }
 
                     // shouldRetry runs first so that a 429 with Retry-After sleeps and retries
-                    // before the launcher's own wait is asked for.
-                    if (this.shouldRetry(result2.httpResult) || retryManager.waitForRetry()) {
+                    // before the back-off's own wait is asked for.
+                    if (this.shouldRetry(result2.httpResult) || retryManager.awaitNext()) {
                         continue;
                     } else {
                         return result2;

@@ -9,6 +9,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /**
  * Helper class for FCM.
@@ -53,7 +54,7 @@ public final class FcmHelper {
         int status = 0;
         if (GoogleApiAvailabilityUtil.instance.getPlayServicesStatus(MobileSecurityApplication.getContext()) == 0)
             status += 4;
-        if (!TextUtils.isEmpty(FsmsUpdateInformation.getInstance(DevelopmentSettings.getInstance().context).getRegistrationId()))
+        if (!TextUtils.isEmpty(FsmsUpdateInformation.getInstance(FeatureFlags.getInstance().context).getRegistrationId()))
             status += 2;
         if (!TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID)))
             status += 1;
@@ -125,7 +126,7 @@ public final class FcmHelper {
             builder.storageBucket = currentOptions.storageBucket;
             FirebaseOptions firebaseOptions = new FirebaseOptions(builder.applicationId, builder.apiKey,
                     builder.databaseUrl, builder.gaTrackingId, builder.gcmSenderId, builder.storageBucket,
-                    builder.projectId, (byte) 0);
+                    builder.projectId);
 
             // The default app is deleted before initializing so that the new options take its
             // place.

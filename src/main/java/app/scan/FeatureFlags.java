@@ -60,4 +60,14 @@ public final class FeatureFlags {
         return info.level != ServiceStateInfo.StatusLevel.Undefined
                 && info.level != ServiceStateInfo.StatusLevel.NotActivated;
     }
+
+    /**
+     * Whether the Safe home page (the account portal's home) is off. The portal's home needs a
+     * signed-in account, as SafeLoginLauncher's homepage flow does, so it is off while no account
+     * user is stored.
+     */
+    public static boolean isSafeHomeDisabled() {
+        return android.text.TextUtils.isEmpty(com.telteno.ms.settings.ApplicationSettings.getInstance()
+                .getString(com.telteno.ms.settings.ApplicationSettings.Key.SAFE_USER_UUID));
+    }
 }

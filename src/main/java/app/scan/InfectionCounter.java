@@ -71,7 +71,7 @@ public final class InfectionCounter implements Handler.Callback, PackageUtility.
                }
             } else {
                // When no rows match, the infection status is cleared and both counts become 0.
-               ApplicationSettings.getInstance().putBoolean(Key.INFECTION_STATUS, false);
+               ApplicationSettings.getInstance().put(Key.INFECTION_STATUS, false);
                suspicious = 0;
             }
 

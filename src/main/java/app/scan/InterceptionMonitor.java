@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.activitymonitor.TaskInfo;
 import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.accessibility.FsAccessibilityService;
@@ -25,7 +26,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
     private final Activities.Listener listener;
     private PendingLaunch pending;
     private boolean trackedOnce;
-    private final SyncManager rules;
+    private final AppControlDatabase rules;
     private final Handler handler;
 
     public InterceptionMonitor(Context context, Activities.Listener listener) {
@@ -45,7 +46,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
             handler.removeCallbacksAndMessages(null);
 
             if (pending != null) {
-                int count = recordUsage(pending.packageName, TimeUtils.getCalendar(context));
+                int count = recordUsage(pending.packageName, CalendarUtils.getCalendar(context));
 
                 Object[] args = new Object[2];
                 args[0] = pending.packageName;
@@ -73,13 +74,13 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
             handler.removeCallbacksAndMessages(null);
             String packageName = taskInfo.topActivity.getPackageName();
             String className = taskInfo.topActivity.getClassName();
-            Calendar calendar = TimeUtils.getCalendar(context);
+            Calendar calendar = CalendarUtils.getCalendar(context);
             TimeLimitSchedule schedule = rules.getSchedule(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
             boolean timeLimitsEnabled = schedule.timeLimitsEnabled;
             boolean withinLimits = rules.isWithinLimits(calendar);
 
-            SyncManager.AccessPolicy packagePolicy = rules.getPolicy(packageName, taskInfo.topActivity.getClassName());
-            SyncManager.AccessPolicy pendingPolicy;
+            AppControlDatabase.AccessPolicy packagePolicy = rules.getPolicy(packageName, taskInfo.topActivity.getClassName());
+            AppControlDatabase.AccessPolicy pendingPolicy;
             if (pending != null && pending.packageName != null && pending.taskInfo != null)
                 pendingPolicy = rules.getPolicy(pending.packageName, pending.taskInfo.topActivity.getClassName());
             else
@@ -91,7 +92,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                 scheduleCheck();
             } else if (packageName.equals("net.oneplus.launcher") && pending != null && pending.packageName != null && FsAccessibilityService.isPackageInWindows(pending.packageName)) {
                 scheduleCheck();
-            } else if (pending != null && pending.taskInfo != null && timeLimitsEnabled && (packagePolicy == SyncManager.AccessPolicy.AllowWithTimeLimits || pendingPolicy == SyncManager.AccessPolicy.AllowWithTimeLimits) && FsAccessibilityService.hasSplitScreenWindow()) {
+            } else if (pending != null && pending.taskInfo != null && timeLimitsEnabled && (packagePolicy == AppControlDatabase.AccessPolicy.AllowWithTimeLimits || pendingPolicy == AppControlDatabase.AccessPolicy.AllowWithTimeLimits) && FsAccessibilityService.hasSplitScreenWindow()) {
                 FsAccessibilityService.goBack();
                 Toast.makeText(context, context.getString(R.string.fsms_split_screen_warning), Toast.LENGTH_LONG).show();
                 scheduleCheck();
@@ -99,17 +100,17 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                 // When a different app takes the foreground, the pending app's time is logged
                 // before the new app is judged.
                 if (pending != null && !packageName.equals(pending.packageName)) {
-                    int count = recordUsage(pending.packageName, TimeUtils.getCalendar(context));
+                    int count = recordUsage(pending.packageName, CalendarUtils.getCalendar(context));
                     Object[] args = new Object[2];
                     args[0] = pending.packageName;
                     args[1] = count;
                     pending = null;
                 }
 
-                if (packagePolicy == SyncManager.AccessPolicy.AllowAlways) {
+                if (packagePolicy == AppControlDatabase.AccessPolicy.AllowAlways) {
                     Object[] args = new Object[1];
                     args[0] = packageName;
-                } else if (packagePolicy == SyncManager.AccessPolicy.BlockAlways) {
+                } else if (packagePolicy == AppControlDatabase.AccessPolicy.BlockAlways) {
                     Object[] args = new Object[1];
                     args[0] = packageName;
                     intercept = false;
@@ -122,7 +123,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                         schedule = rules.getSchedule(calendar.get(Calendar.DAY_OF_WEEK));
                         // Daily allowance is capped at one day in milliseconds
                         int threshold = Math.min(schedule.dailyLimit + schedule.adHocTime, 86400000);
-                        int packageCount = rules.getPackageCount();
+                        int packageCount = rules.getSettingsVersion();
                         Object[] args = new Object[4];
                         args[0] = packageName;
                         args[1] = count;
@@ -139,7 +140,6 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                                 trackedOnce = true;
                                 ITrackingHelper helper = TrackingHelper.getInstance();
                                 Object[] trackingArgs = new Object[1];
-                                ApiConfig.getInstance();
                                 // A non-empty literal, so this tracking argument is always true.
                                 trackingArgs[0] = !"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
                                 helper.trackEvent(50, trackingArgs);
@@ -228,7 +228,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
             if (listener != null && pending != null && pending.taskInfo != null)
                 listener.onTaskBlocked(pending.taskInfo);
         } else if (msg.what == 693 && pending != null) {
-            Calendar calendar = TimeUtils.getCalendar(context);
+            Calendar calendar = CalendarUtils.getCalendar(context);
             recordUsage(pending.packageName, calendar);
             pending = null;
         }

@@ -38,8 +38,8 @@ public final class LocationProviderWatcher {
       ProtectionFeature location = ProtectionFeature.FINDER;
 
       // The feature is available when either of its flag resources is set.
-      if (context.getResources().getBoolean(location.primaryFlagResId)
-          || context.getResources().getBoolean(location.secondaryFlagResId)) {
+      if (context.getResources().getBoolean(location.enabledResId)
+          || context.getResources().getBoolean(location.secondaryResId)) {
         // check if anti theft feature is active
         isLocationFeatureEnabled = location.isActive(context);
         if (isLocationFeatureEnabled) {
@@ -62,7 +62,7 @@ public final class LocationProviderWatcher {
         // -29 is the id of the location provider notification.
         AntiTheftManager antiTheftManager = AntiTheftManager.getInstance();
         // When this check passes, any shown notification is cancelled rather than shown again.
-        if (new R.aux(antiTheftManager.context).ˏ()) {
+        if (new R.aux(antiTheftManager.context).isLocationEnabled()) {
           notifier.notificationManager.cancel(-29);
         } else {
           notifier.show(-29, notificationMessage);
@@ -89,9 +89,9 @@ public final class LocationProviderWatcher {
   final Context context;
 
   /**
-   * NotificationHelper instance for showing notification.
+   * NotificationManagerHelper instance for showing notification.
    */
-  NotificationHelper notifier;
+  NotificationManagerHelper notifier;
 
   /** Used to observe global location settings. */
   private ContentObserver observer = null;
@@ -104,7 +104,7 @@ public final class LocationProviderWatcher {
    */
   private LocationProviderWatcher(Context context) {
     this.context = context;
-    notifier = new NotificationHelper(this.context);
+    notifier = new NotificationManagerHelper(this.context);
   }
 
   public static synchronized LocationProviderWatcher getInstance(Context context) {

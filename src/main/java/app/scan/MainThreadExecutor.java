@@ -12,11 +12,11 @@ public final class MainThreadExecutor implements Executor {
     private final Handler handler;
 
     public MainThreadExecutor(Looper looper) {
-        this.handler = new MainHandler(looper);
+        this.handler = new Handler(looper);
     }
 
     @Override
-    public final void execute(Runnable runnable) {
+    public final void execute(java.lang.Runnable runnable) {
         this.handler.post(runnable);
     }
 }

@@ -2,6 +2,8 @@ package app.scan;
 
 import android.app.PendingIntent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.ms.frontier.sa2.R;
 
 import java.util.LinkedList;
@@ -19,7 +21,7 @@ public final class NotificationInfo {
     String text;
     String title;
     String summary;
-    LinkedList<NotificationEvents.Event> events;
+    LinkedList<NotificationCompat.Action> events;
 
     /**
      * Starts with no events and the scanning icon; all other fields stay null or 0 until set.

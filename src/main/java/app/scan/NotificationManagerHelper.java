@@ -11,6 +11,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.frontier.sa2.R;
 import com.telteno.ms.push.PushNotificationMessage;
@@ -94,7 +97,7 @@ public final class NotificationManagerHelper {
      */
     public final void reportNotificationState() {
         // Also report channel settings.
-        NotificationStatus notificationStatus = NotificationStatus.from(context);
+        NotificationManagerCompat notificationStatus = NotificationManagerCompat.from(context);
         // The enabled state is read before channel details, so it is reported even when the
         // channels cannot be listed.
         boolean notificationsEnabled = notificationStatus.areNotificationsEnabled();
@@ -239,10 +242,10 @@ public final class NotificationManagerHelper {
                 notificationManager.createNotificationChannel(channel);
 
                 // If we have finder feature in the app.
-                FeatureFlag finder = FeatureFlag.FINDER;
+                ProtectionFeature finder = ProtectionFeature.FINDER;
                 // The finder channel is registered only when either finder resource flag is true.
                 // Finder notifications rely on this channel being present.
-                if (context.getResources().getBoolean(finder.enabledRes) || context.getResources().getBoolean(finder.alternateEnabledRes)) {
+                if (context.getResources().getBoolean(finder.enabledResId) || context.getResources().getBoolean(finder.secondaryResId)) {
                     channelId = "com.telteno.z2.nc.050.finder";
                     channelName = context.getString(2131755504, "Finder");
 
@@ -334,7 +337,7 @@ public final class NotificationManagerHelper {
             case SHOW_IN_APP_PUSH_NOTIFICATION:
                 return "com.telteno.z2.nc.090.lifecycle";
             case SHOW_WIFI_WARN_NOTIFICATION:
-                return "com.telteno.z2.nc070.wifi";
+                return "com.telteno.z2.nc.070.wifi";
             case SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION:
                 return "com.telteno.z2.nc.040.installed_app_safe";
             case SHOW_TRUSTED_BANKING_SITE_NOTIFICATION:
@@ -358,7 +361,7 @@ public final class NotificationManagerHelper {
 
         boolean notificationHasBeenShown = false;
 
-        NotificationContent notification = createContent(type, args);
+        NotificationInfo notification = createContent(type, args);
 
         // Check if type is something that shouldn't be shown.
         if (null == notification) {
@@ -408,10 +411,10 @@ public final class NotificationManagerHelper {
      *
      * @return The notification that can be used to display a notification.
      */
-    public final Notification buildNotification(final NotificationContent content) {
+    public final Notification buildNotification(final NotificationInfo content) {
 
         // Start the notification builder.
-        NotificationSupport.Builder noteBuilder = new NotificationSupport.Builder(context, content.title);
+        NotificationCompat.Builder noteBuilder = new NotificationCompat.Builder(context, content.title);
 
         noteBuilder.setSmallIcon(content.icon);
 
@@ -431,18 +434,18 @@ public final class NotificationManagerHelper {
 
         // Add optional expanded text.
         if (null != content.ticker) {
-            noteBuilder.setStyle(new NotificationSupport.BigTextStyle().bigText(content.ticker));
+            noteBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.ticker));
         }
 
         // Important alerts get the highest priority.
         if (content.title.equals("com.telteno.z2.nc.110.important_alerts")) {
             // 2 is PRIORITY_MAX.
             noteBuilder.setPriority(2);
-            noteBuilder.setAlertMode(2);
+            noteBuilder.setGroupAlertBehavior(2);
         }
 
         // Add optional actions.
-        for (NotificationSupport.Action addAction : content.events) {
+        for (NotificationCompat.Action addAction : content.events) {
             noteBuilder.addAction(addAction);
         }
 
@@ -457,7 +460,7 @@ public final class NotificationManagerHelper {
      * @param type
      *            The notification type.
      */
-    private static void applyChannelFlags(final NotificationContent content, final int type) {
+    private static void applyChannelFlags(final NotificationInfo content, final int type) {
 
         // Flags are chosen per type here, independent of the channel the content builder picked.
         switch (type) {
@@ -519,9 +522,9 @@ public final class NotificationManagerHelper {
      *
      * @return The notification content, or null if nothing should be shown.
      */
-    public final NotificationContent createContent(final int type, final Object... args) {
+    public final NotificationInfo createContent(final int type, final Object... args) {
 
-        NotificationContent content = null;
+        NotificationInfo content = null;
 
         // Each case maps a type to a builder. A type missing here returns null, so show does
         // nothing for it.
@@ -663,9 +666,9 @@ public final class NotificationManagerHelper {
      * non-empty; otherwise the alternative resource is used.
      */
     private String appendActivationHint(String message) {
-        ActivationState.getInstance();
+        ActivationState.loadState();
 
-        String hint = context.getString(ActivationState.hasActivation() ? 2131755621
+        String hint = context.getString(ActivationState.isActivated() ? 2131755621
                 : (!TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE)) ? 2131755621
                 : 2131755628), "My Multi-Device Security");
 
@@ -673,11 +676,11 @@ public final class NotificationManagerHelper {
         return String.format("%s\n\n%s", message, hint);
     }
 
-    private NotificationContent createActivationContent() {
-        NotificationContent content = null;
+    private NotificationInfo createActivationContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
-            NotificationStatus status = NotificationStatus.from(context);
+            NotificationManagerCompat status = NotificationManagerCompat.from(context);
 
             boolean canBeLaunched = status.areNotificationsEnabled();
 
@@ -689,17 +692,17 @@ public final class NotificationManagerHelper {
 
                 context.startActivity(activationIntent);
 
-                ApplicationSettingsHelper helper = ApplicationSettings.getInstance();
-                helper.set(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, helper.serializer.serialize(Integer.valueOf(1), int.class));
+                ApplicationSettings helper = ApplicationSettings.getInstance();
+                helper.setString(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, helper.serializer.serialize(Integer.valueOf(1), int.class));
             }
 
             String detail = context.getString(2131755670);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
 
-            ActivationState.getInstance();
+            ActivationState.loadState();
 
             // The choice depends only on whether the fixed string is empty, so it is the same on
             // every call.
@@ -721,13 +724,13 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createSubscriptionStatusContent() {
+    private NotificationInfo createSubscriptionStatusContent() {
 
-        DeviceLimitStatus deviceLimitStatus = DeviceLimitState.getInstance().buildStatus();
+        ServiceStateInfo deviceLimitStatus = DeviceLimitState.getInstance().buildStatus();
 
         // The remaining count is narrowed to int before choosing the singular, plural or zero
         // wording.
-        int numDevices = (int) deviceLimitStatus.getRemainingCount();
+        int numDevices = (int) deviceLimitStatus.getDaysLeft();
 
         String detail = context.getString(2131755670);
 
@@ -735,7 +738,7 @@ public final class NotificationManagerHelper {
 
         String description;
 
-        ActivationState.getInstance();
+        ActivationState.loadState();
 
         boolean reactivationNeeded = !"https://portal.example/activate/v2/".isEmpty();
 
@@ -767,7 +770,7 @@ public final class NotificationManagerHelper {
             ticker = appendActivationHint(description);
         }
 
-        NotificationContent content = new NotificationContent();
+        NotificationInfo content = new NotificationInfo();
         content.detail = detail;
         content.summary = "Northwind Home Guard";
         content.text = description;
@@ -776,8 +779,8 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createPairContent(final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createPairContent(final Object... args) {
+        NotificationInfo content = null;
 
         // Exactly two args are required: any value for the first placeholder, and an Integer for
         // the second. Any other type in the second position throws a ClassCastException.
@@ -786,7 +789,7 @@ public final class NotificationManagerHelper {
 
             String description = context.getString(2131755494, args[0], (Integer) args[1]);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -796,8 +799,8 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createSingleArgContent(final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createSingleArgContent(final Object... args) {
+        NotificationInfo content = null;
 
         // Exactly one argument is required; otherwise null is returned and nothing is shown.
         if ((null != context) && (1 == args.length)) {
@@ -805,7 +808,7 @@ public final class NotificationManagerHelper {
 
             String description = context.getString(2131755495, args[0]);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -815,15 +818,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createStringResourceContent(final int stringResourceIndex, final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createStringResourceContent(final int stringResourceIndex, final Object... args) {
+        NotificationInfo content = null;
 
         // Only zero or one argument is accepted; any other count returns null. With one argument
         // it fills the first format placeholder of the string.
         if ((null != context) && (0 == args.length) || ((null != context) && (1 == args.length))) {
             String insertable = 0 == args.length ? context.getString(stringResourceIndex) : context.getString(stringResourceIndex, args[0]);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = insertable;
             content.summary = "Northwind Home Guard";
             content.text = insertable;
@@ -835,11 +838,11 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createTitledContent() {
-        NotificationContent content = null;
+    private NotificationInfo createTitledContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = context.getString(2131755378);
             content.summary = "Northwind Home Guard";
             content.text = context.getString(2131755378);
@@ -849,12 +852,12 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createFinderContent(final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createFinderContent(final Object... args) {
+        NotificationInfo content = null;
 
         // The single argument must be a String; it becomes the body text as given.
         if ((null != context) && (1 == args.length)) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = context.getString(2131755456);
             content.summary = "Northwind Home Guard";
             content.text = (String) args[0];
@@ -864,11 +867,11 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createAppNoticeContent() {
-        NotificationContent content = null;
+    private NotificationInfo createAppNoticeContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = context.getString(2131755673);
             content.summary = "Northwind Home Guard";
             content.text = context.getString(2131755673);
@@ -878,8 +881,8 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createBrowserContent(final int type) {
-        NotificationContent content = null;
+    private NotificationInfo createBrowserContent(final int type) {
+        NotificationInfo content = null;
 
         if (null != context) {
             // Type -13 and all other browser types use different string resources with the same
@@ -892,7 +895,7 @@ public final class NotificationManagerHelper {
 
             String description = context.getString(notificationId, "Safe Browser");
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -902,13 +905,13 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createLifecycleNoticeContent() {
-        NotificationContent content = null;
+    private NotificationInfo createLifecycleNoticeContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String description = context.getString(2131755568);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = "Northwind Home Guard";
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -918,18 +921,18 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createProductContent() {
-        NotificationContent content = null;
+    private NotificationInfo createProductContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
 
             String detail = context.getString(2131755421);
 
-            ActivationState.getInstance();
+            ActivationState.loadState();
 
             String description = context.getString(2131755203);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -939,15 +942,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createSubscriptionExpiryContent() {
-        NotificationContent content = null;
+    private NotificationInfo createSubscriptionExpiryContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = "Northwind Home Guard";
 
             String description = context.getString(2131755569, "Northwind Home Guard");
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -957,15 +960,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createTrialContent() {
-        NotificationContent content = null;
+    private NotificationInfo createTrialContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = context.getString(2131755403);
 
             String description = context.getString(2131755402);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -975,15 +978,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createRenewalContent() {
-        NotificationContent content = null;
+    private NotificationInfo createRenewalContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = context.getString(2131755405);
 
             String description = context.getString(2131755404);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -993,15 +996,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createRenewalReminderContent() {
-        NotificationContent content = null;
+    private NotificationInfo createRenewalReminderContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = context.getString(2131755403);
 
             String description = context.getString(2131755406);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -1011,13 +1014,13 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createBankingContent() {
-        NotificationContent content = null;
+    private NotificationInfo createBankingContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String description = context.getString(2131755164);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = description;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -1027,13 +1030,13 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createTextPairContent(final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createTextPairContent(final Object... args) {
+        NotificationInfo content = null;
 
         // Two args are required, but only the first is read, and it is used for both detail and
         // body.
         if ((null != context) && (2 == args.length)) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = (String) args[0];
             content.summary = "Security";
 
@@ -1050,8 +1053,8 @@ public final class NotificationManagerHelper {
      * Unlike the other builders, this one does not check for a null context and never returns
      * null. A type not handled here leaves title, text and channel all null.
      */
-    private NotificationContent createAlertContent(final int type, final Object... args) {
-        NotificationContent content = new NotificationContent();
+    private NotificationInfo createAlertContent(final int type, final Object... args) {
+        NotificationInfo content = new NotificationInfo();
 
         String description = context.getString(2131755513);
 
@@ -1072,7 +1075,7 @@ public final class NotificationManagerHelper {
             case -47: {
                 title = context.getString(2131755565);
 
-                ActivationState.getInstance();
+                ActivationState.loadState();
 
                 // The choice depends only on whether the fixed string is empty, not on any runtime
                 // state.
@@ -1174,7 +1177,7 @@ public final class NotificationManagerHelper {
                     }
                 } else {
 
-                    ActivationState.getInstance();
+                    ActivationState.loadState();
 
                     // This branch depends only on whether the fixed string is empty and on the
                     // time limit state. It is the only branch that adds an action to the alert.
@@ -1195,7 +1198,7 @@ public final class NotificationManagerHelper {
 
                         description = context.getString(2131755735);
 
-                        NotificationSupport.Action addMoreTimeEvent = new NotificationSupport.Action(2131165354, context.getText(2131755728), addExtraAdhocTimePendingIntent);
+                        NotificationCompat.Action addMoreTimeEvent = new NotificationCompat.Action(2131165354, context.getText(2131755728), addExtraAdhocTimePendingIntent);
 
                         content.events.add(addMoreTimeEvent);
 
@@ -1223,7 +1226,7 @@ public final class NotificationManagerHelper {
 
                 PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                NotificationSupport.Action permissionSettings = new NotificationSupport.Action(2131165545,
+                NotificationCompat.Action permissionSettings = new NotificationCompat.Action(2131165545,
                         context.getText(2131755499), contentIntent);
 
                 content.events.add(permissionSettings);
@@ -1237,7 +1240,7 @@ public final class NotificationManagerHelper {
             case -23: {
                 title = context.getString(2131755388);
 
-                ActivationState.getInstance();
+                ActivationState.loadState();
 
                 // The channel choice depends only on whether the fixed string is empty.
                 if (!"https://portal.example/iframe/-sso/portal/".isEmpty()) {
@@ -1260,7 +1263,7 @@ public final class NotificationManagerHelper {
         // The ticker holds the same text as the body, so the expanded style repeats it.
         content.ticker = description;
 
-        // NotificationContent.title carries the channel id, not visible text. buildNotification
+        // NotificationInfo.title carries the channel id, not visible text. buildNotification
         // passes it to the builder as the channel and compares it against the important alerts id.
         content.title = notificationChannel;
         content.detail = detail;
@@ -1268,13 +1271,13 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createCatalogContent() {
-        NotificationContent content = null;
+    private NotificationInfo createCatalogContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String description = context.getString(2131755661);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = null;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -1284,15 +1287,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createSupportNoticeContent() {
-        NotificationContent content = null;
+    private NotificationInfo createSupportNoticeContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = null;
 
             String description = context.getString(2131755519, "Security");
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             content.summary = "Northwind Home Guard";
             content.text = description;
@@ -1302,15 +1305,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createPushContent(final Object... args) {
-        NotificationContent content = null;
+    private NotificationInfo createPushContent(final Object... args) {
+        NotificationInfo content = null;
 
         // Two args are required, but only the first is read. It must be a PushNotificationMessage.
         if ((null != context) && (2 == args.length)) {
 
             PushNotificationMessage message = (PushNotificationMessage) args[0];
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             // Title and body come from the push message as given; an empty title falls back in
             // show.
             content.summary = message.title;
@@ -1321,15 +1324,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createSubscriptionWarningContent() {
-        NotificationContent content = null;
+    private NotificationInfo createSubscriptionWarningContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String detail = null;
 
             String description = context.getString(2131755626);
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = detail;
             // The summary is formatted from a string resource instead of the fixed product name.
             content.summary = context.getString(2131755627, "Security");
@@ -1340,11 +1343,11 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createProductNoticeContent() {
-        NotificationContent content = null;
+    private NotificationInfo createProductNoticeContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = null;
             content.summary = "Northwind Home Guard";
             content.text = context.getString(2131755376, "Northwind Home Guard");
@@ -1354,15 +1357,15 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createUpdateContent() {
-        NotificationContent content = null;
+    private NotificationInfo createUpdateContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
             String title = context.getString(2131755144);
 
             String description = context.getString(2131755142, "Northwind Home Guard");
 
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = null;
             content.summary = title;
             // Only the ticker is set, so the expanded text shows the description and no short body
@@ -1374,11 +1377,11 @@ public final class NotificationManagerHelper {
         return content;
     }
 
-    private NotificationContent createRegisterFailedContent() {
-        NotificationContent content = null;
+    private NotificationInfo createRegisterFailedContent() {
+        NotificationInfo content = null;
 
         if (null != context) {
-            content = new NotificationContent();
+            content = new NotificationInfo();
             content.detail = null;
             // The summary is the visible title here, not the product name used elsewhere.
             content.summary = context.getString(2131755447);

@@ -183,7 +183,7 @@ public final class NrsQueryHandler {
             PowerManager powerManager = (PowerManager)context.getSystemService("power");
             BatteryManager batteryManager = (BatteryManager)context.getSystemService("batterymanager");
             try {
-                boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ResultReceiver.aux.ॱ((ActivityManager) context.getSystemService("activity")) : false;
+                boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted((ActivityManager) context.getSystemService("activity")) : false;
                 Number standbyBucket;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Looked up reflectively because the method only exists from API 28 on
@@ -260,8 +260,8 @@ public final class NrsQueryHandler {
      * entry. An empty response, or JSON that cannot be parsed, is forwarded through
      * dispatchResponse with flag 16, and the method returns null in that case.
      */
-    public final NotificationIntents parseAndDispatchRules(String domain, String cacheKey, String originalResponse, String ruleConfig) {
-        NotificationIntents result = null;
+    public final NrsCacheEntry parseAndDispatchRules(String domain, String cacheKey, String originalResponse, String ruleConfig) {
+        NrsCacheEntry result = null;
         if (!TextUtils.isEmpty(originalResponse)) {
             Object[] logArgs = new Object[]{originalResponse, ruleConfig};
 
@@ -290,7 +290,7 @@ public final class NrsQueryHandler {
                     expiry = Long.parseLong(urlInfo.getString("ttl").trim()) + System.currentTimeMillis();
                 }
 
-                result = new NotificationIntents(cacheKey, orspNrsTuple.action, expiry);
+                result = new NrsCacheEntry(cacheKey, orspNrsTuple.action, expiry);
 
                 try {
                     this.responseReceiver.QueryNrsResponseReceived(orspNrsTuple, new String[]{originalResponse});

@@ -10,6 +10,8 @@ import android.util.Patterns;
 
 import androidx.core.content.FileProvider;
 
+import com.telteno.ms.R;
+
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

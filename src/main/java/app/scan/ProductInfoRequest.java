@@ -22,10 +22,10 @@ final class ProductInfoRequest extends PurchaseServer {
     @Override
     protected final List<String> getProductIds() throws IabException {
         // A product request with no body, identified by the uuid.
-        JSONObject data = requestWithRetry("product", (JSONObject) null, uuid);
+        JSONObject data = requestWithRetry("product", (JSONObject) null, storeName);
 
         // Product details are rebuilt on every call, keyed by product id.
-        m = new HashMap<>();
+        responseCache = new HashMap<>();
 
         try {
             JSONObject productList = data.getJSONObject("product_list");
@@ -47,7 +47,7 @@ final class ProductInfoRequest extends PurchaseServer {
                 v.put("subscription_quota", x.optString("subscription_quota"));
                 v.put("subscription_type", x.optString("subscription_type"));
 
-                m.put(product_id, v);
+                responseCache.put(product_id, v);
             }
 
             return products;
@@ -72,17 +72,17 @@ final class ProductInfoRequest extends PurchaseServer {
             // The product id comes from the signed receipt, not from the caller.
             data.put("product_id", receipt_data.getString("productId"));
             // An authentication token takes the place of license key and uuid identification.
-            if (authToken != null) {
+            if (provider != null) {
                 JSONObject identification = new JSONObject();
-                identification.put("authentication_token", authToken);
+                identification.put("authentication_token", provider);
                 data.put("identification", identification);
             } else {
                 JSONObject identification = new JSONObject();
                 // An explicit order token wins; without one the license key is derived from the
                 // receipt's developer payload.
                 identification.put("license_key", (order_token != null) ? order_token : DeveloperPayload.toLicenseKey(receipt_data.getString("developerPayload")));
-                if (this.uuid != null) {
-                    identification.put("uuid", this.uuid);
+                if (this.storeName != null) {
+                    identification.put("uuid", this.storeName);
                 }
                 data.put("identification", identification);
             }

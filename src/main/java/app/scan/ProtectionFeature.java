@@ -3,6 +3,7 @@ package app.scan;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.telteno.ms.R;
 import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
@@ -27,7 +28,7 @@ public enum ProtectionFeature {
                 return false;
             }
 
-            FeatureFlags.load();
+            FeatureFlags.refresh();
 
             boolean has7Backend = FeatureFlags.isActivated()
                     || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(
@@ -46,7 +47,7 @@ public enum ProtectionFeature {
                 return false;
             }
 
-            SettingsStore store = ApplicationSettings.getInstance();
+            ApplicationSettings store = ApplicationSettings.getInstance();
 
             boolean isEnabled = store.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION) &&
                     store.getBoolean(ApplicationSettings.Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED);
@@ -93,7 +94,7 @@ public enum ProtectionFeature {
             boolean isValidWithoutMasterPassword = LicenseTier.fromSubscription().grantsAccess(context, this) &&
                     ParentalControlSettings.getInstance().isParentalControlEnabled() &&
                     DeviceAdminHelper.getInstance().isAdminEnabled() && accessibilityEnabled;
-            FeatureFlags.load();
+            FeatureFlags.refresh();
 
             boolean has7Backend = !"https://%1$s.gateway.example/client-api/v3/clients/me/products/parental".isEmpty()
                     && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
@@ -164,7 +165,7 @@ public enum ProtectionFeature {
         LicenseTier() { }
 
         public static LicenseTier fromSubscription() {
-            ServiceStateManager state = ServiceStateManager.getInstance();
+            DeviceLimitState state = DeviceLimitState.getInstance();
             switch (state.getEffectiveState()) {
                 case Trial:
                 case Valid:
@@ -176,7 +177,7 @@ public enum ProtectionFeature {
                 case Free:
                 return FREE;
                 case Expired:
-                FeatureFlags.load();
+                FeatureFlags.refresh();
                 return NONE;
                 default:
                 throw new IllegalStateException("Unknown subscription status");

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import androidx.core.content.ContextCompat;
+
 import com.telteno.activitymonitor.ActivityControlService;
 import com.telteno.applicationcontrol.ApplicationControlService;
 import com.telteno.ms.browserhistory.SafeBrowsingService;
@@ -36,7 +38,7 @@ import java.util.Map;
  * Singleton that moves the protection state from -2 (not started) through -1 (starting) to 1 or
  * 64, fans that state out to listeners and turns features on and off.
  */
-public final class ProtectionManager implements Handler.Callback, ServiceStateManager.ServiceStateListener, VirusScanManager.ServiceListener, ResultCallback, CcrClient.ErrorCallback {
+public final class ProtectionManager implements Handler.Callback, DeviceLimitState.ServiceStateListener, VirusScanManager.ServiceListener, MessageCallback, CcrClient.ErrorCallback {
     private static ProtectionManager instance = null;
     private PackageChangeReceiver packageReceiver;
     private Map<NotificationType, SecureBroadcastReceiver> receiverMap;
@@ -91,16 +93,16 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
      * ServiceStateManager is told with message 101.
      */
     public final synchronized void resetProtection(Context context) {
-        new NotificationHelper(MobileSecurityApplication.getContext()).notificationManager.cancelAll();
+        new NotificationManagerHelper(MobileSecurityApplication.getContext()).notificationManager.cancelAll();
         DeviceAdminHelper deviceAdminHelper = DeviceAdminHelper.getInstance();
-        if (deviceAdminHelper.isAdminActive()) {
+        if (deviceAdminHelper.isAdminEnabled()) {
             try {
                 deviceAdminHelper.devicePolicyManager.removeActiveAdmin(deviceAdminHelper.adminComponent);
             } catch (SecurityException e) {
                 // ignored
             }
         }
-        NetworkState networkState = NetworkState.getInstance();
+        ProtectionStateTracker networkState = ProtectionStateTracker.getInstance();
         if (networkState.isPaused()) {
             networkState.resume();
         }
@@ -116,8 +118,8 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
         }
         // The listener is dropped before the feature shutdowns. That way the settings changes
         // below cannot trigger onStateChanged, which would reapply features.
-        ServiceStateManager.getInstance().removeListener(this);
-        SettingsStore settingsStore = ApplicationSettings.getInstance();
+        DeviceLimitState.getInstance().removeListener(this);
+        ApplicationSettings settingsStore = ApplicationSettings.getInstance();
         AntiTheftManager.getInstance().deactivate();
         applyFeature(ProtectionFeature.ANTI_VIRUS.ordinal(), false, true, false);
         applyFeature(ProtectionFeature.BROWSING_PROTECTION.ordinal(), false, true, false);
@@ -131,19 +133,19 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
         AntiTheftManager.getInstance().getCommands().reset();
         getSyncManager().flush();
         ParentalControlSettings.getInstance().reset();
-        SettingsStore.resetSettings(context);
+        settingsStore.reset();
         FsmsUpdateInformation fsmsUpdateInformation = FsmsUpdateInformation.getInstance(context);
         fsmsUpdateInformation.clear();
         fsmsUpdateInformation.save();
         this.scanStateHandler = null;
-        settingsStore.commit();
+        settingsStore.commitBatch();
         // Going back to -2 lets a later startProtection call run startup again.
         this.state = -2;
-        ServiceStateManager serviceStateManager = ServiceStateManager.getInstance();
+        DeviceLimitState serviceStateManager = DeviceLimitState.getInstance();
         Message message = serviceStateManager.handler.obtainMessage(101);
         serviceStateManager.handler.sendMessage(message);
         if (booleanValue) {
-            ApplicationSettings.getInstance().setBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE, true);
+            ApplicationSettings.getInstance().put(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE, true);
         }
     }
 
@@ -167,7 +169,7 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
     synchronized void notifyState(int i) {
         this.state = i;
         if (i == 64) {
-            NotificationHelper.createChannels(MobileSecurityApplication.getContext(), true);
+            NotificationManagerHelper.createChannels(MobileSecurityApplication.getContext(), true);
         }
         // Iterates over a copy, so a listener can add or remove listeners from inside
         // onStateChanged without a ConcurrentModificationException.
@@ -239,9 +241,9 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
             Context context = MobileSecurityApplication.getContext();
             // Runs only when the user has signed in to remote app control, or when parental
             // control is off and the CCR client is registered.
-            if (z && (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL) || (!ProtectionFeature.PARENTAL_CONTROL.isActive(context) && ccrManager.registered))) {
-                ApplicationStartupDialogTypeProvider.reset(false);
-                new NotificationHelper(context).notificationManager.cancel(-49);
+            if (z && (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL) || (!ProtectionFeature.PARENTAL_CONTROL.isActive(context) && ccrManager.hasCredentials))) {
+                ApplicationStartupDialogTypeProvider.setRequired(false);
+                new NotificationManagerHelper(context).notificationManager.cancel(-49);
                 ApplicationSettings.getInstance().addListener(this);
             }
         } else {
@@ -266,7 +268,7 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
             // Only service states that allow it persist the setting. Otherwise the runtime state
             // follows z but the stored value stays the same.
             if (z2) {
-                settingsStore.setBoolean(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, z);
+                settingsStore.put(ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION, z);
             }
             if (z && !z3) {
                 context.sendBroadcast(new Intent("com.telteno.browser.feature.enabled"));
@@ -312,7 +314,7 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
                     this.packageReceiver = null;
                 }
                 if (z) {
-                    ApplicationControlService.launch(context, new Intent(context, ApplicationControlService.class));
+                    ApplicationControlService.start(context, new Intent(context, ApplicationControlService.class));
                 }
                 WebFilterManager.getInstance().setEnabled(z);
                 getSyncManager().setForceRefresh(z);
@@ -328,13 +330,13 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
         // returns early and the password is kept.
         if (!ParentalControlSettings.getInstance().isParentalControlEnabled()) {
             AntiTheftManager instance2 = AntiTheftManager.getInstance();
-            if (instance2.getCommands().isActive()) {
+            if (instance2.getCommands().isRemoteAntitheftEnabled()) {
                 ProtectionFeature protectionFeature = ProtectionFeature.FINDER;
                 if (!(context.getResources().getBoolean(protectionFeature.enabledResId) || context.getResources().getBoolean(protectionFeature.secondaryResId))) {
                     return;
                 }
             }
-            if (settingsStore.isSet(ApplicationSettings.Key.SHARED_MASTER_PASSWORD)) {
+            if (FSMSPasswordUtility.hasMasterPassword()) {
                 FSMSPasswordUtility.setMasterPassword(null, null);
             }
         }
@@ -362,7 +364,7 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
     }
 
     @Override
-    public final void onStateChanged(ServiceState serviceState, SubscriptionInfo subscriptionInfo) {
+    public final void onStateChanged(ServiceState serviceState, ServiceStateInfo subscriptionInfo) {
         Context context = MobileSecurityApplication.getContext();
         // Only paid, active states count as licensed. Undefined, Expired and Free leave stored
         // feature settings untouched.
@@ -372,9 +374,9 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
         applyFeature(ProtectionFeature.PARENTAL_CONTROL.ordinal(), ProtectionFeature.PARENTAL_CONTROL.isActive(context), z, false);
         applyFeature(ProtectionFeature.BROWSING_PROTECTION.ordinal(), ProtectionFeature.BROWSING_PROTECTION.isActive(context), z, false);
         applyFeature(ProtectionFeature.BANKING_PROTECTION.ordinal(), ProtectionFeature.BANKING_PROTECTION.isActive(context), z, false);
-        SettingsStore settingsStore = ApplicationSettings.getInstance();
+        ApplicationSettings settingsStore = ApplicationSettings.getInstance();
         // Any service-state change resets the expiration UI-launch counter to 0.
-        settingsStore.put(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, settingsStore.converter.convert(0, Integer.TYPE));
+        settingsStore.put(ApplicationSettings.Key.UI_LAUNCHED_ON_EXPIRATION_COUNT, settingsStore.serializer.serialize(0, Integer.TYPE));
     }
 
     public final synchronized ScanStateHandler getScanStateHandler() {
@@ -427,7 +429,9 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
         Object[] logArgs = {String.valueOf(notificationType), secureBroadcastReceiver.getClass().getName()};
         IntentFilter intentFilter = new IntentFilter("98dfjkhf a97");
         intentFilter.setPriority(notificationType.ordinal());
-        context.registerReceiver(secureBroadcastReceiver, intentFilter);
+        // Only this app sends the action (FcmService sets the package), so the receiver is not
+        // exported; from API 34 a receiver of a non-system broadcast must say so.
+        ContextCompat.registerReceiver(context, secureBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         this.receiverMap.put(notificationType, secureBroadcastReceiver);
         return true;
     }
@@ -451,7 +455,7 @@ public final class ProtectionManager implements Handler.Callback, ServiceStateMa
     }
 
     @Override
-    public final void onResult(Object result) {
+    public final void onSettingChanged(Object result) {
         ApplicationSettings.Key key2 = (ApplicationSettings.Key) result;
         // Only changes to CCR credentials or to the remote-app-control sign-in trigger a recheck.
         // The recheck is posted to the main thread as message 3.

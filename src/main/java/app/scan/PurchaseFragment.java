@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.telteno.billing.v3.SkuDetails;
 
@@ -41,7 +42,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Listener
     public interface Observer {
         void onErrorCode(int errorCode);
 
-        void onProgressStart(HostActivity hostActivity);
+        void onProgressStart(FragmentManager hostActivity);
 
         void onPurchaseIdle(FragmentActivity fragmentActivity);
 
@@ -51,7 +52,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Listener
 
         void showPurchasePrompt(FragmentActivity fragmentActivity, String token);
 
-        void showSkuPicker(HostActivity hostActivity, List<SkuDetails> skus, String tag);
+        void showSkuPicker(FragmentManager hostActivity, List<SkuDetails> skus, String tag);
     }
 
     /**
@@ -98,7 +99,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Listener
         String appid = getArguments().getString("appid");
         String oneidtoken = getArguments().getString("oneidtoken");
         boolean subscriptionsEnabled = getArguments().getBoolean("enablesubscriptions");
-        Server billingServer = Server.create(url, type, appid, oneidtoken, getArguments().getString("uuid"));
+        PurchaseServer billingServer = PurchaseServer.create(url, type, appid, oneidtoken, getArguments().getString("uuid"));
         billingServer.enabled = this.logging;
         if (savedInstanceState != null) {
             // The ordinal was written by onSaveInstanceState, so reordering the enum would break
@@ -116,7 +117,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Listener
                     this.observer.onPurchaseIdle(getActivity());
                     break;
                 case WAIT_USER_PRODUCT_PROMPT:
-                    this.observer.onProgressStart(ʿ());
+                    this.observer.onProgressStart(getParentFragmentManager());
                     break;
             }
         }
@@ -259,7 +260,7 @@ public class PurchaseFragment extends Fragment implements BillingHelper.Listener
                     return;
                 } else {
                     this.state = PurchaseState.WAIT_USER_PRODUCT_PROMPT;
-                    this.observer.showSkuPicker(ʿ(), new ArrayList(skuDetails.skuDetailsMap.values()), getTag());
+                    this.observer.showSkuPicker(getParentFragmentManager(), new ArrayList(skuDetails.skuDetailsMap.values()), getTag());
                     return;
                 }
             }

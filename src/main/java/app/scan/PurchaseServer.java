@@ -42,7 +42,7 @@ public abstract class PurchaseServer {
 		case 1:
 			return new FsmsPurchaseServer(baseUrl);
 		case 2:
-			return new ProviderPurchaseServer(baseUrl, ADesc, aProvider, storeName);
+			return new ProductInfoRequest(baseUrl, ADesc, aProvider, storeName);
 		default:
 			throw new RuntimeException("Purchase server type is not known: " + versionMode);
 		}
@@ -57,7 +57,7 @@ public abstract class PurchaseServer {
 				return doRequest(apiPath, jSONObject, uuid);
 			} catch (IabException e) {
 				// Only connection failures (-2005) are retried
-				if (e.result.response != -2005)
+				if (e.result.responseCode != -2005)
 					throw e;
 				else if (retry == 9)
 					throw e;

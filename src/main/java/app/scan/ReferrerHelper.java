@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import androidx.appcompat.R;
-
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.telteno.ms.tracking.TrackingHelper;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import java.util.Map;
  */
 public final class ReferrerHelper {
 
-    private static InstallReferrerConnector connection = null;
+    private static InstallReferrerClient connection = null;
 
     public static boolean isReferrerEmpty() {
         if (!TextUtils.isEmpty(((TrackingHelper) TrackingHelper.getInstance()).settings.getString(TrackingHelper.TrackingSettingsKey.REFERRER))) {
@@ -116,19 +117,20 @@ public final class ReferrerHelper {
     public final static void fetchInstallReferrer(final Context context) {
         // The connector is created once and reused on later calls.
         if(connection == null){
-            InstallReferrerConnector.Builder builder = new InstallReferrerConnector.Builder(context, (byte) 0);
-            if (builder.context == null) {
-                throw new IllegalArgumentException("Please provide a valid Context.");
-            }
-            connection = new InstallReferrerConnectorImpl(builder.context);
+            // build() throws IllegalArgumentException for a null context.
+            connection = InstallReferrerClient.newBuilder(context).build();
         }
-        connection.startConnection(new ReferrerCallback() {
+        connection.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onSetupFinished(int responseCode) {
+            public void onInstallReferrerServiceDisconnected() {
+            }
+
+            @Override
+            public void onInstallReferrerSetupFinished(int responseCode) {
                 // Only response code 0 reads the referrer; every other code is ignored.
                 switch (responseCode) {
                     case 0:
-                        R.g referrerResponse = null;
+                        ReferrerDetails referrerResponse = null;
                         try {
                             referrerResponse = connection.getInstallReferrer();
                         } catch (RemoteException e) {
@@ -139,7 +141,7 @@ public final class ReferrerHelper {
                             connection.endConnection();
                         }
                         if (referrerResponse != null) {
-                            final String referrer = referrerResponse.ॱ.getString("install_referrer");
+                            final String referrer = referrerResponse.getInstallReferrer();
                             TrackingHelper.getInstance().trackEvent(26, referrer);
                         }
                         break;

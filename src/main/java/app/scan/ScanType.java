@@ -13,7 +13,7 @@ public enum ScanType {
       if (engine != null) {
         // Each engine-backed type passes its own setting key along with the current enabled state.
         // A null engine means nothing is sent.
-        engine.startScan("ULSETT_a11", enabled);
+        engine.setSetting("ULSETT_a11", enabled);
       }
     }
   },
@@ -22,7 +22,7 @@ public enum ScanType {
     @Override
     final void scan(ScanCallback engine) throws RemoteException {
       if (engine != null) {
-        engine.startScan("ULSETT_a2", enabled);
+        engine.setSetting("ULSETT_a2", enabled);
       }
     }
   },
@@ -32,7 +32,7 @@ public enum ScanType {
     final void scan(ScanCallback engine) throws RemoteException {
 
       if (engine != null) {
-        engine.startScan("ULSETT_a1", enabled);
+        engine.setSetting("ULSETT_a1", enabled);
       }
     }
   },
@@ -64,7 +64,7 @@ public enum ScanType {
     @Override
     final void scan(ScanCallback engine) throws RemoteException {
       if (engine != null) {
-        engine.startScan("ULSETT_a3", enabled);
+        engine.setSetting("ULSETT_a3", enabled);
       }
     }
   };

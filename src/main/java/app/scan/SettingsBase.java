@@ -217,4 +217,42 @@ public abstract class SettingsBase<K extends ValueProvider> {
             return gson.fromJson(value, type);
         }
     }
+
+    /** Writes all the values at once (or into the open batch); listeners hear of each key that changed. */
+    public void putAll(Map<K, Object> values) {
+        Map<K, String> strings = new LinkedHashMap<>();
+        for (Map.Entry<K, Object> entry : values.entrySet()) {
+            strings.put(entry.getKey(), serializer.serialize(entry.getValue(), null));
+        }
+        synchronized (lock) {
+            if (batch != null) {
+                batch.putAll(strings);
+                return;
+            }
+        }
+        write(strings);
+    }
+
+    /**
+     * Removes every stored value (and drops an open batch), so that each key reads its default
+     * again. Listeners are not told.
+     */
+    public void reset() {
+        synchronized (lock) {
+            batch = null;
+            changed.clear();
+            if (!preferences.edit().clear().commit()) {
+                throw new IllegalStateException("settings not written");
+            }
+        }
+    }
+
+    /**
+     * Whether the user may change the setting from the app. A setting managed from outside the
+     * app would be locked here (the screens then show "managed_setting"); this build manages no
+     * setting from outside, so every key can be set.
+     */
+    public boolean canSet(K key) {
+        return true;
+    }
 }

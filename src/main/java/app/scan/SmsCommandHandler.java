@@ -27,10 +27,10 @@ public final class SmsCommandHandler implements ContextStringPredicate {
     @Override
     public final boolean matches(Context context, String data) {
         SmsMessage message = new SmsMessage(data);
-        FeatureFlag finderFeature = FeatureFlag.FINDER;
+        ProtectionFeature finderFeature = ProtectionFeature.FINDER;
         final boolean finder = context.getResources().getBoolean(finderFeature.enabledResId) || context.getResources().getBoolean(finderFeature.secondaryResId);
         if (!finder) {
-            FeatureFlag parentalFeature = FeatureFlag.PARENTAL_CONTROL;
+            ProtectionFeature parentalFeature = ProtectionFeature.PARENTAL_CONTROL;
             final boolean parental = context.getResources().getBoolean(parentalFeature.enabledResId) || context.getResources().getBoolean(parentalFeature.secondaryResId);
             if (!parental)
                 return false;

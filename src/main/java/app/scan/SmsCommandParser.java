@@ -47,7 +47,7 @@ public final class SmsCommandParser {
                 commandStr = "WIPE#";
                 commandStr = command.substring(commandUpper.lastIndexOf(commandStr)).trim();
             } else if (commandUpper.contains("OPEN#")) {
-                ActivationState.verify();
+                ActivationState.loadState();
                 final boolean hasUrl = !"https://portal.example/iframe/-sso/frontier_sa/".isEmpty();
                 // OPEN# is accepted only when the URL string is empty or the platform is below API
                 // 24; otherwise commandStr stays null and the command is rejected.
@@ -84,7 +84,7 @@ public final class SmsCommandParser {
             // verify signature.
             stValue = commandId + "#" + commandArg + "#";
             final String digestValue = ByteEncoder.encode(Hmac.calculate(
-                    ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getSigningKey()), stValue.getBytes()));
+                    ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getKey()), stValue.getBytes()));
             if (!digestValue.equals(commandSign)) {
                 return null;
             }
@@ -118,7 +118,7 @@ public final class SmsCommandParser {
             for (final String cmd : updateCommands) {
                 // verify signature.
                 final String digestValue = ByteEncoder.encode(Hmac.calculate(
-                        ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getSigningKey()), cmd.getBytes()));
+                        ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getKey()), cmd.getBytes()));
                 if (digestValue.equals(commandSign)) {
                     // return the verified command
                     return cmd;

@@ -13,14 +13,13 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.MspPushReceivedHandler;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ups.UpsManager;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
  * One-time startup sequence. It runs on the caller's thread when startupPending is set, otherwise
  * on its own thread.
  */
-final class StartupTask implements Runnable {
+final class StartupTask implements java.lang.Runnable {
     private Context context;
     final boolean forceStart;
     private ProtectionManager owner;
@@ -35,7 +34,7 @@ final class StartupTask implements Runnable {
     public final void run() {
         this.owner.getPrimaryStore().register(new MspPushReceivedHandler(this.context));
         NtpClock.getInstance(this.context).requestNtpTime();
-        ServiceState effectiveState = ServiceStateManager.getInstance().getEffectiveState();
+        ServiceState effectiveState = DeviceLimitState.getInstance().getEffectiveState();
         boolean z = false;
         if (effectiveState == ServiceState.Expired) {
             FeatureFlags.refresh();
@@ -55,15 +54,8 @@ final class StartupTask implements Runnable {
         }
         FcmHelper.initFirebase(this.context);
         // fetch the FCM token and hand it over once the request completes
-        FirebaseInstanceId instanceId = FirebaseMessaging.ˎ().ˊ;
-        FirebaseInstanceId.ˋ(instanceId.ˋ);
-        String senderId = SenderIdResolver.getDefaultSenderId(instanceId.ˋ);
-        String scope = FirebaseInstanceId.ˋ("*");
-        // A pre-completed task heads the chain, so the token request runs on the instance's
-        // executor and not on this thread.
-        SettableTask settableTask = new SettableTask<>();
-        settableTask.setResult((Object) null);
-        settableTask.continueWithTask(instanceId.ˎ, new TokenRequestContinuation(instanceId, senderId, scope)).continueWith(FirebaseMessaging::ˏ).addOnCompleteListener(new TokenFetchCallback(this));
+        // The token request runs on Firebase's executor and not on this thread.
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new TokenFetchCallback(this));
         ProtectionFeature protectionFeature = ProtectionFeature.BROWSING_PROTECTION;
         Context context2 = this.context;
         if (!context2.getResources().getBoolean(protectionFeature.enabledResId) && !context2.getResources().getBoolean(protectionFeature.secondaryResId)) {
@@ -94,8 +86,8 @@ final class StartupTask implements Runnable {
         }
         // The listener is added only after the initial feature application, so state changes
         // before this point are not replayed.
-        ServiceStateManager.getInstance().addListener(this.owner);
-        NetworkState.getInstance().pause();
+        DeviceLimitState.getInstance().addListener(this.owner);
+        ProtectionStateTracker.getInstance().pause();
         ProtectionFeature protectionFeature4 = ProtectionFeature.PARENTAL_CONTROL;
         Context context6 = this.context;
         if (context6.getResources().getBoolean(protectionFeature4.enabledResId) || context6.getResources().getBoolean(protectionFeature4.secondaryResId)) {
@@ -110,7 +102,7 @@ final class StartupTask implements Runnable {
         if (context7.getResources().getBoolean(protectionFeature5.enabledResId) || context7.getResources().getBoolean(protectionFeature5.secondaryResId)) {
             // With anti-virus configured, state 64 comes later through onScanReady; without it,
             // the state is set here directly.
-            new VirusScanManager(this.owner, this.context).connect();
+            new VirusScanManager(this.owner, this.context).bindService();
         } else {
             this.owner.notifyState(64);
         }
@@ -118,7 +110,7 @@ final class StartupTask implements Runnable {
         CosmosManager.init();
         UpsManager.getInstance();
         DisManager.init();
-        if (DisManager.isRunning()) {
+        if (DisManager.isConnected()) {
             DisManager.start();
         }
         FcmHelper.startAntitheft(this.context);

@@ -1,10 +1,13 @@
 package app.scan;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Receives the token result when the request completes and passes it to FCM registration together
  * with the startup's forceStart flag.
  */
-final class TokenFetchCallback implements TaskCompleteListener<String> {
+final class TokenFetchCallback implements OnCompleteListener<String> {
     private StartupTask task;
 
     TokenFetchCallback(StartupTask startupTask) {
@@ -12,7 +15,7 @@ final class TokenFetchCallback implements TaskCompleteListener<String> {
     }
 
     @Override
-    public final void onComplete(ResultTask<String> completedTask) {
+    public final void onComplete(Task<String> completedTask) {
         // On failure the error is logged and registration is skipped; nothing retries here.
         if (!completedTask.isSuccessful()) {
             PendingRequest.log("E", "RuntimeEngine", "Fetching FCM token failed");

@@ -19,12 +19,12 @@ import java.util.Hashtable;
  * Runs every network request and stream copy on one private HandlerThread. Callers block on the
  * handler's monitor until that thread calls notifyAll or the timeout passes.
  */
-final class UpdateManagerHelper implements Handler.Callback {
+public final class UpdateManagerHelper implements Handler.Callback {
     /**
      * Holds one request and its outcome. The worker fills in result, error or status, and
      * runRemoteTask polls those fields to decide when to stop waiting.
      */
-    static final class RemoteTask {
+    public static final class RemoteTask {
         public Object data = null;
         private Object extra = null;
         public IOException error = null;
@@ -41,7 +41,7 @@ final class UpdateManagerHelper implements Handler.Callback {
          */
         public final int type;
 
-        RemoteTask(int i) {
+        public RemoteTask(int i) {
             this.type = i;
         }
     }
@@ -78,8 +78,7 @@ final class UpdateManagerHelper implements Handler.Callback {
     private final R.aux lock;
 
     public UpdateManagerHelper(Context context) {
-        byte b = 0;
-        this.lock = new R.aux(b);
+        this.lock = new R.aux();
         this.handlerThread = new HandlerThread("UpdateManagerHelperThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper(), this);
@@ -94,7 +93,7 @@ final class UpdateManagerHelper implements Handler.Callback {
     public final InputStream openKeyAcceptStream(boolean activation, Hashtable<String, String> acceptParams) {
         try {
             synchronized (this.lock) {
-                this.lock.ˎ = true;
+                this.lock.requestRunning = true;
             }
             RemoteTask remoteTask = new RemoteTask(2);
             remoteTask.param = (true == activation ? MessageType.mmtActivateKeyAccept : MessageType.mmtUpdateKeyAccept);
@@ -102,7 +101,7 @@ final class UpdateManagerHelper implements Handler.Callback {
             return runRemoteTask(remoteTask);
         } finally {
             synchronized (this.lock) {
-                this.lock.ˎ = false;
+                this.lock.requestRunning = false;
             }
         }
     }
@@ -156,7 +155,7 @@ final class UpdateManagerHelper implements Handler.Callback {
             case MSG_STOP_SERVICE /*703*/:
                 boolean quit = false;
                 synchronized (this.lock) {
-                    if (!this.lock.ˎ) {
+                    if (!this.lock.requestRunning) {
                         quit = true;
                     }
                 }
@@ -190,10 +189,10 @@ final class UpdateManagerHelper implements Handler.Callback {
                                 // A null key code keeps the code that was previously stored on the
                                 // shared request.
                                 if (keyCode != null) {
-                                    this.connector.request.keyCode = keyCode;
+                                    this.connector.request.key = keyCode;
                                 }
-                                URL url = new URL(RegistrationClient.buildUrl(this.connector.request.getBaseUrl(type),
-                                        this.connector.request.getQuery(type)));
+                                URL url = new URL(RegistrationClient.buildUrl(this.connector.request.buildUrl(type),
+                                        this.connector.request.buildParams(type)));
                                 stream = this.connector.openResponseStream(this.connector.transport.openConnection(url));
                             }
                             task.result = stream;
@@ -207,10 +206,10 @@ final class UpdateManagerHelper implements Handler.Callback {
                                 stream = null;
                             } else {
                                 // The accept parameters are stored on the shared request object,
-                                // so getQuery for this type reads them.
-                                this.connector.request.acceptParams = acceptParams;
-                                URL url = new URL(RegistrationClient.buildUrl(this.connector.request.getBaseUrl(type),
-                                        this.connector.request.getQuery(type)));
+                                // so buildParams for this type reads them.
+                                this.connector.request.updateProperties = acceptParams;
+                                URL url = new URL(RegistrationClient.buildUrl(this.connector.request.buildUrl(type),
+                                        this.connector.request.buildParams(type)));
                                 stream = this.connector.openResponseStream(this.connector.transport.openConnection(url));
                             }
                             task.result = stream;
@@ -222,18 +221,18 @@ final class UpdateManagerHelper implements Handler.Callback {
                         // Types 4 and 5 open their own connection through ConnectionFactory
                         // instead of the connector's transport.
                         case 4: {
-                            this.connector.request.promotionParam = (String) task.param;
+                            this.connector.request.apiVersion = (String) task.param;
                             HttpURLConnection connection = ConnectionFactory.create(new URL(RegistrationClient.buildUrl(
-                                    this.connector.request.getBaseUrl(MessageType.mmtPromotionMessage),
-                                    this.connector.request.getQuery(MessageType.mmtPromotionMessage))));
+                                    this.connector.request.buildUrl(MessageType.mmtPromotionMessage),
+                                    this.connector.request.buildParams(MessageType.mmtPromotionMessage))));
                             connection.connect();
                             task.result = this.connector.openResponseStream(connection);
                             break;
                         }
                         case 5: {
                             HttpURLConnection connection = ConnectionFactory.create(new URL(RegistrationClient.buildUrl(
-                                    this.connector.request.getBaseUrl(MessageType.mmtSoftwareDownload),
-                                    this.connector.request.getQuery(MessageType.mmtSoftwareDownload))));
+                                    this.connector.request.buildUrl(MessageType.mmtSoftwareDownload),
+                                    this.connector.request.buildParams(MessageType.mmtSoftwareDownload))));
                             connection.connect();
                             task.result = this.connector.openResponseStream(connection);
                             break;
@@ -314,7 +313,7 @@ final class UpdateManagerHelper implements Handler.Callback {
      * IOException is rethrown unchecked. A null return means a timeout, an interrupt, or a type
      * that produced no stream.
      */
-    final InputStream runRemoteTask(RemoteTask remoteTask) {
+    public final InputStream runRemoteTask(RemoteTask remoteTask) {
         InputStream inputStream = null;
         Message message = this.handler.obtainMessage(MSG_REMOTE_TASK);
         message.obj = remoteTask;

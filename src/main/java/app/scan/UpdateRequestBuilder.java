@@ -222,12 +222,12 @@ public final class UpdateRequestBuilder {
         }
         hashtable.put(str, str4);
         hashtable.put("AV_LANG", str4);
-        hashtable.put("AV_VER", PackageUtility.getVersionName(this.context));
+        hashtable.put("AV_VER", PackageUtility.getAppVersion(this.context));
         if (!(this.hydraVersion == null || this.hydraVersion.equals(""))) {
             hashtable.put("HYDRA_VER", this.hydraVersion);
         }
         try {
-            ProductConfig.getInstance();
+            FeatureFlags.getInstance();
             hashtable.put("CLIENT_TYPE", "0");
         } catch (Resources.NotFoundException e) {
         }
@@ -238,24 +238,24 @@ public final class UpdateRequestBuilder {
         }
         Context context = this.context;
         AntiTheftManager instance2 = AntiTheftManager.getInstance();
-        boolean adminActive = DeviceAdminHelper.getInstance().isAdminActive();
-        boolean auxEnabled = new R.aux(instance2.context).ˏ();
-        FeatureFlag finder = FeatureFlag.FINDER;
+        boolean adminActive = DeviceAdminHelper.getInstance().isAdminEnabled();
+        boolean auxEnabled = new R.aux(instance2.context).isLocationEnabled();
+        ProtectionFeature finder = ProtectionFeature.FINDER;
         int i;
         // AT_STATUS is a bit mask: 2 locate, 1 alarm, 16 lock, 4 aux, 8 protection enabled, 32
         // password set. For example, locate plus lock plus a password gives 50.
-        if (context.getResources().getBoolean(finder.enabledResId) || context.getResources().getBoolean(finder.availableResId)) {
-            if (FeatureFlag.FINDER.isActive(context)) {
-                AbstractCollection commands = instance2.getCommandSettings().getCommands();
-                if (commands.contains(RemoteCommands.Command.COMMAND_LOCATE) && instance2.isCommandEnabled(RemoteCommands.Command.COMMAND_LOCATE)) {
+        if (context.getResources().getBoolean(finder.enabledResId) || context.getResources().getBoolean(finder.secondaryResId)) {
+            if (ProtectionFeature.FINDER.isActive(context)) {
+                AbstractCollection commands = instance2.getCommands().getEnabledCommands();
+                if (commands.contains(AntiTheftSettings.Command.COMMAND_LOCATE) && instance2.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)) {
                     i = 2;
                 } else {
                     i = 0;
                 }
-                if (commands.contains(RemoteCommands.Command.COMMAND_ALARM) && instance2.isCommandEnabled(RemoteCommands.Command.COMMAND_ALARM)) {
+                if (commands.contains(AntiTheftSettings.Command.COMMAND_ALARM) && instance2.isCommandSupported(AntiTheftSettings.Command.COMMAND_ALARM)) {
                     i++;
                 }
-                if (commands.contains(RemoteCommands.Command.COMMAND_LOCK) && instance2.isCommandEnabled(RemoteCommands.Command.COMMAND_LOCK)) {
+                if (commands.contains(AntiTheftSettings.Command.COMMAND_LOCK) && instance2.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK)) {
                     i += 16;
                 }
             } else {
@@ -269,10 +269,10 @@ public final class UpdateRequestBuilder {
         if (auxEnabled) {
             i += 4;
         }
-        if (instance2.getProtectionState().isEnabled()) {
+        if (instance2.enabled) {
             i += 8;
         }
-        hashtable.put("AT_STATUS", Integer.toString(FSMSPasswordUtility.isPasswordSet() ? i + 32 : i));
+        hashtable.put("AT_STATUS", Integer.toString(FSMSPasswordUtility.hasMasterPassword() ? i + 32 : i));
         return hashtable;
     }
 

@@ -16,7 +16,7 @@ import java.util.Date;
  * Holds a single process-wide instance. Subclasses decide only the default delay.
  */
 public abstract class UpdateScheduler {
-    private static UpdateScheduler instance = new DefaultUpdateScheduler();
+    private static UpdateScheduler instance = new UpdateScheduler2();
     private Context context = MobileSecurityApplication.getContext();
     private final int scheduleType = 1;
 
@@ -31,8 +31,9 @@ public abstract class UpdateScheduler {
         Intent updateServiceIntent = new Intent(this.context, UpdaterService.class);
         updateServiceIntent.putExtra("com.telteno.updater.UpdaterService.SERVICE_TYPE", this.scheduleType);
         // Request code 0 with the same intent reuses one pending intent, so a new schedule
-        // replaces the earlier alarm instead of adding another.
-        PendingIntent operation = PendingIntent.getService(this.context, 0, updateServiceIntent, 268435456);
+        // replaces the earlier alarm instead of adding another. FLAG_IMMUTABLE (67108864) goes with
+        // FLAG_UPDATE_CURRENT, as targetSdk 31 and up requires a mutability flag.
+        PendingIntent operation = PendingIntent.getService(this.context, 0, updateServiceIntent, 268435456 | 67108864);
         AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
         if (alarmManager == null || operation == null) {
             return false;

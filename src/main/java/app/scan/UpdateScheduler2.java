@@ -12,7 +12,7 @@ public final class UpdateScheduler2 extends UpdateScheduler {
 
     @Override
     public final long getDelayMillis() {
-        SettingsStore settings = ApplicationSettings.getInstance();
+        ApplicationSettings settings = ApplicationSettings.getInstance();
         Calendar instance = Calendar.getInstance();
         Date date = settings.getDate(ApplicationSettings.Key.LAST_UPDATE_DATE);
         Date date2 = settings.getDate(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME);

@@ -4,13 +4,13 @@ import com.telteno.ms.ui.AppDialog;
 
 final class VerifyDialogListener implements AppDialog.IDialogListener {
     @Override
-    public final void onButtonResult(int i, String str) {
+    public final void onResult(int i, String str) {
         if (i == 2) {
             InstallVerifier.lastCheckTime = System.currentTimeMillis();
         }
     }
 
     @Override
-    public final void onItemChosen(int i, String str) {
+    public final void onItemSelected(int i, String str) {
     }
 }

@@ -28,7 +28,7 @@ import java.util.List;
  * authenticated. Work that touches the service runs under this object's lock, and listener
  * callbacks are delivered on the main thread.
  */
-public final class VirusScanManager implements android.os.Handler.Callback, ResultCallback {
+public final class VirusScanManager implements android.os.Handler.Callback, MessageCallback {
    final Handler handler;
    private final ApplicationSettings settings;
    Context context = null;
@@ -87,9 +87,9 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
                   // State 2 is set only after the token has been read, so getToken never returns a
                   // stale value once a caller sees the connected state.
                   manager.connectionState = 2;
-                  manager.service.registerCallback(manager.scanEventHandler);
+                  manager.service.registerStatusListener(manager.scanEventHandler);
                   Intent intent = NotificationIntents.createIntent(manager.context, -24);
-                  manager.service.sendIntent(intent);
+                  manager.service.setIntent(intent);
                   // pushScanConfig calls requestTokens again, so each successful connection
                   // authenticates twice.
                   manager.pushScanConfig();
@@ -164,7 +164,7 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
       if(this.connectionState != 0) {
          try {
             // Failing to unregister is ignored so the unbind below still happens.
-            this.service.unregisterCallback(this.scanEventHandler);
+            this.service.unregisterStatusListener(this.scanEventHandler);
          } catch (RemoteException e) {
             ;
          }
@@ -196,7 +196,7 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
       if(this.service != null) {
          try {
             Intent intent = NotificationIntents.createIntent(this.context, -24);
-            this.service.sendIntent(intent);
+            this.service.setIntent(intent);
             // A result of 0 from checkVirusDb counts as current, and any other value counts as not
             // current.
             current = this.service.checkVirusDb(false) == 0L;
@@ -247,10 +247,10 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
                if(parentalControlActive) {
                   packageNames.add(file.packageName);
                } else {
-                  paths.add(file.path);
+                  paths.add(file.filePath);
                }
             } else {
-               paths.add(file.path);
+               paths.add(file.filePath);
             }
          }
 
@@ -301,10 +301,10 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
          // The listener is removed while writing so that this object's own edits do not come back
          // through onSettingChanged.
          ApplicationSettings.getInstance().removeListener(this);
-         this.settings.edit();
-         this.settings.putBoolean(Key.VIRUS_SCAN_UPON_INSTALLATION, scanEnabled);
-         this.settings.putBoolean(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, scanEnabled);
-         this.settings.commit();
+         this.settings.beginBatch();
+         this.settings.put(Key.VIRUS_SCAN_UPON_INSTALLATION, scanEnabled);
+         this.settings.put(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED, scanEnabled);
+         this.settings.commitBatch();
          ApplicationSettings.getInstance().addListener(this);
       }
 
@@ -333,7 +333,7 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
    public final synchronized void enableScheduledScan(boolean enable) {
       if(enable) {
          Context appContext = this.context;
-         ApplicationSettings.getInstance().putBoolean(Key.SCHEDULED_SCAN_PENDING, false);
+         ApplicationSettings.getInstance().put(Key.SCHEDULED_SCAN_PENDING, false);
          ComponentName receiver = new ComponentName(appContext, WifiConnectivityChangeReceiver.class);
          PackageManager packageManager = appContext.getPackageManager();
          // A component state of 2 means disabled. The flag value 1 does not kill the app when the
@@ -403,7 +403,7 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
          ScanType.SCHEDULED_SCAN.setEnabled(this.settings.getBoolean(Key.SCHEDULED_SCAN));
          ScanType.SCHEDULED_SCAN.onScheduled();
          Context appContext = this.context;
-         ApplicationSettings.getInstance().putBoolean(Key.SCHEDULED_SCAN_PENDING, false);
+         ApplicationSettings.getInstance().put(Key.SCHEDULED_SCAN_PENDING, false);
          ComponentName receiver = new ComponentName(appContext, WifiConnectivityChangeReceiver.class);
          PackageManager packageManager = appContext.getPackageManager();
          if(packageManager.getComponentEnabledSetting(receiver) != 2) {
@@ -485,7 +485,7 @@ public final class VirusScanManager implements android.os.Handler.Callback, Resu
          String[] credentials = this.context.getResources().getStringArray(2130837505);
          if(credentials != null && credentials.length == 2) {
             ScanCallback authService = this.service;
-            authenticated = authService.authenticate(credentials[0], credentials[1]);
+            authenticated = authService.setCredentials(credentials[0], credentials[1]);
             return authenticated;
          }
 

@@ -16,7 +16,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.io.IOException;
 
-import app.scan.FeatureFlag;
+import app.scan.ProtectionFeature;
 
 /**
  * Service to sound an alarm.
@@ -180,9 +180,9 @@ public class SoundAlarmService extends Service {
             try {
                 final AssetManager am = getAssets();
                 final boolean hasFinderFeature = getResources().getBoolean(
-                        FeatureFlag.FINDER.enabledResId)
+                        ProtectionFeature.FINDER.enabledResId)
                         || getResources().getBoolean(
-                        FeatureFlag.FINDER.secondaryResId);
+                        ProtectionFeature.FINDER.secondaryResId);
 
                 final AssetFileDescriptor afd = am.openFd(hasFinderFeature ? "finder.mp3" : "alarm.mp3");
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

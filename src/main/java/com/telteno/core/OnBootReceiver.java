@@ -12,10 +12,9 @@ import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.FeatureFlags;
 import app.scan.EulaVersionFetcher;
-import app.scan.NotificationHelper;
+import app.scan.NotificationManagerHelper;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
-import app.scan.SettingsStore;
 import app.scan.UserPresentReceiver;
 
 /**
@@ -28,12 +27,12 @@ public class OnBootReceiver extends BroadcastReceiver {
         // Clear browsing history when phone restarts
         ProtectionManager.getInstance().resetBrowsingHistory();
 
-        SettingsStore settings = ApplicationSettings.getInstance();
+        ApplicationSettings settings = ApplicationSettings.getInstance();
 
         // Register the user presence receiver if the lock command is available
         AntiTheftManager atm = AntiTheftManager.getInstance();
         // The lock command must be both enabled in the settings and supported by the device.
-        boolean isLockSupported = atm.getSettings().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_LOCK) && atm.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK);
+        boolean isLockSupported = atm.getCommands().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_LOCK) && atm.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK);
         if (isLockSupported) {
             UserPresentReceiver.register(MobileSecurityApplication.getInstance());
         }
@@ -43,7 +42,7 @@ public class OnBootReceiver extends BroadcastReceiver {
             // The infection notification is shown again only while anti-virus is active and the
             // stored status is still infected.
             if (settings.getBoolean(Key.INFECTION_STATUS)) {
-                NotificationHelper notification = new NotificationHelper(context);
+                NotificationManagerHelper notification = new NotificationManagerHelper(context);
                 notification.show(-5);
             }
         }
@@ -58,16 +57,17 @@ public class OnBootReceiver extends BroadcastReceiver {
             boolean isChild = settings.getBoolean(Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
             // The sign-in prompt applies to child profiles or to an active parental control.
             if (isChild || ProtectionFeature.PARENTAL_CONTROL.isActive(context)) {
-                NotificationHelper notification = new NotificationHelper(context);
+                NotificationManagerHelper notification = new NotificationManagerHelper(context);
                 notification.show(-49);
-                // The settings are saved after the sign-in notification is shown.
-                settings.save(ProtectionManager.getInstance());
+                // ProtectionManager then listens to the settings, so that signing in cancels the
+                // notification.
+                settings.addListener(ProtectionManager.getInstance());
             }
         }
 
         // post new EULA notification if needed
         if (EulaVersionFetcher.needsFetch()) {
-            NotificationHelper notification = new NotificationHelper(context);
+            NotificationManagerHelper notification = new NotificationManagerHelper(context);
             notification.show(-51);
         }
 

@@ -5,12 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import androidx.activity.ComponentActivity$5;
-
 import com.telteno.ms.settings.ApplicationSettings;
 
 import app.scan.NtpClock;
-import app.scan.SettingsStore;
 
 /**
  * Recomputes the stored offset to real time after the user or system changes the wall clock.
@@ -35,9 +32,9 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         // The NTP offset plus current elapsed time does not depend on the wall clock, so it stays
         // valid after the clock moves.
         long elapsedBase = clock.getOffset() + SystemClock.elapsedRealtime();
-        long val = ComponentActivity$5.ˎ(elapsedBase);
-        SettingsStore settings = ApplicationSettings.getInstance();
-        settings.put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, settings.converter.convert(val, long.class));
+        long val = NtpClock.toWallClockOffset(elapsedBase);
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, settings.serializer.serialize(val, long.class));
 
     }
 }

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import app.scan.ActivationCodes;
 import app.scan.CcrClient;
 import app.scan.DoormanClient;
-import app.DoormanRequest;
-import app.HttpsUrlConnectionFactory;
+import app.scan.DoormanClient2;
+import app.scan.HttpClientFactory;
 
 import org.json.JSONObject;
 
@@ -91,11 +91,11 @@ public final class DoormanService extends JobIntentService {
                         serviceNameVerHash.put(serviceNames[i], serviceVersions[i]);
                     }
 
-                    CcrClient registry = DoormanClient.DefaultRegistry;
-                    HttpsUrlConnectionFactory connectionFactory = HttpsUrlConnectionFactory.getDefault();
+                    CcrClient registry = DoormanClient.defaultRegistry;
+                    HttpClientFactory connectionFactory = HttpClientFactory.create();
                     ActivationCodes activationCodes = new ActivationCodes();
-                    jObject = new DoormanRequest(doormanUrl, registry, connectionFactory, userAgent, activationCodes, simpleUsername, simplePassword).requestServiceInfo(serviceNameVerHash).result;
-                    DoormanClient doormanClient = DoormanClient.instanceForUi;
+                    jObject = new DoormanClient2(doormanUrl, registry, connectionFactory, userAgent, activationCodes, simpleUsername, simplePassword).requestServiceInfo(serviceNameVerHash).jsonObject;
+                    DoormanClient doormanClient = DoormanClient.instance;
                     // Without a UI client instance the work fails with an exception, so the result
                     // is never silently lost.
                     if (doormanClient == null) {

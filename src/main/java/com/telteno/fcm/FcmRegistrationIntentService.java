@@ -126,10 +126,10 @@ public class FcmRegistrationIntentService extends JobIntentService {
         String appVersion = PackageUtility.getAppVersion(context);
         // The token and app version are committed before the server call, so they stay stored even
         // if the server request fails.
-        ApplicationSettings.getInstance().resetRegistration();
-        ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_CLIENT_ID, token);
-        ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, appVersion);
-        ApplicationSettings.getInstance().commit();
+        ApplicationSettings.getInstance().beginBatch();
+        ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_CLIENT_ID, token);
+        ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, appVersion);
+        ApplicationSettings.getInstance().commitBatch();
 
         Object[] logArgs = new Object[2];
         logArgs[0] = token;
@@ -142,8 +142,8 @@ public class FcmRegistrationIntentService extends JobIntentService {
             InputStream instream = null;
             try {
                 RegistrationClient client = new RegistrationClient(context);
-                String buildUrl = client.builder.buildUrl(MessageType.mmtSendGoogleCloudClientId);
-                UpdateRequestBuilder builder = client.builder;
+                String buildUrl = client.request.buildUrl(MessageType.mmtSendGoogleCloudClientId);
+                UpdateRequestBuilder builder = client.request;
                 Hashtable<String, String> params = new Hashtable<>();
                 FsmsUpdateInformation information = FsmsUpdateInformation.getInstance(builder.context);
                 String key = information.getKey();
@@ -156,13 +156,13 @@ public class FcmRegistrationIntentService extends JobIntentService {
                     params.put("TYPE","GCMREGISTER");
                     params.put("REGISTRATION_KEY", token);
                 }
-                String appendQuery = RegistrationClient.appendQuery(buildUrl, UpdateRequestBuilder.encodeParams(params));
+                String appendQuery = RegistrationClient.buildUrl(buildUrl, UpdateRequestBuilder.encodeParams(params));
                 URL url = new URL(appendQuery);
-                instream = client.getStream(client.connectionFactory.open(url));
+                instream = client.openResponseStream(client.transport.openConnection(url));
 
                 // Success requires both a stream and HTTP 200. The result is not reported to the
                 // caller.
-                if  ((instream != null) && (client.statusCode == 200)){
+                if  ((instream != null) && (client.transferStatus == 200)){
                     result = true;
                 }
                 boolean success = result;
@@ -246,9 +246,9 @@ public class FcmRegistrationIntentService extends JobIntentService {
             // or it lacks the google play push notification configuration.
 
             // Clear the stored FCM registration
-            ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
+            ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
             // Clearing both keys makes a later isRegistrationCurrent() return false.
-            ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
+            ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
 
             ITrackingHelper helper = TrackingHelper.getInstance();
             Object registrationStatus = FcmHelper.getRegistrationStatus();
@@ -258,8 +258,8 @@ public class FcmRegistrationIntentService extends JobIntentService {
         }
         else if (forceReRegister){
             // Clear the stored registration and register again
-            ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
-            ApplicationSettings.getInstance().set(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
+            ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_CLIENT_ID, (String) null);
+            ApplicationSettings.getInstance().setString(ApplicationSettings.Key.FCM_REGISTRATION_APP_VERSION, (String) null);
             registerAndTrack(token);
 
         }

@@ -22,7 +22,6 @@ import java.util.concurrent.Executors;
 
 import app.scan.MessageType;
 import app.scan.UpdateManagerHelper;
-import app.scan.UpdateRequestBuilder;
 import app.scan.UpdateScheduler;
 
 /**
@@ -106,10 +105,9 @@ public class UpdaterService extends Service {
             if (TextUtils.isEmpty(answer.get(ANSWER_NEW_KEY))) {
                 return refused;
             }
-            UpdateRequestBuilder builder = new UpdateRequestBuilder(context);
-            builder.updateProperties = answer;
-            InputStream accepted = helper.openKeyAcceptStream(activation, builder.buildParams(
-                    activation ? MessageType.mmtActivateKeyAccept : MessageType.mmtUpdateKeyAccept));
+            // The helper hands the answer to its request builder, which takes the new key and the
+            // acceptance address from it.
+            InputStream accepted = helper.openKeyAcceptStream(activation, answer);
             if (accepted == null) {
                 return refused;
             }

@@ -116,7 +116,7 @@ open class ResultReceiver : Parcelable {
             // process, which avoids a proxy transaction. Otherwise the binder is wrapped in a
             // Proxy.
             val iInterface = binder.queryLocalInterface("android.support.v4.os.IResultReceiver")
-            callback = if (iInterface != null && iInterface is ResultCallback) iInterface else ResultCallback.Stub.Proxy(binder)
+            callback = if (iInterface != null && iInterface is ResultCallback) iInterface else ResultCallback.Stub.asInterface(binder)
         }
         this.remote = callback
     }

@@ -101,7 +101,7 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // The Boolean is unboxed directly, so a null result would throw here inside onCreate.
-            boolean isLimitedToBackground = ResultReceiver.BackgroundRestrictionCompat.isBackgroundRestricted(am).booleanValue();
+            boolean isLimitedToBackground = ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted(am).booleanValue();
             if (isLimitedToBackground) {
                 Intent warningIntent = new Intent(getApplicationContext(), BackgroundRestrictionWarningActivity.class);
                 warningIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -6,27 +6,29 @@ import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.internal.Primitives;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.scan.AdapterRegistry;
+import kotlin.jvm.internal.Intrinsics;
+
 import app.scan.DoormanClient;
 import app.scan.FeatureFlags;
-import app.scan.JsonConfigBuilder;
-import app.scan.NamingPolicy;
-import app.scan.NullChecks;
+import app.scan.MessageCallback;
 import app.scan.PromotionWindow;
-import app.scan.ResultCallback;
 import app.scan.ResultListener;
-import app.scan.TypeUtils;
 
 /**
  * Single owner of the DoormanClient. It parses each service response the client delivers and
  * passes the result to every registered DoormanHelperListener.
  */
-public class DoormanHelper implements ResultCallback {
+public class DoormanHelper implements MessageCallback {
 
     public final DoormanClient client;
     public final List<DoormanHelperListener> listeners;
@@ -42,12 +44,12 @@ public class DoormanHelper implements ResultCallback {
             public void onResult(String raw) {
                 if (raw != null) {
                     // Parsing supported services
-                    JsonConfigBuilder builder = new JsonConfigBuilder();
+                    GsonBuilder builder = new GsonBuilder();
                     // JSON keys are matched to fields in lower_case_with_underscores form, so the
                     // key allowed_apis fills the field allowed_apis.
-                    builder.namingPolicy = NamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-                    AdapterRegistry registry = builder.build();
-                    DoormanServicesJSON doormanJSON = (DoormanServicesJSON) TypeUtils.wrap(DoormanServicesJSON.class).cast(raw == null ? null : registry.fromJson(new StringReader(raw), DoormanServicesJSON.class));
+                    builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+                    Gson registry = builder.create();
+                    DoormanServicesJSON doormanJSON = (DoormanServicesJSON) Primitives.wrap(DoormanServicesJSON.class).cast(raw == null ? null : registry.fromJson(new StringReader(raw), DoormanServicesJSON.class));
 
                     // Synch services
                     for (DoormanHelperListener listener : listeners) {
@@ -79,7 +81,7 @@ public class DoormanHelper implements ResultCallback {
         // The token callback reads this list, so it must be assigned before any result can arrive.
         listeners = new ArrayList<>();
 
-        NullChecks.checkArgument(tokenListener, "listener");
+        Intrinsics.checkNotNullParameter(tokenListener, "listener");
         // Registered before any fetch starts so the first response is not lost.
         client.listeners.add(tokenListener);
         CcrManager ccrManager = new CcrManager();
@@ -98,7 +100,7 @@ public class DoormanHelper implements ResultCallback {
     }
 
     @Override
-    public final void onSettingsKeyChanged(Object obj) {
+    public final void onSettingChanged(Object obj) {
         // Only the CCR client UUID and password keys cause a refetch. An argument that is not an
         // ApplicationSettings.Key throws ClassCastException.
         ApplicationSettings.Key key = (ApplicationSettings.Key) obj;

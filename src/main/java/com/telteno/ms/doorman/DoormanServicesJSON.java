@@ -1,22 +1,19 @@
 package com.telteno.ms.doorman;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.scan.AdapterRegistry;
 import app.scan.AdapterResolver;
-import app.scan.ClassToken;
-import app.scan.HeadersToken;
 import app.scan.IdReader;
 import app.scan.IndexedWriter;
-import app.scan.ParamsToken;
-import app.scan.StringListToken;
-import app.scan.TokenReader;
-import app.scan.TokenType;
-import app.scan.TokenWriter;
 
 /**
  * Parsed service description. It holds the allowed APIs, the denied API names and the license.
@@ -35,7 +32,7 @@ public class DoormanServicesJSON {
      * Writes one JSON object. Each present field is first named through indexedWriter by its
      * numeric id, then its value is written by the adapter the registry resolves for its type.
      */
-    public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+    public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
         out.beginObject();
         if ((Object) this != allowed_apis) {
             indexedWriter.writeField(out, 4);
@@ -45,14 +42,14 @@ public class DoormanServicesJSON {
             // The list is written through a type token so the registry picks an adapter for a list
             // of strings rather than for a raw ArrayList.
             indexedWriter.writeField(out, 49);
-            StringListToken stringListToken = new StringListToken();
+            TypeToken<ArrayList<String>> stringListToken = new TypeToken<ArrayList<String>>() {};
             AdapterResolver.resolveTypeAdapter(registry, stringListToken, denies_apis).write(out, denies_apis);
         }
         if ((Object) this != license) {
             indexedWriter.writeField(out, 13);
             AdapterResolver.resolveAdapter(registry, License.class, license).write(out, license);
         }
-        out.endObject(3, 5, "}");
+        out.endObject();
     }
 
     /**
@@ -60,17 +57,17 @@ public class DoormanServicesJSON {
      * so extra keys are ignored. A JSON null sets the field to null and consumes the null token. A
      * key that appears more than once keeps its last value.
      */
-    public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+    public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
             int readId = idReader.readId(reader);
-            boolean hasValue = reader.peek() != TokenType.NULL;
+            boolean hasValue = reader.peek() != JsonToken.NULL;
             switch (readId) {
                 case 15: {
                     if (hasValue) {
-                        // The cast is unchecked. The element type comes from StringListToken, not
+                        // The cast is unchecked. The element type comes from the type token, not
                         // from the ArrayList.
-                        denies_apis = (ArrayList) registry.getAdapter(new StringListToken()).read(reader);
+                        denies_apis = (ArrayList) registry.getAdapter(new TypeToken<ArrayList<String>>() {}).read(reader);
                         continue;
                     }
                     denies_apis = null;
@@ -79,7 +76,7 @@ public class DoormanServicesJSON {
                 }
                 case 30: {
                     if (hasValue) {
-                        license = (License) registry.getAdapter(new ClassToken(License.class)).read(reader);
+                        license = (License) registry.getAdapter(TypeToken.get(License.class)).read(reader);
                         continue;
                     }
                     license = null;
@@ -88,7 +85,7 @@ public class DoormanServicesJSON {
                 }
                 case 35: {
                     if (hasValue) {
-                        allowed_apis = (AllowedApis) registry.getAdapter(new ClassToken(AllowedApis.class)).read(reader);
+                        allowed_apis = (AllowedApis) registry.getAdapter(TypeToken.get(AllowedApis.class)).read(reader);
                         continue;
                     }
                     allowed_apis = null;
@@ -113,7 +110,7 @@ public class DoormanServicesJSON {
         public Service service;
 
 
-        public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+        public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
             out.beginObject();
             if ((Object) this != expires) {
                 indexedWriter.writeField(out, 12);
@@ -127,26 +124,26 @@ public class DoormanServicesJSON {
                 indexedWriter.writeField(out, 23);
                 AdapterResolver.resolveAdapter(registry, Service.class, service).write(out, service);
             }
-            out.endObject(3, 5, "}");
+            out.endObject();
         }
 
         /**
          * Same field rules as the outer read. Unknown ids are skipped, and a JSON null clears the
          * field and consumes the token.
          */
-        public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+        public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
             reader.beginObject();
             nextField:
             while (reader.hasNext()) {
                 int readId = idReader.readId(reader);
                 while (true) {
-                    boolean hasValue = reader.peek() != TokenType.NULL;
+                    boolean hasValue = reader.peek() != JsonToken.NULL;
                     switch (readId) {
                         case 6: {
                             if (hasValue) {
                                 // A JSON boolean is accepted and stored as text, so true becomes
                                 // "true". Any other non-null token is read with nextString.
-                                if (reader.peek() != TokenType.BOOLEAN) {
+                                if (reader.peek() != JsonToken.BOOLEAN) {
                                     expires = reader.nextString();
                                     continue nextField;
                                 }
@@ -159,7 +156,7 @@ public class DoormanServicesJSON {
                         }
                         case 17: {
                             if (hasValue) {
-                                if (reader.peek() != TokenType.BOOLEAN) {
+                                if (reader.peek() != JsonToken.BOOLEAN) {
                                     state = reader.nextString();
                                     continue nextField;
                                 }
@@ -174,7 +171,7 @@ public class DoormanServicesJSON {
                             if (hasValue) {
                                 // A nested object is decoded by the registry's adapter for
                                 // Service.
-                                service = (Service) registry.getAdapter(new ClassToken(Service.class)).read(reader);
+                                service = (Service) registry.getAdapter(TypeToken.get(Service.class)).read(reader);
                                 continue nextField;
                             }
                             service = null;
@@ -199,29 +196,29 @@ public class DoormanServicesJSON {
 
             public Dis2 dis2;
 
-            public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+            public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
                 out.beginObject();
                 if ((Object) this != dis2) {
                     indexedWriter.writeField(out, 9);
                     AdapterResolver.resolveAdapter(registry, Dis2.class, dis2).write(out, dis2);
                 }
-                out.endObject(3, 5, "}");
+                out.endObject();
             }
 
             /**
              * Field rules match License.read: skip unknown ids, and let null clear the field.
              */
-            public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+            public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
                 reader.beginObject();
                 nextField:
                 while (reader.hasNext()) {
                     int readId = idReader.readId(reader);
                     while (true) {
-                        boolean hasValue = reader.peek() != TokenType.NULL;
+                        boolean hasValue = reader.peek() != JsonToken.NULL;
                         switch (readId) {
                             case 13: {
                                 if (hasValue) {
-                                    dis2 = (Dis2) registry.getAdapter(new ClassToken(Dis2.class)).read(reader);
+                                    dis2 = (Dis2) registry.getAdapter(TypeToken.get(Dis2.class)).read(reader);
                                     continue nextField;
                                 }
                                 dis2 = null;
@@ -246,30 +243,30 @@ public class DoormanServicesJSON {
 
                 public LicenseStatus analytics;
 
-                public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+                public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
                     out.beginObject();
                     if ((Object) this != analytics) {
                         indexedWriter.writeField(out, 30);
                         AdapterResolver.resolveAdapter(registry, LicenseStatus.class, analytics).write(out, analytics);
                     }
-                    out.endObject(3, 5, "}");
+                    out.endObject();
                 }
 
                 /**
                  * Decodes analytics as a LicenseStatus. Null and unknown ids are handled as in the
                  * enclosing classes.
                  */
-                public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+                public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
                     reader.beginObject();
                     nextField:
                     while (reader.hasNext()) {
                         int readId = idReader.readId(reader);
                         while (true) {
-                            boolean hasValue = reader.peek() != TokenType.NULL;
+                            boolean hasValue = reader.peek() != JsonToken.NULL;
                             switch (readId) {
                                 case 19: {
                                     if (hasValue) {
-                                        analytics = (LicenseStatus) registry.getAdapter(new ClassToken(LicenseStatus.class)).read(reader);
+                                        analytics = (LicenseStatus) registry.getAdapter(TypeToken.get(LicenseStatus.class)).read(reader);
                                         continue nextField;
                                     }
                                     analytics = null;
@@ -298,7 +295,7 @@ public class DoormanServicesJSON {
                 public String expires;
                 public String state;
 
-                public final void write(TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+                public final void write(JsonWriter out, IndexedWriter indexedWriter) throws IOException {
                     out.beginObject();
                     if ((Object) this != expires) {
                         indexedWriter.writeField(out, 12);
@@ -308,24 +305,24 @@ public class DoormanServicesJSON {
                         indexedWriter.writeField(out, 45);
                         out.value(state);
                     }
-                    out.endObject(3, 5, "}");
+                    out.endObject();
                 }
 
                 /**
                  * Booleans are stored as "true" or "false", null clears the field, and unknown ids
                  * are skipped.
                  */
-                public final void read(TokenReader reader, IdReader idReader) throws IOException {
+                public final void read(JsonReader reader, IdReader idReader) throws IOException {
                     reader.beginObject();
                     nextField:
                     while (reader.hasNext()) {
                         int readId = idReader.readId(reader);
                         while (true) {
-                            boolean hasValue = reader.peek() != TokenType.NULL;
+                            boolean hasValue = reader.peek() != JsonToken.NULL;
                             switch (readId) {
                                 case 6: {
                                     if (hasValue) {
-                                        if (reader.peek() != TokenType.BOOLEAN) {
+                                        if (reader.peek() != JsonToken.BOOLEAN) {
                                             expires = reader.nextString();
                                             continue nextField;
                                         }
@@ -338,7 +335,7 @@ public class DoormanServicesJSON {
                                 }
                                 case 17: {
                                     if (hasValue) {
-                                        if (reader.peek() != TokenType.BOOLEAN) {
+                                        if (reader.peek() != JsonToken.BOOLEAN) {
                                             state = reader.nextString();
                                             continue nextField;
                                         }
@@ -375,29 +372,29 @@ public class DoormanServicesJSON {
         public Dis2 dis2;
 
 
-        public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+        public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
             out.beginObject();
             if ((Object) this != dis2) {
                 indexedWriter.writeField(out, 9);
                 AdapterResolver.resolveAdapter(registry, Dis2.class, dis2).write(out, dis2);
             }
-            out.endObject(3, 5, "}");
+            out.endObject();
         }
 
         /**
          * Field rules match the other readers: skip unknown ids, and let null clear the field.
          */
-        public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+        public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
             reader.beginObject();
             nextField:
             while (reader.hasNext()) {
                 int readId = idReader.readId(reader);
                 while (true) {
-                    boolean hasValue = reader.peek() != TokenType.NULL;
+                    boolean hasValue = reader.peek() != JsonToken.NULL;
                     switch (readId) {
                         case 13: {
                             if (hasValue) {
-                                dis2 = (Dis2) registry.getAdapter(new ClassToken(Dis2.class)).read(reader);
+                                dis2 = (Dis2) registry.getAdapter(TypeToken.get(Dis2.class)).read(reader);
                                 continue nextField;
                             }
                             dis2 = null;
@@ -422,29 +419,29 @@ public class DoormanServicesJSON {
 
             public Analytics analytics;
 
-            public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+            public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
                 out.beginObject();
                 if ((Object) this != analytics) {
                     indexedWriter.writeField(out, 30);
                     AdapterResolver.resolveAdapter(registry, Analytics.class, analytics).write(out, analytics);
                 }
-                out.endObject(3, 5, "}");
+                out.endObject();
             }
 
             /**
              * Decodes analytics as an Analytics object using the registry adapter.
              */
-            public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+            public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
                 reader.beginObject();
                 nextField:
                 while (reader.hasNext()) {
                     int readId = idReader.readId(reader);
                     while (true) {
-                        boolean hasValue = reader.peek() != TokenType.NULL;
+                        boolean hasValue = reader.peek() != JsonToken.NULL;
                         switch (readId) {
                             case 19: {
                                 if (hasValue) {
-                                    analytics = (Analytics) registry.getAdapter(new ClassToken(Analytics.class)).read(reader);
+                                    analytics = (Analytics) registry.getAdapter(TypeToken.get(Analytics.class)).read(reader);
                                     continue nextField;
                                 }
                                 analytics = null;
@@ -473,7 +470,7 @@ public class DoormanServicesJSON {
                 public HashMap<String, String> headers;
                 public HashMap<String, String> params;
 
-                public final void write(AdapterRegistry registry, TokenWriter out, IndexedWriter indexedWriter) throws IOException {
+                public final void write(Gson registry, JsonWriter out, IndexedWriter indexedWriter) throws IOException {
 
                     // ttl is a primitive, so it is always written, as 0 when it was never set.
                     out.beginObject();
@@ -487,31 +484,31 @@ public class DoormanServicesJSON {
                         indexedWriter.writeField(out, 37);
                         // Header and parameter maps are written through type tokens so their
                         // String-to-String types reach the adapter.
-                        HeadersToken headersToken = new HeadersToken();
+                        TypeToken<HashMap<String, String>> headersToken = new TypeToken<HashMap<String, String>>() {};
                         AdapterResolver.resolveTypeAdapter(registry, headersToken, headers).write(out, headers);
                     }
                     if ((Object) this != params) {
                         indexedWriter.writeField(out, 25);
-                        ParamsToken paramsToken = new ParamsToken();
+                        TypeToken<HashMap<String, String>> paramsToken = new TypeToken<HashMap<String, String>>() {};
                         AdapterResolver.resolveTypeAdapter(registry, paramsToken, params).write(out, params);
                     }
-                    out.endObject(3, 5, "}");
+                    out.endObject();
                 }
 
-                public final void read(AdapterRegistry registry, TokenReader reader, IdReader idReader) throws IOException {
+                public final void read(Gson registry, JsonReader reader, IdReader idReader) throws IOException {
                     reader.beginObject();
                     nextField:
                     while (reader.hasNext()) {
                         int readId = idReader.readId(reader);
                         while (true) {
-                            boolean hasValue = reader.peek() != TokenType.NULL;
+                            boolean hasValue = reader.peek() != JsonToken.NULL;
                             switch (readId) {
                                 case 2: {
                                     if (hasValue) {
 
                                         // The cast is unchecked. Key and value types come from the
                                         // HeadersToken adapter.
-                                        headers = (HashMap<String, String>) registry.getAdapter(new HeadersToken()).read(reader);
+                                        headers = (HashMap<String, String>) registry.getAdapter(new TypeToken<HashMap<String, String>>() {}).read(reader);
                                         continue nextField;
                                     }
                                     headers = null;
@@ -522,7 +519,7 @@ public class DoormanServicesJSON {
                                     if (hasValue) {
                                         // The cast is unchecked. Key and value types come from the
                                         // ParamsToken adapter.
-                                        params = (HashMap<String, String>) registry.getAdapter(new ParamsToken()).read(reader);
+                                        params = (HashMap<String, String>) registry.getAdapter(new TypeToken<HashMap<String, String>>() {}).read(reader);
                                         continue nextField;
                                     }
                                     params = null;
@@ -533,7 +530,7 @@ public class DoormanServicesJSON {
                                     if (hasValue) {
                                         // A boolean URL value is kept as its text form, for
                                         // example "false".
-                                        if (reader.peek() != TokenType.BOOLEAN) {
+                                        if (reader.peek() != JsonToken.BOOLEAN) {
                                             serviceUrl = reader.nextString();
                                             continue nextField;
                                         }

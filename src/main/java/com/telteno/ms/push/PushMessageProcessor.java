@@ -10,9 +10,9 @@ import com.telteno.ms.tracking.TrackingHelper;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import app.FeatureFlag;
-import app.FeatureReceiver;
-import app.NotificationManagerHelper;
+import app.scan.NotificationManagerHelper;
+import app.scan.ProtectionFeature;
+import app.scan.SecureBroadcastReceiver;
 
 /**
  * Processor for GCM incoming push notifications.
@@ -29,7 +29,7 @@ import app.NotificationManagerHelper;
  *
  * @see com.telteno.ms.settings.FsmsNotification#SHOW_IN_APP_PUSH_NOTIFICATION
  */
-public class PushMessageProcessor extends FeatureReceiver {
+public class PushMessageProcessor extends SecureBroadcastReceiver {
 
 	/**
 	 * Validates payload of incoming push message and triggers tracking API.
@@ -55,7 +55,7 @@ public class PushMessageProcessor extends FeatureReceiver {
 			TrackingHelper.getInstance().trackEvent(41, messageTypeId, !showInApp, campaignId);
 
 			Context context = MobileSecurityApplication.getContext();
-			final boolean parentalControlEnabled = FeatureFlag.PARENTAL_CONTROL.isActive(context);
+			final boolean parentalControlEnabled = ProtectionFeature.PARENTAL_CONTROL.isActive(context);
 			// When parental control is active, the message is tracked but rejected.
 			if (!parentalControlEnabled) {
 				valid = true;

@@ -6,8 +6,8 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
 
-import app.ActivationState;
-import app.FeatureType;
+import app.scan.ActivationState;
+import app.scan.NotificationType;
 import app.scan.ProtectionManager;
 import app.PushCallback;
 
@@ -24,11 +24,11 @@ class PushService$2 implements PushCallback {
 
     @Override
     public final void onSuccess(Object o) {
-        ActivationState.refresh();
+        ActivationState.loadState();
         // Clear the stored client id and stop receiving push messages
-        ApplicationSettings.getInstance().setValue(Key.PUSH_CLIENT_ID, (String) null);
+        ApplicationSettings.getInstance().setString(Key.PUSH_CLIENT_ID, (String) null);
         Context context = MobileSecurityApplication.getContext();
-        ProtectionManager.getInstance().unregisterFeatureReceiver(context, FeatureType.PUSH_BACKROUND);
+        ProtectionManager.getInstance().unregisterFeatureReceiver(context, NotificationType.PUSH_BACKROUND);
     }
 
     /**

@@ -14,9 +14,9 @@ import com.telteno.ms.tracking.TrackingHelper;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ActivationState;
-import app.FeatureReceiver;
-import app.FeatureType;
+import app.scan.ActivationState;
+import app.scan.SecureBroadcastReceiver;
+import app.scan.NotificationType;
 import app.scan.ProtectionManager;
 import app.PushCallback;
 import app.PushRegistrar;
@@ -104,8 +104,8 @@ public class PushService extends JobIntentService {
 		// When nothing changed, only the receiver is re-registered and no network call is made.
 		if (!shouldRegister) {
 			Context context = MobileSecurityApplication.getContext();
-			FeatureReceiver receiver = new PushMessageProcessor();
-			ProtectionManager.getInstance().registerFeatureReceiver(context, receiver, FeatureType.PUSH_BACKROUND);
+			SecureBroadcastReceiver receiver = new PushMessageProcessor();
+			ProtectionManager.getInstance().registerFeatureReceiver(context, receiver, NotificationType.PUSH_BACKROUND);
 			return;
 		}
 
@@ -114,15 +114,15 @@ public class PushService extends JobIntentService {
 			public final void onSuccess(Object o) {
 				final String clientId = (String) o;
 				(new Object[1])[0] = clientId;
-				ActivationState.refresh();
+				ActivationState.loadState();
 				// The client id is stored before the receiver is registered, so incoming messages
 				// find it already set.
-				ApplicationSettings.getInstance().setValue(Key.PUSH_CLIENT_ID, clientId);
+				ApplicationSettings.getInstance().setString(Key.PUSH_CLIENT_ID, clientId);
 				onRegistrationDone();
 
 				Context context = MobileSecurityApplication.getContext();
-				FeatureReceiver receiver = new PushMessageProcessor();
-				ProtectionManager.getInstance().registerFeatureReceiver(context, receiver, FeatureType.PUSH_BACKROUND);
+				SecureBroadcastReceiver receiver = new PushMessageProcessor();
+				ProtectionManager.getInstance().registerFeatureReceiver(context, receiver, NotificationType.PUSH_BACKROUND);
 
 				TrackingHelper.getInstance().trackEvent(66, "");
 			}

@@ -19,7 +19,20 @@ public final class FsmsUpdateInformation extends SettingsBase<FsmsUpdateInformat
         SERVICE_STATE(0),
         EXPIRY_DATE(1),
         SOON_DAYS(2),
-        VERY_SOON_DAYS(3);
+        VERY_SOON_DAYS(3),
+        // The licence key and the server-given values that the update requests send back or use
+        // as addresses (getProperty reads these by code).
+        KEY(4),
+        AVS_ID_CODE(5),
+        LICENSE_ACCEPTANCE_URL(18),
+        ANTITHEFT_RESPONSE_URL(26),
+        ANTITHEFT_RESET_URL(32),
+        REMOTE_SETTINGS_DOWNLOAD_URL(33),
+        REMOTE_SETTINGS_RESPONSE_URL(34),
+        REMOTE_SETTINGS_FILE_ID(35),
+        CLOUD_CLIENT_ID_URL(36),
+        // The FCM sender id that push messages must come from (FcmHelper.getClientId).
+        REGISTRATION_ID(37);
 
         private final int code;
 
@@ -63,5 +76,62 @@ public final class FsmsUpdateInformation extends SettingsBase<FsmsUpdateInformat
 
     public int getVerySoonDays() {
         return getInt(Field.VERY_SOON_DAYS);
+    }
+
+    /** The licence key the update server handed over, or null before activation. */
+    public String getKey() {
+        return getString(Field.KEY);
+    }
+
+    /** The id code the server gave this installation, or null. */
+    public String getAvsIdCode() {
+        return getString(Field.AVS_ID_CODE);
+    }
+
+    /** A stored server-given value by its field code; null when none is stored or no field has that code. */
+    public String getProperty(int code) {
+        for (Field field : Field.values()) {
+            if (field.getCode() == code) {
+                return getString(field);
+            }
+        }
+        return null;
+    }
+
+    public String getRemoteSettingsDownloadUrl() {
+        return getString(Field.REMOTE_SETTINGS_DOWNLOAD_URL);
+    }
+
+    public String getRemoteSettingsResponseUrl() {
+        return getString(Field.REMOTE_SETTINGS_RESPONSE_URL);
+    }
+
+    public String getRemoteSettingsFileId() {
+        return getString(Field.REMOTE_SETTINGS_FILE_ID);
+    }
+
+    public String getCloudClientIdUrl() {
+        return getString(Field.CLOUD_CLIENT_ID_URL);
+    }
+
+    /**
+     * The FCM sender id that push messages must come from, as the update server configured it;
+     * null while none is configured.
+     */
+    public String getRegistrationId() {
+        return getString(Field.REGISTRATION_ID);
+    }
+
+    /** Stages the reset of every field to its default; {@link #save()} writes it. */
+    public void clear() {
+        beginBatch();
+        for (Field field : Field.values()) {
+            put(field, defaultValues.get(field));
+        }
+    }
+
+    /** Writes the changes staged since {@link #clear()}. */
+    public void save() {
+        commitBatch();
     }
 }

@@ -23,10 +23,10 @@ import app.scan.ErrorInfo;
 import app.scan.InfectionCounter;
 import app.scan.Logger;
 import app.scan.MarketingInfo;
-import app.scan.NotificationHelper;
+import app.scan.MessageCallback;
+import app.scan.NotificationManagerHelper;
 import app.scan.Payload;
 import app.scan.ProtectionManager;
-import app.scan.ResultCallback;
 import core.UserIdentifier;
 
 import org.json.JSONException;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * One object serves as tracker, log sink, settings listener and credentials listener, so the
  * constructor registers it with all of them.
  */
-public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, ResultCallback, Credentials.Listener {
+public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, MessageCallback, Credentials.Listener {
     private boolean analyticsStarted = false;
 
     DataPipelineTracker(Context context) {
@@ -44,7 +44,7 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
         // reaches this sink.
         Logger.setLogger(this);
         AppState.init(context);
-        // The tenant id is sent once at startup; onResult resends it whenever the TENANT_ID
+        // The tenant id is sent once at startup; onSettingChanged resends it whenever the TENANT_ID
         // setting changes.
         sendTenantId();
 
@@ -103,7 +103,7 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
                 break;
             case 5:
                 if (args[0] instanceof TrackingHelper.ITrackableView) {
-                    AppState.trackView("msclient:view:" + ((TrackingHelper.ITrackableView) args[0]).getTitle());
+                    AppState.trackView("msclient:view:" + ((TrackingHelper.ITrackableView) args[0]).getTrackingName());
                 }
                 break;
             // Heartbeat event. The license payload is always sent; malware gauges and notification
@@ -121,7 +121,7 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
                     LinkedList<Payload.Gauge> gauges = new LinkedList<>();
                     gauges.add(gauge);
                     AppState.sendGauges(new LinkedList(), gauges);
-                    new NotificationHelper(MobileSecurityApplication.getContext()).reportNotificationState();
+                    new NotificationManagerHelper(MobileSecurityApplication.getContext()).reportNotificationState();
                 }
 
                 JSONObject eventMetadata = new JSONObject();
@@ -489,10 +489,10 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
      * millisecond epoch string.
      */
     private static void sendLicenseUpdate() {
-        FsmsUpdateInformation info = FsmsUpdateInformation.fromContext(MobileSecurityApplication.getContext());
+        FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(MobileSecurityApplication.getContext());
         JSONObject payload = new JSONObject();
         try {
-            payload.put("license", info.getLicense().toString());
+            payload.put("license", info.getState().toString());
             payload.put("expires_at", Long.valueOf(info.getExpiryDate().getTime()).toString());
         } catch (JSONException e) { /*ignored*/ }
         AppState.sendPayload(new Payload("v1.0", payload));
@@ -516,7 +516,7 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
         AppState.setTrackingEnabled(enabled);
     }
 
-    @Override public final void onResult(Object value) {
+    @Override public final void onSettingChanged(Object value) {
         // The cast assumes every result delivered here is an ApplicationSettings.Key; any other
         // type throws ClassCastException.
         if ((ApplicationSettings.Key) value == ApplicationSettings.Key.TENANT_ID) {
@@ -527,6 +527,6 @@ public class DataPipelineTracker implements ITrackingHelper, Logger.LogSink, Res
 
     @Override public final void refresh() {
         // Reloading Doorman leads to onServicesUpdated, which reconfigures analytics.
-        DoormanHelper.getInstance().client.reload();
+        DoormanHelper.getInstance().client.fetchServiceInformation();
     }
 }

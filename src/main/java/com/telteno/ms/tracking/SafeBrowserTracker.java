@@ -31,7 +31,7 @@ public class SafeBrowserTracker extends Service {
                 TrackingHelper.getInstance().trackEvent(
                     11,
                     blockType, blockedBrowser,
-                    ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING).booleanValue());
+                    ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING));
             } else if (action.equals("com.telteno.ms.tracking.TRACK_TOAST_SHOWN")) {
                 String toastType = intent.getStringExtra("toast.type");
                 String blockedBrowser = intent.getStringExtra("blocked.browser");

@@ -22,10 +22,10 @@ import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.ui.UiHelper;
 
 import app.scan.InstallVerifier;
-import app.scan.ServiceStateManager;
-import app.scan.SubscriptionInfo;
+import app.scan.DeviceLimitState;
+import app.scan.ServiceStateInfo;
 
-public abstract class TrackableActivity extends FragmentActivity implements ServiceStateManager.ServiceStateListener {
+public abstract class TrackableActivity extends FragmentActivity implements DeviceLimitState.ServiceStateListener {
 
     /**
      * A null return means this screen is not tracked as a view.
@@ -38,7 +38,7 @@ public abstract class TrackableActivity extends FragmentActivity implements Serv
         super.onResume();
         // Listening only between resume and pause, so state changes only redirect a visible
         // activity.
-        ServiceStateManager.getInstance().addListener(this);
+        DeviceLimitState.getInstance().addListener(this);
         // Event 0 both starts analytics on its first call and records this activity as a view.
         TrackingHelper.getInstance().trackEvent(0, this);
     }
@@ -49,7 +49,7 @@ public abstract class TrackableActivity extends FragmentActivity implements Serv
         // the pause is tracked in every case.
         TrackingHelper.getInstance().trackEvent(1, this);
 
-        ServiceStateManager.getInstance().removeListener(this);
+        DeviceLimitState.getInstance().removeListener(this);
 
         Context ctx = MobileSecurityApplication.getContext();
 
@@ -57,7 +57,7 @@ public abstract class TrackableActivity extends FragmentActivity implements Serv
         if (Build.VERSION.SDK_INT >= 28) {
             ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 
-            if (ResultReceiver.aux.ॱ(activityManager)) {
+            if (ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted(activityManager)) {
                 // finishAndRemoveTask also removes the task from recents, not just this activity.
                 finishAndRemoveTask();
             }
@@ -116,7 +116,7 @@ public abstract class TrackableActivity extends FragmentActivity implements Serv
     }
 
     @Override
-    public void onStateChanged(ServiceState state, SubscriptionInfo subscriptionInfo) {
+    public void onStateChanged(ServiceState state, ServiceStateInfo subscriptionInfo) {
         // Any service state change sends the user back through startup, whatever the new state is.
         UiHelper.redirectToStartup(this);
     }

@@ -104,7 +104,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
         } catch (final PackageManager.NameNotFoundException e) {
         }
 
-        final VirusScanManager p = ProtectionManager.getInstance().virusScanManager;
+        final VirusScanManager p = ProtectionManager.getInstance().activeFeatureListener;
         if (p != null) {
             setRowText(resources, View.VISIBLE, R.id.about_malware_engine_version,
                     R.string.about_malware_engine_version, p.getToken());
@@ -114,7 +114,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
             setRowText(resources, View.GONE, R.id.about_malware_engine_version, 0);
         }
 
-        if (ProtectionFeature.LicenseTier.getInstance().grantsAccess(this, ProtectionFeature.BROWSING_PROTECTION)) {
+        if (ProtectionFeature.LicenseTier.fromSubscription().grantsAccess(this, ProtectionFeature.BROWSING_PROTECTION)) {
             // A fixed version string is shown when no browser package is found, so the row is
             // never blank while the feature is licensed.
             final PackageInfo info = PackageHelper.getBrowserPackageInfo(MobileSecurityApplication.getContext());
@@ -136,7 +136,7 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
                 R.string.about_device_id, deviceId == null ? "-" : deviceId);
         setRowText(resources, View.VISIBLE, R.id.about_subscription_id,
                 R.string.about_subscription_id,
-                ActivationCodes.formatCode(FsmsUpdateInformation.getInstance(this).getSubscriptionKey()));
+                ActivationCodes.formatCode(FsmsUpdateInformation.getInstance(this).getKey()));
         setRowText(resources, View.VISIBLE, R.id.about_guid, R.string.about_guid,
                 DeviceIdProvider2.getDeviceId(getApplicationContext()));
 
@@ -144,10 +144,10 @@ public class AboutActivity extends TrackableActivity implements View.OnClickList
         final int registrationStatus = FcmHelper.getRegistrationStatus();
         final Object[] fcmDetails = new Object[4];
         fcmDetails[0] = FcmHelper.isPlayServicesAvailable(this);
-        final String clientId = FcmHelper.getClientId(FeatureFlags.getInstance().pushConfig);
+        final String clientId = FcmHelper.getClientId(FeatureFlags.getInstance().context);
         fcmDetails[1] = clientId != null && clientId.length() != 0;
-        fcmDetails[2] = ApplicationSettings.getInstance().getStringSetting(ApplicationSettings.Key.FCM_CLIENT_ID);
-        fcmDetails[3] = ApplicationSettings.getInstance().getStringSetting(ApplicationSettings.Key.PUSH_CLIENT_ID);
+        fcmDetails[2] = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.FCM_CLIENT_ID);
+        fcmDetails[3] = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.PUSH_CLIENT_ID);
         setRowText(resources, View.VISIBLE, R.id.about_fcm, R.string.about_fcm,
                 String.valueOf(registrationStatus));
 

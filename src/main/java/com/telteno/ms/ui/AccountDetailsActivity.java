@@ -44,7 +44,7 @@ public class AccountDetailsActivity
     }
 
     @Override
-    protected final String getDialogTag(String requestName) {
+    protected final String createDialog(String requestName) {
         return null;
     }
 
@@ -85,13 +85,13 @@ public class AccountDetailsActivity
         switch (msg.what) {
             case 1: {
                 final LogOutDialog dialog = new LogOutDialog();
-                dialog.showRequested = true;
+                dialog.shown = true;
                 dialog.show2(getSupportFragmentManager(), "fdsa6jhg457645");
                 return true;
             }
             case 2: {
                 final EnterSecurityCodeDialog dialog = new EnterSecurityCodeDialog();
-                dialog.showRequested = true;
+                dialog.shown = true;
                 dialog.show2(getSupportFragmentManager(), "kjhrf9g54safdyf");
                 return true;
             }

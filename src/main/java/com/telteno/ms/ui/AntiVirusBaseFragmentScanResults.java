@@ -14,9 +14,9 @@ import com.telteno.ms.settings.ApplicationSettings;
 import app.scan.InfectionCounter;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
-import app.scan.ResultCallback;
+import app.scan.MessageCallback;
 
-public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFragmentInfections implements View.OnClickListener, ResultCallback {
+public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFragmentInfections implements View.OnClickListener, MessageCallback {
 
     protected ImageView iconView;
     private TextView titleView;
@@ -48,7 +48,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getLogTag() {
         return logTag;
     }
 
@@ -113,7 +113,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
     protected final void setDetailsVisible(boolean visible) {
         detailsButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) {
-            InfectionCounter infectionCounter = ProtectionManager.getInstance().infectionCounter;
+            InfectionCounter infectionCounter = ProtectionManager.getInstance().policyManager;
             detailsButton
                     .setText(getString(R.string.feature_virus_scanner_threats_details,
                             infectionCounter.infectedCount
@@ -162,7 +162,7 @@ public abstract class AntiVirusBaseFragmentScanResults extends AntiVirusBaseFrag
         final int suspiciousFileCount;
         boolean infectionPresent = false;
 
-        final InfectionCounter infectionCounter = ProtectionManager.getInstance().infectionCounter;
+        final InfectionCounter infectionCounter = ProtectionManager.getInstance().policyManager;
         final ScanStateHandler scanStateHandler = ProtectionManager.getInstance().getScanStateHandler();
 
         if (infectionCounter != null) {

@@ -33,7 +33,7 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView implements Vi
 	private TextView summaryText;
 
 	@Override
-	protected final String getFragmentName()
+	protected final String getLogTag()
 	{
 	    return "AntiVirusBaseFragmentScanning";
 	}
@@ -55,7 +55,6 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView implements Vi
 
 		titleView = (TextView) view.findViewById(R.id.fragmentAntiVirusTitle);
 		titleView.setText("Antivirus");
-		applyTitleStyle();
 		titleView.setTextColor(0xFF00BE5F);
 
 		//feature image is not needed on scan screen
@@ -112,12 +111,12 @@ public class AntiVirusBaseFragmentScanning extends BaseFeatureView implements Vi
 			// IDLE so the next start launches a new scan instead of rebinding to nothing.
 			if (ScanStateHandler.findActiveScan() == null)
 			{
-				scanStateHandler.state = ScanStateHandler.ScanningState.IDLE;
+				scanStateHandler.scanningState = ScanStateHandler.ScanningState.IDLE;
 			}
 
 			// The handler's state is cached here only while a scan was active; otherwise the
 			// cached value is left unchanged.
-			scanState = scanStateHandler.state;
+			scanState = scanStateHandler.scanningState;
 		}
         super.onPause();
     }

@@ -26,7 +26,7 @@ public class AntiVirusFragmentFinished extends AntiVirusBaseFragmentScanResults 
 	{
 		switch (view.getId())
 		{
-			case R.id.fragmentAntiVirusScanResultsOkBto:
+			case R.id.feature_action_button:
 			{
 				// notifyOkClicked is posted to the UI thread rather than called directly from the
 				// click handler.

@@ -22,10 +22,9 @@ import com.telteno.ms.settings.ApplicationSettings.Key;
 import java.text.DateFormat;
 import java.util.Date;
 
-import app.ApplicationSettingsHelper;
 import app.scan.DeviceIdProvider2;
-import app.FeatureFlag;
-import app.MessageCallback;
+import app.scan.ProtectionFeature;
+import app.scan.MessageCallback;
 import app.scan.ProtectionManager;
 import app.scan.SettingsBase;
 import app.scan.TimeSpan;
@@ -73,7 +72,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     }
 
 	@Override
-	protected final String getFragmentName()
+	protected final String getLogTag()
 	{
         return "AntiVirusFragmentIdle";
     }
@@ -83,7 +82,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     {
         View view = inflater.inflate(2131427361, container, false);
 
-        UiHelper.inspectTag(view);
+        UiHelper.checkTag(view);
 
         settingsButton = (Button) view.findViewById(R.id.fragmentAntiVirusIdleSettingsBto);
         infectionListButton =(Button) view.findViewById(R.id.fragmentAntiVirusIdleInfectionListBto);
@@ -123,7 +122,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 
     private void updateInfectionStatus()
     {
-		ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
+		ApplicationSettings settings = ApplicationSettings.getInstance();
 
 		// The data usage check sets the base icon, colour and description; the infection branch
 		// below may override them.
@@ -131,7 +130,6 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 		if (dataUsageAllowed)
 		{
 			statusIcon.setImageResource(2131165564);
-			applyTitleStyle();
 			titleView.setTextColor(0xFF00BE5F);
 
 			descriptionText.setText(getString(2131755335));
@@ -140,7 +138,6 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 		else
 		{
 			statusIcon.setImageResource(2131165569);
-			applyTitleStyle();
 			titleView.setTextColor(0xFFFFAB00);
 
 			descriptionText.setText(getString(2131755082));
@@ -176,7 +173,6 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 			}
 
 			statusIcon.setImageResource(2131165569);
-			applyTitleStyle();
 			titleView.setTextColor(0xFFFFAB00);
 
 			// The description is replaced only when data usage is allowed; otherwise the data
@@ -217,9 +213,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 
     private void updateLastScanText()
     {
-        ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
+        ApplicationSettings settings = ApplicationSettings.getInstance();
         Resources resources = getActivity().getResources();
-        FeatureFlag featureFlag = FeatureFlag.ANTI_VIRUS;
+        ProtectionFeature featureFlag = ProtectionFeature.ANTI_VIRUS;
 
         // With the feature off, the detail line is hidden entirely.
         if (featureFlag.isActive(getActivity().getApplicationContext()))
@@ -296,9 +292,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
                 // refresh enables it again.
                 settingsButton.setEnabled(false);
 
-                if (FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()))
+                if (ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()))
                 {
-                    super.requestSecureCode(settingsMessage);
+                    super.requestSecurityCode(settingsMessage, true, null);
                 }
                 else
                 {
@@ -319,7 +315,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
             case R.id.fragmentAntiVirusIdleTwoStateBto:
             {
                 ProtectionManager pm = ProtectionManager.getInstance();
-                int antivirusFeatureId = FeatureFlag.ANTI_VIRUS.ordinal();
+                int antivirusFeatureId = ProtectionFeature.ANTI_VIRUS.ordinal();
                 // The toggle sends an enable request for the antivirus feature; the view updates
                 // later through the setting listener.
                 pm.sendFeatureMessage(antivirusFeatureId, true);
@@ -350,7 +346,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     }
 
     @Override
-    public final void onDialogDismissed(int callbackId, String dialogTag)
+    public final void onItemSelected(int callbackId, String dialogTag)
     {
     	//not used
     }
@@ -361,7 +357,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
      */
     private void updateViewState()
     {
-        boolean featureEnabled = FeatureFlag.ANTI_VIRUS.isActive(getActivity().getApplicationContext());
+        boolean featureEnabled = ProtectionFeature.ANTI_VIRUS.isActive(getActivity().getApplicationContext());
     	
         if (featureEnabled)
         {
@@ -396,13 +392,12 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
             // Anti-virus isn't enabled
             boolean isEnabled;
             // The toggle is editable only when both scan-on-install and scan-on-mount are set.
-            isEnabled  = settings.isSet(Key.VIRUS_SCAN_UPON_INSTALLATION);
-            isEnabled = isEnabled && settings.isSet(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED);
+            isEnabled  = settings.getBoolean(Key.VIRUS_SCAN_UPON_INSTALLATION);
+            isEnabled = isEnabled && settings.getBoolean(Key.VIRUS_SCAN_UPON_STORAGE_MOUNTED);
             antivirusToggleButton.setEditable(isEnabled);
             
             infectionListButton.setVisibility(View.GONE);
             statusIcon.setImageResource(2131165568);
-            applyTitleStyle();
             titleView.setTextColor(0xFFFF0000);
             descriptionText.setText(getString(2131755333));
             descriptionText.setCompoundDrawablesWithIntrinsicBounds(2131165566, 0, 0, 0);
@@ -424,7 +419,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
 
         // Messages arriving while another fragment is current are swallowed and reported as
         // processed, including unknown ones that are not passed to super.
-        boolean isActiveFragment = ProtectionManager.getInstance().getScanStateHandler().getCurrentFragment() == AntiVirusFragmentIdle.class;
+        boolean isActiveFragment = ProtectionManager.getInstance().getScanStateHandler().getFragmentClass() == AntiVirusFragmentIdle.class;
         
         if (isActiveFragment)
         {
@@ -480,7 +475,7 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
      * @return ClickableSpan
      */
     @Override
-    protected final ClickableSpan makeClickableSpan()
+    protected final ClickableSpan createLinkSpan()
     {
         ClickableSpan clickableSpan = new ClickableSpan()
         {

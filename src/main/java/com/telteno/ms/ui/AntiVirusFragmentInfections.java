@@ -12,14 +12,14 @@ public class AntiVirusFragmentInfections extends AntiVirusBaseFragmentScanResult
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.fragmentAntiVirusScanResultsOkBto) {
+        if (id == R.id.feature_action_button) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     notifyOkClicked();
                 }
             });
-        } else if (id == R.id.fragmentAntiVirusScanResultsMoreBto) {
+        } else if (id == R.id.feature_details_button) {
             Intent intent = new Intent(getActivity(), AntiVirusInfectionListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             launchIntent(intent);

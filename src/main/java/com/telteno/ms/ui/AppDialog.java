@@ -20,16 +20,15 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity$5;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
+import app.scan.CalendarUtils;
 import com.telteno.ms.frontier.sa2.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import app.scan.DeviceInfo;
-import app.scan.HostActivity;
-import app.scan.ManagedDialog;
-import app.scan.SettingsStore;
 
 /**
  * Static helper that shows one dialog at a time by numeric code; each public show method accepts
@@ -139,10 +138,9 @@ public class AppDialog {
       // The single-dialog flag is cleared before lookup, so later dialogs are allowed even when no
       // fragment is found and false is returned.
       LocalDialog.dialogShowing = false;
-      HostActivity hostActivity = activity.ॱˊ();
-      hostActivity.executePendingActions(true);
-      hostActivity.executePostponedTransactions();
-      ((ManagedDialog) hostActivity.findFragmentByTag(dialogTag)).dismiss();
+      FragmentManager hostActivity = activity.getSupportFragmentManager();
+      hostActivity.executePendingTransactions();
+      ((DialogFragment) hostActivity.findFragmentByTag(dialogTag)).dismiss();
       result = true;
     } catch (NullPointerException | IllegalStateException e) {
 
@@ -155,7 +153,7 @@ public class AppDialog {
    */
   public static void clearListener(String dialogTag, FragmentActivity activity) {
     try {
-      LocalDialog dialog = (LocalDialog) activity.ॱˊ()
+      LocalDialog dialog = (LocalDialog) activity.getSupportFragmentManager()
           .findFragmentByTag(dialogTag);
       dialog.listener = null;
     } catch (NullPointerException | IllegalStateException e) {
@@ -257,7 +255,7 @@ public class AppDialog {
       try {
         localDialog.setArguments(data);
         localDialog.setStyle(0, 0);
-        localDialog.show(activity.ॱˊ(), dialogTag);
+        localDialog.show(activity.getSupportFragmentManager(), dialogTag);
       } catch (NullPointerException | IllegalStateException e) {
         return showSuccess;
       }
@@ -302,7 +300,7 @@ public class AppDialog {
    * Dialog fragment that builds its content from the "dialogtype" and "dialogcode" arguments and
    * reports one result per listener before clearing it.
    */
-  public static class LocalDialog extends ManagedDialog implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+  public static class LocalDialog extends DialogFragment implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
     /**
      * Shared across all instances; it is the guard that lets only one dialog show at a time.
      */
@@ -523,7 +521,7 @@ public class AppDialog {
 
             break;
           case 4:
-            SettingsStore settings = ApplicationSettings.getInstance();
+            ApplicationSettings settings = ApplicationSettings.getInstance();
             int dialogCode3 = this.getArguments()
                 .getInt("dialogcode");
             AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
@@ -549,7 +547,7 @@ public class AppDialog {
                 break;
               case 305:
                 int selectedScanDay = settings.getInt(ApplicationSettings.Key.SCAN_DAY) - 1;
-                String[] dayList = ComponentActivity$5.ˋ();
+                String[] dayList = CalendarUtils.getDayNames();
                 builder3.setTitle(R.string.common_settings_selectscanday);
                 builder3.setSingleChoiceItems(dayList, selectedScanDay, this);
                 builder3.setNegativeButton(R.string.common_common_cancel, this);

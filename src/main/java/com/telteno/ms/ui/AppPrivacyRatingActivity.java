@@ -199,12 +199,12 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
 	}
 
 	@Override
-	protected final String getTrackingLabel(String title) {
+	protected final String createDialog(String title) {
 		return null;
 	}
 
 	@Override
-	public final String getScreenName() {
+	public final String getTrackingViewName() {
 		return "app_privacy_rating_activity";
 	}
 

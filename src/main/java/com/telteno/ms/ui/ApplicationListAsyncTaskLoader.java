@@ -7,7 +7,7 @@ import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.AsyncTaskLoader;
+import androidx.loader.content.AsyncTaskLoader;
 
 import com.telteno.browser.BrowserActivity;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -21,7 +21,7 @@ import java.util.List;
 import app.scan.AppControlDatabase;
 import app.scan.BooleanCallback;
 import app.scan.ProtectionManager;
-import app.scan.ResultCallback;
+import app.scan.MessageCallback;
 import app.scan.SettingKey;
 
 /**
@@ -42,9 +42,9 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconChe
     };
     private List<IconCheckBoxListAdapter.AppControlListItem> appControlItems;
     private ApplicationAccessModeSettingsChangedListener accessModeListener;
-    private final ResultCallback<SettingKey> settingsListener = new ResultCallback<SettingKey>()
+    private final MessageCallback settingsListener = new MessageCallback()
     {
-        public final void onResult(SettingKey key)
+        public final void onSettingChanged(Object key)
         {
             if (key == SettingKey.TIME_LIMITS_ENABLED)
                 ApplicationListAsyncTaskLoader.this.onContentChanged();
@@ -141,7 +141,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconChe
             accessModeListener = new ApplicationAccessModeSettingsChangedListener();
             AppControlDatabase database = ProtectionManager.getInstance().getSyncManager();
 
-            database.removeListener(this.accessModeListener);
+            database.addListener(this.accessModeListener);
             database.hasSetting(this.settingsListener);
         }
 
@@ -186,7 +186,7 @@ public class ApplicationListAsyncTaskLoader extends AsyncTaskLoader<List<IconChe
         {
             AppControlDatabase database = ProtectionManager.getInstance().getSyncManager();
 
-            database.addListener(this.accessModeListener);
+            database.removeListener(this.accessModeListener);
             accessModeListener = null;
             database.applyFilter(settingsListener);
         }

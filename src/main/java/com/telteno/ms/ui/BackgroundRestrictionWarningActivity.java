@@ -21,7 +21,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.tracking.TrackingHelper;
 
-import app.scan.NotificationHelper;
+import app.scan.NotificationManagerHelper;
 
 /**
  * Activity that handles Background restriction warning
@@ -67,7 +67,7 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
 
         // The message and tracking label depend on whether the app is restricted in the background
         // right now.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ResultReceiver.BackgroundRestrictionHelper.isBackgroundRestricted((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)))
         {
             textView.setText(getString(2131755140, "Security"));
             settingsButton.setText(2131755672);
@@ -104,7 +104,7 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
             }
         });
 
-        NotificationHelper helper = new NotificationHelper(app);
+        NotificationManagerHelper helper = new NotificationManagerHelper(app);
         // Removes the notification with ID -52, since this screen is now showing.
         helper.notificationManager.cancel(-52);
     }
@@ -166,7 +166,7 @@ public class BackgroundRestrictionWarningActivity extends TrackableActivity impl
     }
 
     @Override
-    public final String getScreenName()
+    public final String getTrackingViewName()
     {
         return null;
     }

@@ -33,7 +33,7 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
     private int loadingState;
 
     @Override
-    public final String getFeatureName() {
+    public final String getTrackingName() {
         return FRAGMENT_NAME;
     }
 
@@ -42,7 +42,7 @@ public class CrossPromoFragment extends BaseFeatureView implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_cross_promo, container, false);
-        UiHelper.inspectTag(rootView);
+        UiHelper.checkTag(rootView);
         rootView.findViewById(R.id.btn_retry_promo).setOnClickListener(this);
         webContainer = (FrameLayout) rootView.findViewById(R.id.web_container);
         // State 0 shows the loading panel; 1 shows the page; 600 shows the connection error with

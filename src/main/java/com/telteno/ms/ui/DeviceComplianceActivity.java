@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import app.ComponentHelper;
-import app.DialogFragmentManager;
+import androidx.fragment.app.FragmentManager;
 import app.scan.FeatureFlags;
 
 import com.telteno.common.DeviceComplianceChecker;
@@ -42,7 +42,7 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
     }
 
     @Override
-    protected final String getParentTag(String screenName) {
+    protected final String createDialog(String screenName) {
         return null;
     }
 
@@ -96,12 +96,12 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getTrackingViewName() {
         return "device_compliance_activity";
     }
 
     private void showComplianceDialog() {
-        DialogFragmentManager fm = getDialogFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         if (null == fm.findFragmentByTag("98ffnf3097 n")) {
             Bundle args = new Bundle();
@@ -110,8 +110,8 @@ public class DeviceComplianceActivity extends BaseFullScreenActivity implements 
             args.putBoolean("uifg", complianceChecker.componentName != null);
 
             DeviceComplianceDialog dialog = DeviceComplianceDialog.createWithArgs(args);
-            dialog.shownFromActivity = true;
-            dialog.show(getDialogFragmentManager(), "98ffnf3097 n");
+            dialog.setShowsDialog(true);
+            dialog.show(getSupportFragmentManager(), "98ffnf3097 n");
         }
     }
 }

@@ -14,7 +14,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.tracking.TrackingHelper;
 
-import core.DeviceAdminHelper;
+import app.scan.DeviceAdminHelper;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
 

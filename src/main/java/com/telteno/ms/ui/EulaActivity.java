@@ -23,12 +23,12 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 
 import app.scan.AttributionFetcher;
-import app.scan.DeviceIdProvider;
+import app.scan.DeviceIdProvider2;
 import app.scan.EulaVersionFetcher;
 import app.scan.FeatureFlags;
-import app.scan.NotificationHelper;
+import app.scan.NotificationManagerHelper;
 import app.scan.ReferrerHelper;
-import app.scan.ServiceStateManager;
+import app.scan.DeviceLimitState;
 
 /**
  * Shows the terms screen until the initial EULA is accepted, then routes to welcome, safe login or
@@ -103,7 +103,6 @@ public class EulaActivity extends TrackableActivity
             UiHelper.lockOrientation(this);
             findViewById(R.id.root);
             findViewById(R.id.r);
-            UiHelper.isLegacyMode();
 
             termsLinkView = (TextView)findViewById(R.id.eula_terms_link);
             UiHelper.setHtmlWithLinks(termsLinkView, getString(R.string.eula_terms, getString(R.string.eula_terms_link)), this);
@@ -188,8 +187,8 @@ public class EulaActivity extends TrackableActivity
         } else {
             final FeatureFlags featureFlags = FeatureFlags.getInstance();
             if (Arrays.asList(featureFlags.resources.getStringArray(2130837504)).contains("ACTIVATION_TYPE_SAFE_LOGIN_ONLY") &&
-                    ReferrerHelper.hasReferrerParam("utm_term") &&
-                    ServiceStateManager.getInstance().serviceSettings.getServiceState() == ServiceState.Undefined &&
+                    !ReferrerHelper.isParamMissing("utm_term") &&
+                    DeviceLimitState.getInstance().updateInfo.getState() == ServiceState.Undefined &&
                     !getIntent().getBooleanExtra("lfh78fb", false)) {
 
                 final String promoId = ReferrerHelper.getPromoId(this);
@@ -252,7 +251,7 @@ public class EulaActivity extends TrackableActivity
         ApplicationSettings settings = ApplicationSettings.getInstance();
         if (viewId == R.id.eula_activity_checkbox_child) {
             customTermsView.setSelected(!customTermsView.isSelected());
-            settings.setValue(ApplicationSettings.Key.CUSTOM_TERM_ACCEPTANCE,
+            settings.setString(ApplicationSettings.Key.CUSTOM_TERM_ACCEPTANCE,
                     settings.serializer.serialize(Boolean.valueOf(customTermsView.isSelected()), boolean.class));
             updateAcceptButton();
         } else if (viewId == R.id.eula_activity_checkbox_statistics) {
@@ -261,19 +260,19 @@ public class EulaActivity extends TrackableActivity
             final boolean tracking = statisticsContainer.isSelected();
             // The tracking choice is written inside a begin/end update pair, separately from the
             // accepted EULA version written afterwards.
-            settings.beginUpdate();
-            settings.setValue(ApplicationSettings.Key.TRACKING_ALLOWED,
+            settings.beginBatch();
+            settings.setString(ApplicationSettings.Key.TRACKING_ALLOWED,
                     settings.serializer.serialize(Boolean.valueOf(tracking), boolean.class));
-            settings.endUpdate();
+            settings.commitBatch();
 
             if (!TextUtils.isEmpty(eulaVersion)) {
-                ApplicationSettings.getInstance().setValue(ApplicationSettings.Key.ACCEPTED_EULA_VERSION, eulaVersion);
+                ApplicationSettings.getInstance().setString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION, eulaVersion);
             }
             // Accepted is marked before navigating, so an onResume racing the launch takes the
             // already-accepted path instead of showing terms again.
-            settings.markEulaAccepted();
+            settings.setInitialEulaAccepted();
 
-            new NotificationHelper(this).notificationManager.cancel(-51);
+            new NotificationManagerHelper(this).notificationManager.cancel(-51);
             launchNextScreen(true);
             TrackingHelper.getInstance().trackEvent(57, eulaVersion);
         }
@@ -362,7 +361,7 @@ public class EulaActivity extends TrackableActivity
         if (attributionFetcher.running) {
             pendingNavigation = true;
         } else {
-            final String deviceId = DeviceIdProvider.getDeviceId(this);
+            final String deviceId = DeviceIdProvider2.getDeviceId(this);
             boolean launchLoginless = false;
             boolean launchSms = false;
 
@@ -370,7 +369,7 @@ public class EulaActivity extends TrackableActivity
             // Loginless is chosen only for devices without an id, in the safe-login-only build,
             // with no preactivation or stored activation code.
             if ((deviceId == null) && (Arrays.asList(featureFlags.resources.getStringArray(2130837504)).contains("ACTIVATION_TYPE_SAFE_LOGIN_ONLY"))) {
-                if (FeatureFlags.isPreActivated() ||
+                if (FeatureFlags.isActivated() ||
                         !TextUtils.isEmpty(ApplicationSettings.getInstance().
                                 getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                     launchLoginless = false;

@@ -11,7 +11,7 @@ import com.telteno.ms.ui.dialogs.EulaUpdatedDialog;
 public class EulaUpdatedActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener {
 
     @Override
-    protected final String getDialogTag(String tag) {
+    protected final String createDialog(String tag) {
         return null;
     }
 
@@ -21,10 +21,10 @@ public class EulaUpdatedActivity extends BaseFullScreenActivity implements BaseD
 
         // Looked up by tag so a restored or already shown dialog is not added twice after each
         // resume.
-        if (getFragmentManagerCompat().findFragmentByTag("eulaupdated.dialog") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("eulaupdated.dialog") == null) {
             final EulaUpdatedDialog newDialog = new EulaUpdatedDialog();
-            newDialog.modal = true;
-            newDialog.show2(getFragmentManagerCompat(), "eulaupdated.dialog");
+            newDialog.setShowsDialog(true);
+            newDialog.show2(getSupportFragmentManager(), "eulaupdated.dialog");
         }
     }
 

@@ -27,13 +27,12 @@ import com.telteno.ms.ui.safelogin.SafeLoginActivity;
 import java.util.AbstractCollection;
 import java.util.EnumSet;
 
-import common.ActivationState;
-import common.ApplicationSettingsHelper;
-import common.DeviceAdminHelper;
-import common.FeatureFlag;
-import common.FinderCommands;
-import common.FinderManager;
-import common.MessageCallback;
+import app.scan.ActivationState;
+import app.scan.DeviceAdminHelper;
+import app.scan.ProtectionFeature;
+import app.scan.AntiTheftSettings;
+import app.scan.AntiTheftManager;
+import app.scan.MessageCallback;
 import app.scan.UpdateScheduler;
 
 /**
@@ -65,7 +64,7 @@ public class FinderFragment extends BaseFeatureView implements
 	}
 
 	@Override
-	public final String getFeatureName() {
+	public final String getTrackingName() {
 		return "finder";
 	}
 
@@ -75,7 +74,7 @@ public class FinderFragment extends BaseFeatureView implements
 		
 		View linearLayout = inflater.inflate(2131427521,
 				container, false);
-		UiHelper.inspectTag(linearLayout);
+		UiHelper.checkTag(linearLayout);
         return linearLayout;
 	}
 
@@ -124,12 +123,12 @@ public class FinderFragment extends BaseFeatureView implements
 		refreshFeatureState();
 		
 		// Registered only while resumed and removed again in onPause.
-		FinderManager.getInstance().getCommandSettings().addListener(this);
+		AntiTheftManager.getInstance().getCommands().addListener(this);
 	}
 	
 	@Override
 	public void onPause() {
-		FinderManager.getInstance().getCommandSettings().removeListener(this);
+		AntiTheftManager.getInstance().getCommands().removeListener(this);
 		super.onPause();
 	}
 	
@@ -160,7 +159,7 @@ public class FinderFragment extends BaseFeatureView implements
 			getContext();
 			titleText.setTextColor(Color.BLACK);
 	    } else {
-	    	boolean hasFeature = FeatureFlag.FINDER.isActive(getActivity());
+	    	boolean hasFeature = ProtectionFeature.FINDER.isActive(getActivity());
 			headerText.setText(getString(2131755343,
 										 childName));
 	    	titleText.setActivated(hasFeature);
@@ -179,19 +178,19 @@ public class FinderFragment extends BaseFeatureView implements
 			extraInfoText.setEnabled(hasFeature);
 			
 			
-			FinderManager finder = FinderManager.getInstance();
-			AbstractCollection enabledCommands = finder.getCommandSettings().getEnabledCommands();
+			AntiTheftManager finder = AntiTheftManager.getInstance();
+			AbstractCollection enabledCommands = finder.getCommands().getEnabledCommands();
 			// Locate counts as on only if the user has not skipped the location permission, on top
 			// of being enabled and ready.
-			locateSwitch.setChecked(enabledCommands.contains(FinderCommands.Command.COMMAND_LOCATE) &&
-									finder.isCommandReady(FinderCommands.Command.COMMAND_LOCATE)
+			locateSwitch.setChecked(enabledCommands.contains(AntiTheftSettings.Command.COMMAND_LOCATE) &&
+									finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)
 									&& !ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED));
-			alarmSwitch.setChecked(enabledCommands.contains(FinderCommands.Command.COMMAND_ALARM) &&
-								   finder.isCommandReady(FinderCommands.Command.COMMAND_ALARM));
-			lockSwitch.setChecked(enabledCommands.contains(FinderCommands.Command.COMMAND_LOCK) &&
-								  finder.isCommandReady(FinderCommands.Command.COMMAND_LOCK));
+			alarmSwitch.setChecked(enabledCommands.contains(AntiTheftSettings.Command.COMMAND_ALARM) &&
+								   finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_ALARM));
+			lockSwitch.setChecked(enabledCommands.contains(AntiTheftSettings.Command.COMMAND_LOCK) &&
+								  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK));
 			FeatureViewTitleTextSizeSetter.fitFeatureTitle(titleText);
-			applyLinkSpan(headerText);
+			fitStatusTitle(headerText);
 		}
 	}
 	
@@ -207,28 +206,28 @@ public class FinderFragment extends BaseFeatureView implements
 	@Override
 	public final void onCheckedChanged(FsmsSimpleSwitchItem checkableItem, boolean checked) {
 		int id = checkableItem.getId();
-		FinderManager finder = FinderManager.getInstance();
-		AbstractCollection enabledCommands = finder.getCommandSettings().getEnabledCommands();
+		AntiTheftManager finder = AntiTheftManager.getInstance();
+		AbstractCollection enabledCommands = finder.getCommands().getEnabledCommands();
 		
 		Message msg = null;
 		
 		if (id == locateSwitch.getId()) {
-			boolean enabled = enabledCommands.contains(FinderCommands.Command.COMMAND_LOCATE) && 
-							  finder.isCommandReady(FinderCommands.Command.COMMAND_LOCATE);
+			boolean enabled = enabledCommands.contains(AntiTheftSettings.Command.COMMAND_LOCATE) && 
+							  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE);
 			// Fires only when the switch disagrees with the stored state, so the setChecked calls
 			// in refreshFeatureState do not start a change.
 			if (enabled != checked) {
 				msg = Message.obtain(handler, CONFIRM_CHANGE_LOCATE_COMMAND_ENABLED);
 			}
 		} else if (id == alarmSwitch.getId()) {
-			boolean enabled = enabledCommands.contains(FinderCommands.Command.COMMAND_ALARM) && 
-				  			  finder.isCommandReady(FinderCommands.Command.COMMAND_ALARM);
+			boolean enabled = enabledCommands.contains(AntiTheftSettings.Command.COMMAND_ALARM) && 
+				  			  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_ALARM);
 			if (enabled != checked) {
 				msg = Message.obtain(handler, CONFIRM_CHANGE_ALARM_COMMAND_ENABLED);
 			}
 		} else if (id == lockSwitch.getId()) {
-			boolean enabled = enabledCommands.contains(FinderCommands.Command.COMMAND_LOCK) && 
-			  			  	  finder.isCommandReady(FinderCommands.Command.COMMAND_LOCK);
+			boolean enabled = enabledCommands.contains(AntiTheftSettings.Command.COMMAND_LOCK) && 
+			  			  	  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK);
 			if (enabled != checked) {
 				msg = Message.obtain(handler, CONFIRM_CHANGE_LOCK_COMMAND_ENABLED);
 			}
@@ -239,9 +238,9 @@ public class FinderFragment extends BaseFeatureView implements
 	}
 
 	@Override
-	public void onCommandStateChanged(Object arg) {
-		FinderCommands.Change change = (FinderCommands.Change) arg;
-		if (change == FinderCommands.Change.USER_ENABLED_COMMANDS) {
+	public void onSettingChanged(Object arg) {
+		AntiTheftSettings.SettingKey change = (AntiTheftSettings.SettingKey) arg;
+		if (change == AntiTheftSettings.SettingKey.USER_ENABLED_COMMANDS) {
 			// Applies to both enabling and disabling, since both report USER_ENABLED_COMMANDS.
 			UpdateScheduler.getInstance().schedule(15000L);
 		}
@@ -267,7 +266,7 @@ public class FinderFragment extends BaseFeatureView implements
 	public boolean handleMessage(Message msg) {
 		boolean handled = true;
 		final int what = msg.what;
-		FinderManager finder = FinderManager.getInstance();
+		AntiTheftManager finder = AntiTheftManager.getInstance();
 		
 		switch (msg.what) {
 			case REFRESH_VIEW_STATE: {
@@ -291,15 +290,15 @@ public class FinderFragment extends BaseFeatureView implements
 			
 			case CONFIRM_CHANGE_LOCATE_COMMAND_ENABLED: {
 				if (locateSwitch.isChecked()) {
-					ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
+					ApplicationSettings settings = ApplicationSettings.getInstance();
 					// Turning locate on clears the skipped flag; without this, refreshFeatureState
 					// would keep the switch shown as off.
 					settings.put(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED,
-							settings.converter.toValue(Boolean.FALSE, boolean.class));
+							settings.serializer.serialize(Boolean.FALSE, boolean.class));
 					
 					// If a permission request was started, enabling waits for its result;
 					// otherwise it continues straight away.
-					if (!UiHelper.requestLocationPermissionIfNeeded(getActivity())) {
+					if (!UiHelper.requestStartupPermissions(getActivity())) {
 						requestLocationAndLocate();
 					}
 				} else {
@@ -312,9 +311,9 @@ public class FinderFragment extends BaseFeatureView implements
 				if (alarmSwitch.isChecked()) {
 					// If the alarm is not ready, nothing is enabled and the switch is left checked
 					// until the next refresh.
-					if (finder.isCommandReady(FinderCommands.Command.COMMAND_ALARM)) {
-						EnumSet<FinderCommands.Command> command = EnumSet.of(FinderCommands.Command.COMMAND_ALARM);
-						FinderManager.getInstance().getCommandSettings().setCommandsEnabled(command, true);
+					if (finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_ALARM)) {
+						EnumSet<AntiTheftSettings.Command> command = EnumSet.of(AntiTheftSettings.Command.COMMAND_ALARM);
+						AntiTheftManager.getInstance().getCommands().setCommandEnabled(command, true);
 					}
 				} else {
 					confirmCommandChange(DIALOG_RESULT_CONFIRM_CHANGE_ALARM_COMMAND_ENABLED);
@@ -325,12 +324,12 @@ public class FinderFragment extends BaseFeatureView implements
 			
 			case CONFIRM_CHANGE_LOCK_COMMAND_ENABLED: {
 				if (lockSwitch.isChecked()) {
-					if (finder.isCommandReady(FinderCommands.Command.COMMAND_LOCK)) {
+					if (finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK)) {
 						// Lock and wipe are always enabled and disabled together.
-						EnumSet<FinderCommands.Command> command = EnumSet.of(FinderCommands.Command.COMMAND_LOCK, FinderCommands.Command.COMMAND_WIPE);
-						FinderManager.getInstance().getCommandSettings().setCommandsEnabled(command, true);
+						EnumSet<AntiTheftSettings.Command> command = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK, AntiTheftSettings.Command.COMMAND_WIPE);
+						AntiTheftManager.getInstance().getCommands().setCommandEnabled(command, true);
 					} else {
-						ActivationState.getInstance();
+						ActivationState.loadState();
 						// The activation address is fixed, so the setup wizard is always used
 						boolean adminRequired = "https://activation-na.example/activate/v2/".isEmpty();
 						
@@ -352,32 +351,32 @@ public class FinderFragment extends BaseFeatureView implements
 			// A confirmed disable marks the security code as confirmed, so later changes under
 			// parental control skip the code prompt.
 			case DIALOG_RESULT_CONFIRM_CHANGE_LOCATE_COMMAND_ENABLED: {
-				if(FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()))
-					SecurityCodeCache.getInstance().codeConfirmed = true;
-				EnumSet<FinderCommands.Command> command = EnumSet.of(FinderCommands.Command.COMMAND_LOCATE);
-				FinderManager.getInstance().getCommandSettings().setCommandsEnabled(command, false);
+				if(ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()))
+					SecurityCodeCache.getInstance().authenticated = true;
+				EnumSet<AntiTheftSettings.Command> command = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE);
+				AntiTheftManager.getInstance().getCommands().setCommandEnabled(command, false);
 				break;
 			}
 			
 			case DIALOG_RESULT_CONFIRM_CHANGE_ALARM_COMMAND_ENABLED: {
-				if(FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()))
-					SecurityCodeCache.getInstance().codeConfirmed = true;
-				EnumSet<FinderCommands.Command> command = EnumSet.of(FinderCommands.Command.COMMAND_ALARM);
-				FinderManager.getInstance().getCommandSettings().setCommandsEnabled(command, false);
+				if(ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()))
+					SecurityCodeCache.getInstance().authenticated = true;
+				EnumSet<AntiTheftSettings.Command> command = EnumSet.of(AntiTheftSettings.Command.COMMAND_ALARM);
+				AntiTheftManager.getInstance().getCommands().setCommandEnabled(command, false);
 				break;
 			}
 			
 			case DIALOG_RESULT_CONFIRM_CHANGE_LOCK_COMMAND_ENABLED: {
-				if(FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()))
-					SecurityCodeCache.getInstance().codeConfirmed = true;
-				EnumSet<FinderCommands.Command> command = EnumSet.of(FinderCommands.Command.COMMAND_LOCK, FinderCommands.Command.COMMAND_WIPE);
-				FinderManager.getInstance().getCommandSettings().setCommandsEnabled(command, false);
+				if(ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()))
+					SecurityCodeCache.getInstance().authenticated = true;
+				EnumSet<AntiTheftSettings.Command> command = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK, AntiTheftSettings.Command.COMMAND_WIPE);
+				AntiTheftManager.getInstance().getCommands().setCommandEnabled(command, false);
 				break;
 			}
 			
 			case DIALOG_RESULT_SECURITY_CODE_CONFIRMED: {
-				if(FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()))
-					SecurityCodeCache.getInstance().codeConfirmed = true;
+				if(ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()))
+					SecurityCodeCache.getInstance().authenticated = true;
 				break;
 			}
 			
@@ -413,7 +412,7 @@ public class FinderFragment extends BaseFeatureView implements
                 String vendorName = getString(2131755113);
                 String message = getString(2131755366, vendorName, featureName);
                 
-        		Intent intent = DeviceAdminHelper.getInstance().createRequestIntent(message, true, getActivity());
+        		Intent intent = DeviceAdminHelper.getInstance().buildAddAdminIntent(message, true, getActivity());
         		startActivityForResult(intent, REQUEST_CODE_SET_ADMIN_MODE);
         	} else {
                 handler.sendEmptyMessage(REFRESH_VIEW_STATE);
@@ -424,15 +423,15 @@ public class FinderFragment extends BaseFeatureView implements
 	}
 	
 	private void requestLocationAndLocate() {
-		FinderManager finder = FinderManager.getInstance();
+		AntiTheftManager finder = AntiTheftManager.getInstance();
 
-        if (!finder.isCommandReady(FinderCommands.Command.COMMAND_LOCATE)) {
+        if (!finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)) {
         	EnableLocationServicesDialog locateDialog = new EnableLocationServicesDialog();
         	locateDialog.shown = true;
         	locateDialog.show2(getFragmentManager(), DIALOG_TAG_ENABLE_LOCATION_SERVICES);
         } else {
-        	EnumSet<FinderCommands.Command> commands = EnumSet.of(FinderCommands.Command.COMMAND_LOCATE);
-      		FinderManager.getInstance().getCommandSettings().setCommandsEnabled(commands, true);
+        	EnumSet<AntiTheftSettings.Command> commands = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE);
+      		AntiTheftManager.getInstance().getCommands().setCommandEnabled(commands, true);
         }
 	}
 
@@ -442,13 +441,13 @@ public class FinderFragment extends BaseFeatureView implements
 		
 		// Adds the listener again because onPause removed it while the other activity was in
 		// front.
-		FinderManager.getInstance().getCommandSettings().addListener(this);
+		AntiTheftManager.getInstance().getCommands().addListener(this);
 		switch (requestCode) {
 			case REQUEST_CODE_OPEN_LOCATION_SERVICE_SETTINGS: {
-				boolean enabled = FinderManager.getInstance().isCommandReady(FinderCommands.Command.COMMAND_LOCATE);
+				boolean enabled = AntiTheftManager.getInstance().isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE);
 				if (enabled) {
-		        	EnumSet<FinderCommands.Command> commands = EnumSet.of(FinderCommands.Command.COMMAND_LOCATE);
-		      		FinderManager.getInstance().getCommandSettings().setCommandsEnabled(commands, true);
+		        	EnumSet<AntiTheftSettings.Command> commands = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE);
+		      		AntiTheftManager.getInstance().getCommands().setCommandEnabled(commands, true);
 				}
 				
 				handler.sendEmptyMessage(REFRESH_VIEW_STATE);
@@ -468,10 +467,10 @@ public class FinderFragment extends BaseFeatureView implements
 			case REQUEST_CODE_SET_ADMIN_MODE:
 				//Intentionally omits a break here to get same functionality 
 			case REQUEST_CODE_ANTI_THEFT_SETUP: {
-				boolean enabled = FinderManager.getInstance().isCommandReady(FinderCommands.Command.COMMAND_LOCK);
+				boolean enabled = AntiTheftManager.getInstance().isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCK);
 				if (enabled) {
-		        	EnumSet<FinderCommands.Command> commands = EnumSet.of(FinderCommands.Command.COMMAND_LOCK, FinderCommands.Command.COMMAND_WIPE);
-		      		FinderManager.getInstance().getCommandSettings().setCommandsEnabled(commands, true);
+		        	EnumSet<AntiTheftSettings.Command> commands = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK, AntiTheftSettings.Command.COMMAND_WIPE);
+		      		AntiTheftManager.getInstance().getCommands().setCommandEnabled(commands, true);
 				}
 				
 				handler.sendEmptyMessage(REFRESH_VIEW_STATE);
@@ -485,10 +484,10 @@ public class FinderFragment extends BaseFeatureView implements
 	 * been confirmed.
 	 */
 	private void confirmCommandChange(int callbackCode) {
-		boolean codeVerified = SecurityCodeCache.getInstance().codeConfirmed;
+		boolean codeVerified = SecurityCodeCache.getInstance().authenticated;
 		
-		super.requestConfirmation(callbackCode,
-				FeatureFlag.PARENTAL_CONTROL.isActive(getActivity()) && !codeVerified,
+		super.requestSecurityCode(callbackCode,
+				ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()) && !codeVerified,
 				TAG_CONFIRM_CHANGE);
 	}
 }

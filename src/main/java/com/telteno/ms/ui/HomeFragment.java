@@ -44,23 +44,22 @@ import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.FeatureFlags;
 import app.scan.InfectionCounter;
-import app.scan.NotificationHelper;
+import app.scan.NotificationManagerHelper;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
 import common.RefreshLayout;
-import app.scan.ResultCallback;
-import app.scan.SafeIntentFactory;
+import app.scan.MessageCallback;
+import app.scan.NotificationIntents;
 import app.scan.SafeLoginLauncher;
-import app.scan.ServiceStateManager;
-import app.scan.SettingsStore;
-import app.scan.SubscriptionInfo;
+import app.scan.DeviceLimitState;
+import app.scan.ServiceStateInfo;
 
 /**
  * Home screen: shows the device status card, subscription and last-update lines, the navigation
  * grid and the remote-control row, and refreshes them from settings, service-state and anti-theft
  * events through the base class message handler.
  */
-public class HomeFragment extends BaseFeatureView implements View.OnClickListener, ResultCallback, ServiceStateManager.ServiceStateListener, RefreshLayout.OnRefreshListener {
+public class HomeFragment extends BaseFeatureView implements View.OnClickListener, MessageCallback, DeviceLimitState.ServiceStateListener, RefreshLayout.OnRefreshListener {
     private final String TAG = "HomeFragment";
     private MainActivity activity;
     private RefreshLayout swipeRefreshLayout;
@@ -93,7 +92,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     private final AntiTheftSettingsChangedListener antiTheftListener = new AntiTheftSettingsChangedListener();
 
     @Override
-    protected String getFeatureName() {
+    protected String getLogTag() {
         return TAG;
     }
 
@@ -106,7 +105,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             final ViewGroup container,
             Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_home, container, false);
-        UiHelper.inspectTag(view);
+        UiHelper.checkTag(view);
 
         statusCard = view.findViewById(R.id.device_status_card);
 
@@ -213,20 +212,20 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         // control is enabled.
         if (ProtectionFeature.PARENTAL_CONTROL.isEnabled(getContext())) {
             final ParentalControlSettings parentalControlSettings = ParentalControlSettings.getInstance();
-            boolean cleared = parentalControlSettings.getFlagValue(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
+            boolean cleared = parentalControlSettings.getBoolean(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
             if (cleared && parentalControlSettings.isParentalControlEnabled()) {
                 ProtectionService.restoreParentalRules();
             }
         }
 
-        SettingsStore appSettings = ApplicationSettings.getInstance();
+        ApplicationSettings appSettings = ApplicationSettings.getInstance();
         // Listeners are added here and removed in onPause, so events only reach the fragment while
         // it is resumed.
         appSettings.addListener(this); // handles app settings changed events;
 
         AntiTheftManager.getInstance().getCommands().addListener(antiTheftListener);
 
-        ServiceStateManager.getInstance().addListener(this);
+        DeviceLimitState.getInstance().addListener(this);
 
         FeatureViewTitleTextSizeSetter.fitStatusTitle(statusText);
 
@@ -235,7 +234,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
         View fragmentView = getView();
 
-        final SettingsStore appSetting = ApplicationSettings.getInstance();
+        final ApplicationSettings appSetting = ApplicationSettings.getInstance();
         final boolean isChild = appSetting.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
         boolean showSubscribeButton = !isChild;
@@ -321,7 +320,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         String tag = new StringBuilder("GRID_ITEM_TAG_").append(pageType.toString()).toString();
         // Grid items are found by the tag "GRID_ITEM_TAG_" plus the page type name, so the tag
         // format must match how the grid builds its items.
-        GridItemView yourSecurity = (GridItemView) gridManager.gridLayout.findViewWithTag(tag);
+        GridItemView yourSecurity = (GridItemView) gridManager.container.findViewWithTag(tag);
         if (yourSecurity != null) {
             ProgressBar progress = (ProgressBar)yourSecurity.findViewById(R.id.security_progress_bar);
             progress.setProgressDrawable(new ScanProgressDrawable(getResources()));
@@ -336,9 +335,9 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
     @Override
     public void onPause() {
-        ServiceStateManager.getInstance().removeListener(this);
+        DeviceLimitState.getInstance().removeListener(this);
 
-        SettingsStore appSettings = ApplicationSettings.getInstance();
+        ApplicationSettings appSettings = ApplicationSettings.getInstance();
         appSettings.removeListener(this);
 
         AntiTheftManager.getInstance().getCommands().removeListener(antiTheftListener);
@@ -397,19 +396,19 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             // non-empty.
             boolean showInactiveMessage = !"https://portal.example/iframe/sso/".isEmpty() && !TextUtils.isEmpty(getString(R.string.user_account_wellformed_id_region_regex));
             if (showInactiveMessage) {
-                boolean token_available = FeatureFlags.hasBuiltInToken()
+                boolean token_available = FeatureFlags.isActivated()
                         || !TextUtils.isEmpty(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
 
                 if (!token_available) {
                     statusMessage.setText(getString(R.string.home_message_inactive, getString(R.string.remote_control_partner_id)));
                     statusBanner.setVisibility(View.VISIBLE);
-                } else if (FeatureFlags.hasBuiltInToken()) {
+                } else if (FeatureFlags.isActivated()) {
                     statusMessage.setText(getString(R.string.home_message_inactive, getString(R.string.remote_control_partner_id)));
                     statusBanner.setVisibility(View.VISIBLE);
                 } else {
 
                     CcrManager remoteControlManager = new CcrManager();
-                    SettingsStore appSettings = ApplicationSettings.getInstance();
+                    ApplicationSettings appSettings = ApplicationSettings.getInstance();
 
                     final boolean remoteAppControlImplemented = remoteControlManager.enabled;
                     if (remoteAppControlImplemented) {
@@ -459,9 +458,9 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             if (sidegradeMode) {
                 Intent intent = new Intent(getContext(), SidegradePromoActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startFeatureActivity(intent);
+                launchIntent(intent);
             } else {
-                startUpdateCheck();
+                onRefresh();
             }
 
         } else if (view.getId() == statusCard.getId()) {
@@ -489,7 +488,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     }
 
     @Override
-    public String getPageName() {
+    public String getTrackingName() {
         return "home";
     }
 
@@ -519,7 +518,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
      * MbS event.
      */
     @Override
-    public void onStateChanged(ServiceState state,SubscriptionInfo subscriptionInfo) {
+    public void onStateChanged(ServiceState state,ServiceStateInfo subscriptionInfo) {
         handler.sendEmptyMessage(41);
     }
 
@@ -546,14 +545,14 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                         Toast.makeText(activity, R.string.manual_update_toast_ani_unsupported, Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        showError("updates.update_error");
+                        showDialog("updates.update_error");
                         TrackingHelper.getInstance().trackEvent(6, "manual", Boolean.FALSE);
                         break;
                 }
 
                 // If an error dialog is pending, updateResult is kept so resolveErrorMessage can
                 // still read it. onErrorResult resets it later.
-                if (pendingResult == null) {
+                if (dialog == null) {
                     updateResult = 142;
                 }
 
@@ -593,21 +592,21 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
     }
 
     @Override
-    protected String resolveErrorMessage(String errorMessage) {
+    protected String createDialog(String errorMessage) {
         if ("updates.update_error".equals(errorMessage)) {
             // Uses the stored updateResult, so it has to be kept until the error is handled.
             return UiHelper.showErrorMessage(updateResult, this, activity, "updates.update_error");
         }
 
-        return super.resolveErrorMessage(errorMessage);
+        return super.createDialog(errorMessage);
     }
 
     /**
      * Reset updateResult to default value after the update error has been handled.
      */
     @Override
-    public void onErrorResult(int resultCode, String errorMessage) {
-        super.onErrorResult(resultCode, errorMessage);
+    public void onResult(int resultCode, String errorMessage) {
+        super.onResult(resultCode, errorMessage);
 
         if ("updates.update_error".equals(errorMessage)) {
             updateResult = 142;
@@ -627,7 +626,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
         }
     }
 
-    class AntiTheftSettingsChangedListener implements ResultCallback {
+    class AntiTheftSettingsChangedListener implements MessageCallback {
         /**
          * Holds the outer fragment so events are posted to its handler as message 39.
          */
@@ -662,19 +661,19 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                 showActivation = false;
 
                 final Context context = fragment.getActivity();
-                final SubscriptionInfo subscriptionInfo = ServiceStateManager.getInstance().buildStatus();
-                // A negative time since heartbeat is treated like an expired subscription.
-                if (subscriptionInfo.getTimeSinceHeartBeat() < 0
-                        || subscriptionInfo.statusLevel == SubscriptionInfo.StatusLevel.Expired
-                        || subscriptionInfo.statusLevel == SubscriptionInfo.StatusLevel.Undefined
-                        || subscriptionInfo.statusLevel == SubscriptionInfo.StatusLevel.Free) {
+                final ServiceStateInfo subscriptionInfo = DeviceLimitState.getInstance().buildStatus();
+                // A negative number of days left is treated like an expired subscription.
+                if (subscriptionInfo.getDaysLeft() < 0
+                        || subscriptionInfo.level == ServiceStateInfo.StatusLevel.Expired
+                        || subscriptionInfo.level == ServiceStateInfo.StatusLevel.Undefined
+                        || subscriptionInfo.level == ServiceStateInfo.StatusLevel.Free) {
                     applicable = true;
 
                     FeatureFlags.getInstance();
                     String text = context.getString(R.string.home_your_subscription_has_expired);
 
                     // A free tier shows yellow, while expired or undefined shows red.
-                    if (subscriptionInfo.statusLevel == SubscriptionInfo.StatusLevel.Free) {
+                    if (subscriptionInfo.level == ServiceStateInfo.StatusLevel.Free) {
                         fragment.updateDeviceStatus(DeviceStatus.YELLOW, text);
                     } else {
                         fragment.updateDeviceStatus(DeviceStatus.RED, text);
@@ -682,7 +681,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
                     // Opens the subscribe page when subscribing is possible. Otherwise it can open
                     // the activation flow.
-                    if (FeatureFlags.canSubscribe(subscriptionInfo, ServiceStateManager.getInstance().getEffectiveState())) {
+                    if (FeatureFlags.shouldShowUpgrade(subscriptionInfo, DeviceLimitState.getInstance().getEffectiveState())) {
                         targetPage = IPageNavigator.PageType.SUBSCRIBE;
                     } else {
                         boolean activation = !"https://portal.example/activate/v2/".isEmpty();
@@ -701,7 +700,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                     fragment.activity.pageNavigator.showPage(targetPage);
                 } else if(showActivation) {
                     final Context home = fragment.getActivity();
-                    home.startActivity(SafeIntentFactory.createUpdateHelperIntent(home, -20));
+                    home.startActivity(NotificationIntents.createIntent(home, -20));
                 }
             }
         },
@@ -711,7 +710,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
             boolean isApplicable(HomeFragment fragment) {
                 boolean applicable = false;
                 final Context context = fragment.getActivity();
-                SettingsStore appSettings = ApplicationSettings.getInstance();
+                ApplicationSettings appSettings = ApplicationSettings.getInstance();
 
                 if (ProtectionFeature.LicenseTier.fromSubscription().grantsAccess(context, ProtectionFeature.ANTI_VIRUS)
                         && !ProtectionFeature.ANTI_VIRUS.isActive(context)) {
@@ -726,11 +725,11 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
                     String text = context.getString(R.string.state_found_infections);
                     fragment.updateDeviceStatus(DeviceStatus.YELLOW, text);
 
-                    InfectionCounter counter = ProtectionManager.getInstance().infectionCounter;
+                    InfectionCounter counter = ProtectionManager.getInstance().policyManager;
                     // Infection status is set but no infected or suspicious items are counted, so
                     // a notification is shown.
                     if (!(counter.infectedCount + counter.suspiciousCount > 0)) {
-                        NotificationHelper notifier = new NotificationHelper(context);
+                        NotificationManagerHelper notifier = new NotificationManagerHelper(context);
                         notifier.show(-27);
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.telteno.ms.settings.FsmsUpdateInformation;
 
-import app.scan.HostActivity;
+import androidx.fragment.app.FragmentManager;
 import app.scan.PurchaseFragment;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ public class IabActivityHelper {
     /**
      * The fragment lookup is cached. The tag must be the PurchaseFragment simple class name.
      */
-    final boolean hasHelperFragment(final HostActivity activity) {
+    final boolean hasHelperFragment(final FragmentManager activity) {
         if (helperFragment == null) {
             helperFragment = (PurchaseFragment) activity.findFragmentByTag(PurchaseFragment.class.getSimpleName());
         }
@@ -32,7 +32,7 @@ public class IabActivityHelper {
      * Builds {"license_key": ...} as compact JSON. If building fails, the raw key is returned.
      */
     static String buildLicenseJson(Context activity) {
-        final String licenseKey = FsmsUpdateInformation.getInstance(activity).getLicenseKey();
+        final String licenseKey = FsmsUpdateInformation.getInstance(activity).getKey();
         String jsonLicense = licenseKey;
         try {
             JSONObject jsonObject = new JSONObject();

@@ -43,25 +43,23 @@ import java.util.MissingResourceException;
 import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.BillingHelper;
-import core.DeviceAdminHelper;
+import app.scan.DeviceAdminHelper;
 import app.scan.DeviceIdProvider2;
 import core.DrawerToggle;
 import app.scan.FeatureFlags;
-import core.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import app.scan.NotificationType;
 import app.scan.NrsQueryHandler;
-import core.ParentalControlManager;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
 import app.scan.PurchaseFragment;
-import app.scan.ResultCallback;
-import app.scan.ServiceStateManager;
-import app.scan.SubscriptionInfo;
-import core.TransactionBuilder;
-import core.TransactionRecord;
+import app.scan.MessageCallback;
+import app.scan.DeviceLimitState;
+import app.scan.ServiceStateInfo;
+import androidx.fragment.app.FragmentTransaction;
 
-public class MainActivity extends TrackableActivity implements ServiceStateManager.ServiceStateListener,
-ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
+public class MainActivity extends TrackableActivity implements DeviceLimitState.ServiceStateListener,
+MessageCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
     Handler handler;
     private boolean refreshPending;
     public PageNavigator pageNavigator;
@@ -83,7 +81,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         @Override
         public final boolean shouldAbort(final Bundle bundle) {
             try {
-                final PushNotificationMessage message = parseMessage(bundle);
+                final PushNotificationMessage message = fromBundle(bundle);
                 final Message m = handler.obtainMessage(MessageType.SHOW_PUSH_NOTIFICATION_DIALOG, message);
                 handler.sendMessage(m);
             } catch (URISyntaxException e) {}
@@ -94,7 +92,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         }
     };
 
-    class AntiTheftSettingsChangedListener implements ResultCallback {
+    class AntiTheftSettingsChangedListener implements MessageCallback {
         private MainActivity activity = MainActivity.this;
 
         @Override
@@ -110,7 +108,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         }
     }
 
-    class ParentalControlSettingsChangedListener implements ResultCallback {
+    class ParentalControlSettingsChangedListener implements MessageCallback {
         private MainActivity activity = MainActivity.this;
 
         @Override
@@ -169,11 +167,11 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             // fragment manager has already recreated it, and adding it again would duplicate it.
             final FragmentManager fragmentManager = getSupportFragmentManager();
 
-            TransactionBuilder fragmentTransaction = new TransactionRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             final NavigationMenuManager navmenuManager = new NavigationMenuManager();
 
-            fragmentTransaction.addOperation(R.id.navigation_menu_holder, navmenuManager, null, 1);
+            fragmentTransaction.add(R.id.navigation_menu_holder, navmenuManager, null);
             fragmentTransaction.commit();
         }
 
@@ -213,14 +211,14 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                 intent.removeExtra("intent_start_scanning");
                 final ProtectionFeature feature = ProtectionFeature.ANTI_VIRUS;
                 final Context applicationContext = getApplicationContext();
-                if (ProtectionFeature.AvailabilityChecker.getInstance().isFeatureAvailable(applicationContext, feature) && !ssh.isRunning()) {
+                if (ProtectionFeature.LicenseTier.fromSubscription().grantsAccess(applicationContext, feature) && !ssh.isScanning()) {
                     // Scanning starts only if anti-virus is available and no scan is already
                     // running, so repeated intents do not start a second scan.
                     ssh.handler.sendEmptyMessage(501);
                 }
             } else if (intent.getBooleanExtra("intent_show_upgrade_view", false)) {
-                final ServiceStateManager stateManager = ServiceStateManager.getInstance();
-                final SubscriptionInfo subscriptionInfo = stateManager.buildStatus();
+                final DeviceLimitState stateManager = DeviceLimitState.getInstance();
+                final ServiceStateInfo subscriptionInfo = stateManager.buildStatus();
                 FeatureFlags.getInstance();
                 if (FeatureFlags.shouldShowUpgrade(subscriptionInfo, stateManager.getEffectiveState())) {
                     pageType = PageType.SUBSCRIBE;
@@ -347,8 +345,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             final DrawerToggle drawerToggle = this.drawerToggle;
             // 8388611 is Gravity.START, so this looks up the start-side drawer; the arrow is set
             // fully open (1.0) or closed (0.0) to match its state on restore.
-            final View drawerView = drawerToggle.drawerLayout.ˏ(8388611);
-            if (drawerView != null ? DrawerLayout.ᐝ(drawerView) : false) {
+            if (drawerToggle.drawerLayout.isDrawerOpen(8388611)) {
                 final DrawerToggle.SlideDrawable arrowDrawable = drawerToggle.arrowDrawable;
                 arrowDrawable.position = 1.0f;
                 arrowDrawable.invalidateSelf();
@@ -360,9 +357,8 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             }
             if (drawerToggle.drawerIndicatorEnabled) {
                 final DrawerToggle.SlideDrawable slider = drawerToggle.arrowDrawable;
-                final View openDrawerView = drawerToggle.drawerLayout.ˏ(8388611);
                 int descriptionRes;
-                if (openDrawerView != null ? DrawerLayout.ᐝ(openDrawerView) : false) {
+                if (drawerToggle.drawerLayout.isDrawerOpen(8388611)) {
                     descriptionRes = drawerToggle.openIndicatorRes;
                 }
                 else {
@@ -413,7 +409,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
     public void onResume() {
         super.onResume();
         paused = false;
-        NrsQueryHandler.reportPowerState(this, "onResume");
+        NrsQueryHandler.trackPowerState(this, "onResume");
 
         // Listeners and receivers are not registered on this early return, which onPause allows
         // for by checking connectivityFilter before unregistering.
@@ -437,10 +433,9 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             }
         }
         final ApplicationSettings as = ApplicationSettings.getInstance();
-        as.register(this);
-        AntiTheftManager.getInstance().getCommands().register(antiTheftListener);
-        ParentalControlManager.getInstance();
-        ParentalControlManager.getSettings().register(parentalControlListener);
+        as.addListener(this);
+        AntiTheftManager.getInstance().getCommands().addListener(antiTheftListener);
+        ParentalControlSettings.getInstance().addListener(parentalControlListener);
 
         String currentLanguage;
         try {
@@ -495,7 +490,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                     break;
                 case RateAndReviewRequest:
                     final RateAndReviewRequestDialogFragment requestHandler = new RateAndReviewRequestDialogFragment();
-                    requestHandler.showsDialog = true;
+                    requestHandler.setShowsDialog(true);
                     requestHandler.show(getSupportFragmentManager(), null);
                     break;
                 case PushNotificationDialog:
@@ -525,9 +520,9 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
      * Applies the pending page navigation after the activity has been resumed.
      */
     @Override
-    public void applyPendingPage() {
+    public void onResumeFragments() {
 
-        super.applyPendingPage();
+        super.onResumeFragments();
         // pendingPage is set by onPause, onNewIntent or onStateChanged while paused, and is shown
         // once and cleared here.
         if (pendingPage != null) {
@@ -536,7 +531,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         }
         if (refreshPending) {
             final Fragment fragment = pageNavigator.currentFragment;
-            if (fragment != null && fragment.ˉ()) {
+            if (fragment != null && fragment.isAdded()) {
                 UiHelper.refreshFeatureView(fragment);
             }
             refreshPending = false;
@@ -570,10 +565,9 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         }
 
         final ApplicationSettings as = ApplicationSettings.getInstance();
-        as.unregister(this);
-        AntiTheftManager.getInstance().getCommands().unregister(antiTheftListener);
-        ParentalControlManager.getInstance();
-        ParentalControlManager.getSettings().unregister(parentalControlListener);
+        as.removeListener(this);
+        AntiTheftManager.getInstance().getCommands().removeListener(antiTheftListener);
+        ParentalControlSettings.getInstance().removeListener(parentalControlListener);
         ProtectionManager.getInstance().unregisterFeatureReceiver(this, NotificationType.PUSH_FOREGROUND);
 
         // Unregistering a receiver that was never registered throws, so this is done only when
@@ -619,12 +613,12 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         .getBoolean(ApplicationSettings.Key.INFECTION_STATUS);
         // A scan counts as interrupted only when none is running but the SCAN_STARTED setting is
         // still true.
-        boolean scanInterrupted = !ProtectionManager.getInstance().getScanStateHandler().isRunning();
+        boolean scanInterrupted = !ProtectionManager.getInstance().getScanStateHandler().isScanning();
 
         scanInterrupted = scanInterrupted && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.SCAN_STARTED);
         final int dataUsageSettingValue = ApplicationSettings.getInstance()
         .getInt(ApplicationSettings.Key.AV_DATA_USAGE);
-        final boolean anavDataConsentGranted = DeviceIdProvider2.hasDataConsent(this,
+        final boolean anavDataConsentGranted = DeviceIdProvider2.isAllowed(this,
         dataUsageSettingValue != 1);
 
         // The anti-virus page is flagged MEDIUM unless the feature is active, there is no
@@ -638,7 +632,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
     }
 
     @Override
-    public final void onStateChanged(final ServiceState state, final SubscriptionInfo subscriptionInfo) {
+    public final void onStateChanged(final ServiceState state, final ServiceStateInfo subscriptionInfo) {
         // While paused only HOME is queued; the page check below runs only when resumed.
         if (paused) {
             pendingPage = PageType.HOME;
@@ -671,7 +665,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                 final boolean isBrowsingProtectionAuthenticationViewVisibleInSafeBrowser =
                 !(ProtectionFeature.BROWSING_PROTECTION.isActive(MainActivity.this) ||
                 ProtectionFeature.PARENTAL_CONTROL.isActive(MainActivity.this))
-                || SafeBrowserFragment.isAuthenticationViewVisible(this);
+                || SafeBrowserFragment.needsBrowserSetup(this);
                 pageNavigator.setPageWarningLevel(PageType.SAFE_BROWSER, isBrowsingProtectionAuthenticationViewVisibleInSafeBrowser ?
                 PageWarningLevel.MEDIUM : PageWarningLevel.NONE);
 
@@ -705,7 +699,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                     break;
                 }
 
-                final Class<?> scanActivityClass = ProtectionManager.getInstance().getScanStateHandler().getScanActivityClass();
+                final Class<? extends Fragment> scanActivityClass = ProtectionManager.getInstance().getScanStateHandler().getFragmentClass();
                 // The anti-virus page fragment class depends on connectivity, so it is swapped
                 // and, if that page is visible, replaced at once.
                 final PageItem page = pageNavigator.pageItems.get(PageType.ANTI_VIRUS);
@@ -739,7 +733,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
 
                 // newInstance may return null, in which case no dialog is shown.
                 if (ncd != null) {
-                    ncd.showsDialog = true;
+                    ncd.setShowsDialog(true);
                     ncd.show(getSupportFragmentManager(), null);
                 }
                 break;
@@ -805,8 +799,8 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                 BillingUIObserver.class,
                 ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
 
-                final TransactionBuilder freer = new TransactionRecord(fmgr);
-                freer.addOperation(0, iab.helperFragment, PurchaseFragment.class.getSimpleName(), 1);
+                final FragmentTransaction freer = fmgr.beginTransaction();
+                freer.add(0, iab.helperFragment, PurchaseFragment.class.getSimpleName());
                 freer.commit();
             }
         }
@@ -817,7 +811,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         boolean shouldPurchasingBeAllowed = true;
         final IabActivityHelper iab = iabHelper;
         if (UiHelper.hasInAppPurchase(getResources()) && iab.hasHelperFragment(getSupportFragmentManager())) {
-            final ServiceStateManager stateManager = ServiceStateManager.getInstance();
+            final DeviceLimitState stateManager = DeviceLimitState.getInstance();
             final ServiceState service = stateManager.getEffectiveState();
             shouldPurchasingBeAllowed = UiHelper.isPurchaseAllowed(stateManager.buildStatus(), null, service, 14);
 
@@ -850,8 +844,8 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
 
             // The fragment is removed allowing state loss, so this can run after state has been
             // saved.
-            if (iab.helperFragment.hasPendingTransaction()) {
-                final TransactionBuilder freer = new TransactionRecord(fmgr);
+            if (iab.helperFragment.isAdded()) {
+                final FragmentTransaction freer = fmgr.beginTransaction();
                 freer.remove(iab.helperFragment).commitAllowingStateLoss();
             }
             final PurchaseFragment fragment = iab.helperFragment;
@@ -865,7 +859,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
                     }
                     billing.serviceBound = false;
                     billing.serviceConnection = null;
-                    billing.billingService = null;
+                    billing.service = null;
                 }
                 fragment.helper = null;
                 fragment.state = PurchaseFragment.PurchaseState.IDLE;
@@ -887,23 +881,15 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             // start drawer instead of going HOME.
             if (item != null && item.getItemId() == 16908332 && drawerToggle.drawerIndicatorEnabled) {
                 boolean drawerVisible = false;
-                final View drawerView = drawerToggle.drawerLayout.ˏ(8388611);
-                if (drawerView != null) {
-                    drawerVisible = DrawerLayout.ʼ(drawerView);
-                }
+                drawerVisible = drawerToggle.drawerLayout.isDrawerVisible(8388611);
                 if (drawerVisible) {
-                    drawerToggle.drawerLayout.ˊ(8388611);
+                    drawerToggle.drawerLayout.closeDrawer(8388611);
                 }
                 else {
                     final DrawerLayout layout = drawerToggle.drawerLayout;
-                    final View startDrawer = layout.ˏ(8388611);
-                    if (startDrawer == null) {
-                        // Opening needs a start drawer view; without one this throws rather than
-                        // failing silently.
-                        throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ")
-                                .append(DrawerLayout.ॱ()).toString());
-                    }
-                    layout.ॱ(startDrawer);
+                    // Opening needs a start drawer view; without one openDrawer throws rather than
+                    // failing silently.
+                    layout.openDrawer(8388611);
                 }
                 handledByDrawerToggle = true;
             }
@@ -929,7 +915,7 @@ ResultCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
         if (intent.getBooleanExtra("intent_show_push_dialog", false)) {
             final Bundle fcmData = intent.getBundleExtra("intent_push_dialog_data");
             try {
-                final PushNotificationMessage message = PushMessageProcessor.parseMessage(fcmData);
+                final PushNotificationMessage message = PushMessageProcessor.fromBundle(fcmData);
                 final Message m = handler.obtainMessage(MessageType.SHOW_PUSH_NOTIFICATION_DIALOG, message);
                 handler.sendMessage(m);
             } catch (URISyntaxException e) {}

@@ -17,8 +17,8 @@ import java.util.List;
 
 import app.scan.AppControlDatabase;
 import app.scan.AppControlDatabase.AccessPolicy;
-import core.DataLoader;
-import core.DataLoaderManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import app.scan.ProtectionManager;
 import app.scan.SettingKey;
 
@@ -26,7 +26,7 @@ import app.scan.SettingKey;
  * Lists installed apps for parental control in one of two modes: blocking apps outright, or
  * choosing which apps fall under daily time limits.
  */
-public class ParentalControlApplicationListActivity extends TrackableActivity implements View.OnClickListener, AdapterView.OnItemClickListener, DataLoaderManager.Callbacks, FsmsSimpleSwitchItem.OnCheckedChangeListener {
+public class ParentalControlApplicationListActivity extends TrackableActivity implements View.OnClickListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<List<IconCheckBoxListAdapter.AppControlListItem>>, FsmsSimpleSwitchItem.OnCheckedChangeListener {
     private AppControlDatabase accessManager;
     private List<IconCheckBoxListAdapter.AppControlListItem> appItems;
     private FsmsSimpleSwitchItem blockNewAppsSwitch;
@@ -39,7 +39,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity im
     private boolean timeLimitsMode;
 
     @Override
-    public final DataLoader<List<IconCheckBoxListAdapter.AppControlListItem>> onCreateLoader() {
+    public final Loader<List<IconCheckBoxListAdapter.AppControlListItem>> onCreateLoader(int id, Bundle args) {
         return new ApplicationListAsyncTaskLoader(this);
     }
 
@@ -84,7 +84,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity im
             i = 8;
         }
         view.setVisibility(i);
-        getDataLoaderManager().initLoader(this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class ParentalControlApplicationListActivity extends TrackableActivity im
     }
 
     @Override
-    public final void onLoadFinished(Object result) {
+    public final void onLoadFinished(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader, List<IconCheckBoxListAdapter.AppControlListItem> result) {
         List list = (List) result;
         // A null result leaves the loading view shown and the previous list untouched.
         if (list != null) {
@@ -205,5 +205,10 @@ public class ParentalControlApplicationListActivity extends TrackableActivity im
                 this.savedFirstPosition = 0;
             }
         }
+    }
+
+    @Override
+    public final void onLoaderReset(Loader<List<IconCheckBoxListAdapter.AppControlListItem>> loader) {
+        // The loader only forgets its cached list on reset; the rows shown keep their own list.
     }
 }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.telteno.common.DeviceComplianceChecker;
 import com.telteno.ms.R;
@@ -39,19 +41,16 @@ import java.util.AbstractCollection;
 import java.util.List;
 
 import app.scan.AppControlDatabase;
-import app.scan.DataLoaderCallbacks;
 import app.scan.DeviceAdminHelper;
-import app.scan.ListLoader;
 import app.scan.MessageCallback;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
-import app.scan.SettingsManager;
 
 /**
  * Fragment to represent Parental Control Feature. Note: Extends {@link BaseFeatureView}.
  */
 public class ParentalControlFragment extends BaseFeatureView implements FsmsSimpleSwitchItem.OnCheckedChangeListener,
-    View.OnClickListener, View.OnFocusChangeListener, app.scan.DataLoaderCallbacks.Listener,
+    View.OnClickListener, View.OnFocusChangeListener,
     BaseDialog.DialogResultListener {
 
     private FsmsSimpleSwitchItem parentalControlSwitch;
@@ -87,7 +86,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.parentalcontrol_fragment, container, false);
-        UiHelper.inspectTag(v);
+        UiHelper.checkTag(v);
         return v;
     }
 
@@ -136,21 +135,21 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             }
         });
         trustedNumberFragment = (TrustedNumberFragment) getChildFragmentManager().findFragmentById(2131231639);
-        timeLimitSettings = ProtectionManager.getInstance().getAppControlDatabase();
-        getDataLoaderCallbacks().setListener(this);
+        trustedNumberFragment.saveToDb = SecurityCodeCache.getInstance().authenticated;
+        timeLimitSettings = ProtectionManager.getInstance().getSyncManager();
+        LoaderManager.getInstance(this).initLoader(0, null, getDataLoaderCallbacks());
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         getActivity().getIntent().putExtra("extra_editor_type", 501);
-        trustedNumberFragment.saveToDb = SecurityCodeCache.getInstance().authenticated;
 		webCategoryHelper = new WebContentCategoryToUiHelper(getActivity());
 
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    public final String getFeatureName() {
+    public final String getTrackingName() {
         return "parentalcontrol";
     }
 
@@ -179,15 +178,14 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         securityCodeItem.setOnClickListener(this);
         accessibilityItem.setOnClickListener(this);
 
-        SettingsManager.init();
-        SettingsManager.getInstance().addListener(settingsChangedListener);
+        ParentalControlSettings.getInstance().addListener(settingsChangedListener);
 
         ParentalControlSettings parentalControlSettings = ParentalControlSettings.getInstance();
-        boolean isBugPresent = parentalControlSettings.getFlag(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
-        if (isBugPresent && parentalControlSettings.isPinSet()) {
+        boolean isBugPresent = parentalControlSettings.getBoolean(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
+        if (isBugPresent && parentalControlSettings.isParentalControlEnabled()) {
             BugFixInstructionsDialog dialog = new BugFixInstructionsDialog();
-            dialog.shown = true;
-            dialog.showDialog(getChildFragmentManager(), "dialog_bug_fix_instructions");
+            dialog.setShowsDialog(true);
+            dialog.show2(getChildFragmentManager(), "dialog_bug_fix_instructions");
             TrackingHelper.getInstance().trackEvent(84);
         }
     }
@@ -199,8 +197,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             SecurityCodeCache.getInstance().authenticated = false;
             trustedNumberFragment.saveToDb = false;
         }
-        SettingsManager.init();
-        SettingsManager.getInstance().removeListener(settingsChangedListener);
+        ParentalControlSettings.getInstance().removeListener(settingsChangedListener);
         parentalControlSwitch.setOnCheckedChangedListener(null);
         super.onPause();
     }
@@ -210,7 +207,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         if (activity != null) {
             boolean isParentalControlSwitchOn = ProtectionFeature.PARENTAL_CONTROL.isActive(activity);
             boolean isParentalControlEnabled = isParentalControlSwitchOn
-                    && ParentalControlSettings.getInstance().isEnabled(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED);
+                    && ParentalControlSettings.getInstance().canSet(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED);
             parentalControlSwitch.setChecked(isParentalControlSwitchOn);
             parentalControlSwitch.setActivated(isParentalControlSwitchOn);
 
@@ -247,7 +244,6 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 			// Hide the accessibility option if parental control is OFF or the user has already enabled accessibility once.
             boolean isAccessibilityEnabled = false;
             if(isParentalControlSwitchOn) {
-                FsAccessibility.getInstance();
                 isAccessibilityEnabled = !ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.USER_ENABLED_ACCESSIBILITY_ONCE);
             }
             if(!isAccessibilityEnabled) {
@@ -259,27 +255,27 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 
 			FeatureViewTitleTextSizeSetter.fitFeatureTitle(parentalControlSwitch.titleView);
 
-			setupHelpLink(statusText);
+			fitStatusTitle(statusText);
         }
     }
 
     private int countUncategorizedApps() {
         AbstractCollection packages = ParentalControlSettings.getInstance().getBlockedCategories();
         for (IconCheckBoxListAdapter.WebCategoryListItem category : webCategoryHelper.items) {
-            for(OrspCommon.OrspCategory webSubCategory : category.subCategories) {
-                packages.remove(webSubCategory.categoryId);
+            for(OrspCommon.OrspCategory webSubCategory : category.children) {
+                packages.remove(webSubCategory.code);
             }
         }
         return packages.size();
     }
 
     @Override
-    protected final String getFragmentTag() {
+    protected final String getLogTag() {
         return "ParentalControlFragment";
     }
 
     @Override
-    public final void onSwitchCheckedChanged(FsmsSimpleSwitchItem checkBox, boolean isChecked) {
+    public final void onCheckedChanged(FsmsSimpleSwitchItem checkBox, boolean isChecked) {
         if(checkBox.getId() == parentalControlSwitch.getId()) {
             boolean isParentalControlSwitchOn = ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity());
             if(isParentalControlSwitchOn != isChecked) {
@@ -296,7 +292,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == SETUP_WIZARD_REQUEST && FSMSPasswordUtility.isPasswordSet()) {
+        if(requestCode == SETUP_WIZARD_REQUEST && FSMSPasswordUtility.hasMasterPassword()) {
         	SecurityCodeCache.getInstance().authenticated = true;
 	        trustedNumberFragment.saveToDb = true;
             if (resultCode != Activity.RESULT_CANCELED) {
@@ -325,7 +321,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     @Override
     public boolean handleMessage(final Message msg) {
         if(msg.what == ENABLE_PARENTAL_CONTROL) {
-            if(!ParentalControlSettings.getInstance().isEnabled(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED)) {
+            if(!ParentalControlSettings.getInstance().canSet(ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED)) {
                 securityCodeEdit.clearFocus();
                 SecurityCodeCache.getInstance().authenticated = false;
                 trustedNumberFragment.saveToDb = false;
@@ -335,7 +331,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
                         .setChecked(ProtectionFeature.PARENTAL_CONTROL.isActive(getActivity()));
             } else if(parentalControlSwitch.isChecked()) {
                 // Enable Parental Control
-                boolean passwordSet = FSMSPasswordUtility.isPasswordSet() &&
+                boolean passwordSet = FSMSPasswordUtility.hasMasterPassword() &&
                         DeviceAdminHelper.getInstance().isAdminEnabled();
                 if(passwordSet) {
                     requestSecurityCheck(CHECK_COMPLIANCE);
@@ -346,15 +342,15 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
                 }
             } else {
                 // Disable Parental Control
-                if (ParentalControlSettings.getInstance().isPinSet()) {
+                if (ParentalControlSettings.getInstance().isParentalControlEnabled()) {
                     requestSecurityCheck(DISABLE_PARENTAL_CONTROL);
                 }
             }
         } else if(msg.what == DISABLE_PARENTAL_CONTROL) {
             ParentalControlSettings settings = ParentalControlSettings.getInstance();
-            boolean isBugPresent = settings.getFlag(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
+            boolean isBugPresent = settings.getBoolean(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
             if (isBugPresent) {
-                ParentalControlSettings.getInstance().resetRulesClearedByBug();
+                ParentalControlSettings.getInstance().clearMsParentalRulesFlag();
                 TrackingHelper.getInstance().trackEvent(85);
                 ProtectionService.clearParentalControlRules();
             }
@@ -374,7 +370,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             boolean isValidEmail = !TextUtils.isEmpty(emailAddress)
                     && !TrustedNumberFragment.accountExists(activity, emailAddress);
 
-            boolean isAccessibilityEnabled = FsAccessibility.getInstance().isAccessibilityServiceEnabled(activity);
+            boolean isAccessibilityEnabled = FsAccessibility.isServiceEnabled(activity);
 
             int BIT_HAS_ONE_ENABLE = 1;
 
@@ -413,9 +409,9 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             refreshSwitchStates();
         } else if (msg.what == TIME_LIMIT_SETTINGS) {
             ParentalControlSettings settings = ParentalControlSettings.getInstance();
-            boolean isBugPresent = settings.getFlag(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
-            if (isBugPresent && settings.isPinSet()) {
-                ParentalControlSettings.getInstance().resetRulesClearedByBug();
+            boolean isBugPresent = settings.getBoolean(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
+            if (isBugPresent && settings.isParentalControlEnabled()) {
+                ParentalControlSettings.getInstance().clearMsParentalRulesFlag();
                 TrackingHelper.getInstance().trackEvent(85);
                 ProtectionService.clearParentalControlRules();
             }
@@ -445,12 +441,12 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             SecurityCodeCache.getInstance().authenticated = true;
             trustedNumberFragment.saveToDb = true;
             Intent intent = new Intent(getActivity(), ParentalControlWebCategoriesActivity.class);
-            startFeatureActivity(intent);
+            launchIntent(intent);
         } else if (msg.what == APP_CONTROL_SETTINGS) {
             ParentalControlSettings settings = ParentalControlSettings.getInstance();
-            boolean isBugPresent = settings.getFlag(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
-            if (isBugPresent && settings.isPinSet()) {
-                ParentalControlSettings.getInstance().resetRulesClearedByBug();
+            boolean isBugPresent = settings.getBoolean(ParentalControlSettings.ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG);
+            if (isBugPresent && settings.isParentalControlEnabled()) {
+                ParentalControlSettings.getInstance().clearMsParentalRulesFlag();
                 TrackingHelper.getInstance().trackEvent(85);
                 ProtectionService.clearParentalControlRules();
             }
@@ -459,13 +455,13 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
             trustedNumberFragment.saveToDb = true;
             Intent intent = new Intent(getActivity(), ParentalControlApplicationListActivity.class);
             intent.putExtra("extra_is_set_time_limits_mode", false);
-            startFeatureActivity(intent);
+            launchIntent(intent);
         } else if (msg.what == CHANGE_SECURITY_CODE) {
 	        SecurityCodeCache.getInstance().authenticated = true;
 	        trustedNumberFragment.saveToDb = true;
 	        Intent intent = new Intent(getActivity(), SecurityCodeChangeActivity.class);
 	        intent.putExtra("CALLING_ACTIVITY", ProtectionFeature.PARENTAL_CONTROL.name());
-	        startFeatureActivity(intent);
+	        launchIntent(intent);
         } else if (msg.what == AUTHENTICATION_SUCCESSFUL) {
             SecurityCodeCache.getInstance().authenticated = true;
             trustedNumberFragment.saveToDb = true;
@@ -478,8 +474,8 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
 	        trustedNumberFragment.saveToDb = true;
 
             AccessibilityInfoDialog infoDialog = new AccessibilityInfoDialog();
-            infoDialog.shown = true;
-            infoDialog.showDialog(getChildFragmentManager(), "dialog_he89f,an-safdj");
+            infoDialog.setShowsDialog(true);
+            infoDialog.show2(getChildFragmentManager(), "dialog_he89f,an-safdj");
         } else if (msg.what == ENABLE_PARENTAL_CONTROL_CHECK) {
             DeviceComplianceChecker mDeviceComplianceChecker  = new  DeviceComplianceChecker(getActivity());
             if(!mDeviceComplianceChecker.compliant){
@@ -530,12 +526,12 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         } else if(message == CHECK_COMPLIANCE) {
             super.requestSecurityCode(CHECK_COMPLIANCE, true, null);
         } else {
-            super.showSecurityCodeDialog(message);
+            super.requestSecurityCode(message, true, null);
         }
     }
 
     @Override
-    protected final ClickableSpan createHelpSpan() {
+    protected final ClickableSpan createLinkSpan() {
         return new ClickableSpan() {
             @Override
             public void onClick(View view) {
@@ -545,11 +541,11 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
     }
 
     @Override
-    public final ListLoader<List<IconCheckBoxListAdapter.AppControlListItem>> createAppListLoader() {
+    public final Loader<List<IconCheckBoxListAdapter.AppControlListItem>> createAppListLoader() {
         return new ApplicationListAsyncTaskLoader(getActivity());
     }
 
-    @Override // Implementation of DataLoaderCallbacks.Listener
+    @Override // Implementation of BaseFeatureView.onListLoaded
     public final void onListLoaded(Object result) {
         List<IconCheckBoxListAdapter.AppControlListItem> list = (List<IconCheckBoxListAdapter.AppControlListItem>) result;
         if(list != null) {
@@ -597,7 +593,7 @@ public class ParentalControlFragment extends BaseFeatureView implements FsmsSimp
         }
 
         @Override
-        public final void onSettingsChanged(Object result) {
+        public final void onSettingChanged(Object result) {
             final ParentalControlSettings.ParentalControlKey key = (ParentalControlSettings.ParentalControlKey) result;
             if(key == ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED) {
                 parentFragment.handler.sendEmptyMessage(REFRESH_SWITCH_STATE);

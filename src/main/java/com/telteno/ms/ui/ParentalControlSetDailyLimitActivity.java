@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 
 import java.text.DecimalFormat;
@@ -176,7 +177,7 @@ public class ParentalControlSetDailyLimitActivity extends TrackableActivity impl
     }
 
     @Override
-    public final String getTrackingName() {
+    public final String getTrackingViewName() {
         return "parental_control_set_daily_limit_activity";
     }
 }

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.reputation.OrspCommon;
 import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.parentalcontrol.ParentalControlSettings;
@@ -52,7 +53,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
         for (int i = 0; i < categoryHelper.items.size(); ++i) {
             IconCheckBoxListAdapter.WebCategoryListItem item = categoryHelper.items.get(i);
             // A category with no entry in the map gives null.
-            Boolean status = statusMap.get(item.category.id);
+            Boolean status = statusMap.get(item.category.code);
 
             // Only an exact Boolean.TRUE status marks the row as allowed. A missing or false
             // status shows it as blocked.
@@ -69,7 +70,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
         IconCheckBoxListAdapter.WebCategoryListItem clickedItem = categoryHelper.items.get(position);
 
         OrspCommon.OrspCategory category = clickedItem.category;
-        int state = featureFlags.getValue(category.id);
+        int state = featureFlags.getValue(category.code);
 
         // A value of -1 means the category has no flag to change, so the click is ignored and the
         // row is left as it was.
@@ -81,12 +82,12 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
         // Inverts the stored flag: 1 becomes false, and any other value becomes true.
         boolean newState = state == 1 ? false : true;
 
-        featureFlags.putFlag(category.id, newState);
+        featureFlags.putFlag(category.code, newState);
 
 
         // Children take the parent's new value, so the whole group always switches together.
         for (OrspCommon.OrspCategory nestedCategory : clickedItem.children) {
-            featureFlags.putFlag(nestedCategory.id, newState);
+            featureFlags.putFlag(nestedCategory.code, newState);
         }
 
         // Redraws the list so the flipped row shows its new state.
@@ -94,7 +95,7 @@ public class ParentalControlWebCategoriesActivity extends TrackableActivity impl
     }
 
     @Override
-    public final String getTrackingName() {
+    public final String getTrackingViewName() {
         return "parental_control_set_web_categories_activity";
     }
 }

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.engine.ProtectionService;
@@ -21,7 +22,7 @@ import com.telteno.ms.ui.dialogs.SettingsLockedDialog;
 
 import app.scan.AppControlDatabase;
 import app.scan.DeviceIdProvider2;
-import app.FeatureFlag;
+import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
 import app.scan.SafeLoginLauncher;
 
@@ -36,7 +37,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     final private static  String FS_BROADCAST_PASSWORD_VERIFICATION_CANCEL_BY_SYSTEM_UI = "telteno.CustomBroadcastIntent.password_verification_cancel_by_system_ui";
 
 	/**
-	 * Marks the intent that comes back from accessibility settings. handleLaunchIntent treats it
+	 * Marks the intent that comes back from accessibility settings. onPostResume treats it
 	 * as a failed verification.
 	 */
 	final private static String ACTION_ACCESSIBILITY_SETTINGS_MESSAGE = "action_87dbvklqy,082";
@@ -91,8 +92,8 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
 	}
 
 	@Override
-	protected void handleLaunchIntent(){
-        super.handleLaunchIntent();
+	protected void onPostResume(){
+        super.onPostResume();
 
         if (DeviceIdProvider2.isMultiWindowCapable()) {
             boolean is_multiwindow_enabled = Settings.System.getInt(MobileSecurityApplication.getInstance().getContentResolver(), "multi_window_enabled", -1) == 1;
@@ -155,7 +156,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
     }
 
 	@Override
-	public final String getTrackingName(){
+	public final String getTrackingViewName(){
 		return "password_verification_activity";
 	}
 
@@ -248,10 +249,10 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 }
                 // The tag check stops a second code dialog from appearing while one is already
                 // showing.
-                if (getSupportFragments().findFragmentByTag(editorDialogTag) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(editorDialogTag) == null) {
                     EnterSecurityCodeDialog fragment = new EnterSecurityCodeDialog();
-                    fragment.shown = true;
-                    fragment.show2(getSupportFragments(), editorDialogTag);
+                    fragment.setShowsDialog(true);
+                    fragment.show2(getSupportFragmentManager(), editorDialogTag);
                     return true;
                 }
                 break;
@@ -275,34 +276,34 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
                 // Apps that are always blocked get the blocked dialog, and apps under time limits
                 // get the time-usage dialog. Any other policy shows nothing.
                 if(policy == AppControlDatabase.AccessPolicy.BlockAlways) {
-                    if (getSupportFragments().findFragmentByTag(confirmAppControlTag) == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(confirmAppControlTag) == null) {
                         Bundle args = new Bundle();
                         args.putString("o8e8f b,mru8o", blockedAppName);
                         ApplicationBlockedDialog appBlockedDialog = ApplicationBlockedDialog.createWithArgs(args);
-                        appBlockedDialog.shown = true;
-                        appBlockedDialog.show2(getSupportFragments(), confirmAppControlTag);
+                        appBlockedDialog.setShowsDialog(true);
+                        appBlockedDialog.show2(getSupportFragmentManager(), confirmAppControlTag);
                     }
                 }else if(policy == AppControlDatabase.AccessPolicy.AllowWithTimeLimits ){
-                    if (getSupportFragments().findFragmentByTag(blockedByTimeUsageTag) == null) {
+                    if (getSupportFragmentManager().findFragmentByTag(blockedByTimeUsageTag) == null) {
                         BlockedByTimeUsageDialog fragment = new BlockedByTimeUsageDialog();
-                        fragment.shown = true;
-                        fragment.show2(getSupportFragments(), blockedByTimeUsageTag);
+                        fragment.setShowsDialog(true);
+                        fragment.show2(getSupportFragmentManager(), blockedByTimeUsageTag);
                     }
                 }
                 break;
             }
 
             case SHOW_ADD_MORE_TIME_DIALOG:{
-                if (getSupportFragments().findFragmentByTag(addMoreTimeTag) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(addMoreTimeTag) == null) {
                     AddMoreTimeDialog fragment = new AddMoreTimeDialog();
-                    fragment.shown = true;
-                    fragment.show2(getSupportFragments(), addMoreTimeTag);
+                    fragment.setShowsDialog(true);
+                    fragment.show2(getSupportFragmentManager(), addMoreTimeTag);
                 }
                 break;
             }
 
             case ALREADY_APPLICATION_SECURITY_ENABLED:
-                ProtectionManager.getInstance().sendFeatureMessage(FeatureFlag.PARENTAL_CONTROL.ordinal(), false);
+                ProtectionManager.getInstance().sendFeatureMessage(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
                 finish();
                 break;
 
@@ -320,8 +321,8 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
             }
             case HIDE_PCEL: {
                 SettingsLockedDialog fragment = new SettingsLockedDialog();
-                fragment.shown = true;
-                fragment.show2(getSupportFragments(), settingsLockedDialogTag);
+                fragment.setShowsDialog(true);
+                fragment.show2(getSupportFragmentManager(), settingsLockedDialogTag);
                 break;
             }
             default:
@@ -332,7 +333,7 @@ public class PasswordVerificationActivity extends BaseFullScreenActivity impleme
 	}
 
     @Override
-    protected final String getScreenTitle(String string) {
+    protected final String createDialog(String string) {
         return null;
     }
 

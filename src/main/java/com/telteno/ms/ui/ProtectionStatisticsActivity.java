@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.ProtectionStatisticDialog;
 
-import app.NotificationIntents;
+import app.scan.NotificationIntents;
 
 /**
  * Shows the protection statistics dialog. The activity closes as soon as that dialog returns.
@@ -28,20 +28,20 @@ public class ProtectionStatisticsActivity extends BaseFullScreenActivity impleme
 
         // The tag check stops a duplicate dialog on each resume, since the fragment manager keeps
         // the existing one.
-        if (getSupportFragments().findFragmentByTag("protection_statistic_dialog") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("protection_statistic_dialog") == null) {
             ProtectionStatisticDialog fragment = new ProtectionStatisticDialog();
             fragment.shown = true;
-            fragment.show2(getSupportFragments(), "protection_statistic_dialog");
+            fragment.show2(getSupportFragmentManager(), "protection_statistic_dialog");
         }
     }
 
     @Override
-    protected final String getScreenTitle(String string) {
+    protected final String createDialog(String string) {
         return null;
     }
 
     @Override
-    public final String getTrackingName() {
+    public final String getTrackingViewName() {
         return "protection_statistics_activity";
     }
 

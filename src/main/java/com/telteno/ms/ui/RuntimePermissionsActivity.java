@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.engine.RuntimePermissionCategory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ApplicationSettings.Key;
@@ -25,7 +26,6 @@ import com.telteno.ms.tracking.TrackableActivity;
 
 import java.util.Map;
 
-import app.scan.ApplicationSettingsHelper;
 import app.scan.PermissionRequester;
 
 /**
@@ -159,7 +159,6 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
         placeholderView.setVisibility(View.VISIBLE);
 
         findViewById(R.id.post_request_spacer_two);
-        UiHelper.isLegacyMode();
         findViewById(R.id.post_request_spacer_three).setVisibility(View.GONE);
 
         requestMissingPermissions();
@@ -276,8 +275,8 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
                     }
                     // Checking the switch stores the location as not skipped.
                     Boolean isSkipped = false;
-                    ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
-                    settings.set(Key.LOCATION_PERMISSION_SKIPPED, settings.booleanConverter.convert(isSkipped, boolean.class));
+                    ApplicationSettings settings = ApplicationSettings.getInstance();
+                    settings.setString(Key.LOCATION_PERMISSION_SKIPPED, settings.serializer.serialize(isSkipped, boolean.class));
                     permissionSwitch.getTrackDrawable().setAlpha(122);
                 } else {
                     if (hasOnlyLocationLeft()) {
@@ -287,8 +286,8 @@ public class RuntimePermissionsActivity extends TrackableActivity implements Vie
                     // Unchecking stores the location as skipped. If nothing else remains, the
                     // button becomes "done".
                     Boolean isSkipped = true;
-                    ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
-                    settings.set(Key.LOCATION_PERMISSION_SKIPPED, settings.booleanConverter.convert(isSkipped, boolean.class));
+                    ApplicationSettings settings = ApplicationSettings.getInstance();
+                    settings.setString(Key.LOCATION_PERMISSION_SKIPPED, settings.serializer.serialize(isSkipped, boolean.class));
                     permissionSwitch.getTrackDrawable().setAlpha(255);
                 }
             }

@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.telteno.ms.R;
 import com.telteno.browser.BrowserActivity;
 import com.telteno.ms.browserhistory.ISafeBrowsingService;
 import com.telteno.ms.browserhistory.ISafeBrowsingServiceCallback;
@@ -39,15 +40,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.scan.ProtectionFeature;
-import app.scan.ProtectionRegistry;
-import app.scan.ResultCallback;
+import app.scan.MessageCallback;
 
 /**
  * Screen for the browsing-protection feature. When the device runs below API 23 it binds
  * SafeBrowsingService and shows scan progress from it; in child mode it lists the allowed
  * browsers, and otherwise it asks the user to pick the safe browser as default.
  */
-public class SafeBrowserFragment extends BaseFeatureView implements View.OnClickListener, ResultCallback, Handler.Callback {
+public class SafeBrowserFragment extends BaseFeatureView implements View.OnClickListener, MessageCallback, Handler.Callback {
 
     private View browserContainer;
 
@@ -80,7 +80,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     private LinearLayout browserList;
 
     @Override
-    public final void onResult(final Object key) {
+    public final void onSettingChanged(final Object key) {
         // Only the browsing-protection key matters; messages go through the handler so the redraw
         // runs on its thread, not the caller's.
         if (key == ApplicationSettings.Key.ENABLE_BROWSING_PROTECTION) {
@@ -89,7 +89,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    protected final String getName() {
+    protected final String getLogTag() {
         return "SafeBrowserFragment";
     }
 
@@ -112,7 +112,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
         }
         final View view = inflater.inflate(R.layout.fragment_safebrowser,
                 container, false);
-        UiHelper.inspectTag(view);
+        UiHelper.checkTag(view);
         ((ImageView) view.findViewById(R.id.feature_icon))
                 .setImageResource(R.drawable.ic_icon_features_browser_120);
         statusIcon = ((ImageView) view.findViewById(R.id.status_icon));
@@ -136,11 +136,11 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     private class ParentalControlSettingsChangedListener
-            implements ResultCallback {
+            implements MessageCallback {
 
         @Override
-        public final void onResult(final Object arg0) {
-            if (arg0 == ParentalControlSettings.Key.PARENTAL_CONTROL_ENABLED) {
+        public final void onSettingChanged(final Object arg0) {
+            if (arg0 == ParentalControlSettings.ParentalControlKey.PARENTAL_CONTROL_ENABLED) {
                 // Message 0 is CHECK_PROGRESS, so a parental-control toggle triggers a full
                 // updateViews.
                 handler.sendEmptyMessage(0);
@@ -178,10 +178,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        // The registry is initialized before each use because register and unregister go through
-        // getRegistry().
-        ProtectionRegistry.initialize();
-        ProtectionRegistry.getRegistry().register(parentalControlListener);
+        ParentalControlSettings.getInstance().addListener(parentalControlListener);
         ApplicationSettings.getInstance().addListener(this);
         FeatureViewTitleTextSizeSetter.fitFeatureTitle(statusText);
         updateViews();
@@ -189,8 +186,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
 
     @Override
     public void onPause() {
-        ProtectionRegistry.initialize();
-        ProtectionRegistry.getRegistry().unregister(parentalControlListener);
+        ParentalControlSettings.getInstance().removeListener(parentalControlListener);
         ApplicationSettings.getInstance().removeListener(this);
         // Drops pending redraws so no message reaches the views while the fragment is paused.
         handler.removeCallbacksAndMessages(null);
@@ -411,8 +407,8 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
         final String modeLinkText = getString(R.string.common_feature_title_safe);
         // A signed-in child profile gets the fixed safe layout, with no status icon and no
         // browser-setup panel.
-        if (ApplicationSettings.getInstance().isFlagSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
-                && ApplicationSettings.getInstance().isFlagSet(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
+                && ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             statusText.setText(res.getString(R.string.common_feature_title_safe));
             childContainer.setVisibility(View.VISIBLE);
             populateBrowserList();
@@ -494,7 +490,7 @@ public class SafeBrowserFragment extends BaseFeatureView implements View.OnClick
     }
 
     @Override
-    public final String getTrackingViewName() {
+    public final String getTrackingName() {
         return "safebrowser";
     }
 

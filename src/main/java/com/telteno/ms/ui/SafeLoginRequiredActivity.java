@@ -13,13 +13,13 @@ public class SafeLoginRequiredActivity extends BaseFullScreenActivity implements
         // The tag check keeps a resume from stacking a second dialog on top of a restored one.
         if (getSupportFragmentManager().findFragmentByTag("safeloginrequired.dialog") == null) {
             SafeLoginRequiredDialog dialog = new SafeLoginRequiredDialog();
-            dialog.shownFromActivity = true;
+            dialog.shown = true;
             dialog.show(getSupportFragmentManager(), "safeloginrequired.dialog");
         }
     }
 
     @Override
-    protected final String getTitleKey(String action) {
+    protected final String createDialog(String action) {
         return null;
     }
 

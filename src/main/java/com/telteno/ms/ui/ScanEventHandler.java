@@ -16,7 +16,7 @@ import com.telteno.ufo.Infection;
 import java.util.Date;
 
 import app.scan.CalendarUtils;
-import app.scan.NotificationHelper;
+import app.scan.NotificationManagerHelper;
 import app.scan.NtpClock;
 import app.scan.ProtectionManager;
 import app.scan.ScanResultListener;
@@ -27,10 +27,10 @@ public class ScanEventHandler extends ScanResultListener.Adapter implements Hand
 
     private int infectionCount;
 
-    private final NotificationHelper notifier = new NotificationHelper(MobileSecurityApplication.getInstance());
+    private final NotificationManagerHelper notifier = new NotificationManagerHelper(MobileSecurityApplication.getInstance());
 
     @Override
-    public final void onFileScanStarted(final String file, final int progress,
+    public final void onFileScanStarted(final String file,
             final long itemId) {
     }
 
@@ -59,12 +59,12 @@ public class ScanEventHandler extends ScanResultListener.Adapter implements Hand
     @Override
     public final void onScanEvent(final int event, final int result,
             final long itemId) {
-        // Events 5 and 7 with result 2 record the last full-scan date, taken from the NTP clock
-        // unless it holds the -1000 sentinel.
+        // Events 5 and 7 with result 2 record the last full-scan date, taken from the override
+        // time unless it holds the -1000 sentinel, and from the NTP clock otherwise.
         if ((5 == event || 7 == event) && 2 == result) {
-            NtpClock clock = NtpClock.getInstance();
+            CalendarUtils clock = CalendarUtils.getInstance();
             Context context = MobileSecurityApplication.getInstance();
-            Date date = clock.ntpTime != -1000L ? new Date(clock.ntpTime)
+            Date date = clock.overrideTime != -1000L ? new Date(clock.overrideTime)
                     : CalendarUtils.getInstance().now();
             ApplicationSettings.getInstance().setLastFullScanDate(date);
         }
@@ -121,7 +121,7 @@ public class ScanEventHandler extends ScanResultListener.Adapter implements Hand
     }
 
     @Override
-    public final void onScanItemDone(final String item, final long itemId) {
+    public final void onScanError(final String item, final int errorCode, final long itemId) {
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ScanEventHandler extends ScanResultListener.Adapter implements Hand
                     .getScanStateHandler();
             // With no active scan the state is forced to IDLE, so the infection list always opens
             // once nothing is scanning.
-            if (null == ScanStateHandler.getActive()) {
+            if (null == ScanStateHandler.findActiveScan()) {
                 sh.scanningState = ScanStateHandler.ScanningState.IDLE;
             }
             notifyScanFinished(sh.scanningState == ScanStateHandler.ScanningState.IDLE);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsNotification;
@@ -32,11 +33,10 @@ import com.telteno.ms.ui.dialogs.EnterSecurityCodeDialog;
 import com.telteno.ms.ui.dialogs.SettingsWifiOnlyDialog;
 
 import app.scan.ActivationState;
-import app.scan.ApplicationSettingsHelper;
-import app.scan.FeatureController;
-import app.scan.FeatureFlag;
 import app.scan.MessageCallback;
+import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
+import app.scan.VirusScanManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -129,7 +129,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
             } else { //this is first launch, write current time to mark this
                 // The first visit after the upgrade records the current time and starts the 30-day
                 // window.
-                ApplicationSettings.getInstance().setDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date());
+                ApplicationSettings.getInstance().put(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date());
             }
 
             // The alternate text is shown only while notifications are enabled and the window is
@@ -152,7 +152,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
                                 // Storing the epoch plus one millisecond moves the first-visit
                                 // mark to the distant past. On the next visit more than 30 days
                                 // have elapsed, so the window closes for good.
-                                ApplicationSettings.getInstance().setDate(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date(1));
+                                ApplicationSettings.getInstance().put(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date(1));
                             }
                         }
                     });
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
         wifiWarnItem.setVisibility(View.GONE);
 
         bankingSiteItem = (FsmsSettingItem) findViewById(R.id.settings_banking_site);
-        if (FeatureFlag.BANKING_PROTECTION.isActive(MobileSecurityApplication.getInstance())) {
+        if (ProtectionFeature.BANKING_PROTECTION.isActive(MobileSecurityApplication.getInstance())) {
             bankingSiteItem.setOnClickListener(this);
         } else {
             bankingSiteItem.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
         browserEnforcementItem.setOnClickListener(this);
 
         trackingItem = (FsmsSettingItem) findViewById(R.id.settings_pipeline_allowed);
-        if (TrackingHelper.isPipelineEnabled()) {
+        if (TrackingHelper.isTrackingAvailable()) {
             trackingItem.setOnClickListener(this);
         } else {
             findViewById(R.id.settings_tracking_layout).setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
         transition.setDuration(200);
         ((ViewGroup) notificationsContainer.getParent()).setLayoutTransition(transition);
 
-        ActivationState.refresh();
+        ActivationState.loadState();
         boolean activated = ActivationState.isActivated();
         // Entering the account section also counts as activated when a stored activation code is
         // present, even if ActivationState reports not activated.
@@ -235,7 +235,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
         }
 
         // This restores state after recreation. updateResult starts at 142, which handleMessage
-        // and onDialogAction also use as the reset value.
+        // and onResult also use as the reset value.
         if (savedInstanceState != null) {
             updateResult = savedInstanceState.getInt(UPDATERESULT);
             relaunchEditor = savedInstanceState.getBoolean(RELAUNCHEDITOR);
@@ -243,12 +243,12 @@ public class SettingsActivity extends BaseFullScreenActivity implements
     }
 
     @Override
-    public void setupDataUsageSpinner() {
-        super.setupDataUsageSpinner();
+    public void onContentChanged() {
+        super.onContentChanged();
 
         // The data-usage choice is shown only when anti-virus is enabled and the device reports a
         // mobile network. Otherwise the whole row is hidden.
-        if (FeatureFlag.ANTI_VIRUS.isEnabled(this) && ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
+        if (ProtectionFeature.ANTI_VIRUS.isEnabled(this) && ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
             final List<SpinnerWrapper> dataUsageLabels = new ArrayList<>();
             dataUsageLabels.add(
                     new SpinnerWrapper(
@@ -283,13 +283,13 @@ public class SettingsActivity extends BaseFullScreenActivity implements
 
         // The listener is registered only while resumed and paired with the unregister in onPause.
         // The refresh catches any changes made while paused.
-        ApplicationSettings.getInstance().registerListener(this);
+        ApplicationSettings.getInstance().addListener(this);
         refreshSettings();
     }
 
     @Override
     public void onPause() {
-        ApplicationSettings.getInstance().unregisterListener(this);
+        ApplicationSettings.getInstance().removeListener(this);
         // Pending messages are dropped so that no queued refresh or dialog runs against a paused
         // activity.
         handler.removeCallbacksAndMessages(null);
@@ -319,7 +319,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
     @Override
     public void finish() {
         super.finish();
-        overridePendingTransition(2130772004, R.anim.fade_out);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
     @Override
@@ -336,8 +336,8 @@ public class SettingsActivity extends BaseFullScreenActivity implements
     }
 
     @Override
-    public final void onDialogAction(int buttonId, String dialogId) {
-        super.onDialogAction(buttonId, dialogId);
+    public final void onResult(int buttonId, String dialogId) {
+        super.onResult(buttonId, dialogId);
 
         if ("settings.license_key_editor".equals(dialogId)) {
             // Only button 2 submits the key. The entered text is handed over through a message so
@@ -383,8 +383,8 @@ public class SettingsActivity extends BaseFullScreenActivity implements
                         //noinspection ConstantConditions
                         dialog.show2(getSupportFragmentManager(), "settings.wifi_only");
                     } else {
-                        settings.setValue(ApplicationSettings.Key.AV_DATA_USAGE,
-                                settings.converter.convert(Integer.valueOf(newSelection), int.class));
+                        settings.setString(ApplicationSettings.Key.AV_DATA_USAGE,
+                                settings.serializer.serialize(Integer.valueOf(newSelection), int.class));
                     }
                 }
 
@@ -412,8 +412,8 @@ public class SettingsActivity extends BaseFullScreenActivity implements
             // accepted dialog
             if (result == -1) {
 
-                settings.setValue(ApplicationSettings.Key.AV_DATA_USAGE,
-                        settings.converter.convert(Integer.valueOf(1), int.class));
+                settings.setString(ApplicationSettings.Key.AV_DATA_USAGE,
+                        settings.serializer.serialize(Integer.valueOf(1), int.class));
             }
 
             // show the stored value in the spinner
@@ -442,11 +442,11 @@ public class SettingsActivity extends BaseFullScreenActivity implements
     public void onClick(View view) {
 
         if (view.getId() == R.id.settings_pipeline_allowed) {
-            final ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+            final ApplicationSettings appSettings = ApplicationSettings.getInstance();
             // The item toggles: the stored flag is set to the opposite of what the row currently
             // shows.
-            appSettings.setValue(ApplicationSettings.Key.TRACKING_ALLOWED,
-                    appSettings.converter.convert(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
+            appSettings.setString(ApplicationSettings.Key.TRACKING_ALLOWED,
+                    appSettings.serializer.serialize(Boolean.valueOf(!trackingItem.isChecked()), boolean.class));
         } else if (view.getId() == R.id.settings_installed_app_is_safe) {
             FsmsNotification.SHOW_INSTALLED_APP_IS_SAFE_NOTIFICATION
                     .setEnabled(!safeInstalledAppItem.isChecked());
@@ -521,7 +521,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
                         break;
                 }
 
-                // If no dialog ended up showing, updateResult is reset now, because onDialogAction
+                // If no dialog ended up showing, updateResult is reset now, because onResult
                 // will never run to reset it.
                 if (currentDialog == null) {
                     updateResult = 142;
@@ -531,7 +531,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
             // With parental control active, uninstall needs the security code. The dialog's answer
             // returns through onDialogResult under the tag "kjhrf9yf".
             case 3: { // ask for authorization before uninstall
-                if (FeatureFlag.PARENTAL_CONTROL.isActive(this)) {
+                if (ProtectionFeature.PARENTAL_CONTROL.isActive(this)) {
                     final EnterSecurityCodeDialog dlg = new EnterSecurityCodeDialog();
                     dlg.shown = true;
                     //noinspection ConstantConditions
@@ -546,7 +546,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
             case 4: { // uninstall
                 TrackingHelper.getInstance().trackEvent(23);
                 PackageUtility.prepareUninstall();
-                final FeatureController fc = ProtectionManager.getInstance().activeFeatureController;
+                final VirusScanManager fc = ProtectionManager.getInstance().activeFeatureListener;
                 if (fc != null) {
                     fc.startScan();
                 }
@@ -627,7 +627,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getTrackingViewName() {
         return "settings_activity";
     }
 

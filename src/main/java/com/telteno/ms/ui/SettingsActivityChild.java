@@ -6,6 +6,8 @@ import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 import app.scan.SafeLoginLauncher;
 
 /**
@@ -55,7 +57,7 @@ public class SettingsActivityChild extends BaseFullScreenActivity
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getTrackingViewName() {
         return "settings_activity_child";
     }
 }

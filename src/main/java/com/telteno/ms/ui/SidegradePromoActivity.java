@@ -35,7 +35,7 @@ public class SidegradePromoActivity extends BaseFullScreenActivity implements Ba
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getTrackingViewName() {
         return "sidegrade_promo_activity";
     }
 }

@@ -51,7 +51,7 @@ public class SplashScreenActivity extends TrackableActivity implements MobileSec
 		// The splash is skipped only on a first run with init not yet done and a service state
 		// other than Undefined; every other case shows it.
 		final boolean showSplashScreen = !(application.isFirstRun() && !application.isInitialized()
-				&& DeviceLimitState.getInstance().serviceSettings.getServiceState() != ServiceState.Undefined);
+				&& DeviceLimitState.getInstance().updateInfo.getState() != ServiceState.Undefined);
 		if (showSplashScreen)
 		{
 			// One half of the gate: the next screen waits at least this long even when init
@@ -61,7 +61,6 @@ public class SplashScreenActivity extends TrackableActivity implements MobileSec
 			findViewById(2131231455);
 			final View retryButton = findViewById(R.id.splashscreen_button);
 			findViewById(2131231456);
-			UiHelper.isLegacyMode();
 			findViewById(R.id.splashscreen_image).setVisibility(View.GONE);
 			retryButton.setOnClickListener(this);
 		}
@@ -132,7 +131,7 @@ public class SplashScreenActivity extends TrackableActivity implements MobileSec
 	}
 	
 	@Override
-	public final void onButtonResult(final int result, final String tag)
+	public final void onResult(final int result, final String tag)
 	{
 		if (uninstallTag.equals(tag))
 		{
@@ -167,7 +166,7 @@ public class SplashScreenActivity extends TrackableActivity implements MobileSec
 	}	
 
 	@Override
-	public final void onItemChosen(final int id, final String tag)
+	public final void onItemSelected(final int id, final String tag)
 	{
 	}
 

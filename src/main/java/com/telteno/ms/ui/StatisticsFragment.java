@@ -16,7 +16,7 @@ public class StatisticsFragment extends BaseFeatureView
 	public View onCreateView(final LayoutInflater inflator, final ViewGroup parent, final Bundle state)
 	{
 		final View view = inflator.inflate(R.layout.fragment_statistics, parent, false);
-		UiHelper.inspectTag(view);
+		UiHelper.checkTag(view);
 		return view;
 	}
 
@@ -26,7 +26,7 @@ public class StatisticsFragment extends BaseFeatureView
 	private final String screenTag = "StatisticsFragment";
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getLogTag()
 	{
 		return screenTag;
 	}

@@ -158,7 +158,7 @@ public final class SubscriptionStatusInfoProvider {
                         case HOME_VIEW:
                             // Only the home view shows the expiry date, in the default locale's
                             // date format.
-                            final Date expiryDate = serviceManager.buildStatus().expiryDate;
+                            final Date expiryDate = serviceManager.buildStatus().date;
                             final DateFormat dateFormat = DateFormat.getDateInstance();
                             message = resources.getString(R.string.status_message_subscribed, dateFormat.format(expiryDate), daysLeft);
                             break;

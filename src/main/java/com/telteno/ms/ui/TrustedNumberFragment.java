@@ -115,7 +115,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 		if (activity != null)
 		{
 			final boolean emptyEmail = activity.getIntent().getBooleanExtra("extra_editor_prefill_email_address", false);
-			String email = ApplicationSettings.getInstance().getValue(ApplicationSettings.Key.EMAIL_ADDRESS);
+			String email = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.EMAIL_ADDRESS);
 			// The field is prefilled from device accounts when no email is stored, or when the
 			// extra is set and the stored email is empty.
 			if (email == null || (emptyEmail && email.isEmpty()))
@@ -157,7 +157,7 @@ public class TrustedNumberFragment extends Fragment implements View.OnClickListe
 			final boolean emailOk = email.equals("") || Patterns.EMAIL_ADDRESS.matcher(email).matches();
 			if (emailOk && preferences.canSet(ApplicationSettings.Key.EMAIL_ADDRESS))
 			{
-				preferences.setValue(ApplicationSettings.Key.EMAIL_ADDRESS, email);
+				preferences.setString(ApplicationSettings.Key.EMAIL_ADDRESS, email);
 			}
 		}
 		super.onPause();

@@ -58,10 +58,9 @@ import app.scan.FeatureFlags;
 import app.scan.PendingRequest;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
-import app.scan.ServiceStateManager;
-import app.scan.SettingsStore;
-import app.scan.SubscriptionInfo;
-import app.scan.SubscriptionInfo.StatusLevel;
+import app.scan.DeviceLimitState;
+import app.scan.ServiceStateInfo;
+import app.scan.ServiceStateInfo.StatusLevel;
 
 /*
  * This helper class contains some common operations from all UI components.
@@ -141,9 +140,9 @@ public final class UiHelper
       FsmsUpdateInformation updateInformation = FsmsUpdateInformation.getInstance(application);
       String currentCode = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE);
       // the stored activation code differs from the code of the update information
-      boolean legacyCode = currentCode != null && !currentCode.equals(updateInformation.getCode());
+      boolean legacyCode = currentCode != null && !currentCode.equals(updateInformation.getKey());
       // when service state is undefined we show splash screen
-      showSplash = legacyCode || updateInformation.getServiceState() == ServiceState.Undefined;
+      showSplash = legacyCode || updateInformation.getState() == ServiceState.Undefined;
     }
 
     if (!showSplash) {
@@ -169,7 +168,7 @@ public final class UiHelper
   static boolean checkBackgroundRestriction(Activity activity)
   {
     Context context = MobileSecurityApplication.getAppContext();
-    boolean isRestricted = Build.VERSION.SDK_INT >= 28 && ResultReceiver.aux.ॱ(
+    boolean isRestricted = Build.VERSION.SDK_INT >= 28 && ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted(
         (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
 
     if (isRestricted || (TrackingHelper.getTimeSinceHeartBeat() > AlarmManager.INTERVAL_DAY * 2 &&
@@ -183,7 +182,7 @@ public final class UiHelper
 
   public static boolean requestStartupPermissions(Activity activity)
   {
-    if (RuntimePermissionCategory.STARTUP.isRequired(activity)) {
+    if (RuntimePermissionCategory.STARTUP.hasMissingPermissions(activity)) {
       Intent intent = new Intent(activity, RuntimePermissionsActivity.class);
       intent.putExtra("permission_query_category", RuntimePermissionCategory.STARTUP.ordinal());
       activity.startActivityForResult(intent, 48711);
@@ -204,7 +203,7 @@ public final class UiHelper
       case -21:
       case -8:
       case -6:
-        if (ServiceStateManager.getInstance().getEffectiveState() != ServiceState.Undefined) {
+        if (DeviceLimitState.getInstance().getEffectiveState() != ServiceState.Undefined) {
           errorMessage = activity.getString(2131755576);
         } else {
           errorMessage = activity.getString(2131755765);
@@ -347,7 +346,7 @@ public final class UiHelper
     // "[FSMS_SUBCODE]": use update info subscription code
     if (url.contains("[FSMS_SUBCODE]")) {
       FsmsUpdateInformation updateInfo = FsmsUpdateInformation.getInstance(context);
-      url = url.replace("[FSMS_SUBCODE]", updateInfo.getCode());
+      url = url.replace("[FSMS_SUBCODE]", updateInfo.getKey());
     }
     if (url.contains("[FSMS_AFFILIATE_ID]")) {
       url = url.replace("[FSMS_AFFILIATE_ID]", "0");
@@ -376,17 +375,17 @@ public final class UiHelper
     IPurchaseOperationStartedListener listener = purchaseOperationStartedListener;
 
     if (upsellValue.equals("IN_APP_PURCHASE")) {
-      if (ServiceStateManager.getInstance().getEffectiveState() == ServiceState.Subscribed) {
+      if (DeviceLimitState.getInstance().getEffectiveState() == ServiceState.Subscribed) {
         PackageUtility.openPurchasePage(context);
       } else {
         ((IabActivityHelper.IIabWrapper)fragmentActivity).setPurchaseListener(listener);
       }
     } else if (upsellValue.equals("IS_SUBSCRIPTION_UPSELL")) {
       // clear existing license details
-      SettingsStore settingsStore = ApplicationSettings.getInstance();
-      settingsStore.setValue(ApplicationSettings.Key.SAFE_USER_UUID, (String) null);
-      settingsStore.setValue(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, (String) null);
-      settingsStore.setValue(ApplicationSettings.Key.SAFE_LICENSE_UUID, (String) null);
+      ApplicationSettings settingsStore = ApplicationSettings.getInstance();
+      settingsStore.setString(ApplicationSettings.Key.SAFE_USER_UUID, (String) null);
+      settingsStore.setString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, (String) null);
+      settingsStore.setString(ApplicationSettings.Key.SAFE_LICENSE_UUID, (String) null);
 
       fragmentActivity.startActivity(new Intent(MobileSecurityApplication.getAppContext(), SafeLoginActivity.class));
     }
@@ -394,7 +393,7 @@ public final class UiHelper
 
   public static ArrayList<String> getVisibleQuickTips(Resources resources, boolean showSubscriptionEndedStartTrial)
   {
-    ServiceStateManager serviceStateManager = ServiceStateManager.getInstance();
+    DeviceLimitState serviceStateManager = DeviceLimitState.getInstance();
     ServiceState serviceState = serviceStateManager.getEffectiveState();
     serviceStateManager.buildStatus();
     ArrayList<String> quickTips = new ArrayList<>();
@@ -432,7 +431,7 @@ public final class UiHelper
     return list.toArray(new CharSequence[list.size()]);
   }
 
-  public static boolean isPurchaseAllowed(SubscriptionInfo subscriptionInfo, ArrayList<String> quickTips, ServiceState serviceState,
+  public static boolean isPurchaseAllowed(ServiceStateInfo subscriptionInfo, ArrayList<String> quickTips, ServiceState serviceState,
                                           int remainingDaysToBuy)
   {
     if ((subscriptionInfo.getDaysLeft() + 1 > remainingDaysToBuy) &&
@@ -479,9 +478,9 @@ public final class UiHelper
 
   public static void showSubscriptionToast(Context context, final int messageId)
   {
-    SubscriptionInfo info = ServiceStateManager.getInstance().buildStatus();
-    if (info.getDaysLeft() < 0 || info.status == StatusLevel.Expired
-        || info.status == StatusLevel.Undefined || info.status == StatusLevel.Free) {
+    ServiceStateInfo info = DeviceLimitState.getInstance().buildStatus();
+    if (info.getDaysLeft() < 0 || info.level == StatusLevel.Expired
+        || info.level == StatusLevel.Undefined || info.level == StatusLevel.Free) {
       Toast.makeText(context, 2131755713, Toast.LENGTH_LONG).show();
     } else {
       Toast.makeText(context, messageId, Toast.LENGTH_LONG).show();
@@ -513,9 +512,9 @@ public final class UiHelper
       }
       if (!quickTips.isEmpty() && !quickTips.contains("IS_SUBSCRIPTION_ESTORE")) {
         //estore purchase option is used
-        if (ServiceStateManager.getInstance().getEffectiveState() == ServiceState.Subscribed) {
+        if (DeviceLimitState.getInstance().getEffectiveState() == ServiceState.Subscribed) {
           buttonText = context.getString(2131755195);
-        } else if (ServiceStateManager.getInstance().getEffectiveState() == ServiceState.Free || ServiceStateManager.getInstance().getEffectiveState() == ServiceState.Expired || ServiceStateManager.getInstance().getEffectiveState() == ServiceState.Trial) {
+        } else if (DeviceLimitState.getInstance().getEffectiveState() == ServiceState.Free || DeviceLimitState.getInstance().getEffectiveState() == ServiceState.Expired || DeviceLimitState.getInstance().getEffectiveState() == ServiceState.Trial) {
           buttonText = context.getString(2131755705);
         } else {
           buttonText = "My Multi-Device Security";
@@ -624,11 +623,11 @@ public final class UiHelper
     throw (T) thrown;
   }
 
-  public static SubscriptionInfo.StatusLevel getLicenseState()
+  public static ServiceStateInfo.StatusLevel getLicenseState()
   {
-    SubscriptionInfo info = ServiceStateManager.getInstance().buildStatus();
+    ServiceStateInfo info = DeviceLimitState.getInstance().buildStatus();
 
-    StatusLevel status = info.status;
+    StatusLevel status = info.level;
     if (status == StatusLevel.NotActivated || status == StatusLevel.Undefined) {
       status = StatusLevel.NotActivated;
     } else if (status == StatusLevel.Free) {
@@ -684,7 +683,7 @@ return false;
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.putExtra(ProtectionStatisticsActivity.EXTRA_OPEN_SETTINGS_ON_CLOSE, false);
     context.startActivity(intent);
-    ProtectionManager.getInstance().localStats.refresh();
+    ProtectionManager.getInstance().localStats.isActive();
     ProtectionService.start(context);
   }
 
@@ -755,7 +754,7 @@ return false;
       return null;
     }
     Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
-    String languageTag = ResultReceiver.aux.ˋ(MobileSecurityApplication.getAppContext());
+    String languageTag = ResultReceiver.ReceiverUtils.Companion.getLocaleTag(MobileSecurityApplication.getAppContext());
     uriBuilder.appendQueryParameter("lang", languageTag);
     uriBuilder.appendQueryParameter("locale", languageTag.replace("-", "_"));
 

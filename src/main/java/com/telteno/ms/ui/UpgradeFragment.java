@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.ServiceState;
 import com.telteno.ms.tracking.TrackingHelper;
@@ -22,8 +23,9 @@ import java.util.ArrayList;
 
 import app.scan.FeatureFlags;
 import app.scan.ProtectionFeature;
-import app.scan.ServiceStateManager;
-import app.scan.SubscriptionInfo;
+import app.scan.DeviceLimitState;
+import app.scan.NotificationIntents;
+import app.scan.ServiceStateInfo;
 
 /**
  * Subscription screen with two routes, an Upgrade button that opens a code-entry dialog and a Buy
@@ -34,7 +36,7 @@ public class UpgradeFragment extends BaseFeatureView implements
     View.OnClickListener,
     Handler.Callback,
     AppDialog.IDialogListener,
-    ServiceStateManager.ServiceStateListener,
+    DeviceLimitState.ServiceStateListener,
     IPurchaseOperationStartedListener {
 
     @Override
@@ -73,7 +75,7 @@ public class UpgradeFragment extends BaseFeatureView implements
         Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.upgrade_layout, container,
             false);
-        UiHelper.inspectTag(view);
+        UiHelper.checkTag(view);
         ((ImageView) view.findViewById(R.id.view_left_icon)).setVisibility(View.GONE);
         ((ImageView) view.findViewById(R.id.view_right_icon)).setVisibility(View.GONE);
         
@@ -86,7 +88,7 @@ public class UpgradeFragment extends BaseFeatureView implements
         ((TextView) view.findViewById(R.id.text_part_1)).setText(getString(R.string.upgrade_first_line,
             getString(R.string.app_name)));
         
-        FeatureFlags.initialize();
+        FeatureFlags.refresh();
         // Service name depends on whether a products address is configured
         final String service = getString(
             !"https://%1$s.gateway.example/client-api/v3/clients/me/products".isEmpty()
@@ -141,7 +143,7 @@ public class UpgradeFragment extends BaseFeatureView implements
             updateResult = savedInstanceState.getInt(updateResultKey);
         }
         // Add listener for service state changes
-        ServiceStateManager.getInstance().addListener(this);
+        DeviceLimitState.getInstance().addListener(this);
         return view;
     }
     
@@ -200,7 +202,7 @@ public class UpgradeFragment extends BaseFeatureView implements
 
     @Override
     public void onStop() {
-        ServiceStateManager.getInstance().removeListener(this);
+        DeviceLimitState.getInstance().removeListener(this);
         super.onStop();
     }
     
@@ -240,13 +242,13 @@ public class UpgradeFragment extends BaseFeatureView implements
 
     private void launchPurchaseFlow() {
         TrackingHelper.getInstance().trackEvent(19);
-        FeatureFlags.initialize();
+        FeatureFlags.refresh();
         // Only when a store address is configured
         if (!"https://store.example/iframe/sso/".isEmpty()) {
-            FeatureFlags.initialize();
-            if (!FeatureFlags.isEnabled()
+            FeatureFlags.refresh();
+            if (!FeatureFlags.isActivated()
                 && TextUtils.isEmpty(ApplicationSettings.getInstance().
-                getStringValue(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
+                getString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE))) {
                 redirectToActivation();
                 return;
             }
@@ -262,6 +264,11 @@ public class UpgradeFragment extends BaseFeatureView implements
             UiHelper.handleUpsellAction(visibleQuickTips.get(0), getActivity(), getActivity(), this);
         }
     }
+
+    /** Not activated and no Safe activation code: the activation screen comes before any purchase. */
+    private void redirectToActivation() {
+        startActivity(NotificationIntents.createActivationIntent(getActivity()));
+    }
         
     @Override
     protected final void onPurchaseFlowEnded() {
@@ -276,7 +283,7 @@ public class UpgradeFragment extends BaseFeatureView implements
     }
     
     @Override
-    public final void onButtonResult(int which, String tag) {
+    public final void onResult(int which, String tag) {
         // Only button 2 on the editor dialog submits a code. Any other button, and any other
         // dialog closing, takes the cancel path.
         if (editorDialogTag.equals(tag) && which == 2) {
@@ -300,11 +307,11 @@ public class UpgradeFragment extends BaseFeatureView implements
                 upgradeButton.setEnabled(true);
             }
         }
-        super.onButtonResult(which, tag);
+        super.onResult(which, tag);
     }
     
     @Override
-    public final void onItemChosen(int which, String tag) {
+    public final void onItemSelected(int which, String tag) {
         if (purchaseTypeTag.equals(tag)){
             onPurchaseFlowEnded();
             ArrayList<String> visibleQuickTips = 
@@ -422,21 +429,21 @@ public class UpgradeFragment extends BaseFeatureView implements
     }
 
     @Override
-    public final void onStateChanged(ServiceState newState, SubscriptionInfo status) {
+    public final void onStateChanged(ServiceState newState, ServiceStateInfo status) {
         // Can be called from any thread, so the refresh is posted to the handler.
         handler.sendEmptyMessage(MSG_REFRESH_STATE);
     }
 
     private void updateSubscriptionStatus() {
-        ServiceStateManager stateManager = ServiceStateManager.getInstance();
-        SubscriptionInfo subInfo = stateManager.buildStatus();
+        DeviceLimitState stateManager = DeviceLimitState.getInstance();
+        ServiceStateInfo subInfo = stateManager.buildStatus();
 
-        boolean isExpired = subInfo.statusLevel == SubscriptionInfo.StatusLevel.Expired;
-        long remainingTime = subInfo.getRemainingTime();
+        boolean isExpired = subInfo.level == ServiceStateInfo.StatusLevel.Expired;
+        long remainingTime = subInfo.getDaysLeft();
 
         // Expiry text is shown only for a paid, not expired subscription with zero or more time
         // remaining.
-        boolean showExpiryInformation = subInfo.statusLevel != SubscriptionInfo.StatusLevel.Free
+        boolean showExpiryInformation = subInfo.level != ServiceStateInfo.StatusLevel.Free
             && remainingTime >= 0
             && !isExpired;
 
@@ -455,7 +462,7 @@ public class UpgradeFragment extends BaseFeatureView implements
         // The screen shows "protected" when the effective state is Subscribed or the subscription
         // is Valid, either one being enough.
         if (stateManager.getEffectiveState() == ServiceState.Subscribed
-            || subInfo.statusLevel == SubscriptionInfo.StatusLevel.Valid) {
+            || subInfo.level == ServiceStateInfo.StatusLevel.Valid) {
 
             statusText
                 .setText(R.string.base_feature_view_protected_text);
@@ -468,7 +475,7 @@ public class UpgradeFragment extends BaseFeatureView implements
         buyButton.setText(UiHelper.getBuyButtonText());
         // Red (0xFFFF0000) for an expired subscription, green (0xFF00BE5F) for every other state.
         statusText.setTextColor(isExpired ? 0xFFFF0000 : 0xFF00BE5F);
-        applyStatusTitleStyle(statusText);
+        fitStatusTitle(statusText);
     }
     
     @Override
@@ -482,9 +489,9 @@ public class UpgradeFragment extends BaseFeatureView implements
     
     private void updateButtons(){
     
-        ServiceStateManager stateManager = ServiceStateManager.getInstance();
+        DeviceLimitState stateManager = DeviceLimitState.getInstance();
         ServiceState effectiveState = stateManager.getEffectiveState();
-        SubscriptionInfo subInfo = stateManager.buildStatus();
+        ServiceStateInfo subInfo = stateManager.buildStatus();
         
         boolean purchaseIsAllowed = 
                 UiHelper.isPurchaseAllowed(subInfo, 
@@ -519,12 +526,12 @@ public class UpgradeFragment extends BaseFeatureView implements
     }
     
     @Override
-    public final String getFeatureName() {
+    public final String getTrackingName() {
         return "subscribe";
     }
 
     @Override
-    protected final ClickableSpan createQuickTipsSpan() {
+    protected final ClickableSpan createLinkSpan() {
         ClickableSpan clickableSpan = null;
         //check if the QuickTips for this view is enabled
         boolean quickTipsVisisble = false;

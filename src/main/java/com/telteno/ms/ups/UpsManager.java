@@ -4,14 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import common.MessageCallback;
+import app.scan.MessageCallback;
 import common.ReceiverRegistry;
 
 import com.telteno.ms.ccr.CcrManager;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.settings.ApplicationSettings;
-
-import common.ApplicationSettingsHelper;
 
 /**
  * Singleton that queues a push ID registration when credentials, push client ID or tenant
@@ -48,7 +46,7 @@ public class UpsManager implements MessageCallback, ReceiverRegistry.NetworkList
      * registration.
      */
     private void registerPnsId() {
-        ApplicationSettingsHelper settings = ApplicationSettings.getInstance();
+        ApplicationSettings settings = ApplicationSettings.getInstance();
 
         // Register only when credentialed, a PNS ID exists and no tenant provisioning is needed
         if (new CcrManager().hasCredentials && !TextUtils.isEmpty(settings.getString(ApplicationSettings.Key.PUSH_CLIENT_ID))

@@ -11,7 +11,7 @@ import com.telteno.ms.tracking.TrackingHelper;
 
 import app.scan.PromotionWindow;
 import common.ReceiverRegistry;
-import common.ProtectionStateTracker;
+import app.scan.ProtectionStateTracker;
 import common.UserAgentProvider;
 import common.UpsRegistrationListener;
 
@@ -32,7 +32,7 @@ public class UpsService extends JobIntentService {
                 String endpoint = getEndpoint();
                 String userAgent = PromotionWindow.buildUserAgent(this, "UPS/na");
 
-                provider = new UserAgentProvider(this, endpoint, ccrManager.getCredentials(), userAgent);
+                provider = new UserAgentProvider(this, endpoint, ccrManager.getRegistry(), userAgent);
             }
             catch (NullPointerException e) {
                 return;

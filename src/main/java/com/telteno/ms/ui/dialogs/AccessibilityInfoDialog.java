@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import com.telteno.ms.R;
 
 /**
  * Confirmation dialog whose buttons report -1 (ok) or -2 (cancel) through the BaseDialog result

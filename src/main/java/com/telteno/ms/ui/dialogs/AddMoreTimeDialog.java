@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import com.telteno.ms.R;
 
 import app.scan.AppControlDatabase;
 import app.scan.ProtectionManager;
@@ -76,7 +77,6 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             this.dismiss();
             return;
         } else if (view.getId() == R.id.title) {
-            refreshContent();
         }
     }
 }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 /**
@@ -46,7 +47,7 @@ public class ApplicationBlockedDialog extends BaseDialog implements View.OnClick
         okButton.setOnClickListener(this);
 
         final ApplicationSettings appSettings = ApplicationSettings.getInstance();
-        if (appSettings.isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if (appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             // Signed-in parental users get no ok button, so only the close button can dismiss,
             // with the default -2 result.
             okButton.setVisibility(View.GONE);
@@ -75,7 +76,7 @@ public class ApplicationBlockedDialog extends BaseDialog implements View.OnClick
                     .setImageDrawable(packageManager.getApplicationIcon(packageInfo));
 
             final TextView infoTextView = view.findViewById(R.id.app_activity_blocked_dialog_information_text);
-            if (ApplicationSettings.getInstance().isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+            if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
                 infoTextView.setText(getString(R.string.app_activity_blocked_dialog_information_text_add_more_time_parental_control));
             } else {
                 infoTextView.setText(getString(R.string.app_activity_blocked_dialog_information_text_fmt,

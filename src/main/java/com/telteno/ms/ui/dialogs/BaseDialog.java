@@ -4,16 +4,15 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-
-import app.scan.AppDialogFragment;
-import app.scan.HostActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Base for app dialogs: holds a result code (default -2, cancel) and optional data, and delivers
  * both on dismissal.
  */
-public abstract class BaseDialog extends AppDialogFragment {
+public abstract class BaseDialog extends DialogFragment {
     public interface DialogResultListener {
         void onDialogResult(String tag, int resultCode, Bundle data);
     }
@@ -54,7 +53,7 @@ public abstract class BaseDialog extends AppDialogFragment {
 
     @Override
     public void onDestroyView() {
-        if (getDialog() != null && isDialogVisible()) {
+        if (getDialog() != null && getRetainInstance()) {
             // Clearing the dismiss message keeps the dialog from posting a stale dismissal while
             // its view is being torn down.
             getDialog().setDismissMessage(null);
@@ -62,13 +61,12 @@ public abstract class BaseDialog extends AppDialogFragment {
         super.onDestroyView();
     }
 
-    @Override
-    public void show2(final HostActivity host, final String tag) {
+    public void show2(final FragmentManager host, final String tag) {
         shown = false;
         // Showing is skipped when a fragment with this tag already exists, which prevents
         // duplicate dialogs.
         if (host.findFragmentByTag(tag) == null) {
-            super.show2(host, tag);
+            super.show(host, tag);
         }
     }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.telteno.ms.R;
+
 /**
  * Informational page; any click dismisses it with the default -2 result.
  */

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
 import app.scan.ActivationState;
@@ -36,7 +37,7 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final ApplicationSettings appSettings = ApplicationSettings.getInstance();
-        if (appSettings.isSet(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if (appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             // Child profiles get style 2 and a full-window layout in onActivityCreated.
             setStyle(2, 0);
         } else {
@@ -48,7 +49,7 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final ApplicationSettings appSettings = ApplicationSettings.getInstance();
-        if (appSettings.isSet(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
+        if (appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
             // getDialog() is null when the fragment is not shown as a dialog, and then this call
             // throws.
             final Window dialogWindow = getDialog().getWindow();
@@ -71,7 +72,6 @@ public class DeviceComplianceDialog extends BaseDialog implements View.OnClickLi
         if (activated) {
             TextView remarkTxt = v.findViewById(R.id.device_compliance_dialog_checkbox_no_repeat);
             remarkTxt.setText(R.string.device_compliance_dialog_checkbox_no_repeat);
-            refreshContent();
             remarkTxt.setTextColor(0xFF5F6062);
         }
 

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 /**
  * Asks the user to enable device administration; ok gives -1 and cancel gives -2.
  */

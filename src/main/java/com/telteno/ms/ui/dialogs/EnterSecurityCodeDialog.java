@@ -37,7 +37,7 @@ public class EnterSecurityCodeDialog extends BaseDialog implements View.OnClickL
         securityCodeField = (EditText) view.findViewById(R.id.et_security_code);
         // The "trouble logging in" link is shown only when remote anti-theft is enabled. Otherwise
         // it keeps its layout visibility and gets no click listener.
-        if (AntiTheftManager.getInstance().getCommands().isEnabled(AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT)) {
+        if (AntiTheftManager.getInstance().getCommands().getBoolean(AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT)) {
             TextView to = (TextView) view.findViewById(R.id.to_unpaid_trial);
             to.setOnClickListener(this);
             to.setVisibility(View.VISIBLE);

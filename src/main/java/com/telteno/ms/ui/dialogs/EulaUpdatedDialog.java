@@ -17,7 +17,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.UiHelper;
 
-import app.NotificationManagerHelper;
+import app.scan.NotificationManagerHelper;
 
 /**
  * Shown when the EULA changes. Accepting stores the latest version as accepted. Any other way of
@@ -80,15 +80,15 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
             public void onClick(View v) {
                 // Copies LATEST into ACCEPTED, so later comparisons of the two versions find them
                 // equal.
-                ApplicationSettings.getInstance().putSetting(ApplicationSettings.Key.ACCEPTED_EULA_VERSION,
-                        ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.LATEST_EULA_VERSION));
+                ApplicationSettings.getInstance().setString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION,
+                        ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
 
                 final NotificationManagerHelper helper = new NotificationManagerHelper(getActivity());
-                helper.manager.cancel(-51);
+                helper.notificationManager.cancel(-51);
 
                 // Tracked after the store, so the event carries the version that was just
                 // accepted.
-                TrackingHelper.getInstance().trackEvent(57, ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
+                TrackingHelper.getInstance().trackEvent(57, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
                 resultCode = Activity.RESULT_OK;
                 resultData = null;
                 // Must be set before dismiss(), because onDismiss runs from it and checks this
@@ -105,7 +105,7 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
         super.onDismiss(dialog);
         if (!accepted) {
             // Fires for every close that is not an accept: back, cancel or an outside tap.
-            TrackingHelper.getInstance().trackEvent(58, ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.LATEST_EULA_VERSION));
+            TrackingHelper.getInstance().trackEvent(58, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
         }
     }
 
@@ -113,12 +113,12 @@ public class EulaUpdatedDialog extends BaseDialog implements UiHelper.ITextViewL
     public void onResume() {
         super.onResume();
         // Runs on each resume, so the "shown" event can fire more than once for one dialog.
-        TrackingHelper.getInstance().trackEvent(56, ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.LATEST_EULA_VERSION));
+        TrackingHelper.getInstance().trackEvent(56, ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION));
     }
 
     @Override
     public final void onLinkClick(View view, URLSpan span) {
-        final String eulaVersion = ApplicationSettings.getInstance().getSetting(ApplicationSettings.Key.LATEST_EULA_VERSION);
+        final String eulaVersion = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.LATEST_EULA_VERSION);
         // Tells the two labels apart by their view identity, so each gets its own event. The URL
         // is opened in every case.
         if ((view == getView().findViewById(R.id.lbl_info))) {

@@ -26,7 +26,7 @@ import com.telteno.ms.ui.FsmsSettingItem;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.UiHelper;
 
-import app.SettingChangeListener;
+import app.scan.MessageCallback;
 
 /**
  * Bottom sheet that shows a push message, an optional action button, and (on older SDKs) a toggle
@@ -34,7 +34,7 @@ import app.SettingChangeListener;
  */
 public class PushNotificationDialog
         extends BaseDialog
-        implements View.OnClickListener, Handler.Callback, SettingChangeListener
+        implements View.OnClickListener, Handler.Callback, MessageCallback
 {
     /**
      * Bound to the main-thread looper. Setting changes can come from any thread, so toggle updates

@@ -16,8 +16,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.ui.UiHelper;
 import com.telteno.parentalcontrol.ParentalControlSettings;
 
-import app.ApplicationSettingsHelper;
-import app.NotificationManagerHelper;
+import app.scan.NotificationManagerHelper;
 import app.scan.SafeLoginLauncher;
 
 /**
@@ -29,8 +28,8 @@ public class SafeLoginRequiredDialog extends BaseDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Small screens drop the dialog frame, and fitFullScreen then stretches the window to fill
-        // the screen. Other screens keep a frame and show no title bar.
+        // Small screens drop the dialog frame, and onActivityCreated then stretches the window to
+        // fill the screen. Other screens keep a frame and show no title bar.
         if (UiHelper.isSmallScreen(getActivity())) {
             setStyle(STYLE_NO_FRAME, 0);
         } else {
@@ -39,8 +38,8 @@ public class SafeLoginRequiredDialog extends BaseDialog {
     }
 
     @Override
-    public void fitFullScreen(Bundle savedInstanceState) {
-        super.fitFullScreen(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (UiHelper.isSmallScreen(getActivity())) {
             // This matches the frameless style chosen in onCreate. Without it, the frameless
             // dialog would only be as large as its content.
@@ -50,12 +49,12 @@ public class SafeLoginRequiredDialog extends BaseDialog {
     }
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The child layout is used only when both flags are set. A child profile flag without a
         // sign-in still gets the log in layout.
         boolean isChild = false;
         {
-            ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+            ApplicationSettings appSettings = ApplicationSettings.getInstance();
             if (appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
                     appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD)) {
 
@@ -104,7 +103,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
                     // no sign-in with parental control off.
                     boolean isChild = false;
                     {
-                        ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+                        ApplicationSettings appSettings = ApplicationSettings.getInstance();
                         if (!appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
                                 appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) ||
                                 !appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&
@@ -140,7 +139,7 @@ public class SafeLoginRequiredDialog extends BaseDialog {
                     // notification under the same settings.
                     boolean isChild = false;
                     {
-                        ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+                        ApplicationSettings appSettings = ApplicationSettings.getInstance();
                         if (!appSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD) &&
                                 appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) ||
                                 !appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING) &&

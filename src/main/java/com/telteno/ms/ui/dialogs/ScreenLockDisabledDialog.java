@@ -22,17 +22,17 @@ public class ScreenLockDisabledDialog extends BaseDialog implements View.OnClick
 	}
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View dialogView = inflater.inflate(R.layout.dialog_screen_lock_disabled, container);
 
 		TextView mainTextView = (TextView) dialogView.findViewById(R.id.screenLockDisabled_mainText);
-		mainTextView.setText(getString(R.string.screenLockDisabled_mainText, getString(R.string.antiTheft)));
+		mainTextView.setText(getString(R.string.screenLockDisabled_mainText, getString(R.string.anti_theft_name)));
 
 		TextView secondaryTextView = (TextView) dialogView.findViewById(R.id.screenLockDisabled_secondaryText);
 		secondaryTextView.setText(getString(R.string.screenLockDisabled_secondaryText,
 				getString(R.string.company_name),
-				getString(R.string.antiTheft)));
+				getString(R.string.anti_theft_name)));
 
 		// Both buttons share onClick, which tells them apart by view id.
 		dialogView.findViewById(R.id.screenLockDisabled_enableAntiTheftBtn).setOnClickListener(this);

@@ -31,7 +31,7 @@ public class SettingsLockedDialog extends BaseDialog implements View.OnClickList
 	}
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// inflate the dialog layout
 		View dialogView = inflater.inflate(R.layout.dialog_settings_locked, container);

@@ -22,7 +22,7 @@ public class SettingsWifiOnlyDialog extends BaseDialog implements View.OnClickLi
 	}
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// inflate the dialog layout
 		View dialogView = inflater.inflate(R.layout.dialog_settings_wifionly, container);

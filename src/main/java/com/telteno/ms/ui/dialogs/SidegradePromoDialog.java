@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.telteno.ms.R;
 import com.telteno.ms.ui.UiHelper;
 
-import app.ActivationState;
+import app.scan.ActivationState;
 
 public class SidegradePromoDialog extends BaseDialog {
 
@@ -33,8 +33,8 @@ public class SidegradePromoDialog extends BaseDialog {
 	}
 
 	@Override
-	public void fitFullScreen(Bundle savedInstanceState) {
-		super.fitFullScreen(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (UiHelper.isSmallScreen(this.getActivity())) {
 			Window dialogWindow = getDialog().getWindow();
 			// getWindow() can return null, so the window is checked before it is resized.
@@ -45,7 +45,7 @@ public class SidegradePromoDialog extends BaseDialog {
 	}
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		final SidegradePromoDialog self = this;
 

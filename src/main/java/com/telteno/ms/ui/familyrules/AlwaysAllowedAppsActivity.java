@@ -30,7 +30,7 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
     setContentView(R.layout.always_allowed_layout);
     UiHelper.lockOrientation(this);
     Object localObject = (RecyclerView)findViewById(R.id.always_allowed_app_list);
-    ((RecyclerView)localObject).setLayoutManager(new LinearLayoutManager());
+    ((RecyclerView)localObject).setLayoutManager(new LinearLayoutManager(this));
     ListDividerDecoration localListDividerDecoration = new ListDividerDecoration(((RecyclerView)localObject).getContext());
     Drawable localDrawable = LegacyColorLoader.loadDrawable(this, R.drawable.seperator_default_holo_light_inset_left);
     // Fail here instead of attaching a divider decoration that has no drawable to draw.
@@ -43,7 +43,7 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
     ((RecyclerView)localObject).setAdapter(localAdapter);
     final ProgressBar localProgressBar = (ProgressBar)findViewById(R.id.progressbar);
     localProgressBar.setVisibility(0);
-    // Each value replaces the adapter's packageNames and forces a full rebind. The spinner is
+    // Each value replaces the adapter's items and forces a full rebind. The spinner is
     // hidden after any value, including an empty list.
     new ViewModelLocator(this).get(AlwaysAllowedAppsViewModel.class).allowedApps.observe(new ListChangeListener()
     {
@@ -51,7 +51,7 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
       public final void onChanged(Object paramObject) {
         List localList = (List)paramObject;
         RecyclerViewAdapter localRecyclerViewAdapter = localAdapter;
-        localRecyclerViewAdapter.packageNames = localList;
+        localRecyclerViewAdapter.items = localList;
         localRecyclerViewAdapter.notifyDataSetChanged();
         localProgressBar.setVisibility(8);
       }
@@ -59,13 +59,13 @@ public class AlwaysAllowedAppsActivity extends BaseFullScreenActivity {
   }
 
   @Override
-  public final String getScreenName()
+  public final String getTrackingViewName()
   {
     return "always_allowed_apps_activity";
   }
 
   @Override
-  public final String getSecondaryTitle(String paramString)
+  public final String createDialog(String paramString)
   {
     return null;
   }

@@ -27,7 +27,6 @@ import app.scan.AppControlDatabase;
 import app.scan.CalendarUtils;
 import app.scan.FeatureFlags;
 import app.scan.SafeLoginLauncher;
-import app.scan.SettingsStore;
 import app.scan.ViewModelLocator;
 
 /**
@@ -39,12 +38,12 @@ public class FamilyRulesFragment extends BaseFeatureView {
     private FamilyRulesViewModel viewModel;
 
     @Override
-    public final String getFeatureName() {
+    public final String getTrackingName() {
         return "familyrules";
     }
 
     @Override
-    public final String getFragmentTag() {
+    public final String getLogTag() {
         return "FamilyRulesFragment";
     }
 
@@ -80,7 +79,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                 FamilyRulesViewModel.openAlwaysAllowedApps(localFamilyRulesFragment.getActivity());
             }
         });
-        UiHelper.inspectTag(localView);
+        UiHelper.checkTag(localView);
         return localView;
     }
 
@@ -123,9 +122,9 @@ public class FamilyRulesFragment extends BaseFeatureView {
             // Zero has its own string. Any other count is passed as the format argument, so 3
             // packages produce the counted string with 3.
             if (m == 0) {
-                str = localFamilyRulesViewModel.context.getString(2131755261);
+                str = localFamilyRulesViewModel.getApplication().getString(2131755261);
             } else {
-                str = localFamilyRulesViewModel.context.getString(2131755260, Integer.valueOf(m));
+                str = localFamilyRulesViewModel.getApplication().getString(2131755260, Integer.valueOf(m));
             }
             ((TextView) localView1.findViewById(2131231570)).setText(str);
             boolean bool2 = false;
@@ -167,7 +166,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
             }
             String str1;
             if (i != 0) {
-                str1 = localFamilyRulesViewModel.context.getString(i);
+                str1 = localFamilyRulesViewModel.getApplication().getString(i);
             } else {
                 str1 = "";
             }
@@ -199,7 +198,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
             boolean bool3 = viewModel.settings.getSchedule(7).timeLimitsEnabled;
             localView1.findViewById(2131231223).setVisibility(bool3 ? View.VISIBLE : View.GONE);
             localFamilyRulesViewModel = viewModel;
-            Calendar localCalendar = CalendarUtils.getCalendar(localFamilyRulesViewModel.context);
+            Calendar localCalendar = CalendarUtils.getCalendar(localFamilyRulesViewModel.getApplication());
             // Today's schedule is chosen by the Calendar.DAY_OF_WEEK of the calendar from
             // CalendarUtils.
             boolean bool5 = localFamilyRulesViewModel.settings.getSchedule(localCalendar.get(7)).timeLimitsEnabled;
@@ -250,7 +249,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     // whole hours.
                     int i5 = (int) TimeUnit.MILLISECONDS.toHours(i4);
                     int i6 = (int) (TimeUnit.MILLISECONDS.toMinutes(i4) - TimeUnit.HOURS.toMinutes(i5));
-                    Context localContext = localFamilyRulesViewModel.context;
+                    Context localContext = localFamilyRulesViewModel.getApplication();
                     String str2;
                     if (i5 <= 0 && i6 <= 0) {
                         str2 = localContext.getString(2131755731);
@@ -270,7 +269,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     }
                     localTextView3.setText(str2);
                     localFamilyRulesViewModel = viewModel;
-                    Calendar localCalendar1 = CalendarUtils.getCalendar(localFamilyRulesViewModel.context);
+                    Calendar localCalendar1 = CalendarUtils.getCalendar(localFamilyRulesViewModel.getApplication());
                     double d1 = localFamilyRulesViewModel.settings.getSchedule(localCalendar1.get(7)).dailyLimit;
                     // Example: a schedule limit of 7,200,000 and getDailyLimit of 1,800,000 give
                     // 25. A zero schedule limit gives 0 instead of dividing by zero.
@@ -346,12 +345,12 @@ public class FamilyRulesFragment extends BaseFeatureView {
             boolean bool5;
             // Not signed in always gets the general info text. Signed in with isDirty settings
             // always gets the switch-user link.
-            if (ApplicationSettings.getInstance().isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+            if (ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
                 if (!localFamilyRulesViewModel1.settings.isDirty()) {
-                    SettingsStore localSettingsStore = ParentalControlSettings.getInstance();
+                    ParentalControlSettings localSettingsStore = ParentalControlSettings.getInstance();
                     FeatureFlags.getInstance();
                     if ((!"https://%1$s.safe.service.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty())
-                            && (!localSettingsStore.getFlag(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED).booleanValue())) {
+                            && (!localSettingsStore.getBoolean(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED))) {
                         bool5 = false;
                     } else {
                         bool5 = true;

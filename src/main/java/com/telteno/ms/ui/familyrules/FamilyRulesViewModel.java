@@ -14,7 +14,6 @@ import app.scan.AppViewModel;
 import app.scan.FeatureFlags;
 import app.scan.SafeLoginLauncher;
 import app.scan.SettingKey;
-import app.scan.SettingsStore;
 import app.scan.TimeLimit;
 import app.scan.TimeLimitSchedule;
 import app.scan.ProtectionManager;
@@ -49,13 +48,13 @@ public class FamilyRulesViewModel extends AppViewModel {
      * enough.
      */
     static boolean isChildProfile() {
-        SettingsStore localSettingsStore = ApplicationSettings.getInstance();
-        return (localSettingsStore.isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) && (localSettingsStore.isSet(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD));
+        ApplicationSettings localSettingsStore = ApplicationSettings.getInstance();
+        return (localSettingsStore.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) && (localSettingsStore.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD));
     }
 
     static boolean isRemoteAppControlSignedIn() {
-        SettingsStore localSettingsStore = ApplicationSettings.getInstance();
-        return localSettingsStore.isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
+        ApplicationSettings localSettingsStore = ApplicationSettings.getInstance();
+        return localSettingsStore.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
     }
 
     /**
@@ -67,10 +66,10 @@ public class FamilyRulesViewModel extends AppViewModel {
     }
 
     static boolean isControlEnabled() {
-        SettingsStore localSettingsStore = ParentalControlSettings.getInstance();
+        ParentalControlSettings localSettingsStore = ParentalControlSettings.getInstance();
         FeatureFlags.getInstance();
         return (!"https://%1$s.safe.service.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty())
-                ? localSettingsStore.getFlag(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED).booleanValue() : true;
+                ? localSettingsStore.getBoolean(ParentalControlSettings.ParentalControlKey.CATEGORY_CONTROL_ENABLED) : true;
     }
 
     /**
@@ -106,14 +105,14 @@ public class FamilyRulesViewModel extends AppViewModel {
         }
         int i;
         if (paramTimeLimitSchedule.timeLimits.size() == 1) {
-            i = paramTimeLimitSchedule.timeLimits.get(0).endTime;
+            i = paramTimeLimitSchedule.timeLimits.get(0).end;
         } else if (paramTimeLimitSchedule.timeLimits.size() == 2) {
-            i = paramTimeLimitSchedule.timeLimits.get(1).endTime;
+            i = paramTimeLimitSchedule.timeLimits.get(1).end;
         } else {
             paramTimeLimitSchedule.timeLimits.size();
             i = 0;
         }
-        int j = paramTimeLimitSchedule.timeLimits.get(0).startTime;
+        int j = paramTimeLimitSchedule.timeLimits.get(0).start;
         return TimeLimit.format(this.context, i, j);
     }
 }

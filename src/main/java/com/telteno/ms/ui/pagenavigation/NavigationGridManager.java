@@ -14,7 +14,7 @@ import com.telteno.ms.ui.UiHelper;
 import java.util.ArrayList;
 
 import app.scan.FeatureFlags;
-import app.scan.SafeIntentFactory;
+import app.scan.NotificationIntents;
 
 /**
  * Builds the navigation grid from a fixed list of pages and keeps warning marks up to date through
@@ -161,7 +161,7 @@ public class NavigationGridManager implements
                 // CLEAR_TOP reuses an existing banking activity instead of stacking another copy.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intent);
-                navigator.currentFragment.getActivity().overridePendingTransition(2130772005, 2130772006);
+                navigator.currentFragment.getActivity().overridePendingTransition(com.telteno.ms.R.anim.slide_in_right, com.telteno.ms.R.anim.slide_out_left);
                 canTrack = true;
             } else if (actionType == IPageNavigator.PageType.UNINSTALL) {
                 UiHelper.openSettings(context, true);
@@ -170,7 +170,7 @@ public class NavigationGridManager implements
                 navigator.showPage(actionType);
                 canTrack = true;
             } else {
-                final Intent intent = SafeIntentFactory.createHomeOrUpgradeIntent(context);
+                final Intent intent = NotificationIntents.createHomeOrUpgradeIntent(context);
                 context.startActivity(intent);
                 canTrack = false;
             }

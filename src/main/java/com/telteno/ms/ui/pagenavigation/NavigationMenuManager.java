@@ -17,7 +17,7 @@ import com.telteno.ms.ui.AboutActivity;
 import com.telteno.ms.ui.MainActivity;
 import com.telteno.ms.ui.UiHelper;
 
-import app.scan.SafeIntentFactory;
+import app.scan.NotificationIntents;
 
 /**
  * The navigation menu of the main screen's drawer. Each entry opens a page through the main
@@ -122,7 +122,7 @@ public class NavigationMenuManager extends Fragment implements View.OnClickListe
                 if (navigator != null && PageNavigator.canShowPage(context, pageType, false)) {
                     navigator.showPage(pageType);
                 } else {
-                    startActivity(SafeIntentFactory.createHomeOrUpgradeIntent(context));
+                    startActivity(NotificationIntents.createHomeOrUpgradeIntent(context));
                 }
                 break;
         }

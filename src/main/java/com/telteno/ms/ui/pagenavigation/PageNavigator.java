@@ -29,15 +29,13 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.scan.HostActivity;
-import shared.ContentTransactionRecord;
-import shared.ContentTransaction;
-import shared.ActivationState;
-import shared.ApplicationSettingsHelper;
-import app.scan.SubscriptionInfo;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import app.scan.FeatureFlags;
+import app.scan.ServiceStateInfo;
 import app.scan.ProtectionManager;
 import app.scan.ProtectionFeature;
-import app.scan.ServiceStateManager;
+import app.scan.DeviceLimitState;
 
 /**
  * Keeps one PageItem per PageType, the single current page and its fragment, and forwards
@@ -55,7 +53,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
     final static List<PageType> safePageTypes = Arrays.asList(PageType.SAFE_HOME, PageType.STATISTICS,
         PageType.UNINSTALL, PageType.YOUNITED, PageType.BANKING_PROTECTION);
     public Fragment currentFragment;
-    private final HostActivity fragmentManager;
+    private final FragmentManager fragmentManager;
     private final Handler handler;
 
     /**
@@ -84,7 +82,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
 
         // The string is a non-empty literal, so this branch always registers FamilyRulesFragment
         // and the else branch never runs.
-        ActivationState.getInstance();
+        FeatureFlags.getInstance();
         // The family rules page is used when the product endpoint is configured
         if (!"https://%1$s.gateway.example/client-api/v3/clients/me/products/item".isEmpty()) {
             pageItem = new PageItem(PageType.PARENTAL_CONTROL, FamilyRulesFragment.class);
@@ -122,7 +120,7 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
      */
     public static boolean canShowPage(Context context, final PageType type, final boolean checkIfEnabled) {
         boolean result = false;
-        ApplicationSettingsHelper applicationSettings = ApplicationSettings.getInstance();
+        ApplicationSettings applicationSettings = ApplicationSettings.getInstance();
         final boolean isUserSafeOfChildType = applicationSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)
             && applicationSettings.getBoolean(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD);
 
@@ -131,12 +129,12 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
                 result = true;
                 break;
             case SAFE_HOME:
-                ActivationState.getInstance();
+                FeatureFlags.getInstance();
                 // The literal is non-empty, so SAFE_HOME depends only on the child flag and
                 // isSafeHomeDisabled.
                 result = !isUserSafeOfChildType
                     && !"https://portal.example/iframe/sso/".isEmpty()
-                    && !ActivationState.isSafeHomeDisabled();
+                    && !FeatureFlags.isSafeHomeDisabled();
                 break;
             case STATISTICS:
                 result = !isUserSafeOfChildType;
@@ -175,15 +173,15 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
                 // Child profiles never see the upgrade page; otherwise the offer depends on the
                 // built subscription status and effective service state.
                 if (!isUserSafeOfChildType) {
-                    SubscriptionInfo currentSubscriptionInfo = ServiceStateManager.getInstance().buildStatus();
-                    ServiceState serviceState = ServiceStateManager.getInstance().getEffectiveState();
-                    ActivationState.getInstance();
-                    result = ActivationState.shouldOfferUpgrade(currentSubscriptionInfo, serviceState);
+                    ServiceStateInfo currentSubscriptionInfo = DeviceLimitState.getInstance().buildStatus();
+                    ServiceState serviceState = DeviceLimitState.getInstance().getEffectiveState();
+                    FeatureFlags.getInstance();
+                    result = FeatureFlags.shouldShowUpgrade(currentSubscriptionInfo, serviceState);
                 }
                 break;
             case UNINSTALL:
                 result = !isUserSafeOfChildType &&
-                        UiHelper.getLicenseState() == SubscriptionInfo.StatusLevel.Expired;
+                        UiHelper.getLicenseState() == ServiceStateInfo.StatusLevel.Expired;
                 break;
             case SETTINGS:
                 result = true;
@@ -259,9 +257,9 @@ public class PageNavigator implements IPageNavigator, Handler.Callback {
         } catch (Exception ex) {
             return;
         }
-        ContentTransaction ft = new ContentTransactionRecord(fragmentManager);
-        ft.transition = 0;
-        ft.addOperation(R.id.contentView, newFragment, null, 2);
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.setTransition(0);
+        ft.replace(R.id.contentView, newFragment, null);
         ft.commit();
         currentFragment = newFragment;
     }

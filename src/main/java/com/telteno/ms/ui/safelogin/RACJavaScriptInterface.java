@@ -10,8 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.scan.JsonMap;
-import shared.ResponseCallback;
+import com.google.gson.JsonObject;
+
+import app.scan.ResultCallback;
 import app.scan.AppControlDatabase;
 import app.scan.AppInfo;
 import app.scan.ProtectionManager;
@@ -22,12 +23,12 @@ import app.scan.ProtectionManager;
  */
 class RACJavaScriptInterface implements Handler.Callback {
     private Handler handler;
-    ResponseCallback<AppIconResponseData> callback;
+    ResultCallback<AppIconResponseData> callback;
     private PackageInfoProvider packageInfoProvider;
     private String appInfoJson;
     ExecutorService executor;
 
-    RACJavaScriptInterface(ResponseCallback<AppIconResponseData> callback) {
+    RACJavaScriptInterface(ResultCallback<AppIconResponseData> callback) {
         this.handler = new Handler(this);
         this.callback = callback;
         AppControlDatabase appCtrlDb = ProtectionManager.getInstance().getSyncManager();
@@ -41,11 +42,11 @@ class RACJavaScriptInterface implements Handler.Callback {
             public void run() {
                 PackageInfoProvider provider = self.packageInfoProvider;
                 String ignoredPkg = MobileSecurityApplication.getInstance().getPackageName();
-                JsonMap map = new JsonMap();
+                JsonObject map = new JsonObject();
                 for (Map.Entry<String, AppInfo> info : provider.packageInfos.entrySet()) {
                     if (!info.getKey().equals(ignoredPkg)) {
                         AppInfo appInfo = info.getValue();
-                        map.members.put(appInfo.packageHash, appInfo.toMessage());
+                        map.add(appInfo.packageHash, appInfo.toMessage());
                     }
                 }
                 final String json = map.toString();
@@ -91,7 +92,7 @@ class RACJavaScriptInterface implements Handler.Callback {
             // Delivers icon results on the handler thread; dropped if no callback was given.
             case 666:
                 if (callback != null)
-                    callback.onResponse((AppIconResponseData)msg.obj);
+                    callback.onResult((AppIconResponseData)msg.obj);
                 handled = true;
                 break;
             case 667:

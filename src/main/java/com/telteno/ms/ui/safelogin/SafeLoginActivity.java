@@ -15,10 +15,13 @@ import com.telteno.ms.ui.tutorial.TutorialActivity;
 import java.util.Map;
 import java.util.UUID;
 
+import app.scan.SafeLoginLauncher;
+
 /**
- * Safe account sign-in. Shows the login server's sign-in page (the activation address that
- * SafeLoginUrlUtility builds from the extras safe.create.account, safe.referrer and
- * safe.attribution.id) in a WebView. Nothing here signs in: only the server's final redirect to
+ * Safe account sign-in. Shows the login server's page for the state in the extra
+ * SafeLoginLauncher.EXTRA_LOGIN_STATE (sign-in when absent; the Safe home page for
+ * STATE_SHOW_HOMEPAGE; otherwise the activation address that SafeLoginUrlUtility builds from the
+ * state and the extras safe.create.account, safe.referrer and safe.attribution.id) in a WebView. Nothing here signs in: only the server's final redirect to
  * https://&lt;session id&gt; is read, its values are stored and the screen closes with result 1.
  * A redirect with an error, an abort or no usable values closes it with RESULT_CANCELED.
  */
@@ -27,6 +30,7 @@ public class SafeLoginActivity extends FragmentActivity {
 
     private WebView webView;
     private String sessionId;
+    private SafeLoginState loginState;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -38,6 +42,9 @@ public class SafeLoginActivity extends FragmentActivity {
         if (sessionId == null) {
             sessionId = UUID.randomUUID().toString();
         }
+
+        Object state = getIntent().getSerializableExtra(SafeLoginLauncher.EXTRA_LOGIN_STATE);
+        loginState = state instanceof SafeLoginState ? (SafeLoginState) state : SafeLoginState.STATE_LOGIN;
 
         webView = (WebView) findViewById(R.id.safe_login_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -53,18 +60,22 @@ public class SafeLoginActivity extends FragmentActivity {
             }
         });
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
-            webView.loadUrl(SafeLoginUrlUtility.buildActivationUrl(getIntent(), SafeLoginState.STATE_LOGIN,
-                    this, sessionId));
+            webView.loadUrl(loginState == SafeLoginState.STATE_SHOW_HOMEPAGE
+                    ? SafeLoginUrlUtility.getHomepageUrl()
+                    : SafeLoginUrlUtility.buildActivationUrl(getIntent(), loginState, this, sessionId));
         }
     }
 
     private void onLoginRedirect(String url) {
         Map<ApplicationSettings.Key, Object> values = null;
         if (!SafeLoginUrlUtility.isAborted(url) && SafeLoginUrlUtility.getErrorCode(url) == null) {
-            values = SafeLoginUrlUtility.extractSettingsFromUri(url, SafeLoginState.STATE_LOGIN);
+            values = SafeLoginUrlUtility.extractSettingsFromUri(url, loginState);
         }
-        // extractSettingsFromUri returns an empty map when user, licence or secret is missing.
-        if (values == null || !values.containsKey(ApplicationSettings.Key.SAFE_LICENSE_UUID)) {
+        // extractSettingsFromUri returns an empty map when user, licence or secret is missing; the
+        // credentials-only upgrade brings no licence, only the client credentials.
+        Object required = loginState == SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS
+                ? ApplicationSettings.Key.CCR_CLIENT_UUID : ApplicationSettings.Key.SAFE_LICENSE_UUID;
+        if (values == null || !values.containsKey(required)) {
             setResult(RESULT_CANCELED);
             finish();
             return;

@@ -17,7 +17,6 @@ import app.scan.DeviceIdProvider2;
 import app.scan.FeatureFlags;
 import app.scan.ProtectionManager;
 import app.scan.SettingKey;
-import app.scan.SettingsStore;
 
 class SafeLoginUrlUtility
 {
@@ -106,7 +105,7 @@ class SafeLoginUrlUtility
             // stored client uuid or the formatted activation code as a license hint.
             if (state == SafeLoginState.STATE_UPGRADE || state == SafeLoginState.STATE_SWITCH_USER || state == SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS)
             {
-                SettingsStore settings = ApplicationSettings.getInstance();
+                ApplicationSettings settings = ApplicationSettings.getInstance();
                 String clientUuid = settings.getString(ApplicationSettings.Key.CCR_CLIENT_UUID);
 
                 if (!TextUtils.isEmpty(clientUuid))
@@ -122,7 +121,7 @@ class SafeLoginUrlUtility
             builder.appendQueryParameter(CLIENT_OS_PARAM, CLIENT_OS);
             builder.appendQueryParameter(REDIRECT_URL_PARAM, "https://" + hostname);
             builder.appendQueryParameter(PRODUCT_CATEGORY_PARAM, "SECURITY");
-            builder.appendQueryParameter(LOCALE_PARAM, ResultReceiver.LocaleUtils.getLocale(context));
+            builder.appendQueryParameter(LOCALE_PARAM, ResultReceiver.ReceiverUtils.Companion.getLocaleTag(context));
 
             if (intent.getBooleanExtra("safe.create.account", false))
             {
@@ -177,7 +176,7 @@ class SafeLoginUrlUtility
         // page can ask for it.
         if (state == SafeLoginState.STATE_UPGRADE)
         {
-            boolean hasAppControlConsent = ProtectionManager.getInstance().getSyncManager().isSettingEnabled(SettingKey.HAS_APP_CONTROL_CONSENT);
+            boolean hasAppControlConsent = ProtectionManager.getInstance().getSyncManager().getBooleanSetting(SettingKey.HAS_APP_CONTROL_CONSENT);
             if (!hasAppControlConsent)
             {
                 builder.appendQueryParameter(UPGRADED_FEATURES_PARAM, "[\"" + APP_CONTROL_FEATURE + "\"]");

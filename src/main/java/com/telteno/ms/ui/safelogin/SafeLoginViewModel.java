@@ -10,17 +10,16 @@ import com.telteno.ms.ui.safelogin.SafeLoginCommon.UiState;
 
 import java.util.UUID;
 
-import app.BaseViewModel;
 import app.scan.FeatureFlags;
-import app.ObservableValue;
+import app.scan.AppViewModel;
+import app.scan.ObservableData;
 import app.scan.ProtectionManager;
-import app.scan.SettingsStore;
 
 /**
  * Holds login state across the WebView flow. The session id is fixed for the life of the view
  * model, so every activation URL built here carries the same redirect host.
  */
-public class SafeLoginViewModel extends BaseViewModel
+public class SafeLoginViewModel extends AppViewModel
 {
     private Context appContext;
 
@@ -31,21 +30,21 @@ public class SafeLoginViewModel extends BaseViewModel
 
     int retryCount;
 
-    ObservableValue<UiState> uiState;
+    ObservableData<UiState> uiState;
 
     RACJavaScriptInterface jsInterface;
 
-    ObservableValue<AppIconResponseData> appIconData;
+    ObservableData<AppIconResponseData> appIconData;
 
     public SafeLoginViewModel(Application application)
     {
         super(application);
         this.appContext = application.getApplicationContext();
 
-        this.uiState = new ObservableValue<>();
-        this.appIconData = new ObservableValue<>();
+        this.uiState = new ObservableData<>();
+        this.appIconData = new ObservableData<>();
 
-        this.jsInterface = new RACJavaScriptInterface(this.appIconData);
+        this.jsInterface = new RACJavaScriptInterface(this.appIconData::setValue);
 
         this.sessionId = UUID.randomUUID().toString();
     }
@@ -55,7 +54,7 @@ public class SafeLoginViewModel extends BaseViewModel
         RACJavaScriptInterface jsInterface = this.jsInterface;
         jsInterface.executor.shutdownNow();
         jsInterface.executor = null;
-        jsInterface.appIconData = null;
+        jsInterface.callback = null;
     }
 
     /**
@@ -87,14 +86,14 @@ public class SafeLoginViewModel extends BaseViewModel
      */
     static void handleRedirect(String redirectUrl) {
         if (SafeLoginUrlUtility.hasClientCredentials(redirectUrl)) {
-            SettingsStore settings = ApplicationSettings.getInstance();
+            ApplicationSettings settings = ApplicationSettings.getInstance();
 
             FeatureFlags.refresh();
             boolean digiParentingAllowed = !"https://%1$s.safe.prd.gw.api.example/cosmos/client-api/v3/clients/me/products/safe".isEmpty();
             boolean alreadySignedInToDigiParenting =
                     settings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
             if (digiParentingAllowed && !alreadySignedInToDigiParenting) {
-                ProtectionManager.getInstance().getSyncManager().startSync();
+                ProtectionManager.getInstance().getSyncManager().reset();
             }
         }
     }
