@@ -17,6 +17,17 @@ public final class AppState {
     private AppState() {
     }
 
+    /** Marks the installation check fresh, as its own dialog listener does, so screens start behind it. */
+    public static void markInstallationChecked() {
+        try {
+            Field field = Class.forName("app.scan.InstallVerifier").getDeclaredField("lastCheckTime");
+            field.setAccessible(true);
+            field.set(null, System.currentTimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void restart() {
         try {
             for (String[] singleton : SINGLETONS) {
