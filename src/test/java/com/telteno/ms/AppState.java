@@ -35,6 +35,12 @@ public final class AppState {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            // the licence state lives as long as the class: hand it the new store
+            Class<?> limits = Class.forName("app.scan.DeviceLimitState");
+            Object state = limits.getMethod("getInstance").invoke(null);
+            Class<?> store = Class.forName("com.telteno.ms.settings.FsmsUpdateInformation");
+            limits.getField("updateInfo").set(state, store.getMethod("getInstance", android.content.Context.class)
+                    .invoke(null, org.robolectric.RuntimeEnvironment.getApplication()));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,104 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.telteno.ms.AppState;
+import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicenceStateTest {
+    private static final long NOW = 1800000000000L;
+    private static final long DAY = 24L * 3600L * 1000L;
+    private Context context;
+
+    @Before
+    public void restart() {
+        AppState.restart();
+        context = RuntimeEnvironment.getApplication();
+        CalendarUtils.getInstance().overrideTime = NOW;
+    }
+
+    @After
+    public void clearState() {
+        CalendarUtils.getInstance().overrideTime = -1000L;
+        // the next test's application starts from no licence
+        AppState.restart();
+    }
+
+    /** Stores a licence state as activation does, then asks the licence state to refresh. */
+    private void storeLicence(ServiceState state, long expiry) {
+        FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(context);
+        info.put(FsmsUpdateInformation.Field.SERVICE_STATE, state);
+        info.put(FsmsUpdateInformation.Field.EXPIRY_DATE, new Date(expiry));
+        DeviceLimitState.getInstance().handler.sendEmptyMessage(101);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storedLicenceGivesStateLevelAndFeaturesAndTellsListeners() {
+        DeviceLimitState limits = DeviceLimitState.getInstance();
+        assertEquals(ServiceState.Undefined, limits.getEffectiveState());
+        assertEquals(ServiceStateInfo.StatusLevel.NotActivated, limits.buildStatus().level);
+        assertEquals(ProtectionFeature.LicenseTier.NONE, ProtectionFeature.LicenseTier.fromSubscription());
+        assertFalse(ProtectionFeature.ANTI_VIRUS.isActive(context));
+
+        List<ServiceStateInfo.StatusLevel> heard = new ArrayList<>();
+        DeviceLimitState.ServiceStateListener listener = (state, info) -> heard.add(info.level);
+        limits.addListener(listener);
+        storeLicence(ServiceState.Trial, NOW + 60 * DAY);
+        limits.removeListener(listener);
+
+        assertEquals(ServiceState.Trial, limits.getEffectiveState());
+        assertEquals(ServiceStateInfo.StatusLevel.Trial, heard.get(heard.size() - 1));
+        assertEquals(ProtectionFeature.LicenseTier.FULL, ProtectionFeature.LicenseTier.fromSubscription());
+        assertTrue(ProtectionFeature.ANTI_VIRUS.isActive(context));
+        assertTrue(ProtectionFeature.APPLICATION_PRIVACY.isActive(context));
+    }
+
+    @Test
+    public void levelWarnsBeforeExpiryAndExpiresOnlyOnATrustedClock() {
+        DeviceLimitState limits = DeviceLimitState.getInstance();
+        storeLicence(ServiceState.Valid, NOW + 10 * DAY);
+        assertEquals(ServiceStateInfo.StatusLevel.ExpiresSoon, limits.buildStatus().level);
+        storeLicence(ServiceState.Valid, NOW + 2 * DAY);
+        assertEquals(ServiceStateInfo.StatusLevel.ExpiresVerySoon, limits.buildStatus().level);
+
+        storeLicence(ServiceState.Valid, NOW - DAY);
+        assertEquals(ServiceState.Valid, limits.getEffectiveState());
+
+        ApplicationSettings.getInstance().put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, 0L);
+        assertEquals(ServiceState.Expired, limits.getEffectiveState());
+        assertEquals(ServiceStateInfo.StatusLevel.Expired, limits.buildStatus().level);
+        assertEquals(ProtectionFeature.LicenseTier.NONE, ProtectionFeature.LicenseTier.fromSubscription());
+        assertFalse(ProtectionFeature.ANTI_VIRUS.isActive(context));
+    }
+
+    @Test
+    public void freeTierGrantsOnlyTheFreeFeatures() {
+        storeLicence(ServiceState.Free, NOW);
+        assertEquals(ServiceStateInfo.StatusLevel.Free, DeviceLimitState.getInstance().buildStatus().level);
+        assertEquals(ProtectionFeature.LicenseTier.FREE, ProtectionFeature.LicenseTier.fromSubscription());
+        assertTrue(ProtectionFeature.ANTI_VIRUS.isActive(context));
+        assertFalse(ProtectionFeature.FINDER.isActive(context));
+        assertFalse(ProtectionFeature.BROWSING_PROTECTION.isActive(context));
+    }
+}
