@@ -1,5 +1,13 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.Primitives;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.Map;
@@ -14,14 +22,14 @@ public final class LearnMoreConfig {
         // Parses an empty string, so the JSON reader finds no document and throws; the catch below
         // swallows it and config stays null until something assigns it.
         this("");
-        ProductConfig.getInstance();
+        FeatureFlags.getInstance();
     }
 
     private LearnMoreConfig(String str) {
         try {
             // Any parse or cast failure leaves config null, and every accessor below treats a null
             // config as "no pages".
-            this.config = (LearnMoreSet) Primitives.wrap(LearnMoreSet.class).cast(new AdapterRegistryBuilder().build().fromJson(new StringReader(str), LearnMoreSet.class));
+            this.config = (LearnMoreSet) Primitives.wrap(LearnMoreSet.class).cast(new GsonBuilder().create().fromJson(new StringReader(str), LearnMoreSet.class));
         } catch (Exception e) {
         }
     }
@@ -95,21 +103,21 @@ public final class LearnMoreConfig {
      * Each JSON key "learn_more_N" maps locale codes to one page entry.
      */
     public static class LearnMoreSet {
-        @JsonName(value = "learn_more_1")
+        @SerializedName(value = "learn_more_1")
         private Map<String, LearnMoreEntry> pages1;
-        @JsonName(value = "learn_more_2")
+        @SerializedName(value = "learn_more_2")
         private Map<String, LearnMoreEntry> pages2;
-        @JsonName(value = "learn_more_3")
+        @SerializedName(value = "learn_more_3")
         private Map<String, LearnMoreEntry> pages3;
-        @JsonName(value = "learn_more_4")
+        @SerializedName(value = "learn_more_4")
         private Map<String, LearnMoreEntry> pages4;
 
         public static class LearnMoreEntry {
-            @JsonName(value = "title")
+            @SerializedName(value = "title")
             public String title;
-            @JsonName(value = "url")
+            @SerializedName(value = "url")
             public String url;
-            @JsonName(value = "footer")
+            @SerializedName(value = "footer")
             public String footer;
 
             public final void readFrom(JsonReader reader, IdReader idReader) throws IOException {
@@ -175,24 +183,24 @@ public final class LearnMoreConfig {
                 // The reference comparison is between this entry and a String field, so it holds
                 // for any value the field has, including null.
                 if ((Object) this != this.title) {
-                    nameWriter.writeName(writer, 8);
+                    nameWriter.writeField(writer, 8);
                     writer.value(this.title);
                 }
                 if ((Object) this != this.footer) {
-                    nameWriter.writeName(writer, 46);
+                    nameWriter.writeField(writer, 46);
                     writer.value(this.footer);
                 }
                 if ((Object) this != this.url) {
-                    nameWriter.writeName(writer, 31);
+                    nameWriter.writeField(writer, 31);
                     writer.value(this.url);
                 }
                 // Names are written through nameWriter by index in the order title, footer, url,
                 // which need not match the order they are read.
-                writer.closeScope(3, 5, "}");
+                writer.endObject();
             }
         }
 
-        public final void readFrom(AdapterRegistry gson, JsonReader reader, IdReader idReader) throws IOException {
+        public final void readFrom(Gson gson, JsonReader reader, IdReader idReader) throws IOException {
             reader.beginObject();
             while (reader.hasNext()) {
                 int id = idReader.readId(reader);
@@ -251,27 +259,27 @@ public final class LearnMoreConfig {
             reader.endObject();
         }
 
-        public final void writeTo(AdapterRegistry gson, JsonWriter writer, IndexedWriter nameWriter) throws IOException {
+        public final void writeTo(Gson gson, JsonWriter writer, IndexedWriter nameWriter) throws IOException {
             writer.beginObject();
             // The object compares to a Map field by reference, which holds in every case, so all
             // four maps are always written, null ones included.
             if (this != this.pages1) {
-                nameWriter.writeName(writer, 35);
-                RuntimeAdapterSelector.select(gson, new Pages1Type(), this.pages1).write(writer, this.pages1);
+                nameWriter.writeField(writer, 35);
+                AdapterResolver.resolveTypeAdapter(gson, new Pages1Type(), this.pages1).write(writer, this.pages1);
             }
             if (this != this.pages2) {
-                nameWriter.writeName(writer, 48);
-                RuntimeAdapterSelector.select(gson, new Pages2Type(), this.pages2).write(writer, this.pages2);
+                nameWriter.writeField(writer, 48);
+                AdapterResolver.resolveTypeAdapter(gson, new Pages2Type(), this.pages2).write(writer, this.pages2);
             }
             if (this != this.pages3) {
-                nameWriter.writeName(writer, 32);
-                RuntimeAdapterSelector.select(gson, new Pages3Type(), this.pages3).write(writer, this.pages3);
+                nameWriter.writeField(writer, 32);
+                AdapterResolver.resolveTypeAdapter(gson, new Pages3Type(), this.pages3).write(writer, this.pages3);
             }
             if (this != this.pages4) {
-                nameWriter.writeName(writer, 19);
-                RuntimeAdapterSelector.select(gson, new PageMapAdapter(), this.pages4).write(writer, this.pages4);
+                nameWriter.writeField(writer, 19);
+                AdapterResolver.resolveTypeAdapter(gson, new PageMapAdapter(), this.pages4).write(writer, this.pages4);
             }
-            writer.closeScope(3, 5, "}");
+            writer.endObject();
         }
     }
 }

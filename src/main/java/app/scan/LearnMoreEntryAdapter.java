@@ -1,16 +1,22 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Adapts LearnMoreEntry to JSON using the entry's own indexed read and write methods.
  */
-public final class LearnMoreEntryAdapter extends ValueAdapter implements BuiltInTypeAdapter {
-    private AdapterRegistry gson;
+public final class LearnMoreEntryAdapter extends TypeAdapter<Object> implements BuiltInTypeAdapter {
+    private Gson gson;
     private IdReader fieldSelector;
     private IndexedWriter excluder;
 
-    public LearnMoreEntryAdapter(AdapterRegistry gson, IdReader idReader, IndexedWriter nameWriter) {
+    public LearnMoreEntryAdapter(Gson gson, IdReader idReader, IndexedWriter nameWriter) {
         this.gson = gson;
         this.fieldSelector = idReader;
         this.excluder = nameWriter;

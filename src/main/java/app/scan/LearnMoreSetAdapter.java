@@ -1,17 +1,23 @@
 package app.scan;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
  * Adapts LearnMoreSet, passing the registry down so the nested page maps can resolve their own
  * adapters.
  */
-public final class LearnMoreSetAdapter extends ValueAdapter implements BuiltInTypeAdapter {
-    private AdapterRegistry gson;
+public final class LearnMoreSetAdapter extends TypeAdapter<Object> implements BuiltInTypeAdapter {
+    private Gson gson;
     private IdReader fieldSelector;
     private IndexedWriter excluder;
 
-    public LearnMoreSetAdapter(AdapterRegistry gson, IdReader idReader, IndexedWriter nameWriter) {
+    public LearnMoreSetAdapter(Gson gson, IdReader idReader, IndexedWriter nameWriter) {
         this.gson = gson;
         this.fieldSelector = idReader;
         this.excluder = nameWriter;

@@ -1,5 +1,7 @@
 package app.scan;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.Map;
 
 /**

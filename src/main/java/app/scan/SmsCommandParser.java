@@ -84,7 +84,7 @@ public final class SmsCommandParser {
             // verify signature.
             stValue = commandId + "#" + commandArg + "#";
             final String digestValue = ByteEncoder.encode(Hmac.calculate(
-                    ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getKey()), stValue.getBytes()));
+                    ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getSigningKey()), stValue.getBytes()));
             if (!digestValue.equals(commandSign)) {
                 return null;
             }
@@ -118,7 +118,7 @@ public final class SmsCommandParser {
             for (final String cmd : updateCommands) {
                 // verify signature.
                 final String digestValue = ByteEncoder.encode(Hmac.calculate(
-                        ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getKey()), cmd.getBytes()));
+                        ByteEncoder.encode(FsmsUpdateInformation.getInstance(context).getSigningKey()), cmd.getBytes()));
                 if (digestValue.equals(commandSign)) {
                     // return the verified command
                     return cmd;

@@ -32,7 +32,9 @@ public final class FsmsUpdateInformation extends SettingsBase<FsmsUpdateInformat
         REMOTE_SETTINGS_FILE_ID(35),
         CLOUD_CLIENT_ID_URL(36),
         // The FCM sender id that push messages must come from (FcmHelper.getClientId).
-        REGISTRATION_ID(37);
+        REGISTRATION_ID(37),
+        // The key that signs the remote commands sent by SMS.
+        SIGNING_KEY(38);
 
         private final int code;
 
@@ -133,5 +135,9 @@ public final class FsmsUpdateInformation extends SettingsBase<FsmsUpdateInformat
     /** Writes the changes staged since {@link #clear()}. */
     public void save() {
         commitBatch();
+    }
+
+    public String getSigningKey() {
+        return getString(Field.SIGNING_KEY);
     }
 }
