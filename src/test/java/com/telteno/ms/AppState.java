@@ -12,6 +12,7 @@ public final class AppState {
             {"com.telteno.parentalcontrol.ParentalControlSettings", "instance"},
             {"com.telteno.ms.settings.FsmsUpdateInformation", "instance"},
             {"app.scan.NtpClock", "instance"},
+            {"app.scan.AntiTheftSettings", "instance"},
     };
 
     private AppState() {
