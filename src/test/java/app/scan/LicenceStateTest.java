@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -35,12 +36,16 @@ public class LicenceStateTest {
         AppState.restart();
         context = RuntimeEnvironment.getApplication();
         CalendarUtils.getInstance().overrideTime = NOW;
+        // the scan engine is not part of this test: a licence that grants antivirus finds no engine
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(context, "com.telteno.ufo.UltralightService"));
     }
 
     @After
     public void clearState() {
         CalendarUtils.getInstance().overrideTime = -1000L;
-        // the next test's application starts from no licence
+        // the licence state outlives the test's application: the next one starts from no licence
+        DeviceLimitState.getInstance().updateInfo.reset();
         AppState.restart();
     }
 
