@@ -85,13 +85,13 @@ public class AccountDetailsActivity
         switch (msg.what) {
             case 1: {
                 final LogOutDialog dialog = new LogOutDialog();
-                dialog.shown = true;
+                dialog.setShowsDialog(true);
                 dialog.show2(getSupportFragmentManager(), "fdsa6jhg457645");
                 return true;
             }
             case 2: {
                 final EnterSecurityCodeDialog dialog = new EnterSecurityCodeDialog();
-                dialog.shown = true;
+                dialog.setShowsDialog(true);
                 dialog.show2(getSupportFragmentManager(), "kjhrf9g54safdyf");
                 return true;
             }

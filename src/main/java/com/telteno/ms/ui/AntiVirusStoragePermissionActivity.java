@@ -32,7 +32,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity i
     // the finishing check avoids showing a fragment on an activity that is going away.
     if(ॱˊ().findFragmentByTag("dialog.storage.permission") == null && !isFinishing()) {
       AntiVirusStoragePermissionDialog permissionDialog = new AntiVirusStoragePermissionDialog();
-      permissionDialog.shown = true;
+      permissionDialog.setShowsDialog(true);
       permissionDialog.show(ॱˊ(), "dialog.storage.permission");
     }
   }

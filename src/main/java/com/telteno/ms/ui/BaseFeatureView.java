@@ -232,7 +232,7 @@ public abstract class BaseFeatureView extends Fragment implements Handler.Callba
                 securityDialogTag = SETTINGS_LOCKED_DIALOG_TAG;
                 securityCallback = 0;
                 final SettingsLockedDialog lockedDialog = new SettingsLockedDialog();
-                lockedDialog.shown = true;
+                lockedDialog.setShowsDialog(true);
                 lockedDialog.show2(fragmentManager, SETTINGS_LOCKED_DIALOG_TAG);
             }
             return;
@@ -245,7 +245,7 @@ public abstract class BaseFeatureView extends Fragment implements Handler.Callba
         securityDialogTag = tag;
         securityCallback = callbackMessage;
         final EnterSecurityCodeDialog codeDialog = new EnterSecurityCodeDialog();
-        codeDialog.shown = true;
+        codeDialog.setShowsDialog(true);
         codeDialog.show2(fragmentManager, tag);
     }
 

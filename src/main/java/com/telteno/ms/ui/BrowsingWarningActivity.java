@@ -47,7 +47,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                 // runs again, for example after a configuration change restores the fragment.
                 if (null == fragmentManager.findFragmentByTag("dialog.degrade")) {
                     BPDegradedDialog dialog = new BPDegradedDialog();
-                    dialog.shownFromActivity = true;
+                    dialog.setShowsDialog(true);
                     dialog.show(getDialogFragmentManager(), "dialog.degrade");
                 }
             } else {
@@ -58,7 +58,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                     args.putString(BlockedPageWarningDialog.KEY_URL_TO_AUTO_OPEN, intent.getStringExtra("extra_url"));
 
                     BlockedPageWarningDialog dialog = BlockedPageWarningDialog.newInstance(args);
-                    dialog.shownFromActivity = true;
+                    dialog.setShowsDialog(true);
                     dialog.show(getDialogFragmentManager(), BlockedPageWarningDialog.DIALOG_TAG);
                 }
             }

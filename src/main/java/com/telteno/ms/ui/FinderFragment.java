@@ -335,7 +335,7 @@ public class FinderFragment extends BaseFeatureView implements
 						
 						if (adminRequired) {
 							EnableDeviceAdministratorDialog adminDialog = new EnableDeviceAdministratorDialog();
-							adminDialog.shown = true;
+							adminDialog.setShowsDialog(true);
 							adminDialog.show2(getFragmentManager(), DIALOG_TAG_ENABLE_DEVICE_ADMINISTRATOR);
 						} else {
 							Intent intent = new Intent(getActivity(), AntiTheftSettingUpActivity.class);
@@ -427,7 +427,7 @@ public class FinderFragment extends BaseFeatureView implements
 
         if (!finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)) {
         	EnableLocationServicesDialog locateDialog = new EnableLocationServicesDialog();
-        	locateDialog.shown = true;
+        	locateDialog.setShowsDialog(true);
         	locateDialog.show2(getFragmentManager(), DIALOG_TAG_ENABLE_LOCATION_SERVICES);
         } else {
         	EnumSet<AntiTheftSettings.Command> commands = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE);

@@ -30,7 +30,7 @@ public class ProtectionStatisticsActivity extends BaseFullScreenActivity impleme
         // the existing one.
         if (getSupportFragmentManager().findFragmentByTag("protection_statistic_dialog") == null) {
             ProtectionStatisticDialog fragment = new ProtectionStatisticDialog();
-            fragment.shown = true;
+            fragment.setShowsDialog(true);
             fragment.show2(getSupportFragmentManager(), "protection_statistic_dialog");
         }
     }

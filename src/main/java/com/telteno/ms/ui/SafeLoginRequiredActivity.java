@@ -13,7 +13,7 @@ public class SafeLoginRequiredActivity extends BaseFullScreenActivity implements
         // The tag check keeps a resume from stacking a second dialog on top of a restored one.
         if (getSupportFragmentManager().findFragmentByTag("safeloginrequired.dialog") == null) {
             SafeLoginRequiredDialog dialog = new SafeLoginRequiredDialog();
-            dialog.shown = true;
+            dialog.setShowsDialog(true);
             dialog.show(getSupportFragmentManager(), "safeloginrequired.dialog");
         }
     }

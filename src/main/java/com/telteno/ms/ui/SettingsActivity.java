@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
                     // onDialogResult. Off and Always are saved at once.
                     if (newSelection == 1) {
                         final SettingsWifiOnlyDialog dialog = new SettingsWifiOnlyDialog();
-                        dialog.shown = true;
+                        dialog.setShowsDialog(true);
                         //noinspection ConstantConditions
                         dialog.show2(getSupportFragmentManager(), "settings.wifi_only");
                     } else {
@@ -533,7 +533,7 @@ public class SettingsActivity extends BaseFullScreenActivity implements
             case 3: { // ask for authorization before uninstall
                 if (ProtectionFeature.PARENTAL_CONTROL.isActive(this)) {
                     final EnterSecurityCodeDialog dlg = new EnterSecurityCodeDialog();
-                    dlg.shown = true;
+                    dlg.setShowsDialog(true);
                     //noinspection ConstantConditions
                     dlg.show2(getSupportFragmentManager(), "kjhrf9yf");
                 } else {

@@ -15,7 +15,7 @@ public class SidegradePromoActivity extends BaseFullScreenActivity implements Ba
         // again or is recreated.
         if (getSupportFragmentManager().findFragmentByTag("sidegradepromo.dialog") == null) {
             final SidegradePromoDialog dlg = new SidegradePromoDialog();
-            dlg.shown = true;
+            dlg.setShowsDialog(true);
             dlg.show2(getSupportFragmentManager(), "sidegradepromo.dialog");
         }
     }

@@ -33,7 +33,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
         if (fragment == null)
         {
         	UnknownWifiDialog dialog = new UnknownWifiDialog();
-        	dialog.shown = true;
+        	dialog.setShowsDialog(true);
 	        dialog.show2(getSupportFragmentManager(), "wifi.dialog");
         }
     }
