@@ -173,7 +173,7 @@ public final class ScreenTimeoutManager {
                 }
                 try {
                     deviceLocked = helper.lockDevice();
-                    LocalBroadcaster.getInstance(context).sendBroadcast(
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(
                             new Intent("telteno.CustomBroadcastIntent.device_locking_complete"));
                 } catch (SecurityException e) {
                     // device admin was probably disabled.

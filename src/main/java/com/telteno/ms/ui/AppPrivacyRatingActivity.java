@@ -18,7 +18,7 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.lang.ref.WeakReference;
 
-import app.scan.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Lists installed apps grouped by privacy rating, keeps at most one group expanded, and closes
@@ -170,14 +170,14 @@ public class AppPrivacyRatingActivity extends BaseFullScreenActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(MobileSecurityApplication.getInstance());
+		LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(MobileSecurityApplication.getInstance());
 		IntentFilter settingsFilter = new IntentFilter("rss.bc_remote_settings_handled");
 		localBroadcaster.registerReceiver(settingsReceiver, settingsFilter);
 	}
 
 	@Override
 	public void onPause() {
-		LocalBroadcaster.getInstance(MobileSecurityApplication.getInstance()).unregisterReceiver(settingsReceiver);
+		LocalBroadcastManager.getInstance(MobileSecurityApplication.getInstance()).unregisterReceiver(settingsReceiver);
 		super.onPause();
 	}
 
