@@ -1,3 +1,4 @@
+// Stand-in (not the real library): the Play install-referrer client, which is not served here; see the class comment.
 package com.android.installreferrer.api;
 
 import android.content.ComponentName;

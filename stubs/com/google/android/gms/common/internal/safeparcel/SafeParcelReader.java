@@ -1,3 +1,4 @@
+// Stand-in (not the real library): the Play services members that the app's code calls; see the class comment.
 package com.google.android.gms.common.internal.safeparcel;
 
 /**
