@@ -10,15 +10,15 @@ import org.apache.http.client.methods.HttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import app.scan.StreamUtils;
 
 /**
  * Client of the push-notification (PNS) server of the tenant. It registers the FCM token of the
@@ -90,7 +90,7 @@ public final class PushRegistrar {
                 }
                 int status = connection.getResponseCode();
                 InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                handler.onResponse(status, readBody(in));
+                handler.onResponse(status, in == null ? null : StreamUtils.readString(in));
             } catch (IOException e) {
                 handler.onError(e);
             } finally {
@@ -158,22 +158,5 @@ public final class PushRegistrar {
                 callback.onFailure(error);
             }
         });
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        if (in == null) {
-            return null;
-        }
-        try {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.scan.CcrClient;
+import app.scan.StreamUtils;
 
 /**
  * Client of the UPS (user profile service) server of the tenant. It registers the push (PNS) id of
@@ -106,7 +106,7 @@ public final class UserAgentProvider {
 
                 int status = connection.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK && listener != null) {
-                    readResult(readBody(connection.getInputStream()), listener);
+                    readResult(StreamUtils.readString(connection.getInputStream()), listener);
                 }
                 return status;
             } catch (IOException | JSONException e) {
@@ -132,20 +132,6 @@ public final class UserAgentProvider {
             } catch (JSONException ignored) {
                 // The registration succeeded; a reply without a readable body only lacks the
                 // extra values.
-            }
-        }
-
-        private static String readBody(InputStream in) throws IOException {
-            try {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buffer.write(chunk, 0, n);
-                }
-                return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
             }
         }
     }
