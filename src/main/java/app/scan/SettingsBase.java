@@ -84,8 +84,10 @@ public abstract class SettingsBase<K extends ValueProvider> {
         return value == null ? 0L : value.longValue();
     }
 
+    /** The stored date; a key with no date reads as the epoch. */
     public Date getDate(K key) {
-        return (Date) serializer.deserialize(getString(key), Date.class);
+        Date date = (Date) serializer.deserialize(getString(key), Date.class);
+        return date != null ? date : new Date(0L);
     }
 
     public <T> T get(K key, Class<T> type) {
