@@ -122,7 +122,7 @@ public final class AttributionFetcher implements java.lang.Runnable {
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
-            Object id = new JSONObject(EulaVersionFetcher.readBody(connection.getInputStream())).opt("attribution_id");
+            Object id = new JSONObject(StreamUtils.readString(connection.getInputStream())).opt("attribution_id");
             return id instanceof String && !((String) id).isEmpty() ? (String) id : null;
         } finally {
             connection.disconnect();

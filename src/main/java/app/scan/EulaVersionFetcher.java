@@ -9,9 +9,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -51,7 +49,7 @@ public final class EulaVersionFetcher {
                 Logger.warn(TAG, "EULA version request failed with HTTP " + code);
                 return null;
             }
-            Object value = new JSONObject(readBody(connection.getInputStream())).opt("version");
+            Object value = new JSONObject(StreamUtils.readString(connection.getInputStream())).opt("version");
             String version = value instanceof String ? (String) value : null;
             if (TextUtils.isEmpty(version)) {
                 Logger.warn(TAG, "EULA version missing in the reply");
@@ -80,19 +78,5 @@ public final class EulaVersionFetcher {
         }
         String latest = settings.getString(ApplicationSettings.Key.LATEST_EULA_VERSION);
         return !TextUtils.isEmpty(latest) && !latest.equals(settings.getString(ApplicationSettings.Key.ACCEPTED_EULA_VERSION));
-    }
-
-    static String readBody(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 }
