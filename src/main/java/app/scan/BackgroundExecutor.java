@@ -17,7 +17,7 @@ public final class BackgroundExecutor {
 		executor = Executors.newCachedThreadPool();
 	}
 	
-	public static void post(Runnable runnable) {
+	public static void post(java.lang.Runnable runnable) {
 		executor.execute(runnable);
 	}
 	

@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Runs the app from its launcher the way a new user goes: splash, EULA (accept), the permission
- * screen (the user grants), the welcome screen; prints each screen reached.
+ * screen (the user grants), the welcome screen (the user has a key), the key's welcome; prints each
+ * screen reached.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppRun {
@@ -52,10 +53,11 @@ public class StartAppRun {
         eula.pause().resume();
         idle(1);
 
-        Intent next = shadowOf(eula.get()).getNextStartedActivity();
-        if (next != null) {
-            print(open(next).get());
-        }
+        Activity welcome = open(shadowOf(eula.get()).getNextStartedActivity()).get();
+        print(welcome);
+        // the user has a subscription key
+        welcome.findViewById(R.id.enter_key).performClick();
+        print(open(shadowOf(welcome).getNextStartedActivity()).get());
     }
 
     @SuppressWarnings("unchecked")

@@ -48,8 +48,14 @@ public enum RuntimePermissionCategory {
         return getMissingPermissions(context).length > 0;
     }
 
+    /**
+     * True when every group but location is granted and location is still missing: the screen
+     * then offers location through its own settings switch. With nothing missing this is false,
+     * and the screen finishes.
+     */
     public boolean isAllGranted(Context context) {
-        return !hasMissingPermissions(context);
+        Map<String, PermissionGroupInfo> groups = getPermissionGroups(context);
+        return groups.size() == 1 && groups.containsKey(Manifest.permission_group.LOCATION);
     }
 
     /** The applicable permissions of the category that are not granted, in declaration order. */

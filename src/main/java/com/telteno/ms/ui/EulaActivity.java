@@ -392,7 +392,7 @@ public class EulaActivity extends TrackableActivity
                 welcomeIntent.putExtra("safe.referrer", ReferrerHelper.getReferrer());
             }
             if (!launchLoginless && !hasProvidedReferrer) {
-                welcomeIntent.setClass(getApplicationContext(), WelcomeScreenActivity.class);
+                welcomeIntent.setClass(getApplicationContext(), SafeWelcomeActivity.class);
                 // Welcome starts a new task and clears the old one, so back cannot return to the
                 // terms screen.
                 welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.tracking.TrackingHelper;
 import com.telteno.ms.ui.safelogin.SafeLoginActivity;
@@ -19,7 +20,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FeatureFlags.initialize();
+        FeatureFlags.getInstance();
         setContentView(R.layout.activity_safe_welcome);
         UiHelper.lockOrientation(this);
         findViewById(R.id.safe_create_account).setOnClickListener(this);
@@ -37,7 +38,7 @@ public class SafeWelcomeActivity extends TrackableActivity implements View.OnCli
 
         findViewById(R.id.welcome_safe);
         findViewById(R.id.safe_logo_group);
-        UiHelper.isLegacyMode();
+        UiHelper.isNEW_UI();
     }
 
     @Override
