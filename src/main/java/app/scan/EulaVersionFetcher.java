@@ -14,7 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Asks the EULA version service (address in the string resource eula_version_url) for the version
+ * Asks the EULA version service (address in the string resource eula_version_url, which the
+ * system property of that name replaces, as runs on a test machine do) for the version
  * of the license terms now in force, and tells whether the user still has to accept terms.
  */
 public final class EulaVersionFetcher {
@@ -31,7 +32,7 @@ public final class EulaVersionFetcher {
      * Must not run on the main thread.
      */
     public static String fetchLatestVersion(Context context) {
-        String address = context.getString(R.string.eula_version_url);
+        String address = System.getProperty("eula_version_url", context.getString(R.string.eula_version_url));
         if (TextUtils.isEmpty(address)) {
             Logger.warn(TAG, "No EULA version service configured");
             return null;

@@ -13,6 +13,8 @@ public final class AppState {
             {"com.telteno.ms.settings.FsmsUpdateInformation", "instance"},
             {"app.scan.NtpClock", "instance"},
             {"app.scan.AntiTheftSettings", "instance"},
+            {"com.telteno.ms.tracking.TrackingHelper", "instance"},
+            {"com.telteno.ms.doorman.DoormanHelper", "instance"},
     };
 
     private AppState() {
@@ -36,6 +38,9 @@ public final class AppState {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field showing = Class.forName("com.telteno.ms.ui.AppDialog$LocalDialog").getDeclaredField("dialogShowing");
+            showing.setAccessible(true);
+            showing.set(null, false);
             // the licence state lives as long as the class: hand it the new store
             Class<?> limits = Class.forName("app.scan.DeviceLimitState");
             Object state = limits.getMethod("getInstance").invoke(null);
