@@ -50,4 +50,17 @@ public final class R {
             return Base64.encodeToString(bytes, Base64.NO_WRAP);
         }
     }
+
+    /**
+     * The styleable that reads a text appearance's size: the attribute array and the index of
+     * android:textSize in it.
+     */
+    public static final class f {
+
+        private f() {
+        }
+
+        public static final int[] ˋᐨ = {android.R.attr.textSize};
+        public static final int ˋˈ = 0;
+    }
 }

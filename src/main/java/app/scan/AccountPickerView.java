@@ -11,6 +11,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 public class AccountPickerView extends LinearLayout implements View.OnClickListener, AuthFlow.AuthListener {
 
 	private TitleBar titleBar;

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.core.view.ViewCompat;
+
 import java.util.AbstractCollection;
 import java.util.AbstractList;
 
@@ -17,7 +19,7 @@ import java.util.AbstractList;
 final class ActionBarWindowCallback extends ActionBarDelegate {
 
     private boolean initialized;
-    private Runnable hideMenuTask;
+    private java.lang.Runnable hideMenuTask;
     private boolean focused;
 
     @Override
@@ -61,7 +63,7 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
     @Override
     public final boolean postHideMenu() {
         ((ActionBarWindow)null).getView().removeCallbacks(hideMenuTask);
-        HandlerUtils.postOnAnimation(((ActionBarWindow)null).getView(), hideMenuTask);
+        ViewCompat.postOnAnimation(((ActionBarWindow)null).getView(), hideMenuTask);
         return true;
     }
 

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
+import androidx.core.content.res.ColorStateListInflaterCompat;
+
 import java.util.WeakHashMap;
 
 /**
@@ -82,7 +84,7 @@ public final class ResourceColors {
         Resources res = context.getResources();
         XmlResourceParser parser = res.getXml(resId);
         try {
-            return ColorStateListInflater.createFromXml(res, parser, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(res, parser, context.getTheme());
         } catch (Exception e) {
             return null;
         }

@@ -11,6 +11,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
+
 class ScrollCellView extends HorizontalScrollView {
 
 	protected ImageView iconView;

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Looper;
 
 import com.telteno.ms.AppState;
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
 import org.junit.After;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,18 +41,7 @@ public class LicenceStateTest {
     @After
     public void clearState() {
         CalendarUtils.getInstance().overrideTime = -1000L;
-        // the licence state outlives the test's application: the next one starts from no licence
-        DeviceLimitState.getInstance().updateInfo.reset();
-        AppState.restart();
-    }
-
-    /** Stores a licence state as activation does, then asks the licence state to refresh. */
-    private void storeLicence(ServiceState state, long expiry) {
-        FsmsUpdateInformation info = FsmsUpdateInformation.getInstance(context);
-        info.put(FsmsUpdateInformation.Field.SERVICE_STATE, state);
-        info.put(FsmsUpdateInformation.Field.EXPIRY_DATE, new Date(expiry));
-        DeviceLimitState.getInstance().handler.sendEmptyMessage(101);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppState.clearLicence();
     }
 
     @Test
@@ -69,7 +55,7 @@ public class LicenceStateTest {
         List<ServiceStateInfo.StatusLevel> heard = new ArrayList<>();
         DeviceLimitState.ServiceStateListener listener = (state, info) -> heard.add(info.level);
         limits.addListener(listener);
-        storeLicence(ServiceState.Trial, NOW + 60 * DAY);
+        AppState.storeLicence(ServiceState.Trial, NOW + 60 * DAY);
         limits.removeListener(listener);
 
         assertEquals(ServiceState.Trial, limits.getEffectiveState());
@@ -82,12 +68,12 @@ public class LicenceStateTest {
     @Test
     public void levelWarnsBeforeExpiryAndExpiresOnlyOnATrustedClock() {
         DeviceLimitState limits = DeviceLimitState.getInstance();
-        storeLicence(ServiceState.Valid, NOW + 10 * DAY);
+        AppState.storeLicence(ServiceState.Valid, NOW + 10 * DAY);
         assertEquals(ServiceStateInfo.StatusLevel.ExpiresSoon, limits.buildStatus().level);
-        storeLicence(ServiceState.Valid, NOW + 2 * DAY);
+        AppState.storeLicence(ServiceState.Valid, NOW + 2 * DAY);
         assertEquals(ServiceStateInfo.StatusLevel.ExpiresVerySoon, limits.buildStatus().level);
 
-        storeLicence(ServiceState.Valid, NOW - DAY);
+        AppState.storeLicence(ServiceState.Valid, NOW - DAY);
         assertEquals(ServiceState.Valid, limits.getEffectiveState());
 
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, 0L);
@@ -99,7 +85,7 @@ public class LicenceStateTest {
 
     @Test
     public void freeTierGrantsOnlyTheFreeFeatures() {
-        storeLicence(ServiceState.Free, NOW);
+        AppState.storeLicence(ServiceState.Free, NOW);
         assertEquals(ServiceStateInfo.StatusLevel.Free, DeviceLimitState.getInstance().buildStatus().level);
         assertEquals(ProtectionFeature.LicenseTier.FREE, ProtectionFeature.LicenseTier.fromSubscription());
         assertTrue(ProtectionFeature.ANTI_VIRUS.isActive(context));

@@ -51,4 +51,20 @@ public final class AppState {
             throw new AssertionError(e);
         }
     }
+
+    /** Stores a licence state as activation does, then lets the licence state refresh. */
+    public static void storeLicence(com.telteno.ms.settings.ServiceState state, long expiry) {
+        com.telteno.ms.settings.FsmsUpdateInformation info =
+                com.telteno.ms.settings.FsmsUpdateInformation.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+        info.put(com.telteno.ms.settings.FsmsUpdateInformation.Field.SERVICE_STATE, state);
+        info.put(com.telteno.ms.settings.FsmsUpdateInformation.Field.EXPIRY_DATE, new java.util.Date(expiry));
+        app.scan.DeviceLimitState.getInstance().handler.sendEmptyMessage(101);
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The licence state outlives the test's application: the next test starts from no licence. */
+    public static void clearLicence() {
+        app.scan.DeviceLimitState.getInstance().updateInfo.reset();
+        restart();
+    }
 }

@@ -7,14 +7,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.settings.ServiceState;
 
 /**
- * Decides when the user is asked to rate the app and opens the app's page in the installed app
- * store. The progress is kept in RATE_AND_REVIEW_REQUEST_STATUS: 0 not asked yet, 1 the request
- * was shown, 2 the store page was opened. The user is asked at most once.
+ * Decides when the user is asked to rate the app and starts Google Play's in-app review. The
+ * progress is kept in RATE_AND_REVIEW_REQUEST_STATUS: 0 not asked yet, 1 the request was shown,
+ * 2 the review was asked for. The user is asked at most once.
  */
 public final class RateAndReviewRequestManager {
     private static final int STATUS_NOT_REQUESTED = 0;
@@ -36,14 +38,26 @@ public final class RateAndReviewRequestManager {
     }
 
     /**
-     * Opens the app's page in the app store through a market: link. Without a store app nothing
-     * opens; the request still counts as answered.
+     * Asks Google Play for its in-app review flow and shows it. Where Play gives none (no Play
+     * Store on the device), the app's page opens in the installed app store through a market:
+     * link instead; without a store app nothing opens. The request counts as answered either way.
      */
-    public static void requestReview(Activity activity) {
+    public static void requestReview(final Activity activity) {
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.RATE_AND_REVIEW_REQUEST_STATUS, STATUS_REVIEW_OPENED);
         if (activity == null) {
             return;
         }
+        final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+        reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                reviewManager.launchReviewFlow(activity, task.getResult());
+            } else {
+                openStorePage(activity);
+            }
+        });
+    }
+
+    private static void openStorePage(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
         // The store opens in its own task, so Back from it returns to the app.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -47,7 +47,7 @@ import app.scan.InfectionCounter;
 import app.scan.NotificationManagerHelper;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
-import common.RefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.scan.MessageCallback;
 import app.scan.NotificationIntents;
 import app.scan.SafeLoginLauncher;
@@ -59,10 +59,10 @@ import app.scan.ServiceStateInfo;
  * grid and the remote-control row, and refreshes them from settings, service-state and anti-theft
  * events through the base class message handler.
  */
-public class HomeFragment extends BaseFeatureView implements View.OnClickListener, MessageCallback, DeviceLimitState.ServiceStateListener, RefreshLayout.OnRefreshListener {
+public class HomeFragment extends BaseFeatureView implements View.OnClickListener, MessageCallback, DeviceLimitState.ServiceStateListener, SwipeRefreshLayout.OnRefreshListener {
     private final String TAG = "HomeFragment";
     private MainActivity activity;
-    private RefreshLayout swipeRefreshLayout;
+    private SwipeRefreshLayout swipeRefreshLayout;
 
     private View statusCard;
     private TextView statusText;
@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFeatureView implements View.OnClickListene
 
         statusCard = view.findViewById(R.id.device_status_card);
 
-        swipeRefreshLayout = (RefreshLayout) view.findViewById(R.id.home_swipe_refresh_layout);
+        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.home_swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         if (savedInstanceState != null) {
             // Keeps the last update result across recreation so a pending update error can still
