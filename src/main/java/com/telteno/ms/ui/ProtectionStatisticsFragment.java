@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.telteno.ms.R;
 import com.telteno.ms.tracking.local.AvDayResult;
 import com.telteno.ms.tracking.local.BpDayResult;
 import com.telteno.ms.tracking.local.LocalStatsManager;
@@ -28,7 +29,7 @@ import app.scan.ChartBarEntry;
 import app.scan.ChartColors;
 import app.scan.ChartHorizontalAxis;
 import app.scan.ChartVerticalAxis;
-import app.scan.FeatureFlag;
+import app.scan.ProtectionFeature;
 import app.scan.FloatFormatter;
 import app.scan.ProtectionManager;
 import app.scan.StatsBarChart;
@@ -65,7 +66,7 @@ public class ProtectionStatisticsFragment extends Fragment implements LocalStats
         final LightingColorFilter iconFilter = new LightingColorFilter(0, 0xFF5F6062);
 
         // Store view references if the feature is available.
-        if (FeatureFlag.ANTI_VIRUS.isEnabled(getActivity())) {
+        if (ProtectionFeature.ANTI_VIRUS.isEnabled(getActivity())) {
             antivirusChart = (StatsBarChart) view.findViewById(R.id.antivirus_chart);
             antivirusCountText = (TextView) view.findViewById(R.id.antivirus_count_text);
             antivirusSubCountText = (TextView) view.findViewById(R.id.antivirus_subcount_text);
@@ -80,7 +81,7 @@ public class ProtectionStatisticsFragment extends Fragment implements LocalStats
         } else {
             view.findViewById(R.id.antivirus_layout).setVisibility(View.GONE);
         }
-        if (FeatureFlag.BROWSING_PROTECTION.isEnabled(getActivity())) {
+        if (ProtectionFeature.BROWSING_PROTECTION.isEnabled(getActivity())) {
             browsingChart = (StatsBarChart) view.findViewById(R.id.browsing_chart);
             browsingCountText = (TextView) view.findViewById(R.id.browsing_count_text);
             browsingLabelText = (TextView) view.findViewById(R.id.browsing_label_text);

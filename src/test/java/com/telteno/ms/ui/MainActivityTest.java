@@ -122,6 +122,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void warningBadgesMarkThePagesThatNeedTheUser() {
+        AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * DAY);
+        MainActivity main = open(null).get();
+        // the finder needs the device administrator, which is off
+        assertEquals(View.VISIBLE, gridItem(main, PageType.FINDER).findViewById(R.id.exclamationmark).getVisibility());
+        assertEquals(View.GONE, gridItem(main, PageType.PARENTAL_CONTROL).findViewById(R.id.exclamationmark).getVisibility());
+    }
+
+    @Test
     public void theNavigationMenuOpensAPageAndClosesTheDrawer() {
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * DAY);
         MainActivity main = open(null).get();
@@ -142,6 +151,8 @@ public class MainActivityTest {
         MainActivity main = open(null).get();
         assertEquals(main.getString(R.string.home_your_subscription_has_expired),
                 ((TextView) main.findViewById(R.id.status_label)).getText().toString());
+        assertEquals(main.getString(R.string.subscription_expired),
+                ((TextView) main.findViewById(R.id.expire_label)).getText().toString());
 
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * DAY);
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.VIRUS_SCAN_UPON_INSTALLATION, false);
@@ -197,6 +208,17 @@ public class MainActivityTest {
             }
         }
         assertEquals("Hello", ((TextView) dialog.getDialog().findViewById(R.id.txt_title)).getText().toString());
+    }
+
+    @Test
+    public void theStatisticsPageOpensWithItsCharts() {
+        AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * DAY);
+        MainActivity main = open(null).get();
+        gridItem(main, PageType.STATISTICS).performClick();
+        idle();
+
+        assertTrue(shown(main) instanceof StatisticsFragment);
+        assertTrue(main.findViewById(R.id.antivirus_chart).isShown());
     }
 
     @Test

@@ -1,0 +1,8 @@
+package app.scan;
+
+/**
+ * The legend of a StatsBarChart, naming its data set.
+ */
+public class ChartLegend {
+    public boolean enabled = true;
+}
