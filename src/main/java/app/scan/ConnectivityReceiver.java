@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import common.ReceiverRegistry;
+
 /**
  * Sends the current network type to the registered listeners, but only while protection is paused.
  */
@@ -22,7 +24,7 @@ public final class ConnectivityReceiver
             synchronized (ReceiverRegistry.lock) {
                 for (ReceiverRegistry.NetworkListener networkListener : receiverRegistry.listeners) {
                     try {
-                        networkListener.onNetworkChanged(networkType);
+                        networkListener.onStateChanged(networkType);
                     }
                     catch (Exception ignored) {}
                 }

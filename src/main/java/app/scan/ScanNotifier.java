@@ -10,6 +10,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.app.NotificationCompat;
+
 import com.telteno.ms.frontier.sa2.R;
 import com.telteno.ufo.SettingException;
 import com.telteno.ufo.UltraLightServiceBase;
@@ -23,7 +25,7 @@ public final class ScanNotifier {
     public UltraLightServiceBase service;
     public Notification notification = null;
     public String channelId;
-    public NotificationBuilder builder;
+    public NotificationCompat.Builder builder;
     public boolean foreground;
     public Intent launchIntent;
     private int iconResId;
@@ -60,7 +62,7 @@ public final class ScanNotifier {
         else {
             this.channelId = "";
         }
-        this.builder = new NotificationBuilder(context, this.channelId);
+        this.builder = new NotificationCompat.Builder(context, this.channelId);
         //
         // API 26+ specific: notification channel management
         // -- cleanup old channels that might be left hanging around
@@ -137,7 +139,7 @@ public final class ScanNotifier {
         }
     }
 
-    public Notification buildNotification(String title, NotificationBuilder builder) {
+    public Notification buildNotification(String title, NotificationCompat.Builder builder) {
         Intent launchIntent = this.getLaunchIntent();
         builder.setContentTitle(title);
         builder.setSmallIcon(this.iconResId);
@@ -147,7 +149,7 @@ public final class ScanNotifier {
         }
         builder.setOngoing(true);
         // pending intent that opens the launch intent
-        PendingIntent pending = PendingIntent.getActivity(this.context, 0, launchIntent, 268435456);
+        PendingIntent pending = PendingIntent.getActivity(this.context, 0, launchIntent, 268435456 | 67108864);
         builder.setContentIntent(pending);
         return builder.build();
     }

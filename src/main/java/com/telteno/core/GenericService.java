@@ -72,12 +72,14 @@ public class GenericService extends JobIntentService {
             try {
                 socket = new DatagramSocket();
                 socket.setSoTimeout(timeoutMs);
-                InetAddress address = InetAddress.getByName("time.example");
+                // The system properties ntp_server and ntp_port point runs on a test machine at
+                // a server there.
+                InetAddress address = InetAddress.getByName(System.getProperty("ntp_server", "time.example"));
 
                 // An NTP packet is 48 bytes. The same buffer is used for the request and for the
                 // response.
                 byte[] buffer = new byte[48];
-                DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, Integer.getInteger("ntp_port", 123));
 
 	            /* Contact NTP server. */
                 buffer[0] = 27;

@@ -16,10 +16,9 @@ import com.telteno.parentalcontrol.ParentalControlSettings;
 import com.telteno.parentalcontrol.ParentalControlSettings.CategorySettings;
 import com.telteno.parentalcontrol.ParentalControlSettings.ParentalControlKey;
 
-import app.ActivationState;
-import app.ApplicationSettingsHelper;
-import app.FeatureFlag;
-import app.NotificationManagerHelper;
+import app.scan.ActivationState;
+import app.scan.ProtectionFeature;
+import app.scan.NotificationManagerHelper;
 import app.scan.ProtectionManager;
 
 /**
@@ -35,7 +34,7 @@ public enum UpgradeInformationHandler {
 			// Any OS API change counts, upgrades and downgrades alike.
 			boolean androidSdkIntChanged = (upgradeInformation.previousOsApi != upgradeInformation.currentOsApi);
 			if (androidSdkIntChanged) {
-				ProtectionManager.getInstance().getSyncManager().onOsApiChanged();
+				ProtectionManager.getInstance().getSyncManager().reset();
 			}
 
 			boolean appVersionChanged = upgradeInformation.previousAppVersion != 0
@@ -44,7 +43,7 @@ public enum UpgradeInformationHandler {
 			// An OS API change alone also triggers the app-version hook, so both kinds of change
 			// reach the sync manager.
 			if (appVersionChanged || androidSdkIntChanged) {
-				ProtectionManager.getInstance().getSyncManager().onAppVersionChanged();
+				ProtectionManager.getInstance().getSyncManager().load();
 			}
 		}
 	},
@@ -68,7 +67,7 @@ public enum UpgradeInformationHandler {
 		@Override
 		public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
 			// Nothing starts while the service state is still Undefined.
-			if (FsmsUpdateInformation.getInstance(context).getServiceState() != ServiceState.Undefined) {
+			if (FsmsUpdateInformation.getInstance(context).getState() != ServiceState.Undefined) {
 				// Protection may start asynchronously only on a fresh install or an unchanged
 				// version. After a real version change, the second argument is true.
 				boolean asyncOk = upgradeInformation.previousAppVersion == 0
@@ -97,20 +96,20 @@ public enum UpgradeInformationHandler {
 	SETTINGS() {
 		@Override
 		public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
-			ApplicationSettingsHelper applicationSettingsHelper = ApplicationSettings.getInstance();
+			ApplicationSettings applicationSettingsHelper = ApplicationSettings.getInstance();
 			final boolean androidSdkIntChanged = (upgradeInformation.previousOsApi != upgradeInformation.currentOsApi);
 
 			// The stored OS API level and app version are written only when they differ, which
 			// avoids writing settings on every start.
 			if (androidSdkIntChanged) {
-				applicationSettingsHelper.setValue(Key.LAST_KNOWN_OS_API_VERSION,
-						applicationSettingsHelper.converter.encode(upgradeInformation.currentOsApi, int.class));
+				applicationSettingsHelper.setString(Key.LAST_KNOWN_OS_API_VERSION,
+						applicationSettingsHelper.serializer.serialize(upgradeInformation.currentOsApi, int.class));
 			}
 
 			final int currentAppVersion = upgradeInformation.currentAppVersion;
 			if (applicationSettingsHelper.getInt(Key.APP_VERSION) != currentAppVersion) {
-				applicationSettingsHelper.setValue(Key.APP_VERSION,
-						applicationSettingsHelper.converter.encode(currentAppVersion, int.class));
+				applicationSettingsHelper.setString(Key.APP_VERSION,
+						applicationSettingsHelper.serializer.serialize(currentAppVersion, int.class));
 			}
 
 			boolean appVersionChanged = upgradeInformation.previousAppVersion != 0
@@ -121,11 +120,11 @@ public enum UpgradeInformationHandler {
 			// skipping registration.
 			if (appVersionChanged) {
 				if (applicationSettingsHelper.getBoolean(Key.IS_TENANT_ID_PROVISIONING_NEEDED)) {
-					ActivationState.refresh();
+					ActivationState.loadState();
 					if (ActivationState.isActivated() || !TextUtils.isEmpty(
 							ApplicationSettings.getInstance().getString(Key.SAFE_ACTIVATION_CODE))) {
-						applicationSettingsHelper.setValue(Key.IS_TENANT_ID_PROVISIONING_NEEDED,
-								applicationSettingsHelper.converter.encode(Boolean.FALSE, boolean.class));
+						applicationSettingsHelper.setString(Key.IS_TENANT_ID_PROVISIONING_NEEDED,
+								applicationSettingsHelper.serializer.serialize(Boolean.FALSE, boolean.class));
 					}
 				}
 			}
@@ -141,7 +140,7 @@ public enum UpgradeInformationHandler {
 	CHECK_DIGIPARENTING_LOGIN() {
 		@Override
 		public final void applyUpgrade(final Context context, final UpgradeInformation upgradeInformation) {
-			ActivationState.refresh();
+			ActivationState.loadState();
 			// This tests a non-empty literal, so isVcmRegistered is always true here, and in the
 			// same checks below.
 			boolean isVcmRegistered = !"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/main".isEmpty();
@@ -150,7 +149,7 @@ public enum UpgradeInformationHandler {
 					&& upgradeInformation.previousAppVersion != upgradeInformation.currentAppVersion;
 
 			if (isVcmRegistered && appVersionChanged) {
-				ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+				ApplicationSettings appSettings = ApplicationSettings.getInstance();
 				// Prompt users upgrading from an older version to sign in
 				final boolean signedInDigiParenting = appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
 				// Versions below this threshold count as the older product. For example,
@@ -158,7 +157,7 @@ public enum UpgradeInformationHandler {
 				final boolean upgradedFromOldSafe = (upgradeInformation.previousAppVersion < 1720000000);
 				boolean showSignInTip = !signedInDigiParenting && upgradedFromOldSafe
 						// Check if parental control is supported
-						&& FeatureFlag.PARENTAL_CONTROL.isActive(context);
+						&& ProtectionFeature.PARENTAL_CONTROL.isActive(context);
 
 				// Called with false as well, so the requirement is reset whenever the app version
 				// changed.
@@ -166,7 +165,7 @@ public enum UpgradeInformationHandler {
 				if (showSignInTip) {
 					new NotificationManagerHelper(MobileSecurityApplication.getContext()).show(-49);
 					appSettings
-							.registerProtection(ProtectionManager
+							.addListener(ProtectionManager
 									.getInstance());
 				}
 			}
@@ -181,8 +180,8 @@ public enum UpgradeInformationHandler {
 			final boolean accessibilityServiceEnabled = FsAccessibility.isServiceEnabled(context);
 			// The feature is re-enabled only when the accessibility service is off, the OS is API
 			// 23 or higher, and parental control is active.
-			if (!accessibilityServiceEnabled && upgradeInformation.currentOsApi >= 23 && FeatureFlag.PARENTAL_CONTROL.isActive(context)) {
-				ProtectionManager.getInstance().getSyncManager().setFeatureEnabled(true);
+			if (!accessibilityServiceEnabled && upgradeInformation.currentOsApi >= 23 && ProtectionFeature.PARENTAL_CONTROL.isActive(context)) {
+				ProtectionManager.getInstance().getSyncManager().setEnabled(true);
 				ProtectionService.start(context);
 			}
 		}
@@ -197,11 +196,11 @@ public enum UpgradeInformationHandler {
 			if (appVersionChanged) {
 				// This migration applies only when upgrading from a version below 1720000000.
 				if (upgradeInformation.previousAppVersion < 1720000000) {
-					ActivationState.refresh();
+					ActivationState.loadState();
 					boolean isVcmRegistered = !"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/main".isEmpty();
 
 					if (isVcmRegistered) {
-						ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+						ApplicationSettings appSettings = ApplicationSettings.getInstance();
 						final boolean signedInDigiParenting = appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING);
 						if (signedInDigiParenting) {
 							CosmosManager.init();
@@ -226,7 +225,7 @@ public enum UpgradeInformationHandler {
 								categorySettings.CategoryStatuses.put(categoryCode, false);
 							}
 
-							parentalControlSettings.put(ParentalControlKey.CATEGORY_SETTINGS, categorySettings, CategorySettings.class);
+							parentalControlSettings.set(ParentalControlKey.CATEGORY_SETTINGS, categorySettings, CategorySettings.class);
 						}
 					}
 				}
@@ -234,14 +233,14 @@ public enum UpgradeInformationHandler {
 				// The range is half-open: a previous version of 1770014660 is included and
 				// 1780000000 is excluded.
 				if (upgradeInformation.previousAppVersion >= 1770014660 && upgradeInformation.previousAppVersion < 1780000000) {
-					if (FeatureFlag.PARENTAL_CONTROL.isEnabled(context)) {
-						ActivationState.refresh();
+					if (ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
+						ActivationState.loadState();
 						boolean isVcmRegistered = !"https://%1$s.gateway.example/cosmos/client-api/v3/clients/me/products/main".isEmpty();
 						// The flag is set only when no sync is pending, so a queued sync is not
 						// marked.
 						if (!isVcmRegistered && ParentalControlSettings.getInstance().isParentalControlEnabled()
-								&& !ProtectionManager.getInstance().getSyncManager().hasPendingSync()) {
-							ParentalControlSettings.getInstance().setFlag(ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG, true);
+								&& !ProtectionManager.getInstance().getSyncManager().isDirty()) {
+							ParentalControlSettings.getInstance().put(ParentalControlKey.IS_MS_PARENTAL_RULES_CLEARED_BY_BUG, true);
 							TrackingHelper.getInstance().trackEvent(83);
 						}
 					}
