@@ -15,6 +15,8 @@ public final class AppState {
             {"app.scan.AntiTheftSettings", "instance"},
             {"com.telteno.ms.tracking.TrackingHelper", "instance"},
             {"com.telteno.ms.doorman.DoormanHelper", "instance"},
+            {"app.scan.ProtectionManager", "instance"},
+            {"com.telteno.ms.engine.ProtectionService", "running"},
     };
 
     private AppState() {
@@ -41,6 +43,13 @@ public final class AppState {
             Field showing = Class.forName("com.telteno.ms.ui.AppDialog$LocalDialog").getDeclaredField("dialogShowing");
             showing.setAccessible(true);
             showing.set(null, false);
+            Field wanted = Class.forName("com.telteno.ms.engine.ProtectionService").getDeclaredField("foregroundWanted");
+            wanted.setAccessible(true);
+            wanted.set(null, false);
+            // the update schedule holds the context of the application it was made in
+            Field scheduler = Class.forName("app.scan.UpdateScheduler").getDeclaredField("instance");
+            scheduler.setAccessible(true);
+            scheduler.set(null, Class.forName("app.scan.UpdateScheduler2").getConstructor().newInstance());
             // the licence state lives as long as the class: hand it the new store
             Class<?> limits = Class.forName("app.scan.DeviceLimitState");
             Object state = limits.getMethod("getInstance").invoke(null);
