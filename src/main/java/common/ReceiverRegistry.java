@@ -2,7 +2,6 @@ package common;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
@@ -12,12 +11,13 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import app.scan.ConnectivityReceiver;
 import app.scan.ProtectionStateTracker;
 
 /**
  * Keeps the listeners that wait for a change of network state. While at least one listener is
- * registered, a connectivity receiver is registered with the system and every change is passed on
- * as the network type of {@link ProtectionStateTracker#getNetworkType(Context)} (0 not connected,
+ * registered, a ConnectivityReceiver is registered with the system; while protection runs it
+ * passes every change on as the network type of {@link ProtectionStateTracker#getNetworkType(Context)} (0 not connected,
  * 1 connected, 4 roaming).
  */
 public final class ReceiverRegistry {
@@ -81,19 +81,8 @@ public final class ReceiverRegistry {
     }
 
     private void startReceiver() {
-        final Context context = MobileSecurityApplication.getAppContext();
-        connectivityReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context receiverContext, Intent intent) {
-                // The sticky broadcast delivered at registration is the current state, not a
-                // change, so it is not passed on.
-                if (isInitialStickyBroadcast()) {
-                    return;
-                }
-                dispatch(ProtectionStateTracker.getNetworkType(receiverContext));
-            }
-        };
-        ContextCompat.registerReceiver(context, connectivityReceiver,
+        connectivityReceiver = new ConnectivityReceiver();
+        ContextCompat.registerReceiver(MobileSecurityApplication.getAppContext(), connectivityReceiver,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
@@ -104,15 +93,5 @@ public final class ReceiverRegistry {
             // Already unregistered.
         }
         connectivityReceiver = null;
-    }
-
-    private void dispatch(int networkType) {
-        for (NetworkListener listener : listeners) {
-            try {
-                listener.onStateChanged(networkType);
-            } catch (RuntimeException ignored) {
-                // One failing listener does not keep the others from hearing of the change.
-            }
-        }
     }
 }

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.telteno.core.OnBootReceiver;
@@ -29,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionManagerTest {
@@ -87,7 +94,7 @@ public class ProtectionManagerTest {
         ApplicationSettings.getInstance().setString(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, "0");
         AppState.storeLicence(ServiceState.Expired, System.currentTimeMillis() - HOUR);
         {
-            Notification shown = shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+            Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
             assertEquals(context.getString(R.string.status_view_not_protected), shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         }
     }
@@ -104,5 +111,33 @@ public class ProtectionManagerTest {
         assertEquals(ServiceState.Undefined, FsmsUpdateInformation.getInstance(context).getState());
         assertFalse(ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED));
         assertEquals(ServiceState.Undefined, DeviceLimitState.getInstance().getEffectiveState());
+    }
+
+    @Test
+    public void aMessagePushedToTheUserIsShownAndEndsTheBroadcast() {
+        AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * 24 * HOUR);
+        start();
+        // one receiver per type
+        assertFalse(ProtectionManager.getInstance().registerFeatureReceiver(context, new MessageToUserHandler(), NotificationType.ANTITHEFT_FINDER));
+
+        Bundle payload = new Bundle();
+        payload.putString("message_to_user", "Your device was found");
+        Intent push = new Intent("98dfjkhf a97").putExtra("alhkd726  eq", payload);
+        // a receiver below every feature type
+        List<String> later = new ArrayList<>();
+        IntentFilter below = new IntentFilter("98dfjkhf a97");
+        below.setPriority(-1);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                later.add(intent.getAction());
+            }
+        }, below, Context.RECEIVER_NOT_EXPORTED);
+        context.sendOrderedBroadcast(push, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(later.isEmpty());
+
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(-18);
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Your device was found"));
     }
 }

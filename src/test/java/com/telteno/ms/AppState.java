@@ -17,6 +17,7 @@ public final class AppState {
             {"com.telteno.ms.doorman.DoormanHelper", "instance"},
             {"app.scan.ProtectionManager", "instance"},
             {"com.telteno.ms.engine.ProtectionService", "running"},
+            {"app.scan.PauseTimer", "instance"},
     };
 
     private AppState() {
@@ -40,12 +41,16 @@ public final class AppState {
                 field.setAccessible(true);
                 field.set(null, null);
             }
-            Field showing = Class.forName("com.telteno.ms.ui.AppDialog$LocalDialog").getDeclaredField("dialogShowing");
-            showing.setAccessible(true);
-            showing.set(null, false);
-            Field wanted = Class.forName("com.telteno.ms.engine.ProtectionService").getDeclaredField("foregroundWanted");
-            wanted.setAccessible(true);
-            wanted.set(null, false);
+            String[][] flags = {
+                    {"com.telteno.ms.ui.AppDialog$LocalDialog", "dialogShowing"},
+                    {"com.telteno.ms.engine.ProtectionService", "foregroundWanted"},
+                    {"app.scan.FcmHelper", "registered"},
+            };
+            for (String[] flag : flags) {
+                Field field = Class.forName(flag[0]).getDeclaredField(flag[1]);
+                field.setAccessible(true);
+                field.set(null, false);
+            }
             // the update schedule holds the context of the application it was made in
             Field scheduler = Class.forName("app.scan.UpdateScheduler").getDeclaredField("instance");
             scheduler.setAccessible(true);

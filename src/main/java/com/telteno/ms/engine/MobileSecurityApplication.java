@@ -2,6 +2,8 @@ package com.telteno.ms.engine;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
@@ -144,14 +146,35 @@ public class MobileSecurityApplication extends Application {
         onInitDone(result, null);
     }
 
-    /** Creates the app's settings and licence state, and starts protection when a licence state is stored. */
+    /**
+     * Creates the app's settings and licence state, runs the upgrade steps when the OS or the app
+     * version changed since the last start, and starts protection when a licence state is stored.
+     */
     private void init() {
         ApplicationSettings.getInstance();
         FsmsUpdateInformation updateInformation = FsmsUpdateInformation.getInstance(this);
         DeviceLimitState.getInstance();
+        applyUpgrades();
         // An Undefined state means the app was never activated: protection starts after activation.
         if (updateInformation.getState() != ServiceState.Undefined) {
             ProtectionManager.getInstance().startProtection(false, false);
+        }
+    }
+
+    private void applyUpgrades() {
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        int appVersion = 0;
+        try {
+            appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            // The app's own package is always installed.
+        }
+        UpgradeInformation upgrade = new UpgradeInformation(settings.getInt(ApplicationSettings.Key.LAST_KNOWN_OS_API_VERSION),
+                Build.VERSION.SDK_INT, settings.getInt(ApplicationSettings.Key.APP_VERSION), appVersion);
+        if (upgrade.previousOsApi != upgrade.currentOsApi || upgrade.previousAppVersion != upgrade.currentAppVersion) {
+            for (UpgradeInformationHandler step : UpgradeInformationHandler.values()) {
+                step.applyUpgrade(this, upgrade);
+            }
         }
     }
 
