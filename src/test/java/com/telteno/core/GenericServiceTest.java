@@ -2,7 +2,9 @@ package com.telteno.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 
 import com.telteno.ms.AppState;
@@ -43,5 +45,23 @@ public class GenericServiceTest {
 
         assertEquals(HOUR, clock.now().getTime() - System.currentTimeMillis(), 1000);
         assertTrue(ApplicationSettings.getInstance().getString(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME) != null);
+    }
+
+    @Test
+    public void settingTheClockKeepsTheTrustedTime() {
+        ApplicationSettings settings = ApplicationSettings.getInstance();
+        settings.setString(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, Long.toString(HOUR));
+        AppState.restart();
+        long trusted = NtpClock.getInstance(RuntimeEnvironment.getApplication()).now().getTime();
+        settings = ApplicationSettings.getInstance();
+        settings.setString(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME, "0");
+
+        // the user sets the clock: the receiver stores the offset again from the trusted time
+        Intent timeSet = new Intent(Intent.ACTION_TIME_CHANGED);
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(timeSet)) {
+            receiver.onReceive(RuntimeEnvironment.getApplication(), timeSet);
+        }
+        assertEquals(HOUR, settings.getLong(ApplicationSettings.Key.CURRENT_SYSTEM_TIME_OFFSET_TO_REAL_TIME), 1000);
+        assertEquals(trusted, NtpClock.getInstance(RuntimeEnvironment.getApplication()).now().getTime(), 1000);
     }
 }
