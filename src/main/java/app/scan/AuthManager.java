@@ -3,7 +3,7 @@ package app.scan;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import app.scan.KarmaService.RequestOptions;
+import app.scan.DoormanClient2.RequestOptions;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -16,4 +16,14 @@ public final class AuthorityUris {
     public static Uri getContentUri(Context context) {
         return Uri.parse("content://" + context.getPackageName() + ".ScanContentProvider/jobs");
     }
+
+    /** The infections (table t2): notified on every change of an infection. */
+    public static Uri getInfectionUri(Context context) {
+        return Uri.parse("content://" + context.getPackageName() + ".ScanContentProvider/infections");
+    }
+
+    /** The installed apps (table t3): notified on every change of an app row. */
+    public static Uri getPackageUri(Context context) {
+        return Uri.parse("content://" + context.getPackageName() + ".ScanContentProvider/packages");
+    }
 }

@@ -110,7 +110,7 @@ public final class CacheDatabase extends SQLiteOpenHelper
             // the old schema.
             Set<String> encoded = new HashSet<>();
             encoded.add(FIELD_INFECTED_NAME);
-            ResultReceiver.aux.ˏ(db, RESULTS_TABLE_LEGACY_1, RESULTS_TABLE, mapping, codec, encoded);
+            ResultReceiver.ReceiverUtils.Companion.copyTable(db, RESULTS_TABLE_LEGACY_1, RESULTS_TABLE, mapping, codec, encoded);
             db.execSQL("DROP TABLE IF EXISTS " + RESULTS_TABLE_LEGACY_1);
         }
         // Only version 4 needs the column added. Versions 3 and older already get c7 from onCreate
@@ -158,7 +158,7 @@ public final class CacheDatabase extends SQLiteOpenHelper
      * Stores or replaces an entry. When a new key would reach maxEntries, expired rows go first,
      * then the rows with the earliest expiry.
      */
-    public final void put(CacheEntry entry)
+    public final void put(ScanCacheEntry entry)
     {
         // Replacing an existing key does not grow the table, so no trimming is needed; get also
         // deletes the key here if it has expired.
@@ -221,10 +221,10 @@ public final class CacheDatabase extends SQLiteOpenHelper
      * Returns the stored entry, or null when the key is absent, has expired, or any error occurs.
      * An expired row is deleted as a side effect.
      */
-    public final CacheEntry get(String key)
+    public final ScanCacheEntry get(String key)
     {
         Cursor cursor = null;
-        CacheEntry entry = null;
+        ScanCacheEntry entry = null;
         try
         {
             cursor = database.query(RESULTS_TABLE, new String []
@@ -245,7 +245,7 @@ public final class CacheDatabase extends SQLiteOpenHelper
                         String name = codec.decode(cursor.getString(cursor.getColumnIndex(FIELD_INFECTED_NAME)));
                         int source = cursor.getInt(cursor.getColumnIndex(FIELD_SOURCE));
                         String extra = codec.decode(cursor.getString(cursor.getColumnIndex(FIELD_EXTRA)));
-                        entry = new CacheEntry(key, expires, res, name, source, extra);
+                        entry = new ScanCacheEntry(key, expires, res, name, source, extra);
                     }
                     else database.delete(RESULTS_TABLE, FIELD_SHA + " = ?", new String[] { key });
                 }

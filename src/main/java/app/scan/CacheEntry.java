@@ -4,7 +4,7 @@ package app.scan;
  * A cached reputation entry of one hash: the service that answered, its version, endpoint and
  * token, and its state (2 means enabled).
  */
-public final class CacheEntry {
+public class CacheEntry {
     public String serviceName;
     public int version;
     public String endpoint;

@@ -18,6 +18,32 @@ public final class ClientStats {
     public long queuedCount;
     public long cancelledCount;
     public long timeoutCount;
+    /** Replies with HTTP status 100. */
+    public long status100;
+    /** Replies with HTTP status 200. */
+    public long status200;
+    /** Replies with HTTP status 202. */
+    public long status202;
+    /** Replies with HTTP status 204. */
+    public long status204;
+    /** Replies with HTTP status 399. */
+    public long status399;
+    /** Replies with HTTP status 400. */
+    public long status400;
+    /** Replies with HTTP status 401. */
+    public long status401;
+    /** Replies with HTTP status 408. */
+    public long status408;
+    /** Replies with HTTP status 413. */
+    public long status413;
+    /** Replies with HTTP status 429. */
+    public long status429;
+    /** Replies with HTTP status 503. */
+    public long status503;
+    /** Replies with another HTTP status from 500 to 599. */
+    public long status5xx;
+    /** Replies with any other HTTP status. */
+    public long statusOther;
 
     public static final class ToStringHelper {
         private final Object instance;

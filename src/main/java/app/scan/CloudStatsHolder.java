@@ -32,6 +32,22 @@ public final class CloudStatsHolder implements Bindings.InstanceFactory<Integer>
     public long certificateExceptions;
     public long nullPointerExceptions;
     public long otherExceptions;
+    /** Responses received. */
+    public long responseCount;
+    /** Requests cancelled. */
+    public long cancelCount;
+    /** Bytes sent. */
+    public long bytesSent;
+    /** Bytes received. */
+    public long bytesReceived;
+    /** Requests retried. */
+    public long retryCount;
+    /** Connections that could not be made. */
+    public long connectFailures;
+    /** Bytes uploaded. */
+    public long uploadBytes;
+    /** Bytes downloaded. */
+    public long downloadBytes;
     
     /**
      * JSON keys differ from field names, for example timeoutExceptions becomes

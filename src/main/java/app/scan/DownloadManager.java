@@ -18,11 +18,11 @@ import java.util.concurrent.RejectedExecutionException;
 public final class DownloadManager implements Closeable {
     final Context appContext;
     final AuthSession config;
-    final RetryPolicy retryPolicy;
+    final RetryBackoff retryPolicy;
     volatile boolean closed;
     private final ExecutorService executor;
 
-    DownloadManager(Context context, AuthSession authSettings, RetryPolicy retryPolicy) {
+    DownloadManager(Context context, AuthSession authSettings, RetryBackoff retryPolicy) {
         this.appContext = context;
         this.config = authSettings;
         this.retryPolicy = retryPolicy;

@@ -16,7 +16,7 @@ public final class FailureRequestStats extends RequestStats {
     /**
      * Request outcomes collected from requests.
      */
-    public final List<LookupRequest.RequestOutcome> failureReasons;
+    public final List<HttpRequest.RequestOutcome> failureReasons;
 
     /**
      * All result codes received from servers.
@@ -34,7 +34,7 @@ public final class FailureRequestStats extends RequestStats {
      * @param successCodes   HTTP codes received
      * @param isFail         counted in {@link #successCount} when the outcome is SUCCESS
      */
-    public FailureRequestStats(final RequestStats.Outcome outcome, final long sent, final long received, final long successLoad, final LookupRequest.RequestOutcome routcome, List<Integer> successCodes, boolean isFail) {
+    public FailureRequestStats(final RequestStats.Outcome outcome, final long sent, final long received, final long successLoad, final HttpRequest.RequestOutcome routcome, List<Integer> successCodes, boolean isFail) {
         super(outcome, sent, received, successLoad);
 
         this.failureReasons = new ArrayList<>();

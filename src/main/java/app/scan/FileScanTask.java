@@ -29,8 +29,8 @@ public final class FileScanTask extends ScanTask2 {
             return false;
         }
         // The whole tree is counted up front so progress reflects the total number of entries.
-        state.countEntries();
-        setProgress((int) state.entryCount);
+        state.scan();
+        setProgress((int) state.scannedCount);
         return true;
     }
 
@@ -52,7 +52,7 @@ public final class FileScanTask extends ScanTask2 {
         File file;
         // Non-matching files are skipped. Cancelling stops the loop, yet the last file fetched is
         // still returned if non-null.
-        while ((file = state.nextFile(state.root)) != null && (!FileWalker.ScanFileState.isMatch(file)) && !state.cancelled)
+        while ((file = state.nextFile(state.pending)) != null && (!FileWalker.ScanFileState.isReadableFile(file)) && !state.cancelled)
             ;
         ScanResult result = null;
         if (file != null) {

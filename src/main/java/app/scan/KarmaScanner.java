@@ -2,8 +2,8 @@ package app.scan;
 
 import android.text.TextUtils;
 
-import app.scan.AppContextHolder.UltralightResult;
-import app.scan.KarmaService.RequestOptions;
+import app.scan.ScannerService;
+import app.scan.DoormanClient2.RequestOptions;
 
 import com.telteno.ufo.Infection;
 
@@ -17,7 +17,7 @@ public final class KarmaScanner {
 
     private boolean cancelled = false;
 
-    private RetryPolicy retryPolicy = null;
+    private RetryBackoff retryPolicy = null;
 
     public KarmaScanner (AuthManager config) {
         authManager = config;
@@ -28,20 +28,20 @@ public final class KarmaScanner {
      * Tries each entry with a service name and a negative version. authorize sets version to -2 or
      * -1, so the same entry can be chosen again on a retry.
      */
-    public final UltralightResult scan (ScanTarget target, Infection infection, RetryPolicy policy, ScanResult2 opres) {
+    public final ScannerService.ScanResult scan (FileEntry target, Infection infection, RetryBackoff policy, ScanResult opres) {
         // Clears the cancel flag; cancelled is never read in this class.
         reset();
-        UltralightResult decremented = UltralightResult.UNKNOWN;
-        opres.statusKind = InfectionReporter.ScanResult.ScanDetail.NORMAL;
+        ScannerService.ScanResult decremented = ScannerService.ScanResult.UNKNOWN;
+        opres.statusKind = ScanResolver.ScanResult.ScanDetail.NORMAL;
         boolean retry = true; // should loop
-        InfectionReporter.ScanResult result = new InfectionReporter.ScanResult(UltralightResult.UNKNOWN, InfectionReporter.ScanResult.ScanDetail.NORMAL);
+        ScanResolver.ScanResult result = new ScanResolver.ScanResult(ScannerService.ScanResult.UNKNOWN, ScanResolver.ScanResult.ScanDetail.NORMAL);
         AuthManager.AuthResult authResult = new AuthManager.AuthResult();
-        final List<RequestOptions> options = InfectionReporter.collectEntries(target);
+        final List<RequestOptions> options = ScanResolver.collectEntries(target);
         // A target with no entries is UNKNOWN with no network use or log line.
         if (options.size() == 0)
-            return UltralightResult.UNKNOWN;
+            return ScannerService.ScanResult.UNKNOWN;
         do {
-            boolean online = networkState.isOnline(AppContextHolder.getContext());
+            boolean online = networkState.isOnline(ScannerService.getContext());
             if ( ! online) {
                 authResult.status = AuthManager.AuthResult.Status2.ERROR_NO_NETWORK;
                 if (policy != null)
@@ -56,9 +56,9 @@ public final class KarmaScanner {
                 }
                 // Returns UNKNOWN without logging when no entry has a service name.
                 if (selected == null)
-                    return UltralightResult.UNKNOWN;
-                if (target.getType() == ScanTarget.TargetType.APK) {
-                    ApkTarget fa = (ApkTarget) target;
+                    return ScannerService.ScanResult.UNKNOWN;
+                if (target.getType() == FileEntry.ThreatType.APK) {
+                    ApkFile fa = (ApkFile) target;
                     fa.requestsPermission(selected.serviceName);
                 }
                 authResult = this.authManager.authorize(selected);
@@ -69,32 +69,32 @@ public final class KarmaScanner {
                     opres.scanboxStats = new CloudLookup(elapsed);
                 } else {
                     CloudLookup ss = opres.scanboxStats;
-                    ++ss.count;
-                    ss.timings.add(elapsed);
+                    ++ss.lookupCount;
+                    ss.lookupTimes.add(elapsed);
                 }
-                result = InfectionReporter.scan(target, options, infection);
-                UltralightResult current = result.result;
+                result = ScanResolver.scan(target, options, infection);
+                ScannerService.ScanResult current = result.result;
                 // Only final verdicts leave the loop; any other result is retried according to the
                 // auth status.
-                if (current == UltralightResult.CANCELLED || current == UltralightResult.CLEAN || current == UltralightResult.INFECTED || current == UltralightResult.INFECTED_PUA) {
+                if (current == ScannerService.ScanResult.CANCELLED || current == ScannerService.ScanResult.CLEAN || current == ScannerService.ScanResult.INFECTED || current == ScannerService.ScanResult.INFECTED_PUA) {
                     opres.statusKind = result.detail;
-                    if (result.result == UltralightResult.INFECTED) {
-                        opres.verdict = ScanResult2.Verdict.MALWARE;
-                        opres.resultCode = ScanResult2.ScanboxStatus.KARMA_SDK_DETECTION;
-                    } else if (result.result == UltralightResult.INFECTED_PUA) {
-                        opres.verdict = ScanResult2.Verdict.PUA;
-                        opres.resultCode = ScanResult2.ScanboxStatus.KARMA_SDK_DETECTION;
-                    } else if (result.result == UltralightResult.CLEAN) {
-                        opres.verdict = ScanResult2.Verdict.CLEAN;
+                    if (result.result == ScannerService.ScanResult.INFECTED) {
+                        opres.verdict = ScanResult.Verdict.MALWARE;
+                        opres.resultCode = ScanResult.ResultCode.KARMA_SDK_DETECTION;
+                    } else if (result.result == ScannerService.ScanResult.INFECTED_PUA) {
+                        opres.verdict = ScanResult.Verdict.PUA;
+                        opres.resultCode = ScanResult.ResultCode.KARMA_SDK_DETECTION;
+                    } else if (result.result == ScannerService.ScanResult.CLEAN) {
+                        opres.verdict = ScanResult.Verdict.CLEAN;
                         switch (result.detail) {
                             case MIND:
-                                opres.resultCode = ScanResult2.ScanboxStatus.CACHE_NODETECTION;
+                                opres.resultCode = ScanResult.ResultCode.CACHE_NODETECTION;
                                 break;
                             case _101:
-                                opres.resultCode = ScanResult2.ScanboxStatus.KARMA_SDK_101;
+                                opres.resultCode = ScanResult.ResultCode.KARMA_SDK_101;
                                 break;
                             case NORMAL:
-                                opres.resultCode = ScanResult2.ScanboxStatus.KARMA_SDK_CLEAN;
+                                opres.resultCode = ScanResult.ResultCode.KARMA_SDK_CLEAN;
                                 break;
                         }
                     }
@@ -125,7 +125,7 @@ public final class KarmaScanner {
             }
         } while (retry);
         final String str2 = new StringBuilder("kfr: ").append(result.result.code).append(" ").append(result.detail.code).append(" (").append(target.getSha1()).append(")").toString();
-        if (str2 != null) Log2.log("Ultralight", str2);
+        if (str2 != null) Logger.debug("Ultralight", str2);
         // Stays UNKNOWN unless a final verdict was reached; the log line still shows the last
         // result.
         return decremented;

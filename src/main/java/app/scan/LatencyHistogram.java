@@ -16,9 +16,9 @@ public final class LatencyHistogram {
      * Wraps an already known non-success result in a PendingResult that is complete as soon as it
      * is returned.
      */
-    public static <R extends Result> PendingResult<R> immediateResult(final R r, FakeGoogleApiClient googleApiClient) {
+    public static <R extends Result> PendingResultBase<R> immediateResult(final R r, FakeGoogleApiClient googleApiClient) {
         // A status code of zero or below means success, which is not allowed here
-        if (r.getStatus().ॱ <= 0) {
+        if (r.getStatus().getStatusCode() <= 0) {
             throw new IllegalArgumentException(String.valueOf("Status code must not be SUCCESS"));
         }
         // The stored result is also what createFailedResult hands back, so any failure path yields

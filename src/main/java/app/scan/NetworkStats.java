@@ -57,7 +57,7 @@ public final class NetworkStats {
      * @param orspStats the result to be tallied
      */
     public final void tallyFailures(final FailureRequestStats orspStats) {
-        for (final LookupRequest.RequestOutcome outcome : orspStats.failureReasons) {
+        for (final HttpRequest.RequestOutcome outcome : orspStats.failureReasons) {
             // Outcomes not listed here, such as success, add nothing to any counter.
             switch (outcome) {
                 case CANCELLED:

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * uninstalls and removes the matching rows from the store.
  */
 
-public final class RemovalHandler extends HostActivity.WorkerBase
+public final class RemovalHandler extends Workers.WorkerBase
 {
 	// Result codes reported to the callbacks.
 	static private final int REMOVAL_SUCCESS    = 1;
@@ -75,41 +75,41 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 		ProbeTask task = null;
 		if (filePath != null) {
 			task = new ProbeTask(idGenerator.getAndIncrement(), filePath, byPackage, recurse);
-			queue.add(task);
+			jobs.add(task);
 
 			synchronized (this) {
-				idle = false;	// kick start if stopped
+				stopped = false;	// kick start if stopped
 			}
 		}
-		return (task != null)? task.id : 0;
+		return (task != null)? task.timeout : 0;
 	}
 
 	public final long enqueueMediaDelete(long id, boolean recurse)
 	{
 		DeadlineTask task = new DeadlineTask(idGenerator.getAndIncrement(), id, recurse);
-		queue.add(task);
+		jobs.add(task);
 
 		synchronized (this) {
-			idle = false;	// kick start if stopped
+			stopped = false;	// kick start if stopped
 		}
 
-		return task.id;
+		return task.timeout;
 	}
 
 	public final long enqueueBatch(boolean useDifference, List<String> entityList)
 	{
 		PathListScanTask task = new PathListScanTask(idGenerator.getAndIncrement(), useDifference, entityList);
-		queue.add(task);
+		jobs.add(task);
 
 		synchronized (this) {
-			idle = false;	// kick start if stopped
+			stopped = false;	// kick start if stopped
 		}
 
-		return task.id;
+		return task.timeout;
 	}
 
 	@Override
-	public final void handleTask(final ScanTask task)
+	public final void onJobExecute(final ScanTask task)
 	{
 		String entity;
 
@@ -121,7 +121,7 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 			// When the flag is set the listed paths are the entries to keep and every other stored
 			// entry is removed; otherwise only the listed paths are looked up and removed.
 			if (batch.includeHidden) {
-				Cursor cursor = store.queryExcluding(batch.paths);
+				Cursor cursor = scanStore.queryExcluding(batch.paths);
 				processedCount = cursor.getCount();
 				notifyCount(processedCount);
 				if (cursor.moveToFirst()) {
@@ -137,7 +137,7 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 				processedCount = batch.paths.size();
 				notifyCount(processedCount);
 				for (String entity2 : batch.paths) {
-					Cursor c = store.queryByName(entity2);
+					Cursor c = scanStore.queryByName(entity2);
 					if (c.moveToFirst()) {
 						deleteFromCursor(c);
 					}
@@ -156,31 +156,31 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 			// exists keeps its rows.
 			if (isMissing(entity, probe.strict)) {
 				if (probe.strict) {
-					store.deleteByPackage(entity);
+					scanStore.deleteByPackage(entity);
 				} else {
 					if (probe.deep) {
-						store.deleteForApp(entity);
+						scanStore.deleteForApp(entity);
 					} else {
-						store.deleteByKey(entity);
+						scanStore.deleteByKey(entity);
 					}
 				}
 			}
 		} else if ((task.getSourceType() == 553311)) {
 			final DeadlineTask flagTask = (DeadlineTask)task;
-			store.setFlag(flagTask.deadline, flagTask.repeating);
+			scanStore.setFlag(flagTask.deadline, flagTask.repeating);
 		}
 	}
 
 	@Override
-	public final void onTaskStarted(final ScanTask task) {
+	public final void onJobStarted(final ScanTask task) {
 	}
 
 	@Override
-	public final void onTaskFinished(final ScanTask task) {
+	public final void onJobFinished(final ScanTask task) {
 	}
 
 	@Override
-	public final void onQueueIdle() {
+	public final void onShutdown() {
 
 	}
 
@@ -244,7 +244,7 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 			// The store row is removed only on success, so a failed entry is kept and can be
 			// retried later.
 			if (removalSuccess) {
-				store.deleteByKey(filePath);
+				scanStore.deleteByKey(filePath);
 				notifyResult(filePath, REMOVAL_SUCCESS);
 			} else {
 				notifyResult(filePath, statusCode);
@@ -293,9 +293,9 @@ public final class RemovalHandler extends HostActivity.WorkerBase
 				next.load();
 				docFile = next;
 			}
-			// The first walked document that does not report existing is returned after a reload;
-			// trees where it exists are passed over.
-			if (!docFile.exists()) {
+			// The document is returned (after a reload) only when the walk reached the file itself and it
+			// exists; a tree where the walk stopped early or the file is missing is passed over.
+			if (i == parts.length && docFile.exists()) {
 				docFile.load();
 				return docFile;
 			}

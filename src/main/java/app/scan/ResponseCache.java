@@ -74,8 +74,8 @@ public final class ResponseCache {
         /**
          * Returns null when no row matches the key.
          */
-        public SafeIntentFactory getEntry(String key) {
-            SafeIntentFactory entry = null;
+        public NrsCacheEntry getEntry(String key) {
+            NrsCacheEntry entry = null;
 
             Cursor cursor = getReadableDatabase().query(
                     KEY_TABLE,
@@ -93,7 +93,7 @@ public final class ResponseCache {
                     if (cursor.moveToFirst()) {
                         int value = cursor.getInt(cursor.getColumnIndex(KEY_VALUE));
                         long expires = cursor.getLong(cursor.getColumnIndex(KEY_EXPIRES));
-                        entry = new SafeIntentFactory(key,value, expires);
+                        entry = new NrsCacheEntry(key,value, expires);
                     }
                 } finally {
                     cursor.close();

@@ -26,7 +26,7 @@ public final class ScanController extends Workers.WorkerBase {
     private final UploadBatches resultCache;
     private long idleScanTime;
     private final UltralightScanner restScanner;
-    private final FsoScanner fsoScanner;
+    private final UltralightScanner2 fsoScanner;
     private CacheDatabase signatureLookup;
     private final AuthClient authClient;
     private boolean sizeLimitReached = false;
@@ -35,7 +35,7 @@ public final class ScanController extends Workers.WorkerBase {
     private boolean karmaActive = false;
     private int karmaCountdown = -1;
 
-    private ScanController(final ScanStatusBroadcaster notifier, final ScanNotifier scanNotifier, final FsoScanner fsoScanner, final ScanRunner cloudScanner, final KarmaScanner precogScanner, final ScanStore scanStore, final UploadBatches resultCache, final UltralightScanner restScanner, final AuthClient authClient) {
+    private ScanController(final ScanStatusBroadcaster notifier, final ScanNotifier scanNotifier, final UltralightScanner2 fsoScanner, final ScanRunner cloudScanner, final KarmaScanner precogScanner, final ScanStore scanStore, final UploadBatches resultCache, final UltralightScanner restScanner, final AuthClient authClient) {
         // Base constructor.
         super(scanNotifier, "Scanner", scanStore);
         this.notifier = notifier;
@@ -49,7 +49,7 @@ public final class ScanController extends Workers.WorkerBase {
     }
 
     public ScanController(final RemoteCallbackList<ScanResultListener> list, final ScanNotifier scanNotifier, final ScanStore scanStore) {
-        this(new ScanStatusBroadcaster(list, scanStore), scanNotifier, new FsoScanner(AppServices.getInstance()), new ScanRunner(new StatusFetcher(AppServices.getInstance())), new KarmaScanner(AuthManager.getInstance(AppServices.getInstance(), new PrecognitionOptions())), scanStore, new UploadBatches(ScannerService.getContext()), new UltralightScanner(AppServices.getInstance()), AppServices.getInstance());
+        this(new ScanStatusBroadcaster(list, scanStore), scanNotifier, new UltralightScanner2(AppServices.getInstance()), new ScanRunner(new StatusFetcher(AppServices.getInstance())), new KarmaScanner(AuthManager.getInstance(AppServices.getInstance(), new PrecognitionOptions())), scanStore, new UploadBatches(ScannerService.getContext()), new UltralightScanner(AppServices.getInstance()), AppServices.getInstance());
     }
 
     private boolean tryLogin(final String service, final String profile) {
@@ -78,15 +78,15 @@ public final class ScanController extends Workers.WorkerBase {
                         fetcher.request.cancel();
                     }
                 }
-                if (fetcher.connection != null) {
-                    fetcher.connection.close();
+                if (fetcher.request != null) {
+                    fetcher.request.cancel();
                 }
             }
             if (runner.uploader != null) {
                 runner.uploader.buffer.reset();
             }
         }
-        FsoScanner fso = this.fsoScanner;
+        UltralightScanner2 fso = this.fsoScanner;
         UploadQueue queue = fso.queue;
         synchronized (queue) {
             queue.cancelled = true;
@@ -97,8 +97,8 @@ public final class ScanController extends Workers.WorkerBase {
         if (fso.uploader != null) {
             fso.uploader.buffer.reset();
         }
-        if (fso.connection != null) {
-            fso.connection.close();
+        if (fso.request != null) {
+            fso.request.cancel();
         }
         fso.cancelled = true;
         this.restScanner.cancel();
@@ -154,11 +154,11 @@ public final class ScanController extends Workers.WorkerBase {
                     insert = 0L;
                 }
                 else {
-                    ((ScanJob) newJob).extraPaths = this.scanStore.listIds();
+                    ((ScanTask2) newJob).extraPaths = this.scanStore.listIds();
 
                     // Package metadata is refreshed on its own thread for job kinds that enumerate
                     // installed apps, in parallel with the scan itself.
-                    if (UltralightSettings.getInstance().isEnabled("ULSETT_a13")) {
+                    if (Settings2.getInstance().isEnabled("ULSETT_a13")) {
                         final int sourceType = newJob.getSourceType();
                         if (sourceType == 1 || sourceType == 3 || sourceType == 6 || sourceType == 5 || sourceType == 7 || sourceType == 8) {
                             new PackageScanThread(this, newJob, sourceType).start();
@@ -172,7 +172,7 @@ public final class ScanController extends Workers.WorkerBase {
                     synchronized (this) {
                         this.stopped = false;
                     }
-                    this.scanStore.save((ScanJob) newJob);
+                    this.scanStore.save((ScanTask2) newJob);
                 }
             }
         }
@@ -184,7 +184,7 @@ public final class ScanController extends Workers.WorkerBase {
 
     @Override
     public final void onJobExecute(final ScanTask scanTask) {
-        final ScanJob scanJob = (ScanJob)scanTask;
+        final ScanTask2 scanJob = (ScanTask2)scanTask;
         // Source type 6 counts bytes uploaded during idle scans, starting from 0. The value -1
         // marks that no idle byte budget applies.
         if (scanJob.getSourceType() == 6) {
@@ -208,7 +208,7 @@ public final class ScanController extends Workers.WorkerBase {
                 this.resultCache.beginBatch(scanJob.timeout);
             }
             while (true) {
-                final ScanJob.PendingFile pendingFile = scanJob.createResult();
+                final ScanTask2.ScanResult pendingFile = scanJob.createResult();
                 if (pendingFile == null) {
                     break;
                 }
@@ -243,7 +243,7 @@ public final class ScanController extends Workers.WorkerBase {
                     if (this.tryLogin("scan", "fso_rest")) {
                         this.skeletonConfig = this.restScanner.getReportId();
                     } else {
-                        this.skeletonConfig = this.fsoScanner.fetchSkeletonRecipe(UltralightSettings.getInstance());
+                        this.skeletonConfig = this.fsoScanner.fetchSkeletonRecipe(Settings2.getInstance());
                     }
                     this.scanFile(pendingFile, scanJob, true);
                 }
@@ -268,7 +268,7 @@ public final class ScanController extends Workers.WorkerBase {
 
     @Override
     public final void onJobFinished(final ScanTask scanTask) {
-        final ScanJob scanJob = (ScanJob) scanTask;
+        final ScanTask2 scanJob = (ScanTask2) scanTask;
         if (scanJob != null) {
             scanJob.state = ScanTask.State.COMPLETED;
             scanJob.endTime = System.currentTimeMillis();
@@ -284,7 +284,7 @@ public final class ScanController extends Workers.WorkerBase {
             // The last idle or sequence scan time is recorded unless the job was cancelled (103),
             // so a cancelled run is retried on schedule.
             if (scanTask.progress != 103) {
-                UltralightSettings settings = UltralightSettings.getInstance();
+                Settings2 settings = Settings2.getInstance();
                 settings.setLong("ULSETT_z17", System.currentTimeMillis());
             }
         }
@@ -292,7 +292,7 @@ public final class ScanController extends Workers.WorkerBase {
 
     @Override
     public final void onJobStarted(final ScanTask scanTask) {
-        final ScanJob scanJob = (ScanJob) scanTask;
+        final ScanTask2 scanJob = (ScanTask2) scanTask;
         if (scanJob != null) {
             scanJob.state = ScanTask.State.IN_PROGRESS;
             scanJob.startTime = System.currentTimeMillis();
@@ -310,7 +310,7 @@ public final class ScanController extends Workers.WorkerBase {
      * reduced copy is scanned in place of the file. The returned result tells the job loop whether
      * to continue.
      */
-    private ScanResult scanFile(ScanJob.PendingFile entry, ScanJob job, boolean skeletonPass) {
+    private ScanResult scanFile(ScanTask2.ScanResult entry, ScanTask2 job, boolean skeletonPass) {
         String scanPath = entry.path;
         if (scanPath == null) {
             notifier.onScanError(job, 101);
@@ -328,39 +328,39 @@ public final class ScanController extends Workers.WorkerBase {
             notifier.onFileScanned(ScanResult.CLEAN, job);
             return ScanResult.CLEAN;
         }
-        ScanReport.ScanTrigger triggerType = ScanReport.ScanTrigger.API_CALL;
+        app.scan.ScanResult.ScanTrigger triggerType = app.scan.ScanResult.ScanTrigger.API_CALL;
         // The trigger is given from the job source only for deep jobs. All other jobs are reported
         // as API calls.
         if (job.deep) {
             int jobSource = job.getSourceType();
             if (jobSource == 6) {
-                triggerType = ScanReport.ScanTrigger.IDLE;
+                triggerType = app.scan.ScanResult.ScanTrigger.IDLE;
             } else if (jobSource == 2) {
-                triggerType = ScanReport.ScanTrigger.MEMCARD_INSERTED;
+                triggerType = app.scan.ScanResult.ScanTrigger.MEMCARD_INSERTED;
             } else if (jobSource == 1) {
-                triggerType = ScanReport.ScanTrigger.ON_INSTALL;
+                triggerType = app.scan.ScanResult.ScanTrigger.ON_INSTALL;
             } else if (jobSource == 7) {
-                triggerType = ScanReport.ScanTrigger.BOOT_SCAN;
+                triggerType = app.scan.ScanResult.ScanTrigger.BOOT_SCAN;
             }
         }
-        ScanReport scanResult = new ScanReport(triggerType);
+        app.scan.ScanResult scanResult = new app.scan.ScanResult(triggerType);
         FileEntry.ThreatType t = fileEntry.getType();
         Infection infectionInfo;
         if (t == FileEntry.ThreatType.EICAR) {
             infectionInfo = new Infection(scanPath, "EICAR", entry.found);
 
-            infectionInfo.malwareType = "EICAR-AV-Test";
-            infectionInfo.severity = 1;
+            infectionInfo.name = "EICAR-AV-Test";
+            infectionInfo.type = 1;
             verdictStatus = ScanResult.INFECTED;
-            scanResult.verdict = ScanReport.Verdict.MALWARE;
-            scanResult.resultCode = ScanReport.ResultCode.CACHE_DETECTION;
+            scanResult.verdict = app.scan.ScanResult.Verdict.MALWARE;
+            scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_DETECTION;
         } else {
             String sha1 = fileEntry.getSha1();
             if (sha1 == null) {
                 sha1 = "sha unknown";
             }
             String packageName = null;
-            UltralightSettings settings = UltralightSettings.getInstance();
+            Settings2 settings = Settings2.getInstance();
             if (skeletonPass) {
                 // Scan a reduced copy of the file built from the skeleton configuration.
                 TaggedFile taggedFileCopy;
@@ -382,7 +382,7 @@ public final class ScanController extends Workers.WorkerBase {
             }
             String ultralightStartLog = "Scanning file from path: " + PathUtils.Formatter.shorten(scanPath) + " (" + sha1 + ") - Job ID: " + job.timeout;
             if (ultralightStartLog != null) {
-                ScanLog.log("Ultralight", ultralightStartLog);
+                Logger.debug("Ultralight", ultralightStartLog);
             }
             if (t == FileEntry.ThreatType.APK) {
                 ApkFile apkFileEntry = (ApkFile) fileEntry;
@@ -411,43 +411,43 @@ public final class ScanController extends Workers.WorkerBase {
             CacheEntry cacheEntry;
             // The local cache is consulted only when a hash is known and caching is enabled. The
             // "sha unknown" placeholder is not empty, so it still reaches the lookup.
-            if (!TextUtils.isEmpty(sha1) && UltralightSettings.getInstance().isEnabled("ULSETT_z2") && (cacheEntry = signatureLookup.get(sha1)) != null) {
-                ArrayList<ScanRequest.RequestOptions> arrayList = new ArrayList<>(Arrays.asList(new ScanRequest.RequestOptions(cacheEntry)));
-                ScanResolver.LookupResult onlineResult = ScanResolver.scanOnline(arrayList, infectionInfo);
-                ScanResult verdictResult = onlineResult.verdict;
+            if (!TextUtils.isEmpty(sha1) && Settings2.getInstance().isEnabled("ULSETT_z2") && (cacheEntry = signatureLookup.get(sha1)) != null) {
+                ArrayList<DoormanClient2.RequestOptions> arrayList = new ArrayList<>(Arrays.asList(new DoormanClient2.RequestOptions(cacheEntry)));
+                ScanResolver.ScanResult onlineResult = ScanResolver.scanOnline(arrayList, infectionInfo);
+                ScanResult verdictResult = onlineResult.result;
                 if (verdictResult == ScanResult.CANCELLED || verdictResult == ScanResult.CLEAN || verdictResult == ScanResult.INFECTED || verdictResult == ScanResult.INFECTED_PUA) {
-                    if (onlineResult.verdict == ScanResult.INFECTED) {
-                        scanResult.verdict = ScanReport.Verdict.MALWARE;
-                        scanResult.resultCode = ScanReport.ResultCode.CACHE_DETECTION;
-                    } else if (onlineResult.verdict == ScanResult.INFECTED_PUA) {
-                        scanResult.verdict = ScanReport.Verdict.PUA;
-                        scanResult.resultCode = ScanReport.ResultCode.CACHE_DETECTION;
-                    } else if (onlineResult.verdict == ScanResult.CLEAN) {
-                        scanResult.verdict = ScanReport.Verdict.CLEAN;
-                        switch (onlineResult.resultStatus) {
+                    if (onlineResult.result == ScanResult.INFECTED) {
+                        scanResult.verdict = app.scan.ScanResult.Verdict.MALWARE;
+                        scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_DETECTION;
+                    } else if (onlineResult.result == ScanResult.INFECTED_PUA) {
+                        scanResult.verdict = app.scan.ScanResult.Verdict.PUA;
+                        scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_DETECTION;
+                    } else if (onlineResult.result == ScanResult.CLEAN) {
+                        scanResult.verdict = app.scan.ScanResult.Verdict.CLEAN;
+                        switch (onlineResult.detail) {
                             case NORMAL: {
-                                scanResult.resultCode = ScanReport.ResultCode.CACHE_CLEAN;
+                                scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_CLEAN;
                                 break;
                             }
                             case _101: {
-                                scanResult.resultCode = ScanReport.ResultCode.CACHE_101;
+                                scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_101;
                                 break;
                             }
                             case MIND: {
-                                scanResult.resultCode = ScanReport.ResultCode.CACHE_NODETECTION;
+                                scanResult.resultCode = app.scan.ScanResult.ResultCode.CACHE_NODETECTION;
                                 break;
                             }
                         }
                     }
-                    scanResult.statusKind = onlineResult.resultStatus;
+                    scanResult.statusKind = onlineResult.detail;
                 }
-                verdictStatus = onlineResult.verdict;
+                verdictStatus = onlineResult.result;
             } else {
                 verdictStatus = ScanResult.UNKNOWN;
             }
-            String verdictLog = "cf: " + verdictStatus.label + " (" + sha1 + ")";
+            String verdictLog = "cf: " + verdictStatus.code + " (" + sha1 + ")";
             if (verdictLog != null) {
-                ScanLog.log("Ultralight", verdictLog);
+                Logger.debug("Ultralight", verdictLog);
             }
             boolean cloudEnabled = true;
             if (t == FileEntry.ThreatType.ONLINE_PRECOGNIZED) {
@@ -470,9 +470,9 @@ public final class ScanController extends Workers.WorkerBase {
                     }
                     if (karmaActive) {
                         verdictStatus = precogScanner.scan(fileEntry, infectionInfo, retryPolicy, scanResult);
-                        AuthManager karmaEngine = precogScanner.scanEngine;
-                        if (karmaEngine.connection instanceof ReportSink) {
-                            ((ReportSink) karmaEngine.connection).report(scanResult);
+                        AuthManager karmaEngine = precogScanner.authManager;
+                        if (karmaEngine.config instanceof ReportSink) {
+                            ((ReportSink) karmaEngine.config).report(scanResult);
                         }
                         // A karma verdict replaces the normal cloud scan for this file.
                         break cloudLookup;
@@ -480,8 +480,8 @@ public final class ScanController extends Workers.WorkerBase {
                 }
                 verdictStatus = cloudScanner.scan(fileEntry, infectionInfo, retryPolicy, scanResult);
                 StatusFetcher cloudEngine = cloudScanner.scanEngine;
-                if (cloudEngine.connection instanceof ReportSink) {
-                    ((ReportSink) cloudEngine.connection).report(scanResult);
+                if (cloudEngine.client instanceof ReportSink) {
+                    ((ReportSink) cloudEngine.client).report(scanResult);
                 }
             }
             if (verdictStatus == ScanResult.EXPIRED) {
@@ -524,8 +524,8 @@ public final class ScanController extends Workers.WorkerBase {
                             // total is passed back in so the backend can enforce the size limit.
                             idleScanTime += bytesRest;
                         }
-                        if (restScanner.connection instanceof ReportSink) {
-                            ((ReportSink) restScanner.connection).report(scanResult);
+                        if (restScanner.config instanceof ReportSink) {
+                            ((ReportSink) restScanner.config).report(scanResult);
                         }
                     } else {
                         verdictStatus = fsoScanner.scan(fileEntry, infectionInfo, retryPolicy, settings.isEnabled("ULSETT_a4"), scanResult, idleScanTime);
@@ -534,8 +534,8 @@ public final class ScanController extends Workers.WorkerBase {
                         if (jobSourceFso == 6) {
                             idleScanTime += bytesFso;
                         }
-                        if (fsoScanner.connection instanceof ReportSink) {
-                            ((ReportSink) fsoScanner.connection).report(scanResult);
+                        if (fsoScanner.session instanceof ReportSink) {
+                            ((ReportSink) fsoScanner.session).report(scanResult);
                         }
                     }
                     if (verdictStatus == ScanResult.EXPIRED) {
@@ -558,7 +558,7 @@ public final class ScanController extends Workers.WorkerBase {
                 } else {
                     String sbLog = "sb: false - Job ID: " + job.timeout;
                     if (sbLog != null) {
-                        ScanLog.log("Ultralight", sbLog);
+                        Logger.debug("Ultralight", sbLog);
                     }
                     if (verdictStatus == ScanResult.ERROR) {
                         notifier.onScanError(job, 100);

@@ -29,4 +29,28 @@ public final class ScanCounters {
     /** Read timeouts. */
     public long readTimeout;
 
+    /** Preview replies that were empty. */
+    public long previewResponseEmpty;
+
+    /** Preview replies with neither an action nor a result. */
+    public long previewNoActionOrResult;
+
+    /** Preview replies that were not JSON. */
+    public long previewResponseNotJson;
+
+    /** Final replies without a result. */
+    public long finalNoResult;
+
+    /** Final replies with an action but no result. */
+    public long finalHasActionNoResult;
+
+    /** Final replies with both an action and a result. */
+    public long finalHasActionWithResult;
+
+    /** Final replies that were empty. */
+    public long finalResponseEmpty;
+
+    /** Final replies that were not JSON. */
+    public long finalResponseNotJson;
+
 }

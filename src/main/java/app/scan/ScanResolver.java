@@ -314,8 +314,8 @@ public final class ScanResolver {
         }
         // Type 1 marks a virus and type 2 an application (PUA).
         final int infectionType = virus ? 1 : 2;
-        infection.ˏ = name;
-        infection.ˎ = infectionType;
+        infection.name = name;
+        infection.type = infectionType;
     }
 
     /**

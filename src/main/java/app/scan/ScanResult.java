@@ -87,7 +87,7 @@ public final class ScanResult {
     /**
      * The status kind.
      */
-    public InfectionReporter.ScanResult.ScanDetail statusKind;
+    public ScanResolver.ScanResult.ScanDetail statusKind;
 
     /**
      * The threat name.

@@ -1,6 +1,9 @@
 package app.scan;
 
 import com.telteno.ufo.Infection;
+import app.scan.DoormanClient2.RequestOptions;
+import app.scan.ScanResult.ResultCode;
+import app.scan.ScanResult.Verdict;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +18,9 @@ public final class ScanRunner {
 	public final StatusFetcher scanEngine;
 	public RetryBackoff retryPolicy = null;
 
+	/** Upload in progress, or null when none is. */
+	public Uploader uploader = null;
+
 	public ScanRunner(StatusFetcher scanEngine) {
 		this.scanEngine = scanEngine;
 	}
@@ -23,31 +29,31 @@ public final class ScanRunner {
 	 * The cancel flag is cleared at the start, so a cancel that arrives before this call has no
 	 * effect.
 	 */
-	public final UltralightResult scan(FileEntry target, Infection reporter, RetryBackoff backoff, ScanResult stats) {
-		stats.statusKind = ScanResolver.Resolution.ScanDetail.NORMAL;
+	public final ScannerService.ScanResult scan(FileEntry target, Infection reporter, RetryBackoff backoff, ScanResult stats) {
+		stats.statusKind = ScanResolver.ScanResult.ScanDetail.NORMAL;
 		this.setCancelled(false);
 
-		ScanResolver.Resolution resolved = new ScanResolver.Resolution(
-				UltralightResult.UNKNOWN, ScanResolver.Resolution.ScanDetail.NORMAL);
+		ScanResolver.ScanResult resolved = new ScanResolver.ScanResult(
+				ScannerService.ScanResult.UNKNOWN, ScanResolver.ScanResult.ScanDetail.NORMAL);
 		List<RequestOptions> options = ScanResolver.collectEntries(target);
 		if (options.size() == 0) {
-			return UltralightResult.UNKNOWN;
+			return ScannerService.ScanResult.UNKNOWN;
 		}
 
 		// Cached entries are used only when this setting is on. Otherwise the resolution stays
 		// UNKNOWN and the code always goes to the network path.
 		if (Settings2.getInstance().isEnabled("ULSETT_z2")) {
-			StatusFetcher.client.reset();
+			StatusFetcher.store.openDatabase();
 			for (RequestOptions option : options) {
 				if (option.serviceName == null || option.serviceName.length() == 0) {
 					continue;
 				}
-				CacheEntry entry = StatusFetcher.client.lookup(option.serviceName);
+				CacheEntry entry = StatusFetcher.store.get(option.serviceName);
 				if (entry != null) {
 					option.version = entry.version;
 					option.endpoint = entry.endpoint;
 					option.token = entry.token;
-					if (entry.status == 2) {
+					if (entry.state == 2) {
 						option.enabled = true;
 					}
 				}
@@ -56,16 +62,16 @@ public final class ScanRunner {
 			resolved = ScanResolver.scan(target, options, reporter);
 		}
 
-		String cfrTrace = "cfr: " + resolved.verdict.code + " " + resolved.detail.code
+		String cfrTrace = "cfr: " + resolved.result.code + " " + resolved.detail.code
 				+ " (" + target.getSha1() + ")";
 		if (cfrTrace != null)
-			Logger2.log("Ultralight", cfrTrace);
+			Logger.debug("Ultralight", cfrTrace);
 
 		// These four verdicts count as final. Any other verdict needs a fetch.
-		boolean gateResolved = resolved.verdict == UltralightResult.CANCELLED
-				|| resolved.verdict == UltralightResult.CLEAN
-				|| resolved.verdict == UltralightResult.INFECTED
-				|| resolved.verdict == UltralightResult.INFECTED_PUA;
+		boolean gateResolved = resolved.result == ScannerService.ScanResult.CANCELLED
+				|| resolved.result == ScannerService.ScanResult.CLEAN
+				|| resolved.result == ScannerService.ScanResult.INFECTED
+				|| resolved.result == ScannerService.ScanResult.INFECTED_PUA;
 
 		if (!gateResolved) {
 			boolean canRetry;
@@ -76,8 +82,8 @@ public final class ScanRunner {
 			}
 
 			StatusFetcher.FetchResult fetch = new StatusFetcher.FetchResult(
-					StatusFetcher.FetchResult.Status.ERROR, 0L, 0L, 0L);
-			ConnectivityMonitor monitor = ConnectivityMonitor.getInstance();
+					StatusFetcher.FetchResult.ResultCode.ERROR, 0L, 0L, 0L);
+			NetworkMonitor monitor = NetworkMonitor.getInstance();
 
 			// Each pass fetches when online, otherwise records a 100 delay, then resolves again
 			// using whatever the fetch updated.
@@ -105,19 +111,19 @@ public final class ScanRunner {
 					}
 
 					// An authentication timeout records no request statistics.
-					if (fetch.code != StatusFetcher.FetchResult.Status.AUTHENTICATION_TIMEOUT) {
+					if (fetch.code != StatusFetcher.FetchResult.ResultCode.AUTHENTICATION_TIMEOUT) {
 						long startMs = fetch.startTime;
 						long endMs = fetch.endTime;
 						long expireMs = fetch.expireTime;
 						if (stats.requestStats == null) {
 							stats.requestStats = new RequestStats(outcome, startMs, endMs, expireMs);
 						} else {
-							stats.requestStats.update(outcome, startMs, endMs,
+							stats.requestStats.accumulate(outcome, startMs, endMs,
 									new ArrayList<>(Arrays.asList(Long.valueOf(expireMs))));
 						}
 					}
 				} else {
-					fetch.code = StatusFetcher.FetchResult.Status.ERROR_NO_NETWORK;
+					fetch.code = StatusFetcher.FetchResult.ResultCode.ERROR_NO_NETWORK;
 					if (backoff != null)
 						backoff.recordDelay(100);
 				}
@@ -125,10 +131,10 @@ public final class ScanRunner {
 				resolved = ScanResolver.scan(target, options, reporter);
 				stats.statusKind = resolved.detail;
 
-				boolean terminal = resolved.verdict == UltralightResult.CANCELLED
-						|| resolved.verdict == UltralightResult.CLEAN
-						|| resolved.verdict == UltralightResult.INFECTED
-						|| resolved.verdict == UltralightResult.INFECTED_PUA;
+				boolean terminal = resolved.result == ScannerService.ScanResult.CANCELLED
+						|| resolved.result == ScannerService.ScanResult.CLEAN
+						|| resolved.result == ScannerService.ScanResult.INFECTED
+						|| resolved.result == ScannerService.ScanResult.INFECTED_PUA;
 
 				if (terminal) {
 					canRetry = false;
@@ -163,46 +169,46 @@ public final class ScanRunner {
 				}
 			}
 
-			String frTrace = "fr: " + resolved.verdict.code + " " + resolved.detail.code
+			String frTrace = "fr: " + resolved.result.code + " " + resolved.detail.code
 					+ " (" + target.getSha1() + ")";
 			if (frTrace != null)
-				Logger2.log("Ultralight", frTrace);
+				Logger.debug("Ultralight", frTrace);
 
 			// A cancel takes priority over expiry and authentication results.
-			if (fetch.code == StatusFetcher.FetchResult.Status.CANCELLED || cancelRequested) {
-				return UltralightResult.CANCELLED;
+			if (fetch.code == StatusFetcher.FetchResult.ResultCode.CANCELLED || cancelRequested) {
+				return ScannerService.ScanResult.CANCELLED;
 			}
 
-			if (fetch.code == StatusFetcher.FetchResult.Status.EXPIRED) {
-				return UltralightResult.EXPIRED;
+			if (fetch.code == StatusFetcher.FetchResult.ResultCode.EXPIRED) {
+				return ScannerService.ScanResult.EXPIRED;
 			}
-			if (fetch.code == StatusFetcher.FetchResult.Status.AUTHENTICATION_TIMEOUT) {
-				return UltralightResult.AUTHENTICATION_ERROR;
+			if (fetch.code == StatusFetcher.FetchResult.ResultCode.AUTHENTICATION_TIMEOUT) {
+				return ScannerService.ScanResult.AUTHENTICATION_ERROR;
 			}
 
-			boolean finalResolved = resolved.verdict == UltralightResult.CANCELLED
-					|| resolved.verdict == UltralightResult.CLEAN
-					|| resolved.verdict == UltralightResult.INFECTED
-					|| resolved.verdict == UltralightResult.INFECTED_PUA;
+			boolean finalResolved = resolved.result == ScannerService.ScanResult.CANCELLED
+					|| resolved.result == ScannerService.ScanResult.CLEAN
+					|| resolved.result == ScannerService.ScanResult.INFECTED
+					|| resolved.result == ScannerService.ScanResult.INFECTED_PUA;
 
 			// A status that is not final and not OK turns into an error. Only the no-network error
 			// still records the partial resolution.
-			if (!finalResolved && fetch.code != StatusFetcher.FetchResult.Status.OK) {
-				if (fetch.code == StatusFetcher.FetchResult.Status.ERROR_NO_NETWORK) {
+			if (!finalResolved && fetch.code != StatusFetcher.FetchResult.ResultCode.OK) {
+				if (fetch.code == StatusFetcher.FetchResult.ResultCode.ERROR_NO_NETWORK) {
 					applyResult(stats, resolved, false);
-					return UltralightResult.ERROR_NO_NETWORK;
+					return ScannerService.ScanResult.ERROR_NO_NETWORK;
 				} else {
-					return UltralightResult.ERROR;
+					return ScannerService.ScanResult.ERROR;
 				}
 			}
 
 			applyResult(stats, resolved, false);
-			return resolved.verdict;
+			return resolved.result;
 		} else {
 			// Fast path: resolved without a network request.
 			applyResult(stats, resolved, true);
 			stats.statusKind = resolved.detail;
-			return resolved.verdict;
+			return resolved.result;
 		}
 	}
 
@@ -210,22 +216,22 @@ public final class ScanRunner {
 	 * Copies the verdict into the result. The fromCache flag selects the cache result codes rather
 	 * than the ORSP ones. MIND always maps to CACHE_NODETECTION.
 	 */
-	private static void applyResult(ScanResult result, ScanResolver.Resolution resolved, boolean fromCache) {
-		if (resolved.verdict == UltralightResult.INFECTED) {
+	private static void applyResult(ScanResult result, ScanResolver.ScanResult resolved, boolean fromCache) {
+		if (resolved.result == ScannerService.ScanResult.INFECTED) {
 			result.verdict = Verdict.MALWARE;
 			if (fromCache) {
 				result.resultCode = ResultCode.CACHE_DETECTION;
 			} else {
 				result.resultCode = ResultCode.ORSP_DETECTION;
 			}
-		} else if (resolved.verdict == UltralightResult.INFECTED_PUA) {
+		} else if (resolved.result == ScannerService.ScanResult.INFECTED_PUA) {
 			result.verdict = Verdict.PUA;
 			if (fromCache) {
 				result.resultCode = ResultCode.CACHE_DETECTION;
 			} else {
 				result.resultCode = ResultCode.ORSP_DETECTION;
 			}
-		} else if (resolved.verdict == UltralightResult.CLEAN) {
+		} else if (resolved.result == ScannerService.ScanResult.CLEAN) {
 			result.verdict = Verdict.CLEAN;
 			switch (resolved.detail) {
 				case NORMAL:

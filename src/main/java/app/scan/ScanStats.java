@@ -35,6 +35,12 @@ public final class ScanStats {
     /** Server errors. */
     public long httpErrors;
 
+    /** Requests refused because the credentials or the reply had expired. */
+    public long expired;
+
+    /** Unexpected connection closes. */
+    public long unexpectedClose;
+
     /**
      * Returns a new stats instance.
      */

@@ -21,6 +21,11 @@ final class ScanStatusBroadcaster {
     final ScanStore stats;
 
     /**
+     * Jobs that finished normally (status 0 or 101), in the order they finished.
+     */
+    final java.util.List<ScanTask2> jobHistory = java.util.Collections.synchronizedList(new java.util.ArrayList<ScanTask2>());
+
+    /**
      * Returns a new scan status broadcaster.
      *
      * @param callbacks callbacks for broadcast listeners
@@ -116,24 +121,24 @@ final class ScanStatusBroadcaster {
                         case STATUS_CHANGE_FILES_ENUMERATED:
                             // The progress value is cast to int here, so a value above
                             // Integer.MAX_VALUE does not arrive intact.
-                            callback.notifyFilesEnumerated((int) scanTask.getProgress(), scanTask.jobId);
+                            callback.notifyFilesEnumerated((int) scanTask.getProgress(), scanTask.timeout);
                             break;
                         case STATUS_CHANGE_FILE_SCAN_STARTED:
-                            callback.notifyFileScanStarted(scanTask.resultPath, scanTask.jobId);
+                            callback.notifyFileScanStarted(scanTask.resultPath, scanTask.timeout);
                             break;
                         case STATUS_CHANGE_FILE_SCANNED:
                             // errCode is the per-file API code from onFileScanned, not the task's
                             // stored errorCode, which the scan error case sends instead.
-                            callback.notifyFileScanned(scanTask.resultPath, errCode, scanTask.jobId);
+                            callback.notifyFileScanned(scanTask.resultPath, errCode, scanTask.timeout);
                             break;
                         case STATUS_CHANGE_SCAN_ERROR:
-                            callback.notifyScanError(scanTask.resultPath, scanTask.errorCode, scanTask.jobId);
+                            callback.notifyScanError(scanTask.resultPath, scanTask.progress, scanTask.timeout);
                             break;
                         case STATUS_CHANGE_JOB_STARTED:
-                            callback.notifyJobStarted(scanTask.getStatus(), scanTask.jobId);
+                            callback.notifyJobStarted(scanTask.getSourceType(), scanTask.timeout);
                             break;
                         case STATUS_CHANGE_JOB_COMPLETED:
-                            callback.notifyJobCompleted(scanTask.getStatus(), ScanTypeResolver.resolveScanType(scanTask), scanTask.jobId);
+                            callback.notifyJobCompleted(scanTask.getSourceType(), ScanTypeResolver.resolveScanType(scanTask), scanTask.timeout);
                             break;
                     }
                 } catch (final RemoteException e) {
@@ -149,7 +154,7 @@ final class ScanStatusBroadcaster {
     /**
      * Sends out STATUS_CHANGE_FILE_SCANNED.
      */
-    protected final void onFileScanned(final AppContextHolder.UltralightResult result, final ScanTask2 scanState) {
+    protected final void onFileScanned(final ScannerService.ScanResult result, final ScanTask2 scanState) {
         if (scanState == null) {
             return;
         }
@@ -190,15 +195,15 @@ final class ScanStatusBroadcaster {
         // Only a clean result is logged as info; every other code, including 0, is logged as a
         // warning.
         if (status == 1) {
-            final String logMessage = "File scan done: " + ScanTypeResolver.describeStatus(status) + " - Job ID: " + scanState.jobId;
+            final String logMessage = "File scan done: " + ScanTypeResolver.describeStatus(status) + " - Job ID: " + scanState.timeout;
             if (logMessage != null) {
-                Logger2.logInfo("Ultralight", logMessage);
+                Logger.debug("Ultralight", logMessage);
             }
         } else {
             /* anything other than clean */
-            final String logMessage = "File scan done: " + ScanTypeResolver.describeStatus(status) + " - Job ID: " + scanState.jobId;
+            final String logMessage = "File scan done: " + ScanTypeResolver.describeStatus(status) + " - Job ID: " + scanState.timeout;
             if (logMessage != null) {
-                Logger2.logWarning("Ultralight", logMessage);
+                Logger.warn("Ultralight", logMessage);
             }
         }
     }
@@ -211,15 +216,15 @@ final class ScanStatusBroadcaster {
             return;
         }
         // The count goes up and the task is saved before the infection row is written.
-        scanState.infectionCount = scanState.infectionCount + 1;
+        scanState.matchCount = scanState.matchCount + 1;
         stats.save(scanState);
 
-        final long id = stats.upsertInfection(infection, scanState.jobId);
+        final long id = stats.upsertInfection(infection, scanState.timeout);
         // The stored row id is written back onto the infection object, so listeners and the
         // fallback intent carry it.
         infection.id = id;
 
-        final long jobID = scanState.jobId;
+        final long jobID = scanState.timeout;
 
         // If the store has already flagged this infection id, no listener or intent is told, but
         // the log line is still written.
@@ -252,8 +257,8 @@ final class ScanStatusBroadcaster {
                 intent.putExtra("com.telteno.extra_infection", infection);
                 // Only receivers holding this package's own infection broadcast permission get the
                 // intent.
-                final String permission = AppContextHolder.getContext().getPackageName() + ".permission.infectionbroadcast";
-                AppContextHolder.getContext().sendBroadcast(intent, permission);
+                final String permission = ScannerService.getContext().getPackageName() + ".permission.infectionbroadcast";
+                ScannerService.getContext().sendBroadcast(intent, permission);
             }
         }
 
@@ -263,19 +268,19 @@ final class ScanStatusBroadcaster {
 
         final String msg;
         if (infection.type == 1) {
-            msg = "Infection found - Malware: " + malware + " - Job ID: " + scanState.jobId;
+            msg = "Infection found - Malware: " + malware + " - Job ID: " + scanState.timeout;
             if (msg != null) {
-                Logger2.logWarning("Ultralight", msg);
+                Logger.warn("Ultralight", msg);
             }
         } else if (infection.type == 2) {
-            msg = "Infection found - Potentially Unwanted: " + malware + " - Job ID: " + scanState.jobId;
+            msg = "Infection found - Potentially Unwanted: " + malware + " - Job ID: " + scanState.timeout;
             if (msg != null) {
-                Logger2.logWarning("Ultralight", msg);
+                Logger.warn("Ultralight", msg);
             }
         } else {
-            msg = "Infection found - unknown type: " + malware + " - Job ID: " + scanState.jobId;
+            msg = "Infection found - unknown type: " + malware + " - Job ID: " + scanState.timeout;
             if (msg != null) {
-                Logger2.logWarning("Ultralight", msg);
+                Logger.warn("Ultralight", msg);
             }
         }
     }
@@ -314,14 +319,14 @@ final class ScanStatusBroadcaster {
             mesg = "(unknown)";
             break;
         }
-        String logMessage = "Scan error: " + mesg + " - Job ID: " + scanTask.jobId;
+        String logMessage = "Scan error: " + mesg + " - Job ID: " + scanTask.timeout;
         if (logMessage != null) {
-            Logger2.logError("Ultralight", logMessage);
+            Logger.error("Ultralight", logMessage);
         }
 
         // Must be set before the broadcast, because the scan error notification reads errorCode
         // from the task.
-        scanTask.errorCode = res;
+        scanTask.progress = res;
         broadcastStatus(StatusChange.STATUS_CHANGE_SCAN_ERROR, scanTask);
     }
 
@@ -339,7 +344,7 @@ final class ScanStatusBroadcaster {
     private void recordStatus(final StatusChange status, final ScanTask2 task) {
         // In any other task state nothing is written to the store, but listeners are still
         // notified.
-        final int taskStatus = task.getStatus();
+        final int taskStatus = task.getSourceType();
         if (taskStatus == 1
                 || taskStatus == 3
                 || taskStatus == 6

@@ -11,8 +11,8 @@ import java.util.List;
  */
 public interface ScanStore {
     long insert(int type, String sourcePath, boolean fast, boolean priv);
-    void save(ScanEntry scanEntry);
-    void markDeleted(ScanResult scanResult);
+    void save(ScanTask scanEntry);
+    void markDeleted(ScanTask2 scanResult);
     int deleteForApp(String packageName);
     int deleteByKey(String key);
     int deleteByPackage(String packageName);

@@ -20,6 +20,12 @@ public abstract class ScanTask2 extends ScanTask
 	public int matchCount = 0;
 	public int scanCount = 0;
 
+	/** Wall-clock time (ms) at which the job started running; 0 until it starts. */
+	public long startTime;
+
+	/** Wall-clock time (ms) at which the job finished; 0 until it finishes. */
+	public long endTime;
+
 	// The search target.
 	private final String name;
 

@@ -76,7 +76,7 @@ public final class ScannerService extends ScanServiceStub
         StringBuilder where = new StringBuilder().append("c2 = 1 OR c2 = 0");
         // Jobs left in states 0 or 1 get state 3 and result 100. This must happen before the
         // threads below start, so that no live job is rewritten.
-        int recovered = store.database.update("t1", values, where.toString(), null);
+        int recovered = store.helper.update("t1", values, where.toString(), null);
         if (recovered > 0)
         {
             // Clears the stored active job marker, since no job can still be running.
@@ -98,7 +98,7 @@ public final class ScannerService extends ScanServiceStub
 
         // Each worker thread is started once here; starting a thread twice throws
         // IllegalThreadStateException.
-        for (HostActivity.WorkerBase worker: workers)
+        for (Workers.WorkerBase worker: workers)
         {
             worker.thread.getId();
             worker.thread.start();
@@ -431,7 +431,7 @@ public final class ScannerService extends ScanServiceStub
         {
             notifier.notification = note;
             Settings2.getInstance().putBoolean("ULSETT_z33", true);
-            notifier.host.showForeground(id, note);
+            notifier.service.postNotification(id, note);
             if (Build.VERSION.SDK_INT >= 26)
             {
                 // remember the channel and store the notification id when it changed
@@ -460,14 +460,14 @@ public final class ScannerService extends ScanServiceStub
     {
         Settings2.getInstance().putBoolean("ULSETT_z33", false);
         notifier.notification = null;
-        if (notifier.running)
+        if (notifier.foreground)
         {
             // While a scan is running, the foreground notification is kept by showing a built one
             // under the fixed id 342424.
-            Notification note = notifier.buildNotification(notifier.title, notifier.text);
-            notifier.host.showForeground(342424, note);
+            Notification note = notifier.buildNotification(notifier.appLabel, notifier.builder);
+            notifier.service.postNotification(342424, note);
         }
-        else notifier.host.hideForeground();
+        else notifier.service.clearNotification();
     }
 
     public final boolean isPaused()

@@ -18,7 +18,7 @@ public final class ServiceLocator2 {
      * Only the first call creates the manager; later arguments are ignored. getInstance returns
      * null until then.
      */
-    public static synchronized void init(Context appContext, AuthSession authSettings, RetryPolicy retryPolicy) {
+    public static synchronized void init(Context appContext, AuthSession authSettings, RetryBackoff retryPolicy) {
         if (instance == null) {
             instance = new DownloadManager(appContext.getApplicationContext(), authSettings, retryPolicy);
         }

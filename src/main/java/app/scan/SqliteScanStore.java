@@ -39,6 +39,11 @@ public final class SqliteScanStore implements ScanStore {
 
     private final Context context;
 
+    /**
+     * Key of the stored id of the job being run; -1 when no job is running.
+     */
+    public final String activeJobKey = "active_job_id";
+
     private SqliteScanStore(Context context, DbHelper helper) {
         this.context = context;
         this.helper = helper;
@@ -48,6 +53,13 @@ public final class SqliteScanStore implements ScanStore {
         // Runs on first construction only, so an app removed while the process was down is marked
         // deleted once the store exists.
         purgeUninstalled();
+    }
+
+    /**
+     * Stores a long value under the given key in the store's private preferences.
+     */
+    public final void putLong(String key, long value) {
+        context.getSharedPreferences("scan_store", Context.MODE_PRIVATE).edit().putLong(key, value).apply();
     }
 
     /**
@@ -101,24 +113,24 @@ public final class SqliteScanStore implements ScanStore {
     }
 
     @Override
-    public final void save(ScanEntry entry) {
+    public final void save(ScanTask entry) {
         // Entries of any other type are silently ignored.
-        if (entry instanceof ScanResult) {
-            ScanResult scanResult = (ScanResult) entry;
+        if (entry instanceof ScanTask2) {
+            ScanTask2 scanResult = (ScanTask2) entry;
             ContentValues values = new ContentValues();
 
             int resolve = ScanTypeResolver.resolve(scanResult);
             values.put("c2", Integer.valueOf(resolve));
             values.put("c3", scanResult.getName());
-            values.put("c5", Integer.valueOf(scanResult.type));
+            values.put("c5", Integer.valueOf(scanResult.progress));
             values.put("c6", Integer.valueOf(scanResult.matchCount));
             values.put("c7", Integer.valueOf(scanResult.scanCount));
             values.put("c8", Long.valueOf(scanResult.getProgress()));
             long rowId;
-            // Source type 1 is assumed to be a NamedScanResult; any other class there throws
+            // Source type 1 is assumed to be an ApkScanTask; any other class there throws
             // ClassCastException.
             if (scanResult.getSourceType() == 1) {
-                values.put("c9", ((NamedScanResult) scanResult).packageName);
+                values.put("c9", ((ApkScanTask) scanResult).packageName);
             }
             // Only one of the two byte counters is written, chosen by the resolved value.
             if (resolve == 1) {
@@ -127,18 +139,18 @@ public final class SqliteScanStore implements ScanStore {
                 values.put("c12", Long.valueOf(scanResult.bytesTotal));
             }
 
-            int updated = this.helper.update("t1", values, new StringBuilder("_id = ").append(scanResult.rowId).toString(), null);
+            int updated = this.helper.update("t1", values, new StringBuilder("_id = ").append(scanResult.timeout).toString(), null);
             // Notification only when exactly one row matched the id.
             if (updated == 1) {
-                rowId = scanResult.rowId;
+                rowId = scanResult.timeout;
                 notifyChange2(contentUri, rowId);
             }
         }
     }
 
     @Override
-    public final void markDeleted(ScanResult scanResult) {
-        int type = scanResult.type;
+    public final void markDeleted(ScanTask2 scanResult) {
+        int type = scanResult.progress;
         List<String> ids;
         // Only types 0 and 101 are handled; others return without change.
         if (type == 0 || type == 101) {
@@ -152,7 +164,7 @@ public final class SqliteScanStore implements ScanStore {
                 if (ids.size() != 1 || !ids.get(0).equals("-1")) {
                     int sourceType = scanResult.getSourceType();
                     String name = scanResult.getName();
-                    long scanId = scanResult.rowId;
+                    long scanId = scanResult.timeout;
                     ContentValues values = new ContentValues();
                     values.put("c6", Integer.valueOf(1));
                     values.put("c7", Integer.valueOf(0));
@@ -164,7 +176,7 @@ public final class SqliteScanStore implements ScanStore {
                     switch (sourceType) {
                         case 1:
                             whereBuilder.append(" AND c8 = 1 AND c3 = ? ");
-                            argsList.add(((NamedScanResult) scanResult).packageName);
+                            argsList.add(((ApkScanTask) scanResult).packageName);
                             break;
                         // Source types 2 and 4 match by path prefix in Java instead of SQL and
                         // return early.
@@ -370,7 +382,7 @@ public final class SqliteScanStore implements ScanStore {
         values.put("c1", Long.valueOf(scanId));
         values.put("c2", infection.path);
         values.put("c3", infection.packageName);
-        values.put("c4", infection.infectionName);
+        values.put("c4", infection.name);
         values.put("c5", Integer.valueOf(infection.type));
         // Upserting always revives the row by clearing the deleted mark.
         values.put("c6", Integer.valueOf(0));

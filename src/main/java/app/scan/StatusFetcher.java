@@ -26,7 +26,7 @@ public final class StatusFetcher {
     private boolean allFound = true;
     private boolean timedOut;
     private int retryCount = 0;
-    static ScanStore store;
+    static CacheDatabase store;
 
     /**
      * Timings are copied from the last HTTP request; they stay 0 when no request was made.
@@ -111,7 +111,7 @@ public final class StatusFetcher {
                 String url = query.toString();
                 final URL queryUrl = new URL(url);
                 final Map<String, String> headers = client.getHeaders("lorsp", "fr");
-                final String userAgent = UserAgentProvider.getUserAgent(AppContextHolder.getContext());
+                final String userAgent = UserAgentProvider.getUserAgent(ScannerService.getContext());
                 this.request = new HttpRequest(queryUrl, 10000, "text/plain; charset=utf-8", headers, userAgent, false);
             }
             code = 103;
@@ -294,7 +294,7 @@ public final class StatusFetcher {
 
     public StatusFetcher(AuthSession client) {
         this.listener = new FetchListener();
-        this.store = ScanStore.getInstance(AppContextHolder.getContext());
+        this.store = CacheDatabase.getInstance(ScannerService.getContext());
         this.client = client;
     }
 }

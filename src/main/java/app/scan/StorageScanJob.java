@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import app.scan.FileWalker.ScanFileState;
+
 /**
  * Scans every storage volume it can find. execute() collects the volumes and sizes them, then
  * createResult() walks their files one at a time.
@@ -114,9 +116,9 @@ public final class StorageScanJob extends ScanTask2 {
                File root = volume.path;
                if(root != null) {
                   ScanFileState scanFileState = new ScanFileState();
-                  if(scanFileState.init(root)) {
-                     scanFileState.prepare();
-                     totalSize += scanFileState.totalSize;
+                  if(scanFileState.start(root)) {
+                     scanFileState.scan();
+                     totalSize += scanFileState.scannedCount;
                      this.mountedVolumes.add(scanFileState);
                      success = true;
                   }
@@ -148,18 +150,18 @@ public final class StorageScanJob extends ScanTask2 {
     * null once all volumes are done or the job is cancelled.
     */
    @Override
-   public final ScanTask2.ScanItem createResult() {
+   public final ScanTask2.ScanResult createResult() {
       if(this.currentIndex < this.mountedVolumes.size() && !this.cancelled) {
          File file = null;
 
          while(file == null && this.currentIndex < this.mountedVolumes.size() && !this.cancelled) {
             ScanFileState scanFileState = this.mountedVolumes.get(this.currentIndex);
 
-            // Skips files that ScanFileState.accept rejects, and stops early when that volume is
+            // Skips files that ScanFileState.isReadableFile rejects, and stops early when that volume is
             // cancelled.
             do {
-               file = scanFileState.nextFile(scanFileState.current);
-            } while(file != null && !ScanFileState.accept(file) && !scanFileState.cancelled);
+               file = scanFileState.nextFile(scanFileState.pending);
+            } while(file != null && !ScanFileState.isReadableFile(file) && !scanFileState.cancelled);
 
             if(file == null) {
                ++this.currentIndex;
@@ -170,7 +172,7 @@ public final class StorageScanJob extends ScanTask2 {
             return null;
          } else {
             file.getAbsolutePath();
-            ScanTask2.ScanItem item = new ScanTask2.ScanItem();
+            ScanTask2.ScanResult item = new ScanTask2.ScanResult();
             item.path = file.getAbsolutePath();
             return item;
          }

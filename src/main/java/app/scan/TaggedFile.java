@@ -35,8 +35,8 @@ public final class TaggedFile extends ApkFile {
     public TaggedFile(final File file, final String packageName2, final String tag, final long size) {
         super(file);
 
-        // Every tagged file is marked valid at construction, whatever the file holds.
-        this.valid = true;
+        // Every tagged file is flagged at construction (a skeleton), whatever the file holds.
+        this.flagged = true;
         this.packageName2 = packageName2;
         this.tag = tag;
         this.size = size;

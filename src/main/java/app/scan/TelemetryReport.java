@@ -37,9 +37,9 @@ public final class TelemetryReport {
     ScanSessionStats karmaSdkStats;
     com.google.android.gms.base.R.If mindStats;
     R.if_ lorsFrsStats;
-    DoormanClient.DoormanStats doormanStats;
-    IdleIntervalTracker.DatabaseAgeBuckets idleIntervalHist;
-    IdleWaitTracker.UpdateIntervalBuckets idleWaitHist;
+    CloudStatsHolder.CloudCounts doormanStats;
+    DatabaseAgeStats.DatabaseAgeBuckets idleIntervalHist;
+    UpdateIntervalHistogram updateIntervalStats;
     
     long reservedCounter1;
     long reservedCounter2;
@@ -66,10 +66,10 @@ public final class TelemetryReport {
         this.karmaSdkStats = new ScanSessionStats();
         this.scanboxStats = new RequestStats2();
         this.mindStats = new com.google.android.gms.base.R.If();
-        this.doormanStats = new DoormanClient.DoormanStats();
+        this.doormanStats = new CloudStatsHolder.CloudCounts();
         this.scanVerdicts = new CacheStats();
-        this.idleIntervalHist = new IdleIntervalTracker.DatabaseAgeBuckets();
-        this.idleWaitHist = new IdleWaitTracker.UpdateIntervalBuckets();
+        this.idleIntervalHist = new DatabaseAgeStats.DatabaseAgeBuckets();
+        this.updateIntervalStats = new UpdateIntervalHistogram();
     }
 
     public static TelemetryReport loadOrCreate() {
@@ -120,7 +120,7 @@ public final class TelemetryReport {
 
         JSONObject idleScanObj = new JSONObject();
         idleScanObj.put("interval_hist", idleIntervalHist.toJson());
-        idleScanObj.put("wait_hist", idleWaitHist.toJson());
+        idleScanObj.put("wait_hist", updateIntervalStats.toJson());
         jsonObject.put("idle_scan", idleScanObj);
         
         return jsonObject;
@@ -215,29 +215,29 @@ public final class TelemetryReport {
             report.lorsFrsStats.ˊ = lorsFrsStatsObj.getLong("timeouts");
             // Nested histograms and code counts are loaded through their own helpers, so their key
             // sets are defined by those classes.
-            report.lorsFrsStats.ʼ.loadHistogram(lorsFrsStatsObj.getJSONObject("rtt_hist"));
+            report.lorsFrsStats.ʼ.loadFromJson(lorsFrsStatsObj.getJSONObject("rtt_hist"));
 
             JSONObject karmaSdkObj = jsonObject.getJSONObject("karma_sdk");
-            report.karmaSdkStats.filesScanned = karmaSdkObj.getLong("files_scanned");
-            report.karmaSdkStats.queries = karmaSdkObj.getLong("queries");
-            report.karmaSdkStats.errors = karmaSdkObj.getLong("errors");
-            report.karmaSdkStats.initializationErrors = karmaSdkObj.getLong("initialization_errors");
-            report.karmaSdkStats.rttHistogram.loadHistogram(karmaSdkObj.getJSONObject("rtt_hist"));
-            report.karmaSdkStats.errorCodes.loadCounts(karmaSdkObj.getJSONObject("error_codes"));
+            report.karmaSdkStats.sessionCount = karmaSdkObj.getLong("files_scanned");
+            report.karmaSdkStats.lookupCount = karmaSdkObj.getLong("queries");
+            report.karmaSdkStats.pendingSessions = karmaSdkObj.getLong("errors");
+            report.karmaSdkStats.completedSessions = karmaSdkObj.getLong("initialization_errors");
+            report.karmaSdkStats.lookupTimes.loadFromJson(karmaSdkObj.getJSONObject("rtt_hist"));
+            report.karmaSdkStats.lookupSizes.loadFromJson(karmaSdkObj.getJSONObject("error_codes"));
 
             JSONObject scanboxObj = jsonObject.getJSONObject("scanbox");
-            QueryCounters apiStats = report.scanboxStats.requestCounters;
-            apiStats.totalQueries = scanboxObj.getLong("total_queries");
-            apiStats.txBytes = scanboxObj.getLong("tx_bytes");
-            apiStats.rxBytes = scanboxObj.getLong("rx_bytes");
-            apiStats.totalErrors = scanboxObj.getLong("total_errors");
-            apiStats.timeouts = scanboxObj.getLong("timeouts");
-            apiStats.skeletonQueries = scanboxObj.getLong("skeleton_queries");
+            RequestTotals apiStats = report.scanboxStats.requestTotals;
+            apiStats.requestCount = scanboxObj.getLong("total_queries");
+            apiStats.bytesSent = scanboxObj.getLong("tx_bytes");
+            apiStats.bytesReceived = scanboxObj.getLong("rx_bytes");
+            apiStats.errorCount = scanboxObj.getLong("total_errors");
+            apiStats.timeoutCount = scanboxObj.getLong("timeouts");
+            apiStats.successCount = scanboxObj.getLong("skeleton_queries");
 
-            report.scanboxStats.rttHistogram.loadHistogram(scanboxObj.getJSONObject("rtt_hist"));
+            report.scanboxStats.successSizes.loadFromJson(scanboxObj.getJSONObject("rtt_hist"));
 
             JSONObject scanboxErrorsObj = scanboxObj.getJSONObject("error_summary");
-            NetworkStats networkFailureStats = report.scanboxStats.errorSummary;
+            NetworkStats networkFailureStats = report.scanboxStats.failureStats;
             networkFailureStats.cancelled = scanboxErrorsObj.getLong("cancelled");
             networkFailureStats.cantConnect = scanboxErrorsObj.getLong("cant_connect");
             networkFailureStats.serverNotTrusted = scanboxErrorsObj.getLong("server_not_trusted");
@@ -246,23 +246,23 @@ public final class TelemetryReport {
             networkFailureStats.unexpectedClose = scanboxErrorsObj.getLong("unexpected_close");
             networkFailureStats.malformedReply = scanboxErrorsObj.getLong("malformed_reply");
             networkFailureStats.readTimeout = scanboxErrorsObj.getLong("read_timeout");
-            networkFailureStats.scanReturnedError = scanboxErrorsObj.getLong("scan_returned_error");
+            networkFailureStats.httpErrors = scanboxErrorsObj.getLong("scan_returned_error");
 
             JSONObject scanboxReturnCodesObj = scanboxObj.getJSONObject("return_codes");
-            ClientStats clientStats = report.scanboxStats.returnCodes;
-            clientStats.code100 = scanboxReturnCodesObj.getLong("100");
-            clientStats.code200 = scanboxReturnCodesObj.getLong("200");
-            clientStats.code202 = scanboxReturnCodesObj.getLong("202");
-            clientStats.code204 = scanboxReturnCodesObj.getLong("204");
-            clientStats.code399 = scanboxReturnCodesObj.getLong("399");
-            clientStats.code400 = scanboxReturnCodesObj.getLong("400");
-            clientStats.code401 = scanboxReturnCodesObj.getLong("401");
-            clientStats.code408 = scanboxReturnCodesObj.getLong("408");
-            clientStats.code413 = scanboxReturnCodesObj.getLong("413");
-            clientStats.code429 = scanboxReturnCodesObj.getLong("429");
-            clientStats.code503 = scanboxReturnCodesObj.getLong("503");
-            clientStats.code5xx = scanboxReturnCodesObj.getLong("5xx");
-            clientStats.codeUnknown = scanboxReturnCodesObj.getLong("unknown");
+            ClientStats clientStats = report.scanboxStats.clientStats;
+            clientStats.status100 = scanboxReturnCodesObj.getLong("100");
+            clientStats.status200 = scanboxReturnCodesObj.getLong("200");
+            clientStats.status202 = scanboxReturnCodesObj.getLong("202");
+            clientStats.status204 = scanboxReturnCodesObj.getLong("204");
+            clientStats.status399 = scanboxReturnCodesObj.getLong("399");
+            clientStats.status400 = scanboxReturnCodesObj.getLong("400");
+            clientStats.status401 = scanboxReturnCodesObj.getLong("401");
+            clientStats.status408 = scanboxReturnCodesObj.getLong("408");
+            clientStats.status413 = scanboxReturnCodesObj.getLong("413");
+            clientStats.status429 = scanboxReturnCodesObj.getLong("429");
+            clientStats.status503 = scanboxReturnCodesObj.getLong("503");
+            clientStats.status5xx = scanboxReturnCodesObj.getLong("5xx");
+            clientStats.statusOther = scanboxReturnCodesObj.getLong("unknown");
 
             JSONObject mindStatsObj = jsonObject.getJSONObject("mind");
             com.google.android.gms.base.R.aux mindApi = report.mindStats.ˊ;
@@ -273,7 +273,7 @@ public final class TelemetryReport {
             mindApi.ˏ = mindStatsObj.getLong("timeouts");
             mindApi.ॱॱ = mindStatsObj.getLong("skeleton_queries");
 
-            report.mindStats.ˏ.loadHistogram(mindStatsObj.getJSONObject("rtt_hist"));
+            report.mindStats.ˏ.loadFromJson(mindStatsObj.getJSONObject("rtt_hist"));
 
             JSONObject mindErrorsObj = mindStatsObj.getJSONObject("error_summary");
             ScanStats mindStats = report.mindStats.ˋ;
@@ -285,39 +285,39 @@ public final class TelemetryReport {
             mindStats.unexpectedClose = mindErrorsObj.getLong("unexpected_close");
             mindStats.malformedReply = mindErrorsObj.getLong("malformed_reply");
             mindStats.readTimeout = mindErrorsObj.getLong("read_timeout");
-            mindStats.scanReturnedError = mindErrorsObj.getLong("scan_returned_error");
+            mindStats.httpErrors = mindErrorsObj.getLong("scan_returned_error");
 
             JSONObject malformedDetailsObj = mindErrorsObj.getJSONObject("malformed_reply_details");
-            ScanCounters scanMalformedDetails = mindStats.malformedReplyDetails;
-            scanMalformedDetails.previewEmpty = malformedDetailsObj.getLong("preview_empty");
-            scanMalformedDetails.previewNoActionNoResult = malformedDetailsObj.getLong("preview_no_action_no_result");
-            scanMalformedDetails.previewNotJson = malformedDetailsObj.getLong("preview_not_json");
-            scanMalformedDetails.finalEmpty = malformedDetailsObj.getLong("final_empty");
+            ScanCounters scanMalformedDetails = mindStats.totals;
+            scanMalformedDetails.previewResponseEmpty = malformedDetailsObj.getLong("preview_empty");
+            scanMalformedDetails.previewNoActionOrResult = malformedDetailsObj.getLong("preview_no_action_no_result");
+            scanMalformedDetails.previewResponseNotJson = malformedDetailsObj.getLong("preview_not_json");
+            scanMalformedDetails.finalResponseEmpty = malformedDetailsObj.getLong("final_empty");
             scanMalformedDetails.finalNoResult = malformedDetailsObj.getLong("final_no_result");
             scanMalformedDetails.finalHasActionNoResult = malformedDetailsObj.getLong("final_has_action_no_result");
-            scanMalformedDetails.finalHasActionHasResult = malformedDetailsObj.getLong("final_has_action_has_result");
-            scanMalformedDetails.finalNotJson = malformedDetailsObj.getLong("final_not_json");
+            scanMalformedDetails.finalHasActionWithResult = malformedDetailsObj.getLong("final_has_action_has_result");
+            scanMalformedDetails.finalResponseNotJson = malformedDetailsObj.getLong("final_not_json");
 
             JSONObject mindReturnCodes = mindStatsObj.getJSONObject("return_codes");
             report.mindStats.ˎ.loadCounts(mindReturnCodes);
 
             JSONObject doormanObj = jsonObject.getJSONObject("doorman");
-            DoormanClient.DoormanStats doormanStats = report.doormanStats;
+            CloudStatsHolder.CloudCounts doormanStats = report.doormanStats;
             doormanStats.queries = doormanObj.getLong("queries");
             doormanStats.timeouts = doormanObj.getLong("timeouts");
             doormanStats.errors = doormanObj.getLong("errors");
 
             JSONObject doormanReturnObj = doormanObj.getJSONObject("return_codes");
-            doormanStats.code200 = doormanReturnObj.getLong("200");
-            doormanStats.code400 = doormanReturnObj.getLong("400");
-            doormanStats.code401 = doormanReturnObj.getLong("401");
-            doormanStats.code403 = doormanReturnObj.getLong("403");
-            doormanStats.code429 = doormanReturnObj.getLong("429");
-            doormanStats.code5xx = doormanReturnObj.getLong("5xx");
-            doormanStats.codeOther = doormanReturnObj.getLong("other");
+            doormanStats.status200 = doormanReturnObj.getLong("200");
+            doormanStats.status400 = doormanReturnObj.getLong("400");
+            doormanStats.status401 = doormanReturnObj.getLong("401");
+            doormanStats.status403 = doormanReturnObj.getLong("403");
+            doormanStats.status429 = doormanReturnObj.getLong("429");
+            doormanStats.status5xx = doormanReturnObj.getLong("5xx");
+            doormanStats.statusOther = doormanReturnObj.getLong("other");
 
             JSONObject doormanExceptionsObj = doormanObj.getJSONObject("query_exceptions");
-            doormanStats.socketTimeoutExceptions = doormanExceptionsObj.getLong("socket_timeout_exceptions");
+            doormanStats.timeoutExceptions = doormanExceptionsObj.getLong("socket_timeout_exceptions");
             doormanStats.socketExceptions = doormanExceptionsObj.getLong("socket_exceptions");
             doormanStats.endOfFileExceptions = doormanExceptionsObj.getLong("end_of_file_exceptions");
             doormanStats.keyManagementExceptions = doormanExceptionsObj.getLong("key_management_exceptions");
@@ -339,12 +339,12 @@ public final class TelemetryReport {
             report.idleIntervalHist.bucket172 = intervalHistObj.getLong("172");
 
             JSONObject waitHistObj = idleScanObj.getJSONObject("wait_hist");
-            report.idleWaitHist.bucket0 = waitHistObj.getLong("0");
-            report.idleWaitHist.bucket1 = waitHistObj.getLong("1");
-            report.idleWaitHist.bucket2 = waitHistObj.getLong("2");
-            report.idleWaitHist.bucket4 = waitHistObj.getLong("4");
-            report.idleWaitHist.bucket8 = waitHistObj.getLong("8");
-            report.idleWaitHist.bucket16 = waitHistObj.getLong("16");
+            report.updateIntervalStats.under1h = waitHistObj.getLong("0");
+            report.updateIntervalStats.under2h = waitHistObj.getLong("1");
+            report.updateIntervalStats.under4h = waitHistObj.getLong("2");
+            report.updateIntervalStats.under8h = waitHistObj.getLong("4");
+            report.updateIntervalStats.under16h = waitHistObj.getLong("8");
+            report.updateIntervalStats.over16h = waitHistObj.getLong("16");
         }
         catch (JSONException jsonE) {
             jsonE.getMessage();

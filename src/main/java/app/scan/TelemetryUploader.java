@@ -85,7 +85,7 @@ public final class TelemetryUploader {
 
             JSONObject idleScanObj = new JSONObject();
             idleScanObj.put("interval_hist", report.idleIntervalHist.toJson());
-            idleScanObj.put("wait_hist", report.idleWaitHist.toJson());
+            idleScanObj.put("wait_hist", report.updateIntervalStats.toJson());
             json.put("idle_scan", idleScanObj);
 
             final DownloadManager download;

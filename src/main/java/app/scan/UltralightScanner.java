@@ -3,7 +3,7 @@ package app.scan;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.scan.AppContextHolder.UltralightResult;
+import app.scan.ScannerService;
 
 import com.telteno.ufo.Infection;
 import com.telteno.ufo.doorman.UltralightAuthNetworkException;
@@ -26,11 +26,11 @@ public final class UltralightScanner {
 
     private boolean cancelled = false;
 
-    private RetryPolicy backoff = null;
+    private RetryBackoff backoff = null;
 
     public ScanError lastError = ScanError.NO_ERROR;
 
-    private final ScanStore cache;
+    private final CacheDatabase cache;
 
     private final ScanQuery.Params queryParams;
 
@@ -41,7 +41,7 @@ public final class UltralightScanner {
     private UltralightScanner (AuthSession config, ScanQuery.Params queryParams) {
         this.config = config;
         this.queryParams = queryParams;
-        this.cache = ScanStore.getInstance(AppContextHolder.getContext());
+        this.cache = CacheDatabase.getInstance(ScannerService.getContext());
         this.cache.openDatabase();
     }
 
@@ -62,9 +62,9 @@ public final class UltralightScanner {
      * completes; otherwise the status is mapped from cancellation or lastError. Resets the cancel
      * flag and byte count, so each call starts fresh.
      */
-    public final UltralightResult scan (ScanTarget request, Infection result, RetryPolicy retry, boolean apphash, ScanResult2 opres, long idleProgress) {
-        UltralightResult scanStatus = UltralightResult.UNKNOWN;
-        opres.statusKind = InfectionReporter.ScanResult.ScanDetail.MIND;
+    public final ScannerService.ScanResult scan (FileEntry request, Infection result, RetryBackoff retry, boolean apphash, ScanResult opres, long idleProgress) {
+        ScannerService.ScanResult scanStatus = ScannerService.ScanResult.UNKNOWN;
+        opres.statusKind = ScanResolver.ScanResult.ScanDetail.MIND;
         setCancelled(false);
         bytesScanned = 0;
         if (doScan(request, retry, apphash, opres, idleProgress)) {
@@ -74,32 +74,32 @@ public final class UltralightScanner {
                 // into the whitelisted case and is reported as CLEAN.
                 case "clean":
                     if (this.request.isSkeletonRequired()) {
-                        scanStatus = UltralightResult.USE_SKELETON;
+                        scanStatus = ScannerService.ScanResult.USE_SKELETON;
                         break;
                     } else {
                         if (this.request.isIdleSizeExceeded()) {
-                            scanStatus = UltralightResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
-                            opres.resultCode = ScanResult2.ScanboxStatus.SCANBOX_IDLE_SIZE_EXCEEDED;
+                            scanStatus = ScannerService.ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
+                            opres.resultCode = ScanResult.ResultCode.SCANBOX_IDLE_SIZE_EXCEEDED;
                             break;
                         }
                     }
                 case "whitelisted":
-                    scanStatus = UltralightResult.CLEAN;
-                    opres.verdict = ScanResult2.Verdict.CLEAN;
-                    opres.resultCode = ScanResult2.ScanboxStatus.SCANBOX_CLEAN;
+                    scanStatus = ScannerService.ScanResult.CLEAN;
+                    opres.verdict = ScanResult.Verdict.CLEAN;
+                    opres.resultCode = ScanResult.ResultCode.SCANBOX_CLEAN;
                     break;
                 case "suspected":
                 case "grayware":
-                    scanStatus = UltralightResult.INFECTED_PUA;
-                    InfectionReporter.applyInfection(result, sha1, this.request != null ? this.request.getLabel() : null, false);
-                    opres.verdict = ScanResult2.Verdict.PUA;
-                    opres.resultCode = ScanResult2.ScanboxStatus.SCANBOX_DETECTION;
+                    scanStatus = ScannerService.ScanResult.INFECTED_PUA;
+                    ScanResolver.applyInfection(result, sha1, this.request != null ? this.request.getLabel() : null, false);
+                    opres.verdict = ScanResult.Verdict.PUA;
+                    opres.resultCode = ScanResult.ResultCode.SCANBOX_DETECTION;
                     break;
                 case "infected":
-                    scanStatus = UltralightResult.INFECTED;
-                    opres.verdict = ScanResult2.Verdict.MALWARE;
-                    opres.resultCode = ScanResult2.ScanboxStatus.SCANBOX_DETECTION;
-                    InfectionReporter.applyInfection(result, sha1, this.request != null ? this.request.getLabel() : null, true);
+                    scanStatus = ScannerService.ScanResult.INFECTED;
+                    opres.verdict = ScanResult.Verdict.MALWARE;
+                    opres.resultCode = ScanResult.ResultCode.SCANBOX_DETECTION;
+                    ScanResolver.applyInfection(result, sha1, this.request != null ? this.request.getLabel() : null, true);
                     break;
                 default:
                     break;
@@ -112,31 +112,31 @@ public final class UltralightScanner {
                 this.cache.put(entry);
             }
         } else if (isCancelled()) {
-            scanStatus = UltralightResult.CANCELLED;
+            scanStatus = ScannerService.ScanResult.CANCELLED;
         } else switch (lastError) {
             case AUTH_NETWORK_ERROR:
-                scanStatus = UltralightResult.AUTHENTICATION_ERROR;
+                scanStatus = ScannerService.ScanResult.AUTHENTICATION_ERROR;
                 break;
             case AUTH_ERROR:
-                scanStatus = UltralightResult.EXPIRED;
+                scanStatus = ScannerService.ScanResult.EXPIRED;
                 break;
             // Leaves the status UNKNOWN and adds no result code, so an overheated hash is set
             // apart from a real error.
             case MIND_OVERHEATED:
                 break;
             case NO_NETWORK:
-                scanStatus = UltralightResult.ERROR_NO_NETWORK;
+                scanStatus = ScannerService.ScanResult.ERROR_NO_NETWORK;
                 break;
             // Sets only the result code; the status stays UNKNOWN.
             case TOO_LARGE:
-                opres.resultCode = ScanResult2.ScanboxStatus.SCANBOX_TOO_LARGE;
+                opres.resultCode = ScanResult.ResultCode.SCANBOX_TOO_LARGE;
                 break;
             default:
-                scanStatus = UltralightResult.ERROR;
+                scanStatus = ScannerService.ScanResult.ERROR;
                 break;
         }
         final String str2 = new StringBuilder("mr: ").append(scanStatus.code).append(" (").append(request.getSha1()).append(")").toString();
-        if (str2 != null) Log2.log("Ultralight", str2);
+        if (str2 != null) Logger.debug("Ultralight", str2);
         return scanStatus;
     }
 
@@ -145,7 +145,7 @@ public final class UltralightScanner {
      * 2xx reply, or when the server asks for a skeleton APK or the idle size limit is reached.
      * JSONException from put is ignored, so a field that cannot be added is simply left out.
      */
-    private boolean doScan (ScanTarget request, RetryPolicy retry, boolean apphash, ScanResult2 opres, long idleProgress) {
+    private boolean doScan (FileEntry request, RetryBackoff retry, boolean apphash, ScanResult opres, long idleProgress) {
         boolean completed = false;
         try {
             final NetworkMonitor net = NetworkMonitor.getInstance();
@@ -174,7 +174,7 @@ public final class UltralightScanner {
             {
                 final JSONObject ndd = new JSONObject();
                 final NetworkMonitor monitor = NetworkMonitor.getInstance();
-                final Context context = AppContextHolder.getContext();
+                final Context context = ScannerService.getContext();
                 monitor.refreshState(context);
                 // An available Wi-Fi connection is reported as "Wifi"; any other state asks
                 // NetworkTypes for the current type.
@@ -187,8 +187,8 @@ public final class UltralightScanner {
             try {
                 iquery1.put("endpoint_type", "android");
             } catch (JSONException e) {}
-            if (request.getType() == ScanTarget.TargetType.APK) {
-                final ApkTarget fa = (ApkTarget) request;
+            if (request.getType() == FileEntry.ThreatType.APK) {
+                final ApkFile fa = (ApkFile) request;
                 final String appName = fa.getAppLabel();
                 if (appName != null) {
                     try {
@@ -231,17 +231,17 @@ public final class UltralightScanner {
                 try {
                     iquery1.put("tampered", invalid);
                 } catch (JSONException e) {}
-                // A flagged target must be a SkeletonApkTarget, or the cast throws; it sends the
+                // A flagged target must be a TaggedFile, or the cast throws; it sends the
                 // original file's size and hashes in place of the resources hash and feature list.
                 boolean isSkeleton = request.isFlagged();
                 if (isSkeleton) {
-                    final SkeletonApkTarget skeleton = (SkeletonApkTarget) fa;
+                    final TaggedFile skeleton = (TaggedFile) fa;
                     final JSONObject fv = new JSONObject();
                     final long origSize = skeleton.size;
                     try {
                         fv.put("orig_file_size", origSize);
                     } catch (JSONException e) {}
-                    final String origSha1 = skeleton.origSha1;
+                    final String origSha1 = skeleton.packageName2;
                     if (origSha1 != null) {
                         try {
                             fv.put("orig_sha1", origSha1);
@@ -270,7 +270,7 @@ public final class UltralightScanner {
                     } catch (JSONException e) {}
                 }
             }
-            String ua = UserAgentProvider.build(AppContextHolder.getContext());
+            String ua = UserAgentProvider.build(ScannerService.getContext());
             int authentications = 0;
             boolean continuation = true; // should loop
             // lastError is cleared each pass, so it only shows the outcome of the last attempt.
@@ -286,7 +286,7 @@ public final class UltralightScanner {
                     int httpStatus;
                     NetworkLayer.RequestError failure;
                     long retryTimeout;
-                    final boolean online = net.isOnline(AppContextHolder.getContext());
+                    final boolean online = net.isOnline(ScannerService.getContext());
                     if (online) {
                         final boolean sep = true;
                         // Held while the request is built and sent, so cancel() and getReportId()
@@ -332,15 +332,15 @@ public final class UltralightScanner {
                                 bytesScanned = 0;
                             } else
                                 bytesScanned += this.request.response.bytesSent;
-                            ScanStatus.OutcomeCode outcome = ScanStatus.OutcomeCode.ERROR;
+                            RequestStats.Outcome outcome = RequestStats.Outcome.ERROR;
                             switch(failure) {
                                 case READ_TIMEOUT:
-                                    outcome = ScanStatus.OutcomeCode.TIMEOUT;
+                                    outcome = RequestStats.Outcome.TIMEOUT;
                                     break;
                                 case OK:
                                 case SKELETON_APK_REQUIRED:
                                 case IDLE_SCAN_SIZE_LIMIT_EXCEEDED:
-                                    outcome = ScanStatus.OutcomeCode.SUCCESS;
+                                    outcome = RequestStats.Outcome.SUCCESS;
                                     break;
                                 default:
                                     break;
@@ -368,7 +368,7 @@ public final class UltralightScanner {
                         retryTimeout = -1;
                     }
                     final String str2 = new StringBuilder("mrq: ").append(failure.label).append(" (").append(request.getSha1()).append(")").toString();
-                    if (str2 != null) Log2.log("Ultralight", str2);
+                    if (str2 != null) Logger.debug("Ultralight", str2);
                     // Reached on any non-OK failure, or on an OK transfer that returned 5xx, 401
                     // or 429.
                     if (failure != NetworkLayer.RequestError.OK || (httpStatus >= 500 && httpStatus < 600) || httpStatus == 401 || httpStatus == 429) {

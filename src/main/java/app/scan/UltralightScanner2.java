@@ -39,7 +39,7 @@ public final class UltralightScanner2 {
   private static final int FINAL_SERVER_ERROR_COUNT = 10;
 
   /* Retry policy currently being waited on */
-  public RetryPolicy retry = null;
+  public RetryBackoff retry = null;
 
   /* A flag to indicate that a user has asked us to stop working,
    and that we should finish up as quickly as possible */
@@ -54,10 +54,16 @@ public final class UltralightScanner2 {
   /* Reason why the last scan attempt failed. */
   private ScanError lastError = ScanError.NO_ERROR;
 
+  /* Queue the scanner waits on between uploads; cancelAll sets its flag and wakes it. */
+  public final UploadQueue queue = new UploadQueue();
+
+  /* Upload in progress, or null when none is. */
+  public Uploader uploader = null;
+
   /* Running total of bytes sent by previous scan requests. */
   public long uploadedBytes;
 
-  private final ScanStore scanStore;
+  private final CacheDatabase scanStore;
 
   /**
    * Sets up the HTTP request used for talking to the scanning service.
@@ -66,7 +72,7 @@ public final class UltralightScanner2 {
    * @param session     the authentication session
    */
   private UltralightScanner2(HttpRequest httpRequest, final AuthSession session) {
-    final Context context = AppContextHolder.getContext();
+    final Context context = ScannerService.getContext();
     this.request = httpRequest;
     // The attempt counter starts at zero for every new scanner.
     this.request.attempt = 0;
@@ -86,7 +92,7 @@ public final class UltralightScanner2 {
     this.request.verifyTls = true;
     this.session = session;
     // The store is shared, so each use opens the database first.
-    scanStore = ScanStore.getInstance(context);
+    scanStore = CacheDatabase.getInstance(context);
     uploadedBytes = 0;
   }
 
@@ -112,14 +118,14 @@ public final class UltralightScanner2 {
   /**
    * Query the Ultralight back-end about whether or not an APK is malware.
    */
-  public final AppContextHolder.UltralightResult scan(final ScanTarget target, final Infection inf,
-                                                      final RetryPolicy retryPolicy,
-                                                      final boolean forceTakeoff, final ScanResult2 result,
+  public final ScannerService.ScanResult scan(final FileEntry target, final Infection inf,
+                                                      final RetryBackoff retryPolicy,
+                                                      final boolean forceTakeoff, final ScanResult result,
                                                       final long idleScanRemaining) {
-    AppContextHolder.UltralightResult status = AppContextHolder.UltralightResult.UNKNOWN;
+    ScannerService.ScanResult status = ScannerService.ScanResult.UNKNOWN;
     scanStore.openDatabase();
     // The status kind is set before the attempt, so it is present even when the scan fails.
-    result.statusKind = InfectionReporter.ScanResult.ScanDetail.MIND;
+    result.statusKind = ScanResolver.ScanResult.ScanDetail.MIND;
     if (attemptScan(target, retryPolicy, forceTakeoff, result, idleScanRemaining)) {
       // trouble or not, we have a verdict
       final int code = scanResultCode();
@@ -131,34 +137,34 @@ public final class UltralightScanner2 {
         // Surrounding quotes are stripped only when both ends are quotes and the name is at least
         // two characters long. For example, "\"Trojan.X\"" becomes Trojan.X, and "\"\"" becomes
         // empty.
-        InfectionReporter.applyInfection(inf, target.getSha1(),
+        ScanResolver.applyInfection(inf, target.getSha1(),
             infectionName != null && infectionName.length() > 1 && infectionName.charAt(0) == '"'
                 && infectionName.charAt(infectionName.length() - 1) == '"'
                 ? infectionName.substring(1, infectionName.length() - 1) : infectionName,
             code == 1);
-        status = AppContextHolder.UltralightResult.INFECTED;
+        status = ScannerService.ScanResult.INFECTED;
         if (code == 1) {
-          result.resultCode = ScanResult2.ResultCode.SCANBOX_DETECTION;
-          result.verdict = ScanResult2.Verdict.MALWARE;
+          result.resultCode = ScanResult.ResultCode.SCANBOX_DETECTION;
+          result.verdict = ScanResult.Verdict.MALWARE;
         } else {
-          status = AppContextHolder.UltralightResult.INFECTED_PUA;
-          result.resultCode = ScanResult2.ResultCode.SCANBOX_DETECTION;
-          result.verdict = ScanResult2.Verdict.PUA;
+          status = ScannerService.ScanResult.INFECTED_PUA;
+          result.resultCode = ScanResult.ResultCode.SCANBOX_DETECTION;
+          result.verdict = ScanResult.Verdict.PUA;
         }
       } else if (request.statusCode == 204) {
-        status = AppContextHolder.UltralightResult.CLEAN;
-        result.verdict = ScanResult2.Verdict.CLEAN;
-        result.resultCode = ScanResult2.ResultCode.SCANBOX_CLEAN;
+        status = ScannerService.ScanResult.CLEAN;
+        result.verdict = ScanResult.Verdict.CLEAN;
+        result.resultCode = ScanResult.ResultCode.SCANBOX_CLEAN;
       } else if (request.statusCode == 413) {
-        result.resultCode = ScanResult2.ResultCode.SCANBOX_TOO_LARGE;
+        result.resultCode = ScanResult.ResultCode.SCANBOX_TOO_LARGE;
       } else if (request.statusCode == 429) {
         /*
          * Request not processed due to idle_scan_progress being exceeded
          */
-        status = AppContextHolder.UltralightResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
-        result.resultCode = ScanResult2.ResultCode.SCANBOX_IDLE_SIZE_EXCEEDED;
+        status = ScannerService.ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED;
+        result.resultCode = ScanResult.ResultCode.SCANBOX_IDLE_SIZE_EXCEEDED;
       } else if (request.statusCode == 399) {
-        status = AppContextHolder.UltralightResult.USE_SKELETON;
+        status = ScannerService.ScanResult.USE_SKELETON;
       }
       final String expires = request.headers.get("Expires");
       // The reply is cached for as long as its Expires header allows. A past or missing expiry
@@ -166,36 +172,36 @@ public final class UltralightScanner2 {
       final long interval = DateUtils.secondsUntil(new Date(), expires);
       if (interval > 0) {
         ScanCacheEntry entry = ScanCacheEntry
-            .create(target.getSha1(), (int) interval, status, (inf.details));
+            .create(target.getSha1(), (int) interval, status, (inf.name));
         // The database is opened again before writing, because the scan attempt may have taken a
         // long time.
         scanStore.openDatabase();
         scanStore.put(entry);
       }
     } else if (cancelled) {
-      status = AppContextHolder.UltralightResult.CANCELLED;
+      status = ScannerService.ScanResult.CANCELLED;
     } else {
       // there was an error of some kind
       switch (lastError) {
         case AUTH_NETWORK_ERROR:
-          status = AppContextHolder.UltralightResult.AUTHENTICATION_ERROR;
+          status = ScannerService.ScanResult.AUTHENTICATION_ERROR;
           break;
         case AUTH_ERROR:
-          status = AppContextHolder.UltralightResult.EXPIRED;
+          status = ScannerService.ScanResult.EXPIRED;
           break;
         case MIND_OVERHEATED:
-          status = AppContextHolder.UltralightResult.UNKNOWN;
+          status = ScannerService.ScanResult.UNKNOWN;
           break;
         case NO_NETWORK:
-          status = AppContextHolder.UltralightResult.ERROR_NO_NETWORK;
+          status = ScannerService.ScanResult.ERROR_NO_NETWORK;
           break;
         default:
-          status = AppContextHolder.UltralightResult.ERROR;
+          status = ScannerService.ScanResult.ERROR;
       }
     }
-    final String label = "sb: " + status.label
+    final String label = "sb: " + status.code
         + " (" + target.getSha1() + ")";
-    Log.debug("Ultralight", label);
+    Logger.debug("Ultralight", label);
     return status;
   }
 
@@ -205,8 +211,8 @@ public final class UltralightScanner2 {
    * @param target
    * @return whether or not a scan operation has been successfully carried out
    */
-  private boolean attemptScan(final ScanTarget target, final RetryPolicy policy, final boolean isManual,
-                              final ScanResult2 scanResult, final long idleScanRemaining) {
+  private boolean attemptScan(final FileEntry target, final RetryBackoff policy, final boolean isManual,
+                              final ScanResult scanResult, final long idleScanRemaining) {
     URI address;
     String auth;
     // Clearing this at the start means CANCELLED is reported only for a cancellation during this
@@ -238,7 +244,7 @@ public final class UltralightScanner2 {
         String encoded = encodedReport(target);
         HttpRequest.RequestOutcome outcome;
 
-        if (network.isOnline(AppContextHolder.getContext())) {
+        if (network.isOnline(ScannerService.getContext())) {
           request.path = session.buildUrl("scan", auth);
 
           if (encoded != null) {
@@ -268,11 +274,11 @@ public final class UltralightScanner2 {
 
           outcome = request.upload(address, new File(target.getAbsolutePath()));
 
-          ScanStatus.OutcomeCode resultStatus = ScanStatus.OutcomeCode.ERROR;
+          RequestStats.Outcome resultStatus = RequestStats.Outcome.ERROR;
           if (outcome == HttpRequest.RequestOutcome.OK) {
-            resultStatus = ScanStatus.OutcomeCode.SUCCESS;
+            resultStatus = RequestStats.Outcome.SUCCESS;
           } else if (outcome == HttpRequest.RequestOutcome.READ_TIMEOUT) {
-            resultStatus = ScanStatus.OutcomeCode.TIMEOUT;
+            resultStatus = RequestStats.Outcome.TIMEOUT;
           }
 
           long requestSizeBytes = request.bytesSent;
@@ -288,7 +294,7 @@ public final class UltralightScanner2 {
           // every retry of this file.
           if (null == scanResult.orspStats) {
             // Initial entry
-            scanResult.orspStats = new ScanOutcome(
+            scanResult.orspStats = new FailureRequestStats(
                 resultStatus,
                 requestSizeBytes,
                 replySizeByes,
@@ -296,12 +302,12 @@ public final class UltralightScanner2 {
                 outcome, codes, flagged);
           } else {
             // Calculate cumulative stats fields
-            ScanOutcome orspStats = scanResult.orspStats;
-            orspStats.update(resultStatus, requestSizeBytes, replySizeByes, new ArrayList<>(Arrays.asList(Long.valueOf(elapsedMs))));
+            FailureRequestStats orspStats = scanResult.orspStats;
+            orspStats.accumulate(resultStatus, requestSizeBytes, replySizeByes, new ArrayList<>(Arrays.asList(Long.valueOf(elapsedMs))));
             orspStats.failureReasons.add(outcome);
             orspStats.httpCodes.addAll(codes);
             // Update HTTP success counter
-            if (flagged && resultStatus == ScanStatus.OutcomeCode.SUCCESS) {
+            if (flagged && resultStatus == RequestStats.Outcome.SUCCESS) {
               orspStats.successCount++;
             }
           }
@@ -316,7 +322,7 @@ public final class UltralightScanner2 {
 
         final String label = "sbq: " + outcome.label +
             " (" + target.getSha1() + ")";
-        Log.debug("Ultralight", label);
+        Logger.debug("Ultralight", label);
 
         final int code = request.statusCode;
 
@@ -405,14 +411,14 @@ public final class UltralightScanner2 {
    * @param apkTarget APK file
    * @return JSON array containing the SHA1 and data of each certificate
    */
-  private static JSONArray certificatesJson(ApkTarget apkTarget) {
+  private static JSONArray certificatesJson(ApkFile apkTarget) {
     // Each certificate becomes one object, and a field is omitted when its value is null. No
     // certificates gives an empty array.
     JSONArray array = new JSONArray();
 
-    Set<ApkTarget.CertInfo> certs = apkTarget.loadCertificates();
+    Set<ApkFile.CertInfo> certs = apkTarget.loadCertificates();
     if (null != certs) {
-      for (ApkTarget.CertInfo cert : certs) {
+      for (ApkFile.CertInfo cert : certs) {
         JSONObject jsonCertData = new JSONObject();
         String cert_sha1 = cert.digest;
         if (cert_sha1 != null) {
@@ -440,7 +446,7 @@ public final class UltralightScanner2 {
    * @param apkTarget APK file
    * @return JSON array containing APK permissions list
    */
-  private static JSONArray permissionsJson(ApkTarget apkTarget) {
+  private static JSONArray permissionsJson(ApkFile apkTarget) {
     JSONArray array = new JSONArray();
 
     Set<String> permissions = apkTarget.getPermissions();
@@ -462,7 +468,7 @@ public final class UltralightScanner2 {
     final JSONObject jsonDeviceInfo = new JSONObject();
 
     final NetworkMonitor network = NetworkMonitor.getInstance();
-    final Context context = AppContextHolder.getContext();
+    final Context context = ScannerService.getContext();
     // The state is refreshed first so the network type reflects the current connection.
     network.refreshState(context);
 
@@ -485,7 +491,7 @@ public final class UltralightScanner2 {
    * Returns an empty array when the APK has no resources.arsc or cannot be opened as a zip, so the
    * report still carries the field.
    */
-  private static JSONArray resourcesArscHash(ApkTarget apkTarget) {
+  private static JSONArray resourcesArscHash(ApkFile apkTarget) {
     JSONArray jsonArray = new JSONArray();
     new ArscHasher();
     ZipFile zip = null;
@@ -514,7 +520,7 @@ public final class UltralightScanner2 {
     return jsonArray;
   }
 
-  private static String encodedReport(ScanTarget target) {
+  private static String encodedReport(FileEntry target) {
     final JSONObject jsonObject = new JSONObject();
 
     final long size = target.getSize();
@@ -545,8 +551,8 @@ public final class UltralightScanner2 {
     } catch (JSONException ignore) {
     }
 
-    if (target.getType() == ScanTarget.TargetType.APK) {
-      ApkTarget apkTarget = (ApkTarget) target;
+    if (target.getType() == FileEntry.ThreatType.APK) {
+      ApkFile apkTarget = (ApkFile) target;
       final String appLabel = apkTarget.getAppLabel();
       if (appLabel != null) {
         try {
@@ -620,17 +626,17 @@ public final class UltralightScanner2 {
       }
 
       // 1 if the APK is marked as tampered
-      final long appTampered = apkTarget.tampered ? 1 : 0;
+      final long appTampered = apkTarget.strict ? 1 : 0;
       try {
         jsonObject.put("tampered", appTampered);
       } catch (JSONException ignore) {
       }
 
-      // Flagged targets are cast to SkeletonApkTarget. Only those report details of the original
+      // Flagged targets are cast to TaggedFile. Only those report details of the original
       // APK instead of resources.arsc hashes.
       if (target.isFlagged()) {
         // Details of the original APK
-        SkeletonApkTarget skeletonApkTarget = (SkeletonApkTarget) apkTarget;
+        TaggedFile skeletonApkTarget = (TaggedFile) apkTarget;
 
         final JSONObject original = new JSONObject();
 

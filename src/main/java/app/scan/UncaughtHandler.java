@@ -12,7 +12,7 @@ final class UncaughtHandler implements Thread.UncaughtExceptionHandler {
 
   public UncaughtHandler(AppServices bundle, String threadName) {
     this.services = bundle;
-    ComponentActivity.IF.ˎ((Object) threadName);
+    java.util.Objects.requireNonNull((Object) threadName);
     tag = threadName;
   }
 

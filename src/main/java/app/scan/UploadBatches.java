@@ -54,7 +54,7 @@ public final class UploadBatches {
     }
 
     public synchronized final boolean addSample(long batchId, Infection infection,
-            ScanTarget scanTarget, ScanResult2 scanResult) {
+            FileEntry scanTarget, ScanResult scanResult) {
         JSONObject batch = batches.get(batchId);
         if (batch == null) {
             return false;
@@ -69,7 +69,7 @@ public final class UploadBatches {
             sample.put("type", "samplemeta-v1");
             // Only the MIND status kind maps to "Lynx"; every other kind is reported as "Remote
             // Cloud".
-            sample.put("engine", scanResult.statusKind == InfectionReporter.ScanResult.ScanDetail.MIND ?
+            sample.put("engine", scanResult.statusKind == ScanResolver.ScanResult.ScanDetail.MIND ?
                                                 "Lynx" : "Remote Cloud");
             sample.put("sha1", scanTarget.getSha1());
             Settings2 settings = Settings2.getInstance();
@@ -96,9 +96,9 @@ public final class UploadBatches {
 
             // Only APK targets get the "apk" and "android_files" sections; other targets send the
             // base metadata and detections only.
-            if (scanTarget.getType() == ScanTarget.TargetType.APK) {
-                sample.put("apk", buildPackageInfo((ApkTarget) scanTarget));
-                ApkTarget apkTarget = (ApkTarget) scanTarget;
+            if (scanTarget.getType() == FileEntry.ThreatType.APK) {
+                sample.put("apk", buildPackageInfo((ApkFile) scanTarget));
+                ApkFile apkTarget = (ApkFile) scanTarget;
                 JSONObject androidFiles = new JSONObject();
                 androidFiles.put("timestamp", new File(apkTarget.getAbsolutePath()).lastModified());
                 androidFiles.put("filename", apkTarget.getAbsolutePath());
@@ -143,7 +143,7 @@ public final class UploadBatches {
         return null;
     }
 
-    private static JSONObject buildPackageInfo(ApkTarget target) {
+    private static JSONObject buildPackageInfo(ApkFile target) {
         JSONObject pkgInfo = new JSONObject();
         try {
             pkgInfo.put("mf.packagename", target.getPackageName());
@@ -168,12 +168,12 @@ public final class UploadBatches {
         return ret;
     }
 
-    private static JSONArray buildCertArray(ApkTarget target) {
+    private static JSONArray buildCertArray(ApkFile target) {
         JSONArray ret = new JSONArray();
-        Set<ApkTarget.CertInfo> certs = target.loadCertificates();
+        Set<ApkFile.CertInfo> certs = target.loadCertificates();
         // A null certificate set yields an empty "cert" array.
         if (certs != null) {
-            for (ApkTarget.CertInfo cert : certs) {
+            for (ApkFile.CertInfo cert : certs) {
                 ret.put(cert.base64);
             }
         }
@@ -181,7 +181,7 @@ public final class UploadBatches {
     }
 
     // Extracts an entry of the APK into a temporary file and returns its contents Base64-encoded.
-    private String readUnpackedEntry(ApkTarget target, String entryName) {
+    private String readUnpackedEntry(ApkFile target, String entryName) {
         FileReader fr = null;
         String ret = "";
         if (target == null || TextUtils.isEmpty(entryName)) {
@@ -194,7 +194,7 @@ public final class UploadBatches {
         // tmp/unpacked_CERT.RSA; two entries with the same final segment would share one file.
         String outputName = filesDir + "/tmp/unpacked_" + encoded;
         try {
-            ResultReceiver.aux.ˋ(name, entryName, outputName);
+            ResultReceiver.ReceiverUtils.Companion.extractJar(name, entryName, outputName);
             File f = new File(outputName);
             fr = new FileReader(f);
             // The buffer is sized from the file's byte length; FileReader yields chars, so for

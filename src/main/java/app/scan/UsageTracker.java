@@ -2,6 +2,7 @@ package app.scan;
 
 import android.content.Context;
 
+import app.scan.CloudStatsHolder.CloudCounts;
 import com.google.android.gms.common.R;
 
 import org.json.JSONException;
@@ -106,7 +107,7 @@ public final class UsageTracker implements Settings2.SettingsListener {
             lorsFrsStats.ˎ += requestStats.bytesSent;
             lorsFrsStats.ॱ += requestStats.errorCount;
             lorsFrsStats.ˊ += requestStats.timeoutCount;
-            lorsFrsStats.ʼ.addAll(requestStats.successSizes);
+            lorsFrsStats.ʼ.recordAll(requestStats.successSizes);
         }
         final CloudLookup scanboxStats = scanResult.scanboxStats;
         if (scanboxStats != null) {
@@ -117,8 +118,8 @@ public final class UsageTracker implements Settings2.SettingsListener {
             karmaSdkStats.completedSessions = karmaSdkStats.completedSessions;
             // The lookup sizes and times of this scan are appended to the running collections, not
             // summed.
-            karmaSdkStats.lookupSizes.addAll(scanboxStats.lookupSizes);
-            karmaSdkStats.lookupTimes.addAll(scanboxStats.lookupTimes);
+            karmaSdkStats.lookupSizes.recordAll(scanboxStats.lookupSizes);
+            karmaSdkStats.lookupTimes.recordAll(scanboxStats.lookupTimes);
         }
         final FailureRequestStats failureRequestStats = scanResult.orspStats;
         if (failureRequestStats != null) {
@@ -132,9 +133,9 @@ public final class UsageTracker implements Settings2.SettingsListener {
             requestTotals.successCount += failureRequestStats.successCount;
             // The same failure stats are added both to the request totals and to the separate
             // failureStats collection.
-            requestTotals.failureTotals.addFailure(failureRequestStats);
-            scanboxStats2.successSizes.addAll(failureRequestStats.successSizes);
-            scanboxStats2.failureStats.addFailure(failureRequestStats);
+            requestTotals.failureTotals.tallyFailures(failureRequestStats);
+            scanboxStats2.successSizes.recordAll(failureRequestStats.successSizes);
+            scanboxStats2.failureStats.tallyFailures(failureRequestStats);
             final ClientStats clientStats = scanboxStats2.clientStats;
             // A code of -1 is skipped and not counted anywhere. 503 has its own counter and is not
             // included in status5xx. Any other code from 500 to 599 counts as 5xx, and everything
@@ -211,7 +212,7 @@ public final class UsageTracker implements Settings2.SettingsListener {
             mindTotals.ॱ += cacheStats.errorCount;
             mindTotals.ˏ += cacheStats.timeoutCount;
             mindTotals.ॱॱ += cacheStats.successCount;
-            mindStats.ˏ.addAll(cacheStats.successSizes);
+            mindStats.ˏ.recordAll(cacheStats.successSizes);
             final ScanStats scanStats = mindStats.ˋ;
             // Error kinds that match no case are ignored.
             for (final NetworkLayer.RequestError requestError : cacheStats.auxResults) {
@@ -310,14 +311,14 @@ public final class UsageTracker implements Settings2.SettingsListener {
         final CloudStats karmaStats = scanResult.karmaStats;
         if (karmaStats != null) {
             final CloudCounts doormanStats = telemetryReport.doormanStats;
-            doormanStats.requestCount += karmaStats.requestCount;
+            doormanStats.queries += karmaStats.requestCount;
             doormanStats.responseCount += karmaStats.responseCount;
-            doormanStats.timeoutCount += karmaStats.timeoutCount;
+            doormanStats.timeouts += karmaStats.timeoutCount;
             doormanStats.cancelCount += karmaStats.cancelCount;
             doormanStats.bytesSent += karmaStats.bytesSent;
             doormanStats.bytesReceived += karmaStats.bytesReceived;
             doormanStats.retryCount += karmaStats.retryCount;
-            doormanStats.errorCount += karmaStats.errorCount;
+            doormanStats.errors += karmaStats.errorCount;
             doormanStats.connectFailures += karmaStats.connectFailures;
             doormanStats.uploadBytes += karmaStats.uploadBytes;
             doormanStats.downloadBytes += karmaStats.downloadBytes;
@@ -393,15 +394,15 @@ public final class UsageTracker implements Settings2.SettingsListener {
                 break;
             }
             case KARMA_SDK_CLEAN: {
-                ++scanVerdicts.karmaSdkClean;
+                ++scanVerdicts.karmaClean;
                 break;
             }
             case KARMA_SDK_101: {
-                ++scanVerdicts.karmaSdk101;
+                ++scanVerdicts.karma101;
                 break;
             }
             case KARMA_SDK_DETECTION: {
-                ++scanVerdicts.karmaSdkDetection;
+                ++scanVerdicts.karmaDetection;
                 break;
             }
             case SCANBOX_DETECTION: {
@@ -409,7 +410,7 @@ public final class UsageTracker implements Settings2.SettingsListener {
                 break;
             }
             case SCANBOX_CLEAN: {
-                ++scanVerdicts.scanboxClean;
+                ++scanVerdicts.scanboxNoDetection;
                 break;
             }
             case SCANBOX_TOO_LARGE: {
@@ -514,24 +515,24 @@ public final class UsageTracker implements Settings2.SettingsListener {
         if (!this.enabled) {
             return;
         }
-        final DatabaseAgeHistogram databaseAgeStats = this.stats.databaseAgeStats;
+        final DatabaseAgeStats.DatabaseAgeBuckets databaseAgeStats = this.stats.idleIntervalHist;
         if (ageMillis < 100800000L) {
-            ++databaseAgeStats.ageUnder28h;
+            ++databaseAgeStats.bucket0;
         }
         else if (ageMillis < 187200000L) {
-            ++databaseAgeStats.ageUnder52h;
+            ++databaseAgeStats.bucket28;
         }
         else if (ageMillis < 273600000L) {
-            ++databaseAgeStats.ageUnder76h;
+            ++databaseAgeStats.bucket52;
         }
         else if (ageMillis < 446400000L) {
-            ++databaseAgeStats.ageUnder124h;
+            ++databaseAgeStats.bucket76;
         }
         else if (ageMillis < 619200000L) {
-            ++databaseAgeStats.ageUnder172h;
+            ++databaseAgeStats.bucket124;
         }
         else {
-            ++databaseAgeStats.ageOver172h;
+            ++databaseAgeStats.bucket172;
         }
         // As in recordScan, the report is not saved while a session is open.
         if (!this.sessionOpen) {
@@ -603,7 +604,7 @@ public final class UsageTracker implements Settings2.SettingsListener {
             this.sessionOpen = true;
             report = this.stats;
             report.endTime = new Date();
-            this.stats = new TelemetryReport(report.clientId, report.endTime);
+            this.stats = new TelemetryReport(report.uuid, report.endTime);
         }
         return report;
     }
@@ -673,15 +674,15 @@ public final class UsageTracker implements Settings2.SettingsListener {
         lorsFrsStats.ˊ += lorsFrsStats2.ˊ;
         // Collections are merged with mergeFrom rather than added element by element, matching how
         // each collection combines its stored contents.
-        lorsFrsStats.ʼ.mergeFrom(lorsFrsStats2.ʼ);
+        lorsFrsStats.ʼ.merge(lorsFrsStats2.ʼ);
         final ScanSessionStats karmaSdkStats = report.karmaSdkStats;
         final ScanSessionStats karmaSdkStats2 = stored.karmaSdkStats;
         karmaSdkStats.sessionCount += karmaSdkStats2.sessionCount;
         karmaSdkStats.lookupCount += karmaSdkStats2.lookupCount;
         karmaSdkStats.pendingSessions += karmaSdkStats2.pendingSessions;
         karmaSdkStats.completedSessions += karmaSdkStats2.completedSessions;
-        karmaSdkStats.lookupSizes.mergeFrom(karmaSdkStats2.lookupSizes);
-        karmaSdkStats.lookupTimes.mergeFrom(karmaSdkStats2.lookupTimes);
+        karmaSdkStats.lookupSizes.merge(karmaSdkStats2.lookupSizes);
+        karmaSdkStats.lookupTimes.merge(karmaSdkStats2.lookupTimes);
         final RequestStats2 scanboxStats = report.scanboxStats;
         final RequestStats2 scanboxStats2 = stored.scanboxStats;
         final RequestTotals requestTotals = scanboxStats.requestTotals;
@@ -692,9 +693,9 @@ public final class UsageTracker implements Settings2.SettingsListener {
         requestTotals.errorCount += requestTotals2.errorCount;
         requestTotals.timeoutCount += requestTotals2.timeoutCount;
         requestTotals.successCount += requestTotals2.successCount;
-        requestTotals.failureTotals.mergeFrom(requestTotals2.failureTotals);
-        scanboxStats.successSizes.mergeFrom(scanboxStats2.successSizes);
-        scanboxStats.failureStats.mergeFrom(scanboxStats2.failureStats);
+        requestTotals.failureTotals.merge(requestTotals2.failureTotals);
+        scanboxStats.successSizes.merge(scanboxStats2.successSizes);
+        scanboxStats.failureStats.merge(scanboxStats2.failureStats);
         final ClientStats clientStats = scanboxStats.clientStats;
         final ClientStats clientStats2 = scanboxStats2.clientStats;
         clientStats.status100 += clientStats2.status100;
@@ -720,7 +721,7 @@ public final class UsageTracker implements Settings2.SettingsListener {
         mindTotals.ॱ += mindTotals2.ॱ;
         mindTotals.ˏ += mindTotals2.ˏ;
         mindTotals.ॱॱ += mindTotals2.ॱॱ;
-        mindStats.ˏ.mergeFrom(mindStats2.ˏ);
+        mindStats.ˏ.merge(mindStats2.ˏ);
         final ScanStats scanStats = mindStats.ˋ;
         final ScanStats scanStats2 = mindStats2.ˋ;
         scanStats.cancelled += scanStats2.cancelled;
@@ -745,14 +746,14 @@ public final class UsageTracker implements Settings2.SettingsListener {
         mindStats.ˎ.mergeFrom(mindStats2.ˎ);
         final CloudCounts doormanStats = report.doormanStats;
         final CloudCounts doormanStats2 = stored.doormanStats;
-        doormanStats.requestCount += doormanStats2.requestCount;
+        doormanStats.queries += doormanStats2.queries;
         doormanStats.responseCount += doormanStats2.responseCount;
-        doormanStats.timeoutCount += doormanStats2.timeoutCount;
+        doormanStats.timeouts += doormanStats2.timeouts;
         doormanStats.cancelCount += doormanStats2.cancelCount;
         doormanStats.bytesSent += doormanStats2.bytesSent;
         doormanStats.bytesReceived += doormanStats2.bytesReceived;
         doormanStats.retryCount += doormanStats2.retryCount;
-        doormanStats.errorCount += doormanStats2.errorCount;
+        doormanStats.errors += doormanStats2.errors;
         doormanStats.connectFailures += doormanStats2.connectFailures;
         doormanStats.uploadBytes += doormanStats2.uploadBytes;
         doormanStats.downloadBytes += doormanStats2.downloadBytes;
@@ -772,21 +773,21 @@ public final class UsageTracker implements Settings2.SettingsListener {
         scanVerdicts.orspClean += scanVerdicts2.orspClean;
         scanVerdicts.orsp101 += scanVerdicts2.orsp101;
         scanVerdicts.orspDetection += scanVerdicts2.orspDetection;
-        scanVerdicts.karmaSdkClean += scanVerdicts2.karmaSdkClean;
-        scanVerdicts.karmaSdk101 += scanVerdicts2.karmaSdk101;
-        scanVerdicts.karmaSdkDetection += scanVerdicts2.karmaSdkDetection;
+        scanVerdicts.karmaClean += scanVerdicts2.karmaClean;
+        scanVerdicts.karma101 += scanVerdicts2.karma101;
+        scanVerdicts.karmaDetection += scanVerdicts2.karmaDetection;
         scanVerdicts.scanboxDetection += scanVerdicts2.scanboxDetection;
-        scanVerdicts.scanboxClean += scanVerdicts2.scanboxClean;
+        scanVerdicts.scanboxNoDetection += scanVerdicts2.scanboxNoDetection;
         scanVerdicts.scanboxTooLarge += scanVerdicts2.scanboxTooLarge;
         scanVerdicts.scanboxIdleSizeExceeded += scanVerdicts2.scanboxIdleSizeExceeded;
-        final DatabaseAgeHistogram databaseAgeStats = report.databaseAgeStats;
-        final DatabaseAgeHistogram databaseAgeStats2 = stored.databaseAgeStats;
-        databaseAgeStats.ageUnder28h += databaseAgeStats2.ageUnder28h;
-        databaseAgeStats.ageUnder52h += databaseAgeStats2.ageUnder52h;
-        databaseAgeStats.ageUnder76h += databaseAgeStats2.ageUnder76h;
-        databaseAgeStats.ageUnder124h += databaseAgeStats2.ageUnder124h;
-        databaseAgeStats.ageUnder172h += databaseAgeStats2.ageUnder172h;
-        databaseAgeStats.ageOver172h += databaseAgeStats2.ageOver172h;
+        final DatabaseAgeStats.DatabaseAgeBuckets databaseAgeStats = report.idleIntervalHist;
+        final DatabaseAgeStats.DatabaseAgeBuckets databaseAgeStats2 = stored.idleIntervalHist;
+        databaseAgeStats.bucket0 += databaseAgeStats2.bucket0;
+        databaseAgeStats.bucket28 += databaseAgeStats2.bucket28;
+        databaseAgeStats.bucket52 += databaseAgeStats2.bucket52;
+        databaseAgeStats.bucket76 += databaseAgeStats2.bucket76;
+        databaseAgeStats.bucket124 += databaseAgeStats2.bucket124;
+        databaseAgeStats.bucket172 += databaseAgeStats2.bucket172;
         final UpdateIntervalHistogram updateIntervalStats = report.updateIntervalStats;
         final UpdateIntervalHistogram updateIntervalStats2 = stored.updateIntervalStats;
         updateIntervalStats.under1h += updateIntervalStats2.under1h;

@@ -1,19 +1,46 @@
 package com.telteno.ufo;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import app.scan.ScannerService;
+import app.scan.StopWorkThread;
+
 /**
  * The scan engine's service, which VirusScanManager starts (extra "extra_data_starttype") and binds
- * to reach the engine (app.scan.ScanCallback). Only the class is written here: the engine itself
- * (its binder, a ScanCallback.ScanServiceStub, and its start handling) is written with the
- * rest of com.telteno.ufo. Until then the service offers no binder, so a bind does not connect.
+ * to reach the engine (app.scan.ScanCallback). It creates the engine (ScannerService, whose
+ * workers start with it) when it is created, hands it out as its binder, keeps running once
+ * started, and stops the engine's workers when it is destroyed.
  */
-public class UltralightService extends Service {
+public class UltralightService extends UltraLightServiceBase {
+    private ScannerService engine;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        engine = new ScannerService(getApplicationContext(), this);
+        ScannerService.initialized = true;
+        // The engine's workers run from the service's start; nothing else starts them.
+        engine.startWorkers();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The engine keeps running between scans, so a killed service is started again.
+        return START_STICKY;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return engine;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (engine != null) {
+            new StopWorkThread(engine).start();
+        }
+        ScannerService.initialized = false;
+        super.onDestroy();
     }
 }

@@ -1,0 +1,7 @@
+package app.scan;
+
+/**
+ * The options store the karma authorisation (AuthManager) is created with.
+ */
+public interface AuthStore {
+}

@@ -1,0 +1,7 @@
+package app.scan;
+
+/**
+ * The settings of the service a token request (TokenRequest) is made for.
+ */
+public interface ServiceSettings {
+}

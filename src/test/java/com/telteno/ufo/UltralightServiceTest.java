@@ -1,0 +1,54 @@
+package com.telteno.ufo;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.telteno.ms.AppState;
+
+import app.scan.AuthorityUris;
+import app.scan.ScannerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class UltralightServiceTest {
+
+    @Test
+    public void anEicarTestFileIsFoundInfected() throws Exception {
+        AppState.restart();
+        Context context = RuntimeEnvironment.getApplication();
+        File eicar = new File(context.getFilesDir(), "eicar.com");
+        try (FileOutputStream out = new FileOutputStream(eicar)) {
+            out.write("X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
+        }
+        UltralightService service = Robolectric.buildService(UltralightService.class).create().get();
+        ScannerService engine = (ScannerService) service.onBind(new Intent(context, UltralightService.class));
+        // the client hands the engine its credentials first, as VirusScanManager does
+        engine.setCredentials("device", "pin");
+        long job = engine.queueCheck(eicar.getPath(), false);
+
+        int infections = 0;
+        for (int i = 0; i < 100 && infections == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+            try (Cursor cursor = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
+                infections = cursor == null ? -1 : cursor.getCount();
+                if (cursor == null) break;
+            }
+        }
+        assertTrue(infections > 0);
+    }
+}
