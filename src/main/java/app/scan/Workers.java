@@ -13,7 +13,8 @@ public final class Workers {
     /**
      * A worker of the scan engine (the scan controllers, the removal handler). Jobs are added to
      * {@link #jobs} and clear {@link #stopped}; the worker's {@link #thread} (started by the
-     * service) runs them in order: onJobStarted, onJobExecute, onJobFinished. When the queue has
+     * service) runs them in order, with the scanning notification shown: onJobStarted,
+     * onJobExecute, onJobFinished. When the queue has
      * run empty, onShutdown is called once. stop() cancels the running job and pauses the worker
      * until a new job is queued; scheduleDelayed(delay) holds back the next job for delay ms.
      */
@@ -120,11 +121,14 @@ public final class Workers {
                     onShutdown();
                     continue;
                 }
+                // The scanning notification shows while a job runs.
+                scanNotifier.show();
                 try {
                     onJobStarted(job);
                     onJobExecute(job);
                     onJobFinished(job);
                 } finally {
+                    scanNotifier.hide();
                     synchronized (this) {
                         current = null;
                     }

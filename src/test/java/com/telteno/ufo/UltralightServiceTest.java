@@ -1,5 +1,6 @@
 package com.telteno.ufo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 public class UltralightServiceTest {
 
     @Test
-    public void anEicarTestFileIsFoundInfected() throws Exception {
+    public void anEicarTestFileIsFoundInfectedWhileTheScanningNotificationShows() throws Exception {
         AppState.restart();
         Context context = RuntimeEnvironment.getApplication();
         File eicar = new File(context.getFilesDir(), "eicar.com");
@@ -49,6 +50,8 @@ public class UltralightServiceTest {
                 if (cursor == null) break;
             }
         }
-        assertTrue(infections > 0);
+        assertTrue(job > 0 && infections > 0);
+        // the scanning notification showed while the job ran
+        assertEquals(342424, shadowOf(service).getLastForegroundNotificationId());
     }
 }
