@@ -18,6 +18,11 @@ public final class AppState {
             {"app.scan.ProtectionManager", "instance"},
             {"com.telteno.ms.engine.ProtectionService", "running"},
             {"app.scan.PauseTimer", "instance"},
+            {"app.scan.Settings2", "instance"},
+            {"app.scan.UsageTracker", "instance"},
+            {"app.scan.SqliteScanStore", "instance"},
+            {"app.scan.CacheDatabase", "instance"},
+            {"app.scan.AppServices", "instance"},
     };
 
     private AppState() {

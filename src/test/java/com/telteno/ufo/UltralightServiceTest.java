@@ -13,7 +13,10 @@ import com.telteno.ms.AppState;
 
 import app.scan.AuthorityUris;
 import app.scan.ScannerService;
+import app.scan.Settings2;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,32 +29,51 @@ import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class UltralightServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private UltralightService service;
+    private ScannerService engine;
 
-    @Test
-    public void anEicarTestFileIsFoundInfectedWhileTheScanningNotificationShows() throws Exception {
+    @Before
+    public void bind() {
         AppState.restart();
-        Context context = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(UltralightService.class).create().get();
+        engine = (ScannerService) service.onBind(new Intent(context, UltralightService.class));
+        // the client hands the engine its credentials first, as VirusScanManager does
+        engine.setCredentials("device", "pin");
+    }
+
+    /** Checks the EICAR test file and waits until the engine has recorded its verdict. */
+    private long checkEicarFile() throws Exception {
         File eicar = new File(context.getFilesDir(), "eicar.com");
         try (FileOutputStream out = new FileOutputStream(eicar)) {
             out.write("X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
         }
-        UltralightService service = Robolectric.buildService(UltralightService.class).create().get();
-        ScannerService engine = (ScannerService) service.onBind(new Intent(context, UltralightService.class));
-        // the client hands the engine its credentials first, as VirusScanManager does
-        engine.setCredentials("device", "pin");
         long job = engine.queueCheck(eicar.getPath(), false);
-
         int infections = 0;
         for (int i = 0; i < 100 && infections == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             try (Cursor cursor = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
-                infections = cursor == null ? -1 : cursor.getCount();
-                if (cursor == null) break;
+                infections = cursor.getCount();
             }
         }
         assertTrue(job > 0 && infections > 0);
+        return job;
+    }
+
+    @Test
+    public void anEicarTestFileIsFoundInfectedWhileTheScanningNotificationShows() throws Exception {
+        checkEicarFile();
         // the scanning notification showed while the job ran
         assertEquals(342424, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void withTelemetryOnTheVerdictIsCountedAndKept() throws Exception {
+        engine.setSetting("ULSETT_a5", true);
+        checkEicarFile();
+        JSONObject kept = new JSONObject(Settings2.getInstance().getString("ULSETT_z28"));
+        assertEquals(1, kept.getJSONObject("infections").getLong("malware"));
+        assertEquals(1, kept.getLong("scanned_files_on_apicall"));
     }
 }
