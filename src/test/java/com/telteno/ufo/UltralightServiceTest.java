@@ -69,6 +69,14 @@ public class UltralightServiceTest {
     }
 
     @Test
+    public void anEngineSettingChangesTheNextScan() throws Exception {
+        // the setting that keeps the scanning notification away
+        engine.setSetting("ULSETT_z33", true);
+        checkEicarFile();
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
     public void withTelemetryOnTheVerdictIsCountedAndKept() throws Exception {
         engine.setSetting("ULSETT_a5", true);
         checkEicarFile();
