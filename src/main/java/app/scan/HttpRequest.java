@@ -1,6 +1,5 @@
 package app.scan;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -141,7 +140,7 @@ public class HttpRequest {
             byte[] data = requestBody.getBytes(StandardCharsets.UTF_8);
             if (compress) {
                 conn.setRequestProperty("Content-Encoding", "gzip");
-                data = gzip(data);
+                data = StreamUtils.gzip(data);
             }
             conn.setFixedLengthStreamingMode(data.length);
             try (OutputStream out = conn.getOutputStream()) {
@@ -149,7 +148,7 @@ public class HttpRequest {
             }
             responseCode = conn.getResponseCode();
             responseHeaders = lowerCaseKeys(conn.getHeaderFields());
-            byte[] reply = readAll(responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
+            byte[] reply = StreamUtils.readBytes(responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream());
             responseBody.append(new String(reply, StandardCharsets.UTF_8));
             expireTime = parseHttpDate(conn.getHeaderField("Expires"));
         } catch (SocketTimeoutException e) {
@@ -272,7 +271,7 @@ public class HttpRequest {
                 }
             }
             InputStream in = statusCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            body = readAll(in);
+            body = StreamUtils.readBytes(in);
             receivedBytes = body.length;
             if (statusCode == 204 || (body.length == 0 && statusCode == 200 && file == null)) {
                 return RequestOutcome.NO_CONTENT;
@@ -291,27 +290,6 @@ public class HttpRequest {
             conn.disconnect();
             connection = null;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) return new byte[0];
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
-
-    private static byte[] gzip(byte[] data) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
-            zip.write(data);
-        }
-        return out.toByteArray();
     }
 
     private static Map<String, List<String>> lowerCaseKeys(Map<String, List<String>> fields) {

@@ -3,9 +3,7 @@ package app.scan;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -14,7 +12,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.SSLException;
 
@@ -116,11 +113,7 @@ public class NetworkLayer {
             byte[] body = query.toString().getBytes(StandardCharsets.UTF_8);
             if (config.compress) {
                 conn.setRequestProperty("Content-Encoding", "gzip");
-                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-                try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {
-                    zip.write(body);
-                }
-                body = zipped.toByteArray();
+                body = StreamUtils.gzip(body);
             }
             conn.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = conn.getOutputStream()) {
@@ -131,7 +124,7 @@ public class NetworkLayer {
             response.statusCode = code;
             statuses.add(code);
             retryAfter = parseRetryAfter(conn.getHeaderField("Retry-After"));
-            byte[] reply = readAll(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
+            byte[] reply = StreamUtils.readBytes(code >= 400 ? conn.getErrorStream() : conn.getInputStream());
             response.bytesReceived = reply.length;
             if (cancelled) return RequestError.CANCELLED;
             if (code == 401 || code == 403) return RequestError.EXPIRED;
@@ -238,16 +231,4 @@ public class NetworkLayer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) return new byte[0];
-        try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
-    }
 }
