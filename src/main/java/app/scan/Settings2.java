@@ -53,14 +53,8 @@ public final class Settings2 {
         return (value instanceof String) ? (String) value : "";
     }
 
-    public synchronized void setString(String key, String value) {
-        checkKey(key);
-        preferences.edit().putString(key, value).apply();
-        if (value != null) {
-            cache.put(key, value);
-        } else {
-            cache.remove(key);
-        }
+    public void setString(String key, String value) {
+        put(key, value);
     }
 
     /** Same as getBoolean: a switch is enabled when it holds true. */
