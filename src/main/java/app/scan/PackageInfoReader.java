@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
@@ -56,12 +54,7 @@ public final class PackageInfoReader {
     }
 
     private static String sha256Fingerprint(byte[] certificate) {
-        byte[] digest;
-        try {
-            digest = MessageDigest.getInstance("SHA-256").digest(certificate);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        byte[] digest = DigestUtil.digest(DigestUtil.DigestAlgorithm.SHA256, certificate);
         StringBuilder builder = new StringBuilder(digest.length * 3);
         for (int i = 0; i < digest.length; i++) {
             if (i > 0) {
