@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.telteno.core.WifiConnectivityChangeReceiver;
 import com.telteno.ms.engine.MobileSecurityApplication;
@@ -119,8 +120,9 @@ public final class ScanScheduler {
             }
             boolean mobileDataAllowed = settings.getInt(Key.AV_DATA_USAGE) != 1;
             VirusScanManager manager = ProtectionManager.getInstance().activeFeatureListener;
-            if (manager != null && (mobileDataAllowed
-                    || ProtectionStateTracker.getNetworkType(context) == ConnectivityManager.TYPE_WIFI)) {
+            NetworkInfo active = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
+            if (manager != null && (mobileDataAllowed || onWifi)) {
                 manager.startScan();
                 // counted from this scan, which records its date only when it ends
                 setAlarm(nextScanTime(settings, CalendarUtils.getInstance().now()));

@@ -23,6 +23,7 @@ public final class AppState {
             {"app.scan.SqliteScanStore", "instance"},
             {"app.scan.CacheDatabase", "instance"},
             {"app.scan.AppServices", "instance"},
+            {"app.scan.NetworkMonitor", "probe"},
     };
 
     private AppState() {
@@ -56,6 +57,9 @@ public final class AppState {
                 field.setAccessible(true);
                 field.set(null, false);
             }
+            // protection's start marks the network tracker
+            Class.forName("app.scan.ProtectionStateTracker").getMethod("resume")
+                    .invoke(Class.forName("app.scan.ProtectionStateTracker").getMethod("getInstance").invoke(null));
             // the update schedule holds the context of the application it was made in
             Field scheduler = Class.forName("app.scan.UpdateScheduler").getDeclaredField("instance");
             scheduler.setAccessible(true);
@@ -79,6 +83,17 @@ public final class AppState {
         info.put(com.telteno.ms.settings.FsmsUpdateInformation.Field.EXPIRY_DATE, new java.util.Date(expiry));
         app.scan.DeviceLimitState.getInstance().handler.sendEmptyMessage(101);
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Creates the scan engine's service, so that binding it hands out its real binder, as Android would. */
+    public static android.os.IBinder bindEngine() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ComponentName name = new android.content.ComponentName(context, "com.telteno.ufo.UltralightService");
+        android.os.IBinder engine = org.robolectric.Robolectric.buildService(com.telteno.ufo.UltralightService.class).create().get()
+                .onBind(new android.content.Intent().setComponent(name));
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindService(name, engine);
+        return engine;
     }
 
     /** The licence state outlives the test's application: the next test starts from no licence. */
