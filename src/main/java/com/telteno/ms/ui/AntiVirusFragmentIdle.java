@@ -285,10 +285,10 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
     	
         switch (view.getId())
         {
-            case R.id.fragmentAntiVirusIdleScanBto:
+            case R.id.fragmentAntiVirusIdleSettingsBto:
             {
-                // This id opens antivirus settings, behind a secure code when parental control is
-                // active. The settings button stays disabled until a dialog result or the next
+                // The settings button opens antivirus settings, behind a secure code when parental
+                // control is active. It stays disabled until a dialog result or the next
                 // refresh enables it again.
                 settingsButton.setEnabled(false);
 
@@ -304,9 +304,9 @@ public class AntiVirusFragmentIdle extends AntiVirusBaseFragmentInfections imple
                 }
                 break;
             }
-            case R.id.fragmentAntiVirusIdleSettingsBto:
+            case R.id.fragmentAntiVirusIdleScanBto:
             {
-                // This id posts the scan message; the scan button is disabled so repeated taps
+                // The scan button posts the scan message; it is disabled so repeated taps
                 // cannot queue more than one.
                 scanButton.setEnabled(false);
                 handler.sendEmptyMessage(scanMessage);

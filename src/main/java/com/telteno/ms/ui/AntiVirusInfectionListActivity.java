@@ -1,6 +1,5 @@
 package com.telteno.ms.ui;
 
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,21 +10,33 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
+import com.telteno.antivirus.InfectedFile;
 import com.telteno.ms.R;
+import com.telteno.ms.ui.dialogs.BaseDialog;
+import com.telteno.ms.ui.dialogs.InfectionDetailsDialog;
+
+import java.io.File;
+import java.util.Collections;
+
+import app.scan.ProtectionManager;
+import app.scan.VirusScanManager;
 
 /**
  * Lists the infections that are not deleted, read from the scan content provider's infections
- * table (c4 name, c2 path, c3 package, c8 1 for an app; c6 1 marks a deleted row). The list
- * follows changes of the table. Tapping an infected app asks the system to uninstall it.
+ * table (c4 name, c2 path, c3 package, c8 1 for an app, c5 1 malware; c6 1 marks a deleted row).
+ * The list follows changes of the table. Tapping an item shows its details; their confirm button
+ * hands it to the engine for removal (a file is deleted, an app uninstalled).
  */
 public class AntiVirusInfectionListActivity extends FragmentActivity
-        implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
-    private static final String[] COLUMNS = {"_id", "c4", "c2", "c3", "c8"};
+        implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, BaseDialog.DialogResultListener {
+    private static final String[] COLUMNS = {"_id", "c4", "c2", "c3", "c8", "c5"};
+    private static final String DETAILS_TAG = "dialog.infection.details";
 
     private SimpleCursorAdapter adapter;
 
@@ -73,8 +84,26 @@ public class AntiVirusInfectionListActivity extends FragmentActivity
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) adapter.getItem(position);
-        if (cursor.getInt(4) == 1) {
-            startActivity(new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", cursor.getString(3), null)));
+        InfectedFile file = new InfectedFile();
+        file.infectionName = cursor.getString(1);
+        file.filePath = cursor.getString(2);
+        file.packageName = cursor.getString(3);
+        file.isApplication = cursor.getInt(4) == 1;
+        file.appName = file.packageName;
+        file.infected = cursor.getInt(5) == 1;
+        Bundle args = new Bundle();
+        args.putParcelable("infectedFile", file);
+        args.putString("infectedFileName", file.filePath == null ? null : new File(file.filePath).getName());
+        InfectionDetailsDialog.newInstance(args).show(getSupportFragmentManager(), DETAILS_TAG);
+    }
+
+    @Override
+    public void onDialogResult(String tag, int resultCode, Bundle data) {
+        VirusScanManager manager = ProtectionManager.getInstance().activeFeatureListener;
+        Fragment details = getSupportFragmentManager().findFragmentByTag(tag);
+        if (resultCode == RESULT_OK && manager != null && details != null) {
+            InfectedFile file = details.getArguments().getParcelable("infectedFile");
+            manager.reportInfections(Collections.singletonList(file));
         }
     }
 }

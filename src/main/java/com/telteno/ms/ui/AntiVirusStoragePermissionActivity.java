@@ -24,21 +24,21 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity i
   }
 
   @Override
-  public void showPermissionDialogIfNeeded(){
-    super.showPermissionDialogIfNeeded();
+  public void showDialogs(){
+    super.showDialogs();
     isFinishing();
 
     // The tag check keeps a second dialog from stacking on top of one restored after recreation;
     // the finishing check avoids showing a fragment on an activity that is going away.
-    if(ॱˊ().findFragmentByTag("dialog.storage.permission") == null && !isFinishing()) {
+    if(getSupportFragmentManager().findFragmentByTag("dialog.storage.permission") == null && !isFinishing()) {
       AntiVirusStoragePermissionDialog permissionDialog = new AntiVirusStoragePermissionDialog();
       permissionDialog.setShowsDialog(true);
-      permissionDialog.show(ॱˊ(), "dialog.storage.permission");
+      permissionDialog.show(getSupportFragmentManager(), "dialog.storage.permission");
     }
   }
 
   @Override
-  protected final String getTitleFor(String dialogTag) {
+  protected final String createDialog(String dialogTag) {
     return null;
   }
 
@@ -74,7 +74,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity i
   }
 
   @Override
-  public final String getScreenName() {
+  public final String getTrackingViewName() {
     return "antivirus_storage_permission_activity";
   }
 
@@ -117,7 +117,7 @@ public class AntiVirusStoragePermissionActivity extends BaseFullScreenActivity i
         // receives request code 11.
         getActivity().startActivityForResult(i, 11);
       } else {
-        close();
+        dismiss();
       }
     }
 

@@ -26,6 +26,12 @@ public abstract class BaseFullScreenActivity extends TrackableActivity implement
      */
     protected abstract String createDialog(String dialogId);
 
+    protected BaseFullScreenActivity() {
+    }
+
+    protected BaseFullScreenActivity(byte unused) {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +39,17 @@ public abstract class BaseFullScreenActivity extends TrackableActivity implement
             currentDialog = savedInstanceState.getString(KEY_CURRENT_DIALOG);
             reattachDialog();
         }
+    }
+
+    /** Once the screen is in front, it shows the dialogs its state asks for. */
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        showDialogs();
+    }
+
+    /** Shows the dialogs the screen needs now; nothing by default. */
+    protected void showDialogs() {
     }
 
     @Override
