@@ -1,19 +1,33 @@
 package com.telteno.ufo;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 
 import app.scan.ScannerService;
+import app.scan.Settings2;
 import app.scan.StopWorkThread;
 
 /**
  * The scan engine's service, which VirusScanManager starts (extra "extra_data_starttype") and binds
  * to reach the engine (app.scan.ScanCallback). It creates the engine (ScannerService, whose
  * workers start with it) when it is created, hands it out as its binder, keeps running once
- * started, and stops the engine's workers when it is destroyed.
+ * started, and stops the engine's workers when it is destroyed. While it runs, a newly installed
+ * app is scanned (job type 1) when the app's install scan is on (ULSETT_a1).
  */
 public class UltralightService extends UltraLightServiceBase {
     private ScannerService engine;
+
+    private final BroadcastReceiver installs = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Settings2.getInstance().getBoolean("ULSETT_a1") && intent.getData() != null) {
+                engine.queueScan(intent.getData().getSchemeSpecificPart());
+            }
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -22,6 +36,9 @@ public class UltralightService extends UltraLightServiceBase {
         ScannerService.initialized = true;
         // The engine's workers run from the service's start; nothing else starts them.
         engine.startWorkers();
+        IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        added.addDataScheme("package");
+        registerReceiver(installs, added);
     }
 
     @Override
@@ -37,6 +54,7 @@ public class UltralightService extends UltraLightServiceBase {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(installs);
         if (engine != null) {
             new StopWorkThread(engine).start();
         }

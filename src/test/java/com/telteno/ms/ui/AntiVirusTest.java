@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,9 +107,14 @@ public class AntiVirusTest {
         assertEquals(context.getString(R.string.Quarantined),
                 ((TextView) details.requireView().findViewById(R.id.lbl_file_status)).getText().toString());
 
-        // removal: the file goes, and its row with it
+        waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 1);
+        assertTrue(ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
+
+        // removal: the file goes, and its row with it; with no rows left the infection status clears
         details.requireView().findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> !eicar.exists() && items.getAdapter().getCount() == 0);
+        waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 0
+                && !ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
     }
 
     @Test
@@ -121,6 +129,23 @@ public class AntiVirusTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusBaseFragmentScanning);
         // without its servers the engine ends the job at the first app; nothing was found
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusFragmentFinished);
+    }
+
+    @Test
+    public void anInstalledAppIsScannedAndItsEndShowsTheSafeAppToast() throws Exception {
+        File apk = new File(context.getFilesDir(), "game.apk");
+        new FileOutputStream(apk).close();
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.example.game";
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = game.packageName;
+        game.applicationInfo.sourceDir = game.applicationInfo.publicSourceDir = apk.getPath();
+        game.applicationInfo.nonLocalizedLabel = "Game";
+        shadowOf(context.getPackageManager()).installPackage(game);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(context.getString(R.string.fsmsd_mshield_install_scan_md_fsmsd_context, "Game"),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
     }
 
     @Test
