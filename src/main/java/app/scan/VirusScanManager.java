@@ -481,7 +481,8 @@ public final class VirusScanManager implements android.os.Handler.Callback, Mess
       boolean authenticated;
       try {
          ScanCallback scanService = this.service;
-         scanService.setServerUrl("https://api.auth.example/doorman/v1/tokens");
+         // The system property doorman_url points runs on a test machine at a local stand-in.
+         scanService.setServerUrl(System.getProperty("doorman_url", "https://api.auth.example/doorman/v1/tokens"));
          String[] credentials = this.context.getResources().getStringArray(2130837505);
          if(credentials != null && credentials.length == 2) {
             ScanCallback authService = this.service;

@@ -1,0 +1,117 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.telteno.ms.AppState;
+import com.telteno.ms.R;
+import com.telteno.ms.settings.ServiceState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import local.ScanCloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanCloudTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ScanCloudServer cloud;
+    private ScannerService engine;
+
+    /** Starts protection with the engine pointed at the stand-in cloud, on an unmetered network. */
+    private void start(String username) throws Exception {
+        String[] credentials = context.getResources().getStringArray(R.array.doorman_client_credentials);
+        cloud = new ScanCloudServer(username == null ? credentials[0] : username, credentials[1]);
+        System.setProperty("doorman_url", cloud.doormanUrl());
+        AppState.restart();
+        engine = (ScannerService) AppState.bindEngine();
+        AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        ProtectionManager.getInstance().startProtection(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the system reports the network's capabilities to the engine's network monitor
+        NetworkMonitor.getInstance().isOnline(context);
+        NetworkCapabilities unmetered = ShadowNetworkCapabilities.newInstance();
+        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), unmetered);
+        }
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("doorman_url");
+        cloud.close();
+        AppState.clearLicence();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        // the sign-in retries a refusal after 5 and 10 seconds
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private int rows(android.net.Uri uri, String selection) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private String ownApkSha1() throws java.io.IOException {
+        return HashUtil.sha1(java.nio.file.Files.readAllBytes(new File(context.getPackageResourcePath()).toPath())).toLowerCase();
+    }
+
+    @Test
+    public void theCloudsVerdictJudgesAnAppAndIsCached() throws Exception {
+        start(null);
+        String sha1 = ownApkSha1();
+        cloud.putVerdict(sha1, 95, 3600, "Trojan:Android/Test.A");
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        try (Cursor infection = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
+            infection.moveToFirst();
+            assertEquals("Trojan:Android/Test.A", infection.getString(infection.getColumnIndex("c4")));
+        }
+        // the verdict is kept for its time to live
+        CacheDatabase cache = CacheDatabase.getInstance(context);
+        cache.openDatabase();
+        assertEquals(95, cache.get(sha1).version);
+    }
+
+    @Test
+    public void aCachedVerdictSparesTheLookupWhileTheCacheIsOn() throws Exception {
+        start(null);
+        cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
+        engine.setSetting("ULSETT_z2", true);
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        assertEquals(1, cloud.lookups());
+    }
+
+    @Test
+    public void aRefusedSignInEndsTheJobAsExpiredWithoutALookup() throws Exception {
+        start("another-client");
+        long job = engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = " + job + " AND c5 = 102") == 1);
+        assertEquals(0, cloud.lookups());
+    }
+}

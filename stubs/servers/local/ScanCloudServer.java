@@ -1,0 +1,145 @@
+// Stand-in server (not the real service): the scan engine's cloud, run on this machine by the tests.
+package local;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the servers the scan engine (app.scan.AuthSession and the scanners) talks to. It
+ * listens on this machine and serves:
+ * <ul>
+ * <li>POST /doorman: the sign-in. A body {"auth_type":"simple","credentials":{"username",
+ * "password_sha1"}} with the account it was given gets a new session token and the address of
+ * each service asked for in "request_apis" ({"token", "apis": {name: {"url"}}}); any other
+ * account gets 401.</li>
+ * <li>POST /lorsp/fr: the reputation lookup. With the session's bearer token, the body lists one
+ * key (a hash) per line and the reply holds, for each key it has a verdict for, that verdict
+ * ({"fso_r": version, "ttls": seconds, "infname2": name}); unknown keys are left out. Without a
+ * valid token: 401.</li>
+ * </ul>
+ * Verdicts are what the test gives with {@link #putVerdict}; lookups are counted. Runs point the
+ * engine at it through the system property doorman_url.
+ */
+public final class ScanCloudServer implements AutoCloseable {
+    private final HttpServer server;
+    private final String username;
+    private final String passwordSha1;
+    private final Map<String, JSONObject> verdicts = new HashMap<>();
+    private final Map<String, Boolean> tokens = new HashMap<>();
+    private int lookups;
+
+    public ScanCloudServer(String username, String password) throws IOException {
+        this.username = username;
+        this.passwordSha1 = sha1(password);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    private static String sha1(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%040x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String base() {
+        return "http://localhost:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The sign-in address. */
+    public String doormanUrl() {
+        return base() + "doorman";
+    }
+
+    /** Gives the key (a lowercase hex hash) a verdict: version 90-100 malware, 10-89 PUA, 0-9 clean. */
+    public synchronized void putVerdict(String key, int version, int ttlSeconds, String name) {
+        try {
+            verdicts.put(key, new JSONObject().put("fso_r", version).put("ttls", ttlSeconds).put("infname2", name));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** How many reputation lookups were answered. */
+    public synchronized int lookups() {
+        return lookups;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        int status = 404;
+        String reply = "{}";
+        try {
+            if (!"POST".equals(exchange.getRequestMethod())) {
+                status = 405;
+            } else if (path.equals("/doorman")) {
+                JSONObject request = new JSONObject(body);
+                JSONObject credentials = request.optJSONObject("credentials");
+                if (credentials != null && username.equals(credentials.optString("username"))
+                        && passwordSha1.equalsIgnoreCase(credentials.optString("password_sha1"))) {
+                    String token = UUID.randomUUID().toString();
+                    synchronized (this) {
+                        tokens.put(token, true);
+                    }
+                    JSONObject apis = new JSONObject();
+                    JSONObject asked = request.optJSONObject("request_apis");
+                    for (java.util.Iterator<String> names = asked == null ? java.util.Collections.emptyIterator() : asked.keys(); names.hasNext(); ) {
+                        String name = names.next();
+                        apis.put(name, new JSONObject().put("url", base() + name));
+                    }
+                    reply = new JSONObject().put("token", token).put("apis", apis).toString();
+                    status = 200;
+                } else {
+                    status = 401;
+                }
+            } else if (path.equals("/lorsp/fr")) {
+                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                synchronized (this) {
+                    if (authorization == null || !tokens.containsKey(authorization.replaceFirst("^Bearer ", ""))) {
+                        status = 401;
+                    } else {
+                        JSONObject answer = new JSONObject();
+                        for (String key : body.split("\n")) {
+                            if (verdicts.containsKey(key.trim().toLowerCase())) {
+                                answer.put(key, verdicts.get(key.trim().toLowerCase()));
+                            }
+                        }
+                        lookups++;
+                        reply = answer.toString();
+                        status = 200;
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            status = 400;
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
