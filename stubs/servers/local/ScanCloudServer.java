@@ -27,12 +27,16 @@ import java.util.UUID;
  * each service asked for in "request_apis" ({"token", "apis": {name: {"url"}}}); any other
  * account gets 401.</li>
  * <li>POST /lorsp/fr: the reputation lookup. With the session's bearer token, the body lists one
- * key (a hash) per line and the reply holds, for each key it has a verdict for, that verdict
- * ({"fso_r": version, "ttls": seconds, "infname2": name}); unknown keys are left out. Without a
+ * key (a hash) per line and the reply holds, for each key, its verdict ({"fso_r": version,
+ * "ttls": seconds, "infname2": name}), or {"fso_r": -1} (no rating, in none of the bands) for a
+ * key it has none for. Without a valid token: 401.</li>
+ * <li>POST /scan/fso_rest: the scanbox's metadata scan. With the session's token, the (gzip) JSON
+ * facts of a file are kept, and the scanbox's verdict on its "sha1" comes back as {"result":
+ * {"verdict", "label", "hits"}}; a file it has no verdict on is clean with no hits. Without a
  * valid token: 401.</li>
  * </ul>
- * Verdicts are what the test gives with {@link #putVerdict}; lookups are counted. Runs point the
- * engine at it through the system property doorman_url.
+ * Verdicts are what the test gives with {@link #putVerdict} and {@link #putScanboxVerdict};
+ * lookups are counted and scanned files kept. Runs point the engine at it through the system property doorman_url.
  */
 public final class ScanCloudServer implements AutoCloseable {
     private final HttpServer server;
@@ -41,6 +45,8 @@ public final class ScanCloudServer implements AutoCloseable {
     private final Map<String, JSONObject> verdicts = new HashMap<>();
     private final Map<String, Boolean> tokens = new HashMap<>();
     private int lookups;
+    private final java.util.List<JSONObject> scanned = new java.util.ArrayList<>();
+    private final Map<String, JSONObject> scanboxVerdicts = new HashMap<>();
 
     public ScanCloudServer(String username, String password) throws IOException {
         this.username = username;
@@ -77,14 +83,37 @@ public final class ScanCloudServer implements AutoCloseable {
         }
     }
 
+    /** Gives the scanbox a verdict (infected, grayware, suspected, clean...) on the file with that SHA-1. */
+    public synchronized void putScanboxVerdict(String sha1, String verdict, String label) {
+        try {
+            scanboxVerdicts.put(sha1, new JSONObject().put("verdict", verdict).put("label", label).put("hits", 1));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** How many reputation lookups were answered. */
     public synchronized int lookups() {
         return lookups;
     }
 
+    /** The facts of each file the scanbox was asked about, in order. */
+    public synchronized java.util.List<JSONObject> scanned() {
+        return new java.util.ArrayList<>(scanned);
+    }
+
+    private boolean signedIn(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && tokens.containsKey(authorization.replaceFirst("^Bearer ", ""));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        java.io.InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new java.util.zip.GZIPInputStream(in);
+        }
+        String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         int status = 404;
         String reply = "{}";
         try {
@@ -111,19 +140,32 @@ public final class ScanCloudServer implements AutoCloseable {
                     status = 401;
                 }
             } else if (path.equals("/lorsp/fr")) {
-                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 synchronized (this) {
-                    if (authorization == null || !tokens.containsKey(authorization.replaceFirst("^Bearer ", ""))) {
+                    if (!signedIn(exchange)) {
                         status = 401;
                     } else {
                         JSONObject answer = new JSONObject();
                         for (String key : body.split("\n")) {
-                            if (verdicts.containsKey(key.trim().toLowerCase())) {
-                                answer.put(key, verdicts.get(key.trim().toLowerCase()));
-                            }
+                            JSONObject verdict = verdicts.get(key.trim().toLowerCase());
+                            answer.put(key, verdict != null ? verdict : new JSONObject().put("fso_r", -1));
                         }
                         lookups++;
                         reply = answer.toString();
+                        status = 200;
+                    }
+                }
+            } else if (path.equals("/scan/fso_rest")) {
+                synchronized (this) {
+                    if (!signedIn(exchange)) {
+                        status = 401;
+                    } else {
+                        JSONObject facts = new JSONObject(body);
+                        scanned.add(facts);
+                        JSONObject result = scanboxVerdicts.get(facts.optString("sha1").toLowerCase());
+                        if (result == null) {
+                            result = new JSONObject().put("verdict", "clean").put("hits", 0);
+                        }
+                        reply = new JSONObject().put("result", result).toString();
                         status = 200;
                     }
                 }

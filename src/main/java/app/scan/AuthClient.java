@@ -4,9 +4,13 @@ import com.telteno.ufo.doorman.UltralightAuthNetworkException;
 import com.telteno.ufo.doorman.UltralightAuthenticationException;
 
 /**
- * Signs the scan engine in at its servers with an account.
+ * The scan engine's session with its servers, as a scanner asks whether it may use one of them.
  */
 public interface AuthClient {
-    void authenticate(String username, String password)
+    /**
+     * Makes sure the session offers the function (such as "fso_rest") of the service (such as
+     * "scan"), signing in first when there is no session; throws when it does not.
+     */
+    void authenticate(String service, String function)
             throws UltralightAuthenticationException, UltralightAuthNetworkException;
 }

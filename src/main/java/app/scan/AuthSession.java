@@ -41,9 +41,15 @@ public class AuthSession implements AuthClient, ReportSink {
         return value == null ? "" : value;
     }
 
-    /** Signs in with the given account and fetches the service addresses. */
+    /** Signs in (when there is no session) and checks that the session offers the service. */
     @Override
-    public final synchronized void authenticate(String username, String password)
+    public final void authenticate(String service, String function)
+            throws UltralightAuthenticationException, UltralightAuthNetworkException {
+        getUrl(service, function);
+    }
+
+    /** Signs in with the given account and fetches the service addresses. */
+    private synchronized void signIn(String username, String password)
             throws UltralightAuthenticationException, UltralightAuthNetworkException {
         String server = Settings2.getInstance().getString("ULSETT_z37");
         if (TextUtils.isEmpty(server)) {
@@ -122,9 +128,9 @@ public class AuthSession implements AuthClient, ReportSink {
         Settings2 settings = Settings2.getInstance();
         if (settings.getLong("ULSETT_z27") == 2) {
             String accountToken = settings.getString("ULSETT_z36");
-            authenticate("token", accountToken);
+            signIn("token", accountToken);
         } else {
-            authenticate(settings.getString("ULSETT_z13"), settings.getString("ULSETT_z14"));
+            signIn(settings.getString("ULSETT_z13"), settings.getString("ULSETT_z14"));
         }
     }
 

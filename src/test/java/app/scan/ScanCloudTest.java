@@ -114,4 +114,23 @@ public class ScanCloudTest {
         waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = " + job + " AND c5 = 102") == 1);
         assertEquals(0, cloud.lookups());
     }
+
+    @Test
+    public void anAppTheLookupDoesNotKnowIsSentToTheScanboxWhoseVerdictCounts() throws Exception {
+        start(null);
+        String sha1 = ownApkSha1();
+        cloud.putScanboxVerdict(sha1, "grayware", "Application:Android/Test.B");
+        // uploads to the scanbox are allowed
+        engine.setSetting("ULSETT_z1", true);
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        assertEquals(sha1, cloud.scanned().get(0).getString("sha1").toLowerCase());
+        assertEquals("com.telteno.ms", cloud.scanned().get(0).getString("package_name"));
+        try (Cursor infection = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
+            infection.moveToFirst();
+            // a PUA
+            assertEquals(2, infection.getInt(infection.getColumnIndex("c5")));
+            assertEquals("Application:Android/Test.B", infection.getString(infection.getColumnIndex("c4")));
+        }
+    }
 }
