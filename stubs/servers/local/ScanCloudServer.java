@@ -34,8 +34,11 @@ import java.util.UUID;
  * facts of a file are kept, and the scanbox's verdict on its "sha1" comes back as {"result":
  * {"verdict", "label", "hits"}}; a file it has no verdict on is clean with no hits. Without a
  * valid token: 401.</li>
+ * <li>POST /obus/{service}[/meta]: the upload service (samples' metadata, telemetry). With the
+ * session's token, the JSON body is kept under the service's name; without: 401.</li>
  * </ul>
- * Verdicts are what the test gives with {@link #putVerdict} and {@link #putScanboxVerdict};
+ * {@link #expireSessions} ends every session, as the server's own expiry would. Verdicts are what
+ * the test gives with {@link #putVerdict} and {@link #putScanboxVerdict};
  * lookups are counted and scanned files kept. Runs point the engine at it through the system property doorman_url.
  */
 public final class ScanCloudServer implements AutoCloseable {
@@ -47,6 +50,7 @@ public final class ScanCloudServer implements AutoCloseable {
     private int lookups;
     private final java.util.List<JSONObject> scanned = new java.util.ArrayList<>();
     private final Map<String, JSONObject> scanboxVerdicts = new HashMap<>();
+    private final Map<String, java.util.List<JSONObject>> uploads = new HashMap<>();
 
     public ScanCloudServer(String username, String password) throws IOException {
         this.username = username;
@@ -90,6 +94,16 @@ public final class ScanCloudServer implements AutoCloseable {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** The bodies uploaded to the service, in order. */
+    public synchronized java.util.List<JSONObject> uploads(String service) {
+        return new java.util.ArrayList<>(uploads.getOrDefault(service, java.util.Collections.emptyList()));
+    }
+
+    /** Ends every session; the next request with an old token gets 401. */
+    public synchronized void expireSessions() {
+        tokens.clear();
     }
 
     /** How many reputation lookups were answered. */
@@ -166,6 +180,16 @@ public final class ScanCloudServer implements AutoCloseable {
                             result = new JSONObject().put("verdict", "clean").put("hits", 0);
                         }
                         reply = new JSONObject().put("result", result).toString();
+                        status = 200;
+                    }
+                }
+            } else if (path.startsWith("/obus/")) {
+                synchronized (this) {
+                    if (!signedIn(exchange)) {
+                        status = 401;
+                    } else {
+                        String service = path.substring("/obus/".length()).replaceFirst("/meta$", "");
+                        uploads.computeIfAbsent(service, name -> new java.util.ArrayList<>()).add(new JSONObject(body));
                         status = 200;
                     }
                 }

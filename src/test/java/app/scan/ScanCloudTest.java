@@ -133,4 +133,33 @@ public class ScanCloudTest {
             assertEquals("Application:Android/Test.B", infection.getString(infection.getColumnIndex("c4")));
         }
     }
+
+    @Test
+    public void theMetadataOfAFoundSampleIsUploaded() throws Exception {
+        start(null);
+        String sha1 = ownApkSha1();
+        cloud.putVerdict(sha1, 95, 3600, "Trojan:Android/Test.A");
+        // the engine may send its service data
+        engine.setSetting("ULSETT_a6", true);
+        engine.queueRefresh();
+        waitFor(() -> cloud.uploads("android_ultralight_sample").size() == 1);
+        org.json.JSONObject sample = cloud.uploads("android_ultralight_sample").get(0).getJSONArray("files").getJSONObject(0);
+        assertEquals(sha1, sample.getString("sha1").toLowerCase());
+        assertEquals("Trojan:Android/Test.A", sample.getJSONArray("detections").getJSONObject(0).getString("name"));
+        assertEquals("com.telteno.ms", sample.getJSONObject("apk").getString("mf.packagename"));
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedAndTheLookupSentAgain() throws Exception {
+        start(null);
+        cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        cloud.expireSessions();
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        // the refused lookup is not counted; the one after the new sign-in is
+        assertEquals(2, cloud.lookups());
+        assertEquals(0, rows(AuthorityUris.getContentUri(context), "c5 != 0"));
+    }
 }
