@@ -20,8 +20,8 @@ import java.util.Map;
  * "scan" scanbox, "obus" uploads). The reply gives each service's address, query parameters and
  * headers, and a session token. Until a session exists every address lookup signs in first; when
  * the server cannot be reached the lookup throws UltralightAuthNetworkException, when it refuses
- * the account UltralightAuthenticationException. The records of the files judged through the
- * session go to the telemetry (UsageTracker).
+ * the account UltralightAuthenticationException. The sign-ins made while a file was judged go
+ * with that file's record (ScanResult.karmaStats) into the telemetry's doorman counters.
  */
 public class AuthSession implements AuthClient, ReportSink {
     private static final String[] SERVICES = {"lorsp", "scan", "obus"};
@@ -32,6 +32,8 @@ public class AuthSession implements AuthClient, ReportSink {
     /** Service name to its reply entry: "url", optional "params" and "headers" objects. */
     private final Map<String, JSONObject> services = new HashMap<>();
     private String token;
+    /** The sign-ins since the last file's record took them. */
+    private CloudStats signIns = new CloudStats();
 
     // --- session ---
 
@@ -67,13 +69,17 @@ public class AuthSession implements AuthClient, ReportSink {
             request.put(service, 1);
         }
         DoormanClient2.ServiceResult result = doorman.requestServiceInfo(request);
+        signIns.requestCount++;
+        signIns.statusCodes.add(result.httpResult);
         if (result.httpResult != 200 || result.jsonObject == null) {
+            signIns.errorCount++;
             // 401 and 403 are refusals of the account; anything else means no usable answer.
             if (result.httpResult == 401 || result.httpResult == 403) {
                 throw new UltralightAuthenticationException("Authentication refused: HTTP " + result.httpResult);
             }
             throw new UltralightAuthNetworkException("Authentication server not reached: HTTP " + result.httpResult);
         }
+        signIns.responseCount++;
         services.clear();
         JSONObject apis = result.jsonObject.optJSONObject("apis");
         if (apis == null) {
@@ -134,11 +140,12 @@ public class AuthSession implements AuthClient, ReportSink {
         }
     }
 
-    /** Adds the record of a judged file to the telemetry. */
+    /** Hands the sign-ins made since the last record to this file's record, for the telemetry. */
     @Override
-    public void report(ScanResult result) {
-        if (result != null && ScannerService.getContext() != null) {
-            UsageTracker.getInstance(ScannerService.getContext()).recordScan(result);
+    public synchronized void report(ScanResult result) {
+        if (result != null && signIns.requestCount > 0) {
+            result.karmaStats = signIns;
+            signIns = new CloudStats();
         }
     }
 

@@ -162,4 +162,22 @@ public class ScanCloudTest {
         assertEquals(2, cloud.lookups());
         assertEquals(0, rows(AuthorityUris.getContentUri(context), "c5 != 0"));
     }
+
+    @Test
+    public void theEnginesStartSendsTheTelemetryAndCountsAnew() throws Exception {
+        start(null);
+        cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
+        engine.setSetting("ULSETT_a5", true);
+        engine.queueRefresh();
+        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        // the engine is started as VirusScanManager starts it
+        AppState.engineService.onStartCommand(new android.content.Intent(context, com.telteno.ufo.UltralightService.class), 0, 2);
+        waitFor(() -> cloud.uploads("telemetry_ultralight_android").size() == 1);
+        org.json.JSONObject telemetry = cloud.uploads("telemetry_ultralight_android").get(0);
+        assertEquals("ul-telemetry-v5", telemetry.getString("type"));
+        assertEquals(1, telemetry.getJSONObject("infections").getInt("malware"));
+        // the one sign-in, counted once
+        assertEquals(1, telemetry.getJSONObject("doorman").getInt("queries"));
+        waitFor(() -> Settings2.getInstance().getString("ULSETT_z28").contains("\"malware\": 0"));
+    }
 }

@@ -9,13 +9,17 @@ import android.os.IBinder;
 import app.scan.ScannerService;
 import app.scan.Settings2;
 import app.scan.StopWorkThread;
+import app.scan.TelemetryReport;
+import app.scan.TelemetryUploader;
+import app.scan.UsageTracker;
 
 /**
  * The scan engine's service, which VirusScanManager starts (extra "extra_data_starttype") and binds
  * to reach the engine (app.scan.ScanCallback). It creates the engine (ScannerService, whose
  * workers start with it) when it is created, hands it out as its binder, keeps running once
  * started, and stops the engine's workers when it is destroyed. While it runs, a newly installed
- * app is scanned (job type 1) when the app's install scan is on (ULSETT_a1).
+ * app is scanned (job type 1) when the app's install scan is on (ULSETT_a1). Each start sends the
+ * telemetry counted since the last delivery (UsageTracker, while ULSETT_a5 is on).
  */
 public class UltralightService extends UltraLightServiceBase {
     private ScannerService engine;
@@ -43,6 +47,17 @@ public class UltralightService extends UltraLightServiceBase {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        new Thread() {
+            @Override
+            public void run() {
+                UsageTracker tracker = UsageTracker.getInstance(getApplicationContext());
+                TelemetryReport report = tracker.beginSession();
+                if (report != null) {
+                    // A failed delivery keeps the counts for the next start.
+                    tracker.endSession(new TelemetryUploader(getApplicationContext()).submit(report));
+                }
+            }
+        }.start();
         // The engine keeps running between scans, so a killed service is started again.
         return START_STICKY;
     }

@@ -24,6 +24,8 @@ public final class AppState {
             {"app.scan.CacheDatabase", "instance"},
             {"app.scan.AppServices", "instance"},
             {"app.scan.NetworkMonitor", "probe"},
+            {"app.scan.ServiceLocator2", "instance"},
+            {"app.scan.AuthSession", "currentToken"},
     };
 
     private AppState() {
@@ -85,12 +87,15 @@ public final class AppState {
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The scan engine's service that {@link #bindEngine} created. */
+    public static com.telteno.ufo.UltralightService engineService;
+
     /** Creates the scan engine's service, so that binding it hands out its real binder, as Android would. */
     public static android.os.IBinder bindEngine() {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         android.content.ComponentName name = new android.content.ComponentName(context, "com.telteno.ufo.UltralightService");
-        android.os.IBinder engine = org.robolectric.Robolectric.buildService(com.telteno.ufo.UltralightService.class).create().get()
-                .onBind(new android.content.Intent().setComponent(name));
+        engineService = org.robolectric.Robolectric.buildService(com.telteno.ufo.UltralightService.class).create().get();
+        android.os.IBinder engine = engineService.onBind(new android.content.Intent().setComponent(name));
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindService(name, engine);
         return engine;
