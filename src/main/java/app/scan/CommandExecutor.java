@@ -9,6 +9,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import com.telteno.antitheft.SoundAlarmService;
+import com.telteno.ms.ui.AlarmSilencerActivity;
 
 import java.util.Locale;
 
@@ -16,7 +17,8 @@ import java.util.Locale;
  * Runs one verified anti-theft command (LOCK, WIPE, OPEN, LOCATE, ALARM). A command runs only
  * when the user has it enabled in the anti-theft settings and the device supports it (device
  * admin for lock, wipe and open; location services for locate). The argument is the command's
- * target: the number to answer for locate, the number of plays for alarm.
+ * target: the number to answer for locate, the number of plays for alarm, which also opens the
+ * screen that silences it.
  */
 public final class CommandExecutor {
     /** The extra SoundAlarmService reads the repetition count from; 0 stops the alarm. */
@@ -127,6 +129,11 @@ public final class CommandExecutor {
             context.startService(intent);
         } catch (IllegalStateException e) {
             return false;
+        }
+        // A sounding alarm can be silenced on the device: a touch or key on this screen, or the
+        // screen coming on or being unlocked.
+        if (repetitions != 0) {
+            context.startActivity(new Intent(context, AlarmSilencerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         return true;
     }

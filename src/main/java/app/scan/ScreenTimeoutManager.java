@@ -8,6 +8,8 @@ import android.provider.Settings;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
 
+import java.lang.Runnable;
+
 /**
  * Controller for device lock timeouts. This takes care of temporarily
  * decreasing the device lock timeout, locking the device and restoring the

@@ -16,7 +16,7 @@ import com.telteno.ms.settings.FSMSPasswordUtility;
 import app.scan.AntiTheftManager;
 import app.scan.AntiTheftSettings;
 import app.scan.DeviceAdminHelper;
-import app.scan.FeatureFlag;
+import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
 
 /**
@@ -57,7 +57,7 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
 
         DeviceAdminHelper helper;
 
-        if (FeatureFlag.FINDER.isActive(getApplicationContext())) {
+        if (ProtectionFeature.FINDER.isActive(getApplicationContext())) {
             try {
                 helper = DeviceAdminHelper.getInstance();
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
@@ -92,22 +92,22 @@ public class AntitheftResetActivity extends Activity implements Handler.Callback
         // Make sure remote anti-theft settings are on.
         AntiTheftManager.getInstance()
                 .getCommands()
-                .setSettingValue(AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT, true);
+                .put(AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT, true);
 
         // Clear the password
         FSMSPasswordUtility.setMasterPassword(null, null);
 
-        final FeatureFlag parentalControl = FeatureFlag.PARENTAL_CONTROL;
+        final ProtectionFeature parentalControl = ProtectionFeature.PARENTAL_CONTROL;
         final int resourceOne = parentalControl.enabledResId;
         final int resourceTwo = parentalControl.secondaryResId;
 
         final boolean parentalControlFeature = getResources().getBoolean(resourceOne)
                 || getResources().getBoolean(resourceTwo);
         if (parentalControlFeature
-                && FeatureFlag.PARENTAL_CONTROL.isActive(this)
+                && ProtectionFeature.PARENTAL_CONTROL.isActive(this)
                 && !ApplicationSettings.getInstance().getBoolean(
                         ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
-            ProtectionManager.getInstance().sendFeatureMessage(FeatureFlag.PARENTAL_CONTROL.ordinal(), false);
+            ProtectionManager.getInstance().sendFeatureMessage(ProtectionFeature.PARENTAL_CONTROL.ordinal(), false);
         }
     }
 

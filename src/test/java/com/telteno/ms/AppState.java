@@ -26,6 +26,8 @@ public final class AppState {
             {"app.scan.NetworkMonitor", "probe"},
             {"app.scan.ServiceLocator2", "instance"},
             {"app.scan.AuthSession", "currentToken"},
+            {"app.scan.LocationProviderWatcher", "instance"},
+            {"app.scan.UserPresentReceiver", "instance"},
     };
 
     private AppState() {
@@ -62,6 +64,14 @@ public final class AppState {
             // protection's start marks the network tracker
             Class.forName("app.scan.ProtectionStateTracker").getMethod("resume")
                     .invoke(Class.forName("app.scan.ProtectionStateTracker").getMethod("getInstance").invoke(null));
+            // anti-theft's managers hold the context of the application they were made in
+            for (String name : new String[] {"app.scan.AntiTheftManager", "app.scan.DeviceAdminHelper"}) {
+                java.lang.reflect.Constructor<?> make = Class.forName(name).getDeclaredConstructor();
+                make.setAccessible(true);
+                Field field = Class.forName(name).getDeclaredField("INSTANCE");
+                field.setAccessible(true);
+                field.set(null, make.newInstance());
+            }
             // the update schedule holds the context of the application it was made in
             Field scheduler = Class.forName("app.scan.UpdateScheduler").getDeclaredField("instance");
             scheduler.setAccessible(true);

@@ -10,9 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
 
-import app.scan.FeatureFlag;
+import app.scan.ProtectionFeature;
 
 /**
  * Explains why a device reset is blocked; closing dismisses with the default -2 result.
@@ -29,7 +30,7 @@ public class DeviceResetWarningDialog extends BaseDialog {
         final View view = inflater.inflate(R.layout.dialog_device_reset_warning, container);
 
         final ApplicationSettings appSettings = ApplicationSettings.getInstance();
-        if (appSettings.isSet(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
+        if (appSettings.getBoolean(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING)) {
             final TextView text = view.findViewById(R.id.device_reset_warning_dialog_text_1);
             // String.format with no arguments still parses the text, so a literal % in the
             // resource must be escaped.
@@ -49,14 +50,14 @@ public class DeviceResetWarningDialog extends BaseDialog {
             final SpannableStringBuilder list = new SpannableStringBuilder();
             // The reset-lock item is added only below API level N (Android 7.0).
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                ResultReceiver.aux.ˋ(list, getString(R.string.device_reset_not_allowed_text_reset_lock));
+                ResultReceiver.ReceiverUtils.Companion.appendBulletLine(list, getString(R.string.device_reset_not_allowed_text_reset_lock));
             }
             // Each enabled feature adds its own entry, so the list may end up empty.
-            if (FeatureFlag.FINDER.isEnabled(context)) {
-                ResultReceiver.aux.ˋ(list, getString(R.string.device_reset_not_allowed_text_antitheft_fmt, getString(R.string.anti_theft_name)));
+            if (ProtectionFeature.FINDER.isEnabled(context)) {
+                ResultReceiver.ReceiverUtils.Companion.appendBulletLine(list, getString(R.string.device_reset_not_allowed_text_antitheft_fmt, getString(R.string.anti_theft_name)));
             }
-            if (FeatureFlag.PARENTAL_CONTROL.isEnabled(context)) {
-                ResultReceiver.aux.ˋ(list, getString(R.string.device_reset_not_allowed_text_accessibility));
+            if (ProtectionFeature.PARENTAL_CONTROL.isEnabled(context)) {
+                ResultReceiver.ReceiverUtils.Companion.appendBulletLine(list, getString(R.string.device_reset_not_allowed_text_accessibility));
             }
             textList.setText(list);
         }

@@ -1,0 +1,128 @@
+package com.telteno.antitheft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Telephony;
+import android.view.MotionEvent;
+
+import com.telteno.common.Hmac;
+import com.telteno.ms.AppState;
+import com.telteno.ms.settings.FsmsUpdateInformation;
+import com.telteno.ms.settings.ServiceState;
+import com.telteno.ms.ui.AlarmSilencerActivity;
+
+import app.scan.AntiTheftSettings;
+import app.scan.ByteEncoder;
+import app.scan.ProtectionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AntiTheftTest {
+    private static final String KEY = "signing-key-of-this-device";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() {
+        AppState.restart();
+        AppState.markInstallationChecked();
+        // the scan engine is not part of these tests
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(context, "com.telteno.ufo.UltralightService"));
+        AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        // activation hands the device its command signing key
+        FsmsUpdateInformation.getInstance(context).put(FsmsUpdateInformation.Field.SIGNING_KEY, KEY);
+        ProtectionManager.getInstance().startProtection(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_ALARM), true);
+    }
+
+    @After
+    public void clearLicence() {
+        AppState.clearLicence();
+    }
+
+    /** A command as the web portal signs it. */
+    private static String signed(String command, String argument) {
+        String text = command + "#" + argument + "#";
+        return text + ByteEncoder.encode(Hmac.calculate(ByteEncoder.encode(KEY), text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Delivers a text message as the phone does (one SMS-DELIVER PDU, UCS-2 text). */
+    private void receiveSms(String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.writeBytes(new byte[] {0x00, 0x04, 0x07, (byte) 0x81, 0x55, 0x05, 0x01, (byte) 0xF0, 0x00, 0x08,
+                0x62, 0x21, 0x41, 0x11, 0x00, 0x00, 0x00, (byte) body.length});
+        pdu.writeBytes(body);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+        context.sendBroadcast(sms);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Intent nextStarted(Class<?> component) {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && !component.getName().equals(next.getComponent().getClassName())) {
+        }
+        return next;
+    }
+
+    @Test
+    public void aSignedAlarmCommandSoundsTheAlarmUntilTheSilencerIsTouched() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        receiveSms("Find my phone: " + signed("ALRM", "3"));
+        Intent alarm = nextStarted(SoundAlarmService.class);
+        assertEquals(3, alarm.getIntExtra("com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", 0));
+        Robolectric.buildService(SoundAlarmService.class, alarm).create().startCommand(0, 1);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        // the silencer screen opens with the alarm; a touch tells the service to stop
+        Intent silencer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmSilencerActivity.class.getName(), silencer.getComponent().getClassName());
+        AlarmSilencerActivity screen = Robolectric.buildActivity(AlarmSilencerActivity.class, silencer).setup().get();
+        screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(0, nextStarted(SoundAlarmService.class)
+                .getIntExtra("com.telteno.antitheft.SoundAlarmService.NUMBER_OF_ALARM_REPETITION", -5));
+    }
+
+    @Test
+    public void aCommandWithAWrongSignatureOrThatIsOffIsRefused() {
+        receiveSms(signed("ALRM", "3").replace("ALRM#3#", "ALRM#9#"));
+        assertNull(nextStarted(SoundAlarmService.class));
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_ALARM), false);
+        receiveSms(signed("ALRM", "3"));
+        assertNull(nextStarted(SoundAlarmService.class));
+    }
+
+    @Test
+    public void theResetScreenClearsTheMasterPasswordAndTurnsRemoteAntiTheftBackOn() {
+        com.telteno.ms.settings.FSMSPasswordUtility.setMasterPassword("2468", null);
+        assertTrue(com.telteno.ms.settings.FSMSPasswordUtility.hasMasterPassword());
+        AntiTheftSettings.getInstance().put(AntiTheftSettings.SettingKey.ENABLE_REMOTE_ANTITHEFT, false);
+        Robolectric.buildActivity(AntitheftResetActivity.class).setup();
+        assertTrue(!com.telteno.ms.settings.FSMSPasswordUtility.hasMasterPassword());
+        assertTrue(AntiTheftSettings.getInstance().isRemoteAntitheftEnabled());
+    }
+}
