@@ -125,4 +125,38 @@ public class AntiTheftTest {
         assertTrue(!com.telteno.ms.settings.FSMSPasswordUtility.hasMasterPassword());
         assertTrue(AntiTheftSettings.getInstance().isRemoteAntitheftEnabled());
     }
+
+    @Test
+    public void aSignedLockCommandLocksASecuredDeviceUnderTheAdministrator() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK), true);
+        android.app.admin.DevicePolicyManager policy = (android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        // without the device administrator nothing happens
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        receiveSms(signed("LOCK", "x"));
+        assertTrue(!keyguard.isKeyguardLocked());
+
+        shadowOf(policy).setActiveAdmin(new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver.class));
+        receiveSms(signed("LOCK", "x"));
+        assertTrue(keyguard.isKeyguardLocked());
+    }
+
+    @Test
+    public void aSignedLocateCommandAnswersWithTheLastKnownLocation() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE), true);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(60.1699);
+        fix.setLongitude(24.9384);
+        fix.setAccuracy(12);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        receiveSms(signed("LOCA", "+15550100"));
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams answer =
+                shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15550100", answer.getDestinationAddress());
+        assertEquals("geo:60.169900,24.938400 (12 m)", answer.getText());
+    }
 }
