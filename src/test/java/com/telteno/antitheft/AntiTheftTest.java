@@ -159,4 +159,23 @@ public class AntiTheftTest {
         assertEquals("+15550100", answer.getDestinationAddress());
         assertEquals("geo:60.169900,24.938400 (12 m)", answer.getText());
     }
+
+    @Test
+    public void theLocationWatcherNotifiesWhileLocationIsOffAndLocateIsOn() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE), true);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.net.Uri setting = android.net.Uri.withAppendedPath(android.provider.Settings.Secure.CONTENT_URI,
+                android.provider.Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+        // the user turns location off, and the system tells the setting's observers
+        shadowOf(locations).setLocationEnabled(false);
+        context.getContentResolver().notifyChange(setting, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(notifications).getNotification(-29) != null);
+
+        shadowOf(locations).setLocationEnabled(true);
+        context.getContentResolver().notifyChange(setting, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(-29));
+    }
 }
