@@ -178,4 +178,27 @@ public class AntiTheftTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(-29));
     }
+
+    @Test
+    public void theFinderPagesSwitchesTurnTheCommandsOnAndOff() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.allOf(AntiTheftSettings.Command.class), false);
+        com.telteno.ms.settings.ApplicationSettings.getInstance().put(com.telteno.ms.settings.ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
+        Intent page = new Intent(context, com.telteno.ms.ui.MainActivity.class)
+                .putExtra("pagetype", com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType.FINDER.ordinal());
+        com.telteno.ms.ui.MainActivity main = Robolectric.buildActivity(com.telteno.ms.ui.MainActivity.class, page).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the alarm switch
+        main.findViewById(2131231066).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
+        main.findViewById(2131231066).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
+
+        // lock and wipe need the device administrator: the setup wizard opens first
+        main.findViewById(2131231073).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(com.telteno.ms.ui.AntiTheftSettingUpActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
 }
