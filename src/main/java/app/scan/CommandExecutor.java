@@ -37,12 +37,17 @@ public final class CommandExecutor {
                 && manager.isCommandSupported(command);
     }
 
-    /** Locks the screen at once (needs a secure lock screen, see DeviceAdminHelper.lockDevice). */
+    /**
+     * Locks the screen at once through ScreenTimeoutManager (shortest lock timeout, lock, the
+     * user's timeouts back; needs a secure lock screen, see DeviceAdminHelper.lockDevice), which
+     * also follows the next unlock.
+     */
     public boolean lock(String argument, String signature) {
         if (!isAllowed(AntiTheftSettings.Command.COMMAND_LOCK)) {
             return false;
         }
-        return DeviceAdminHelper.getInstance().lockDevice();
+        ScreenTimeoutManager.getInstance().applyLockTimeout();
+        return true;
     }
 
     /** Erases the device's data through the device administrator. */

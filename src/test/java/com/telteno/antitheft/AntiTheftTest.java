@@ -139,6 +139,15 @@ public class AntiTheftTest {
         shadowOf(policy).setActiveAdmin(new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver.class));
         receiveSms(signed("LOCK", "x"));
         assertTrue(keyguard.isKeyguardLocked());
+        // once the app has updated, the next unlock reaches the remote anti-theft service
+        com.telteno.ms.settings.ApplicationSettings.getInstance().put(com.telteno.ms.settings.ApplicationSettings.Key.LAST_UPDATE_DATE, new java.util.Date());
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent remote;
+        do {
+            remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
+        } while (remote != null && !"com.telteno.ms.remote.at.USER_PRESENT".equals(remote.getAction()));
+        assertTrue(remote != null);
     }
 
     @Test

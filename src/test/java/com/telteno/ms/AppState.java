@@ -65,7 +65,7 @@ public final class AppState {
             Class.forName("app.scan.ProtectionStateTracker").getMethod("resume")
                     .invoke(Class.forName("app.scan.ProtectionStateTracker").getMethod("getInstance").invoke(null));
             // anti-theft's managers hold the context of the application they were made in
-            for (String name : new String[] {"app.scan.AntiTheftManager", "app.scan.DeviceAdminHelper"}) {
+            for (String name : new String[] {"app.scan.AntiTheftManager", "app.scan.DeviceAdminHelper", "app.scan.ScreenTimeoutManager"}) {
                 java.lang.reflect.Constructor<?> make = Class.forName(name).getDeclaredConstructor();
                 make.setAccessible(true);
                 Field field = Class.forName(name).getDeclaredField("INSTANCE");
