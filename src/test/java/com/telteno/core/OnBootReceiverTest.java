@@ -44,6 +44,11 @@ public class OnBootReceiverTest {
     @Test
     public void afterABootTheNotificationsThatStillApplyComeBack() {
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        // a harmful file was found and recorded before the reboot
+        com.telteno.ufo.Infection found = new com.telteno.ufo.Infection(context.getFilesDir() + "/eicar.com", null, false);
+        found.name = "EICAR-AV-Test";
+        found.type = 1;
+        app.scan.SqliteScanStore.getInstance(context).upsertInfection(found, 1);
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.INFECTION_STATUS, true);
 
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
