@@ -210,4 +210,23 @@ public class AntiTheftTest {
         assertEquals(com.telteno.ms.ui.AntiTheftSettingUpActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
+
+    @Test
+    public void withFinderOnAMountedCardChecksTheRemoteChannel() {
+        // protection's start switched Finder on, and with it the card receiver
+        assertEquals(android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager().getComponentEnabledSetting(
+                new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnSdCardMountedReceiver.class)));
+
+        // what started before the card was mounted
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+        }
+        // the system delivers the mount to the enabled receiver
+        new com.telteno.antitheft.receiver.OnSdCardMountedReceiver().onReceive(context,
+                new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.parse("file:///storage/card")));
+        Intent remote;
+        do {
+            remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
+        } while (remote != null && !"com.telteno.ms.remote.at.CHECK".equals(remote.getAction()));
+        assertTrue(remote != null);
+    }
 }
