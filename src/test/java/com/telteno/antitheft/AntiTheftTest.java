@@ -188,14 +188,20 @@ public class AntiTheftTest {
         assertNull(shadowOf(notifications).getNotification(-29));
     }
 
-    @Test
-    public void theFinderPagesSwitchesTurnTheCommandsOnAndOff() {
+    /** The main screen on the Finder page, all commands off. */
+    private com.telteno.ms.ui.MainActivity openFinderPage() {
         AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.allOf(AntiTheftSettings.Command.class), false);
         com.telteno.ms.settings.ApplicationSettings.getInstance().put(com.telteno.ms.settings.ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
         Intent page = new Intent(context, com.telteno.ms.ui.MainActivity.class)
                 .putExtra("pagetype", com.telteno.ms.ui.pagenavigation.IPageNavigator.PageType.FINDER.ordinal());
         com.telteno.ms.ui.MainActivity main = Robolectric.buildActivity(com.telteno.ms.ui.MainActivity.class, page).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    @Test
+    public void theFinderPagesSwitchesTurnTheCommandsOnAndOff() {
+        com.telteno.ms.ui.MainActivity main = openFinderPage();
         // the alarm switch
         main.findViewById(2131231066).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -228,5 +234,31 @@ public class AntiTheftTest {
             remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
         } while (remote != null && !"com.telteno.ms.remote.at.CHECK".equals(remote.getAction()));
         assertTrue(remote != null);
+    }
+
+    @Test
+    public void theLocateSwitchAsksForLocationServicesAndTurnsOnOnceTheyAreOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        com.telteno.ms.ui.MainActivity main = openFinderPage();
+        // the locate switch: location is off, so the app asks for it first
+        main.findViewById(2131231071).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentById(com.telteno.ms.R.id.contentView)
+                        .getChildFragmentManager().findFragmentByTag("enable.location.services");
+        ask.requireView().findViewById(com.telteno.ms.R.id.btn_proceed).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertTrue(!AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_LOCATE));
+
+        // the user turns location on in the settings and comes back
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_LOCATE));
     }
 }

@@ -336,7 +336,7 @@ public class FinderFragment extends BaseFeatureView implements
 						if (adminRequired) {
 							EnableDeviceAdministratorDialog adminDialog = new EnableDeviceAdministratorDialog();
 							adminDialog.setShowsDialog(true);
-							adminDialog.show2(getFragmentManager(), DIALOG_TAG_ENABLE_DEVICE_ADMINISTRATOR);
+							adminDialog.show2(getChildFragmentManager(), DIALOG_TAG_ENABLE_DEVICE_ADMINISTRATOR);
 						} else {
 							Intent intent = new Intent(getActivity(), AntiTheftSettingUpActivity.class);
 							intent.putExtra("wizard.extra_type", 2);
@@ -428,7 +428,7 @@ public class FinderFragment extends BaseFeatureView implements
         if (!finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)) {
         	EnableLocationServicesDialog locateDialog = new EnableLocationServicesDialog();
         	locateDialog.setShowsDialog(true);
-        	locateDialog.show2(getFragmentManager(), DIALOG_TAG_ENABLE_LOCATION_SERVICES);
+        	locateDialog.show2(getChildFragmentManager(), DIALOG_TAG_ENABLE_LOCATION_SERVICES);
         } else {
         	EnumSet<AntiTheftSettings.Command> commands = EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE);
       		AntiTheftManager.getInstance().getCommands().setCommandEnabled(commands, true);
