@@ -199,20 +199,32 @@ public class AntiTheftTest {
         return main;
     }
 
+    private static void tap(android.app.Activity screen, int id) {
+        tap(screen.getWindow().getDecorView(), id);
+    }
+
+    private static void enterCode(androidx.fragment.app.FragmentManager dialogs, String code) {
+        android.view.View dialog = dialogs.findFragmentByTag("settings change").requireView();
+        ((android.widget.EditText) dialog.findViewById(com.telteno.ms.R.id.et_security_code)).setText(code);
+        tap(dialog, com.telteno.ms.R.id.btn_ok);
+    }
+
+    private static void tap(android.view.View parent, int id) {
+        parent.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theFinderPagesSwitchesTurnTheCommandsOnAndOff() {
         com.telteno.ms.ui.MainActivity main = openFinderPage();
         // the alarm switch
-        main.findViewById(2131231066).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, 2131231066);
         assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
-        main.findViewById(2131231066).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, 2131231066);
         assertTrue(!AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
 
         // lock and wipe need the device administrator: the setup wizard opens first
-        main.findViewById(2131231073).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, 2131231073);
         assertEquals(com.telteno.ms.ui.AntiTheftSettingUpActivity.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -244,8 +256,7 @@ public class AntiTheftTest {
         shadowOf(locations).setLocationEnabled(false);
         com.telteno.ms.ui.MainActivity main = openFinderPage();
         // the locate switch: location is off, so the app asks for it first
-        main.findViewById(2131231071).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(main, 2131231071);
         androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment)
                 main.getSupportFragmentManager().findFragmentById(com.telteno.ms.R.id.contentView)
                         .getChildFragmentManager().findFragmentByTag("enable.location.services");
@@ -260,5 +271,28 @@ public class AntiTheftTest {
         shadowOf(main).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_LOCATE));
+    }
+
+    @Test
+    public void underParentalControlTurningACommandOffTakesTheSecurityCode() {
+        // parental control in force: its setting, the administrator and the security code
+        com.telteno.parentalcontrol.ParentalControlSettings.getInstance().setParentalControlEnabled(true);
+        shadowOf((android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(
+                new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver.class));
+        com.telteno.ms.settings.FSMSPasswordUtility.setMasterPassword("2468", null);
+        com.telteno.ms.ui.MainActivity main = openFinderPage();
+        // turning on takes no code, turning off does
+        tap(main, 2131231066);
+        assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
+        tap(main, 2131231066);
+        androidx.fragment.app.FragmentManager dialogs = main.getSupportFragmentManager()
+                .findFragmentById(com.telteno.ms.R.id.contentView).getChildFragmentManager();
+        // a wrong code leaves the command on
+        enterCode(dialogs, "1357");
+        assertTrue(AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
+
+        tap(main, 2131231066);
+        enterCode(dialogs, "2468");
+        assertTrue(!AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
     }
 }
