@@ -295,4 +295,25 @@ public class AntiTheftTest {
         enterCode(dialogs, "2468");
         assertTrue(!AntiTheftSettings.getInstance().getEnabledCommands().contains(AntiTheftSettings.Command.COMMAND_ALARM));
     }
+
+    @Test
+    public void removingTheScreenLockWhileLockIsOnAsksForANewOne() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK), true);
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver admin = new com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver();
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        shadowOf((android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(
+                new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver.class));
+        // the system tells the administrator it was enabled, then that the password changed
+        admin.onEnabled(context, new Intent(android.app.admin.DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        admin.onPasswordChanged(context, new Intent(android.app.admin.DeviceAdminReceiver.ACTION_PASSWORD_CHANGED));
+        Intent notice = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(50001, notice.getIntExtra("extra_setting_notification_type", 0));
+        com.telteno.ms.ui.SettingChangedNotificationActivity screen =
+                Robolectric.buildActivity(com.telteno.ms.ui.SettingChangedNotificationActivity.class, notice).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("settingchanged.screenlock.dialog") != null);
+    }
 }
