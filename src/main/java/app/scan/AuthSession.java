@@ -158,21 +158,6 @@ public class AuthSession implements AuthClient, ReportSink {
         return base.endsWith("/") ? base + name : base + "/" + name;
     }
 
-    public final String getBaseUrl(String service, String name)
-            throws UltralightAuthenticationException, UltralightAuthNetworkException {
-        return getUrl(service, name);
-    }
-
-    public final String baseUrl(String service, String name)
-            throws UltralightAuthenticationException, UltralightAuthNetworkException {
-        return getUrl(service, name);
-    }
-
-    public final String buildUrl(String service, String name)
-            throws UltralightAuthenticationException, UltralightAuthNetworkException {
-        return getUrl(service, name);
-    }
-
     /** The query parameters the server gave for the service (empty when none). */
     public final Map<String, String> getParams(String service, String name) throws UltralightAuthenticationException {
         try {
@@ -180,10 +165,6 @@ public class AuthSession implements AuthClient, ReportSink {
         } catch (UltralightAuthNetworkException e) {
             return new HashMap<>();
         }
-    }
-
-    public final Map<String, String> extraParams(String service, String name) throws UltralightAuthenticationException {
-        return getParams(service, name);
     }
 
     /** The headers the server gave for the service, plus the session's bearer token. */

@@ -292,7 +292,7 @@ public final class UltralightScanner {
                         // Held while the request is built and sent, so cancel() and getReportId()
                         // wait for this step or see the finished request.
                         synchronized (this) {
-                            String baseUrl = config.getBaseUrl("scan", "fso_rest");
+                            String baseUrl = config.getUrl("scan", "fso_rest");
                             StringBuilder opts = new StringBuilder(baseUrl);
                             boolean firstParam = sep;
                             Map<String, String> params = config.getParams("scan", "fso_rest");

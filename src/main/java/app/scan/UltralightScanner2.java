@@ -245,7 +245,7 @@ public final class UltralightScanner2 {
         HttpRequest.RequestOutcome outcome;
 
         if (network.isOnline(ScannerService.getContext())) {
-          request.path = session.buildUrl("scan", auth);
+          request.path = session.getUrl("scan", auth);
 
           if (encoded != null) {
             // The header name is a constant, so these checks always pass. They apply the same
@@ -708,11 +708,11 @@ public final class UltralightScanner2 {
       auth = "fso";
     }
 
-    final String address = session.baseUrl(sfx, auth);
+    final String address = session.getUrl(sfx, auth);
     StringBuilder builder = new StringBuilder(address);
     session.appendAuth(builder, isManual);
 
-    final Map<String, String> extra = session.extraParams(sfx, auth);
+    final Map<String, String> extra = session.getParams(sfx, auth);
     if (extra != null && extra.size() > 0) {
       for (Map.Entry<String, String> entry : extra.entrySet()) {
         String key = entry.getKey();
