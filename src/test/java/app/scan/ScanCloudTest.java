@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import local.ScanCloudServer;
 
@@ -59,15 +58,6 @@ public class ScanCloudTest {
         AppState.clearLicence();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        // the sign-in retries a refusal after 5 and 10 seconds
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private int rows(android.net.Uri uri, String selection) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
             return cursor.getCount();
@@ -84,7 +74,7 @@ public class ScanCloudTest {
         String sha1 = ownApkSha1();
         cloud.putVerdict(sha1, 95, 3600, "Trojan:Android/Test.A");
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
         try (Cursor infection = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
             infection.moveToFirst();
             assertEquals("Trojan:Android/Test.A", infection.getString(infection.getColumnIndex("c4")));
@@ -101,9 +91,9 @@ public class ScanCloudTest {
         cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
         engine.setSetting("ULSETT_z2", true);
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
         assertEquals(1, cloud.lookups());
     }
 
@@ -111,7 +101,7 @@ public class ScanCloudTest {
     public void aRefusedSignInEndsTheJobAsExpiredWithoutALookup() throws Exception {
         start("another-client");
         long job = engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = " + job + " AND c5 = 102") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = " + job + " AND c5 = 102") == 1);
         assertEquals(0, cloud.lookups());
     }
 
@@ -123,7 +113,7 @@ public class ScanCloudTest {
         // uploads to the scanbox are allowed
         engine.setSetting("ULSETT_z1", true);
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
         assertEquals(sha1, cloud.scanned().get(0).getString("sha1").toLowerCase());
         assertEquals("com.telteno.ms", cloud.scanned().get(0).getString("package_name"));
         try (Cursor infection = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
@@ -142,7 +132,7 @@ public class ScanCloudTest {
         // the engine may send its service data
         engine.setSetting("ULSETT_a6", true);
         engine.queueRefresh();
-        waitFor(() -> cloud.uploads("android_ultralight_sample").size() == 1);
+        AppState.waitFor(() -> cloud.uploads("android_ultralight_sample").size() == 1);
         org.json.JSONObject sample = cloud.uploads("android_ultralight_sample").get(0).getJSONArray("files").getJSONObject(0);
         assertEquals(sha1, sample.getString("sha1").toLowerCase());
         assertEquals("Trojan:Android/Test.A", sample.getJSONArray("detections").getJSONObject(0).getString("name"));
@@ -154,10 +144,10 @@ public class ScanCloudTest {
         start(null);
         cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
         cloud.expireSessions();
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
         // the refused lookup is not counted; the one after the new sign-in is
         assertEquals(2, cloud.lookups());
         assertEquals(0, rows(AuthorityUris.getContentUri(context), "c5 != 0"));
@@ -169,15 +159,15 @@ public class ScanCloudTest {
         cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
         engine.setSetting("ULSETT_a5", true);
         engine.queueRefresh();
-        waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
         // the engine is started as VirusScanManager starts it
         AppState.engineService.onStartCommand(new android.content.Intent(context, com.telteno.ufo.UltralightService.class), 0, 2);
-        waitFor(() -> cloud.uploads("telemetry_ultralight_android").size() == 1);
+        AppState.waitFor(() -> cloud.uploads("telemetry_ultralight_android").size() == 1);
         org.json.JSONObject telemetry = cloud.uploads("telemetry_ultralight_android").get(0);
         assertEquals("ul-telemetry-v5", telemetry.getString("type"));
         assertEquals(1, telemetry.getJSONObject("infections").getInt("malware"));
         // the one sign-in, counted once
         assertEquals(1, telemetry.getJSONObject("doorman").getInt("queries"));
-        waitFor(() -> Settings2.getInstance().getString("ULSETT_z28").contains("\"malware\": 0"));
+        AppState.waitFor(() -> Settings2.getInstance().getString("ULSETT_z28").contains("\"malware\": 0"));
     }
 }

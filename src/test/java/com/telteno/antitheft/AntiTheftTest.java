@@ -87,6 +87,15 @@ public class AntiTheftTest {
         return next;
     }
 
+    /** Whether the remote anti-theft service was started with the action. */
+    private boolean remoteCheck(String action) {
+        Intent remote;
+        do {
+            remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
+        } while (remote != null && !action.equals(remote.getAction()));
+        return remote != null;
+    }
+
     @Test
     public void aSignedAlarmCommandSoundsTheAlarmUntilTheSilencerIsTouched() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -143,11 +152,7 @@ public class AntiTheftTest {
         com.telteno.ms.settings.ApplicationSettings.getInstance().put(com.telteno.ms.settings.ApplicationSettings.Key.LAST_UPDATE_DATE, new java.util.Date());
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent remote;
-        do {
-            remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
-        } while (remote != null && !"com.telteno.ms.remote.at.USER_PRESENT".equals(remote.getAction()));
-        assertTrue(remote != null);
+        assertTrue(remoteCheck("com.telteno.ms.remote.at.USER_PRESENT"));
     }
 
     @Test
@@ -241,11 +246,7 @@ public class AntiTheftTest {
         // the system delivers the mount to the enabled receiver
         new com.telteno.antitheft.receiver.OnSdCardMountedReceiver().onReceive(context,
                 new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.parse("file:///storage/card")));
-        Intent remote;
-        do {
-            remote = nextStarted(com.telteno.ms.antitheft.RemoteATService.class);
-        } while (remote != null && !"com.telteno.ms.remote.at.CHECK".equals(remote.getAction()));
-        assertTrue(remote != null);
+        assertTrue(remoteCheck("com.telteno.ms.remote.at.CHECK"));
     }
 
     @Test

@@ -111,6 +111,18 @@ public final class AppState {
         return engine;
     }
 
+    /**
+     * Runs the main looper (its delayed messages too) while the app's background threads work,
+     * until done holds or 25 seconds have passed (the engine's sign-in retries after 5 and 10).
+     */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
+
     /** The licence state outlives the test's application: the next test starts from no licence. */
     public static void clearLicence() {
         app.scan.DeviceLimitState.getInstance().updateInfo.reset();

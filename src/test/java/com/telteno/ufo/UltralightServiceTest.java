@@ -53,15 +53,12 @@ public class UltralightServiceTest {
             out.write("X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
         }
         long job = engine.queueCheck(eicar.getPath(), false);
-        int infections = 0;
-        for (int i = 0; i < 100 && infections == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+        AppState.waitFor(() -> {
             try (Cursor cursor = context.getContentResolver().query(AuthorityUris.getInfectionUri(context), null, null, null, null)) {
-                infections = cursor.getCount();
+                return cursor.getCount() > 0;
             }
-        }
-        assertTrue(job > 0 && infections > 0);
+        });
+        assertTrue(job > 0);
         return job;
     }
 
@@ -85,11 +82,7 @@ public class UltralightServiceTest {
         @Override public void onScanError(String path, int errorCode, long jobId) { heard.add("error " + errorCode); }
 
         void await(String event) throws InterruptedException {
-            for (int i = 0; i < 200 && !heard.contains(event); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertTrue(heard.toString(), heard.contains(event));
+            AppState.waitFor(() -> heard.contains(event));
         }
     }
 

@@ -63,15 +63,6 @@ public class AntiVirusTest {
         AppState.clearLicence();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            // the pages follow the job table with delayed refreshes
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void theConnectedEngineFollowsTheAppsScanSettings() {
         assertNotNull(ProtectionManager.getInstance().activeFeatureListener);
@@ -91,7 +82,7 @@ public class AntiVirusTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         engine.queueCheck(eicar.getPath(), false);
         // the scan events: the harmful-items notification, and the main screen on the infection list
-        waitFor(() -> shadowOf(notifications).getNotification(-5) != null);
+        AppState.waitFor(() -> shadowOf(notifications).getNotification(-5) != null);
         Intent main;
         do {
             main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -100,20 +91,20 @@ public class AntiVirusTest {
 
         ActivityController<AntiVirusInfectionListActivity> list = Robolectric.buildActivity(AntiVirusInfectionListActivity.class).setup();
         ListView items = list.get().findViewById(R.id.antivirus_infection_list);
-        waitFor(() -> items.getAdapter().getCount() == 1);
+        AppState.waitFor(() -> items.getAdapter().getCount() == 1);
         items.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment details = (DialogFragment) list.get().getSupportFragmentManager().findFragmentByTag("dialog.infection.details");
         assertEquals(context.getString(R.string.Quarantined),
                 ((TextView) details.requireView().findViewById(R.id.lbl_file_status)).getText().toString());
 
-        waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 1);
+        AppState.waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 1);
         assertTrue(ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
 
         // removal: the file goes, and its row with it; with no rows left the infection status clears
         details.requireView().findViewById(R.id.btn_confirm).performClick();
-        waitFor(() -> !eicar.exists() && items.getAdapter().getCount() == 0);
-        waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 0
+        AppState.waitFor(() -> !eicar.exists() && items.getAdapter().getCount() == 0);
+        AppState.waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 0
                 && !ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
     }
 
@@ -128,7 +119,7 @@ public class AntiVirusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusBaseFragmentScanning);
         // without its servers the engine ends the job at the first app; nothing was found
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusFragmentFinished);
+        AppState.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusFragmentFinished);
     }
 
     @Test
@@ -143,7 +134,7 @@ public class AntiVirusTest {
         game.applicationInfo.nonLocalizedLabel = "Game";
         shadowOf(context.getPackageManager()).installPackage(game);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        AppState.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(context.getString(R.string.fsmsd_mshield_install_scan_md_fsmsd_context, "Game"),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText().toString());
     }
