@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.RemoteCallbackList;
+import android.os.RemoteException;
 
 import com.telteno.ms.accessibility.FsAccessibilityActivityMonitor;
 import com.telteno.ms.ui.PasswordVerificationActivity;
 
 import app.scan.Activities;
+import app.scan.ActivityInterceptionManager;
 import app.scan.BrowserEnforcer;
+import app.scan.InterceptionCallback;
 import app.scan.InterceptionMonitor;
 import app.scan.ProtectionFeature;
 import app.scan.ProtectionManager;
@@ -35,6 +39,55 @@ public class ActivityControlService extends Service implements Activities.Listen
     private BrowserEnforcer browserEnforcer;
     private boolean appControlEnabled;
     private boolean browserEnforcementEnabled;
+    private final RemoteCallbackList<InterceptionCallback> callbacks = new RemoteCallbackList<>();
+
+    // What the activity monitor's binder clients call: switch blocking and monitoring, hear of
+    // each app that a rule acted on.
+    private final ActivityInterceptionManager.Stub binder = new ActivityInterceptionManager.Stub() {
+        @Override
+        public void clear() {
+            callbacks.kill();
+        }
+
+        @Override
+        public boolean isActive() {
+            return appControlEnabled || browserEnforcementEnabled;
+        }
+
+        @Override
+        public void reset() {
+            ProtectionManager.getInstance().getSyncManager().reset();
+        }
+
+        @Override
+        public void setBlocking(boolean blocking) {
+            appControlEnabled = blocking;
+        }
+
+        @Override
+        public void setMonitoring(boolean monitoring) {
+            if (monitoring) {
+                monitor.register(ActivityControlService.this);
+            } else {
+                monitor.unregister();
+            }
+        }
+
+        @Override
+        public void setSessionLimit(int minutes) {
+            ProtectionManager.getInstance().getSyncManager().setAdHocTime(minutes * 60000);
+        }
+
+        @Override
+        public boolean registerCallback(InterceptionCallback callback) {
+            return callback != null && callbacks.register(callback);
+        }
+
+        @Override
+        public boolean unregisterCallback(InterceptionCallback callback) {
+            return callback != null && callbacks.unregister(callback);
+        }
+    };
 
     // A failed or dismissed security-code check leaves the blocked app: go to the home screen.
     private final BroadcastReceiver verificationResult = new BroadcastReceiver() {
@@ -83,7 +136,7 @@ public class ActivityControlService extends Service implements Activities.Listen
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return binder;
     }
 
     @Override
@@ -104,6 +157,10 @@ public class ActivityControlService extends Service implements Activities.Listen
         }
         if (browserEnforcementEnabled && browserEnforcer.enforce(task)) {
             // the page now opens in the in-app browser
+            for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
+                browserEnforcer.notifyCallback(callbacks.getBroadcastItem(i), task);
+            }
+            callbacks.finishBroadcast();
             return;
         }
         if (appControlEnabled && appControl.shouldIntercept(task)) {
@@ -119,6 +176,14 @@ public class ActivityControlService extends Service implements Activities.Listen
         verify.putExtra(EXTRA_PREFIX + "BLOCKED_APP_NAME", task.topActivity.getPackageName());
         verify.putExtra(EXTRA_PREFIX + "BLOCKED_ACTIVITY_NAME", task.topActivity.getClassName());
         startActivity(verify);
+        for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
+            try {
+                callbacks.getBroadcastItem(i).onEnforced(task.topActivity.getPackageName());
+            } catch (RemoteException ignored) {
+                // the client is gone; RemoteCallbackList drops it
+            }
+        }
+        callbacks.finishBroadcast();
     }
 
     private Intent verificationIntent() {

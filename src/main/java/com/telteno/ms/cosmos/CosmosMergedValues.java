@@ -1,23 +1,20 @@
 package com.telteno.ms.cosmos;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.Vector;
 
-import app.scan.AdapterRegistry;
 import app.scan.AdapterResolver;
-import json.BooleanMapTypeToken;
 import app.scan.IdReader;
 import app.scan.IndexedWriter;
-import app.scan.JsonReader;
-import json.JsonToken;
-import app.scan.JsonWriter;
-import json.MapTypeToken;
-import json.SerializedName;
-import app.scan.TypeToken;
-import json.VectorTypeToken;
 
 /**
  * Root of the merged settings tree; every nested class is an inner class, so an instance of each
@@ -32,21 +29,19 @@ public class CosmosMergedValues {
    }
 
    @SuppressWarnings("unchecked")
-   public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+   public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
       writer.beginObject();
       // The guard compares this object with the field by identity, so it holds whenever common is
       // not this very instance; a null common still passes and is handed to the resolved adapter.
       if((Object) this != common) {
-         idw.writeId(writer, 7);
+         idw.writeField(writer, 7);
          AdapterResolver.resolveAdapter(adapters, Common.class, common).write(writer, common);
       }
-      // Every writeJson here ends the object through close(3, 5, "}") and not through an endObject
-      // call, so a change to the closing step must be made in all the nested classes together.
-      writer.close(3, 5, "}");
+      writer.endObject();
    }
 
    @SuppressWarnings("unchecked")
-   public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+   public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
       reader.beginObject();
       while(reader.hasNext()) {
          // Field names come in as numeric ids through the IdReader, and each id selects the field
@@ -58,7 +53,7 @@ public class CosmosMergedValues {
          switch(id) {
             case 0:{ //type=Common
                if(nco) {
-                  common = (Common) adapters.getAdapter(new TypeToken(Common.class)).read(reader);
+                  common = (Common) adapters.getAdapter(TypeToken.get(Common.class)).read(reader);
                } else {
                   // An explicit JSON null clears the field, while a missing member leaves whatever
                   // value the field already held.
@@ -90,7 +85,7 @@ public class CosmosMergedValues {
       }
 
       @SuppressWarnings("unchecked")
-      public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+      public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
          writer.beginObject();
          // The write order here is content, time, applications, which differs from the declaration
          // order; readers key on ids, not on position, so the order is only what appears in the
@@ -99,22 +94,22 @@ public class CosmosMergedValues {
             // Ids used when writing differ from the ids matched when reading the same field, for
             // example 21 is written for content but 29 is read for it; the two sides must be
             // changed as a pair with the IndexedWriter and IdReader tables.
-            idw.writeId(writer, 21);
+            idw.writeField(writer, 21);
             AdapterResolver.resolveAdapter(adapters, Content.class, content).write(writer, content);
          }
          if((Object) this != time) {
-            idw.writeId(writer, 27);
+            idw.writeField(writer, 27);
             AdapterResolver.resolveAdapter(adapters, Time.class, time).write(writer, time);
          }
          if((Object) this != applications) {
-            idw.writeId(writer, 39);
+            idw.writeField(writer, 39);
             AdapterResolver.resolveAdapter(adapters, Applications.class, applications).write(writer, applications);
          }
-         writer.close(3, 5, "}");
+         writer.endObject();
       }
 
       @SuppressWarnings("unchecked")
-      public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+      public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
          reader.beginObject();
          while(reader.hasNext()) {
             final int id = idr.readId(reader);
@@ -122,7 +117,7 @@ public class CosmosMergedValues {
             switch(id) {
                case 28:{ //type=Time
                   if(nco) {
-                     time = (Time) adapters.getAdapter(new TypeToken(Time.class)).read(reader);
+                     time = (Time) adapters.getAdapter(TypeToken.get(Time.class)).read(reader);
                   } else {
                      time = null;
                      reader.nextNull();
@@ -131,7 +126,7 @@ public class CosmosMergedValues {
                }
                case 29:{ //type=Content
                   if(nco) {
-                     content = (Content) adapters.getAdapter(new TypeToken(Content.class)).read(reader);
+                     content = (Content) adapters.getAdapter(TypeToken.get(Content.class)).read(reader);
                   } else {
                      content = null;
                      reader.nextNull();
@@ -140,7 +135,7 @@ public class CosmosMergedValues {
                }
                case 23:{ //type=Applications
                   if(nco) {
-                     applications = (Applications) adapters.getAdapter(new TypeToken(Applications.class)).read(reader);
+                     applications = (Applications) adapters.getAdapter(TypeToken.get(Applications.class)).read(reader);
                   } else {
                      applications = null;
                      reader.nextNull();
@@ -175,17 +170,17 @@ public class CosmosMergedValues {
          }
 
          @SuppressWarnings("unchecked")
-         public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+         public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
             writer.beginObject();
             if((Object) this != control) {
-               idw.writeId(writer, 14);
+               idw.writeField(writer, 14);
                AdapterResolver.resolveAdapter(adapters, Control.class, control).write(writer, control);
             }
-            writer.close(3, 5, "}");
+            writer.endObject();
          }
 
          @SuppressWarnings("unchecked")
-         public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+         public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
             reader.beginObject();
             while(reader.hasNext()) {
                final int id = idr.readId(reader);
@@ -193,7 +188,7 @@ public class CosmosMergedValues {
                switch(id) {
                   case 38:{ //type=Control
                      if(nco) {
-                        control = (Control) adapters.getAdapter(new TypeToken(Control.class)).read(reader);
+                        control = (Control) adapters.getAdapter(TypeToken.get(Control.class)).read(reader);
                      } else {
                         control = null;
                         reader.nextNull();
@@ -228,25 +223,25 @@ public class CosmosMergedValues {
             }
 
             @SuppressWarnings("unchecked")
-            public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+            public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
                writer.beginObject();
                 // Primitive booleans are always written, even when false, since they have no null
                 // state to skip on.
-                idw.writeId(writer, 20);
+                idw.writeField(writer, 20);
                 writer.value(enabled);
                 // Unlike the other guards this one compares without an Object cast; map is still
                 // null-able and a null map passes the test and goes to the adapter.
                 if(this != map) {
-                  idw.writeId(writer, 43);
-                  AdapterResolver.resolveTypeAdapter(adapters, new MapTypeToken(), map).write(writer, map);
+                  idw.writeField(writer, 43);
+                  AdapterResolver.resolveTypeAdapter(adapters, new TypeToken<Map<String, ControlApp>>() {}, map).write(writer, map);
                 }
-                idw.writeId(writer, 10);
+                idw.writeField(writer, 10);
                 writer.value(allow_unknown);
-               writer.close(3, 5, "}");
+               writer.endObject();
             }
 
             @SuppressWarnings("unchecked")
-            public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+            public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                reader.beginObject();
                while(reader.hasNext()) {
                   final int id = idr.readId(reader);
@@ -256,7 +251,7 @@ public class CosmosMergedValues {
                         if(nco) {
                            // A JSON null leaves the boolean at its earlier value, false on a fresh
                            // instance, because primitives cannot hold null.
-                           enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                           enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                         } else {
                            reader.nextNull();
                         }
@@ -264,7 +259,7 @@ public class CosmosMergedValues {
                      }
                      case 33:{ //type=boolean
                         if(nco) {
-                           allow_unknown = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                           allow_unknown = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                         } else {
                            reader.nextNull();
                         }
@@ -272,10 +267,7 @@ public class CosmosMergedValues {
                      }
                      case 9:{ //type=Map<String, ControlApp>
                         if(nco) {
-                           // The raw MapTypeToken carries no key or value types in this code, so
-                           // the unchecked cast to Map<String, ControlApp> is not checked when the
-                           // map is read.
-                           map = (Map<String, ControlApp>) adapters.getAdapter(new MapTypeToken()).read(reader);
+                           map = (Map<String, ControlApp>) adapters.getAdapter(new TypeToken<Map<String, ControlApp>>() {}).read(reader);
                         } else {
                            map = null;
                            reader.nextNull();
@@ -317,18 +309,18 @@ public class CosmosMergedValues {
                public final void writeJson(JsonWriter writer, IndexedWriter idw) throws IOException {
                   writer.beginObject();
                   if((Object) this != packageId) {
-                     idw.writeId(writer, 38);
+                     idw.writeField(writer, 38);
                      writer.value(packageId);
                   }
-                  idw.writeId(writer, 33);
+                  idw.writeField(writer, 33);
                   writer.value(allowed);
-                  idw.writeId(writer, 44);
+                  idw.writeField(writer, 44);
                   writer.value(time_limited);
-                  writer.close(3, 5, "}");
+                  writer.endObject();
                }
 
                @SuppressWarnings("unchecked")
-               public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+               public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                   reader.beginObject();
                   while(reader.hasNext()) {
                      final int id = idr.readId(reader);
@@ -351,7 +343,7 @@ public class CosmosMergedValues {
                         }
                         case 3:{ //type=boolean
                            if(nco) {
-                              time_limited = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                              time_limited = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                            } else {
                               reader.nextNull();
                            }
@@ -364,7 +356,7 @@ public class CosmosMergedValues {
                         }
                         case 39:{ //type=boolean
                            if(nco) {
-                              allowed = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                              allowed = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                            } else {
                               reader.nextNull();
                            }
@@ -392,23 +384,23 @@ public class CosmosMergedValues {
          }
 
          @SuppressWarnings("unchecked")
-         public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+         public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
             writer.beginObject();
-            idw.writeId(writer, 20);
+            idw.writeField(writer, 20);
             writer.value(enabled);
             if((Object) this != quota) {
-               idw.writeId(writer, 24);
+               idw.writeField(writer, 24);
                AdapterResolver.resolveAdapter(adapters, Quota.class, quota).write(writer, quota);
             }
             if((Object) this != curfew) {
-               idw.writeId(writer, 11);
+               idw.writeField(writer, 11);
                AdapterResolver.resolveAdapter(adapters, Curfew.class, curfew).write(writer, curfew);
             }
-            writer.close(3, 5, "}");
+            writer.endObject();
          }
 
          @SuppressWarnings("unchecked")
-         public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+         public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
             reader.beginObject();
             while(reader.hasNext()) {
                final int id = idr.readId(reader);
@@ -416,7 +408,7 @@ public class CosmosMergedValues {
                switch(id) {
                   case 42:{ //type=Quota
                      if(nco) {
-                        quota = (Quota) adapters.getAdapter(new TypeToken(Quota.class)).read(reader);
+                        quota = (Quota) adapters.getAdapter(TypeToken.get(Quota.class)).read(reader);
                      } else {
                         quota = null;
                         reader.nextNull();
@@ -425,7 +417,7 @@ public class CosmosMergedValues {
                   }
                   case 7:{ //type=Curfew
                      if(nco) {
-                        curfew = (Curfew) adapters.getAdapter(new TypeToken(Curfew.class)).read(reader);
+                        curfew = (Curfew) adapters.getAdapter(TypeToken.get(Curfew.class)).read(reader);
                      } else {
                         curfew = null;
                         reader.nextNull();
@@ -439,7 +431,7 @@ public class CosmosMergedValues {
                   }
                   case 10:{ //type=boolean
                      if(nco) {
-                        enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                        enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                      } else {
                         reader.nextNull();
                      }
@@ -489,45 +481,45 @@ public class CosmosMergedValues {
             }
 
             @SuppressWarnings("unchecked")
-            public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+            public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
                writer.beginObject();
-                idw.writeId(writer, 20);
+                idw.writeField(writer, 20);
                 writer.value(enabled);
                 // Days are written in order monday to sunday, while fields are declared and read
                 // in a different order; only the ids link each day on both sides.
                 if((Object) this != monday) {
-                  idw.writeId(writer, 36);
+                  idw.writeField(writer, 36);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, monday).write(writer, monday);
                 }
                 if((Object) this != tuesday) {
-                  idw.writeId(writer, 5);
+                  idw.writeField(writer, 5);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, tuesday).write(writer, tuesday);
                 }
                 if((Object) this != wednesday) {
-                  idw.writeId(writer, 16);
+                  idw.writeField(writer, 16);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, wednesday).write(writer, wednesday);
                 }
                 if((Object) this != thursday) {
-                  idw.writeId(writer, 29);
+                  idw.writeField(writer, 29);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, thursday).write(writer, thursday);
                 }
                 if((Object) this != friday) {
-                  idw.writeId(writer, 18);
+                  idw.writeField(writer, 18);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, friday).write(writer, friday);
                 }
                 if((Object) this != saturday) {
-                  idw.writeId(writer, 42);
+                  idw.writeField(writer, 42);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, saturday).write(writer, saturday);
                 }
                 if((Object) this != sunday) {
-                  idw.writeId(writer, 34);
+                  idw.writeField(writer, 34);
                   AdapterResolver.resolveAdapter(adapters, CurfewDay.class, sunday).write(writer, sunday);
                 }
-               writer.close(3, 5, "}");
+               writer.endObject();
             }
 
             @SuppressWarnings("unchecked")
-            public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+            public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                reader.beginObject();
                while(reader.hasNext()) {
                   final int id = idr.readId(reader);
@@ -535,7 +527,7 @@ public class CosmosMergedValues {
                   switch(id) {
                      case 31:{ //type=CurfewDay
                         if(nco) {
-                           wednesday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           wednesday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            wednesday = null;
                            reader.nextNull();
@@ -544,7 +536,7 @@ public class CosmosMergedValues {
                      }
                      case 5:{ //type=CurfewDay
                         if(nco) {
-                           monday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           monday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            monday = null;
                            reader.nextNull();
@@ -553,7 +545,7 @@ public class CosmosMergedValues {
                      }
                      case 11:{ //type=CurfewDay
                         if(nco) {
-                           tuesday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           tuesday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            tuesday = null;
                            reader.nextNull();
@@ -562,7 +554,7 @@ public class CosmosMergedValues {
                      }
                      case 10:{ //type=boolean
                         if(nco) {
-                           enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                           enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                         } else {
                            reader.nextNull();
                         }
@@ -570,7 +562,7 @@ public class CosmosMergedValues {
                      }
                      case 26:{ //type=CurfewDay
                         if(nco) {
-                           saturday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           saturday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            saturday = null;
                            reader.nextNull();
@@ -579,7 +571,7 @@ public class CosmosMergedValues {
                      }
                      case 46:{ //type=CurfewDay
                         if(nco) {
-                           thursday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           thursday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            thursday = null;
                            reader.nextNull();
@@ -588,7 +580,7 @@ public class CosmosMergedValues {
                      }
                      case 24:{ //type=CurfewDay
                         if(nco) {
-                           friday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           friday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            friday = null;
                            reader.nextNull();
@@ -597,7 +589,7 @@ public class CosmosMergedValues {
                      }
                      case 21:{ //type=CurfewDay
                         if(nco) {
-                           sunday = (CurfewDay) adapters.getAdapter(new TypeToken(CurfewDay.class)).read(reader);
+                           sunday = (CurfewDay) adapters.getAdapter(TypeToken.get(CurfewDay.class)).read(reader);
                         } else {
                            sunday = null;
                            reader.nextNull();
@@ -629,17 +621,17 @@ public class CosmosMergedValues {
                }
 
                @SuppressWarnings("unchecked")
-               public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+               public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
                   writer.beginObject();
                   if((Object) this != ranges) {
-                     idw.writeId(writer, 26);
-                     AdapterResolver.resolveTypeAdapter(adapters, new VectorTypeToken(), ranges).write(writer, ranges);
+                     idw.writeField(writer, 26);
+                     AdapterResolver.resolveTypeAdapter(adapters, new TypeToken<Vector<Range>>() {}, ranges).write(writer, ranges);
                   }
-                  writer.close(3, 5, "}");
+                  writer.endObject();
                }
 
                @SuppressWarnings("unchecked")
-               public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+               public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                   reader.beginObject();
                   while(reader.hasNext()) {
                      final int id = idr.readId(reader);
@@ -647,9 +639,7 @@ public class CosmosMergedValues {
                      switch(id) {
                         case 8:{ //type=Vector<Range>
                            if(nco) {
-                              // The raw VectorTypeToken carries no element type here, so the cast
-                              // to Vector<Range> is not checked for the elements at read time.
-                              ranges = (Vector<Range>) adapters.getAdapter(new VectorTypeToken()).read(reader);
+                              ranges = (Vector<Range>) adapters.getAdapter(new TypeToken<Vector<Range>>() {}).read(reader);
                            } else {
                               ranges = null;
                               reader.nextNull();
@@ -684,12 +674,12 @@ public class CosmosMergedValues {
 
                   public final void writeJson(JsonWriter writer, IndexedWriter idw) throws IOException {
                      writer.beginObject();
-                      idw.writeId(writer, 6);
+                      idw.writeField(writer, 6);
                       // Ints are boxed before writing so the Number overload of value is chosen.
                       writer.value(Integer.valueOf(from));
-                      idw.writeId(writer, 47);
+                      idw.writeField(writer, 47);
                       writer.value(Integer.valueOf(until));
-                     writer.close(3, 5, "}");
+                     writer.endObject();
                   }
 
                   public final void readJson(JsonReader reader, IdReader idr) throws IOException {
@@ -777,43 +767,43 @@ public class CosmosMergedValues {
             }
 
             @SuppressWarnings("unchecked")
-            public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+            public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
                writer.beginObject();
-                idw.writeId(writer, 20);
+                idw.writeField(writer, 20);
                 writer.value(enabled);
                 if((Object) this != monday) {
-                  idw.writeId(writer, 36);
+                  idw.writeField(writer, 36);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, monday).write(writer, monday);
                 }
                 if((Object) this != tuesday) {
-                  idw.writeId(writer, 5);
+                  idw.writeField(writer, 5);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, tuesday).write(writer, tuesday);
                 }
                 if((Object) this != wednesday) {
-                  idw.writeId(writer, 16);
+                  idw.writeField(writer, 16);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, wednesday).write(writer, wednesday);
                 }
                 if((Object) this != thursday) {
-                  idw.writeId(writer, 29);
+                  idw.writeField(writer, 29);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, thursday).write(writer, thursday);
                 }
                 if((Object) this != friday) {
-                  idw.writeId(writer, 18);
+                  idw.writeField(writer, 18);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, friday).write(writer, friday);
                 }
                 if((Object) this != saturday) {
-                  idw.writeId(writer, 42);
+                  idw.writeField(writer, 42);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, saturday).write(writer, saturday);
                 }
                 if((Object) this != sunday) {
-                  idw.writeId(writer, 34);
+                  idw.writeField(writer, 34);
                   AdapterResolver.resolveAdapter(adapters, QuotaDay.class, sunday).write(writer, sunday);
                 }
-               writer.close(3, 5, "}");
+               writer.endObject();
             }
 
             @SuppressWarnings("unchecked")
-            public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+            public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                reader.beginObject();
                while(reader.hasNext()) {
                   final int id = idr.readId(reader);
@@ -821,7 +811,7 @@ public class CosmosMergedValues {
                   switch(id) {
                      case 31:{ //type=QuotaDay
                         if(nco) {
-                           wednesday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           wednesday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            wednesday = null;
                            reader.nextNull();
@@ -830,7 +820,7 @@ public class CosmosMergedValues {
                      }
                      case 5:{ //type=QuotaDay
                         if(nco) {
-                           monday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           monday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            monday = null;
                            reader.nextNull();
@@ -839,7 +829,7 @@ public class CosmosMergedValues {
                      }
                      case 11:{ //type=QuotaDay
                         if(nco) {
-                           tuesday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           tuesday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            tuesday = null;
                            reader.nextNull();
@@ -848,7 +838,7 @@ public class CosmosMergedValues {
                      }
                      case 10:{ //type=boolean
                         if(nco) {
-                           enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                           enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                         } else {
                            reader.nextNull();
                         }
@@ -856,7 +846,7 @@ public class CosmosMergedValues {
                      }
                      case 26:{ //type=QuotaDay
                         if(nco) {
-                           saturday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           saturday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            saturday = null;
                            reader.nextNull();
@@ -865,7 +855,7 @@ public class CosmosMergedValues {
                      }
                      case 46:{ //type=QuotaDay
                         if(nco) {
-                           thursday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           thursday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            thursday = null;
                            reader.nextNull();
@@ -874,7 +864,7 @@ public class CosmosMergedValues {
                      }
                      case 24:{ //type=QuotaDay
                         if(nco) {
-                           friday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           friday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            friday = null;
                            reader.nextNull();
@@ -883,7 +873,7 @@ public class CosmosMergedValues {
                      }
                      case 21:{ //type=QuotaDay
                         if(nco) {
-                           sunday = (QuotaDay) adapters.getAdapter(new TypeToken(QuotaDay.class)).read(reader);
+                           sunday = (QuotaDay) adapters.getAdapter(TypeToken.get(QuotaDay.class)).read(reader);
                         } else {
                            sunday = null;
                            reader.nextNull();
@@ -918,15 +908,15 @@ public class CosmosMergedValues {
 
                public final void writeJson(JsonWriter writer, IndexedWriter idw) throws IOException {
                   writer.beginObject();
-                   idw.writeId(writer, 20);
+                   idw.writeField(writer, 20);
                    writer.value(enabled);
-                   idw.writeId(writer, 15);
+                   idw.writeField(writer, 15);
                    writer.value(Integer.valueOf(duration));
-                  writer.close(3, 5, "}");
+                  writer.endObject();
                }
 
                @SuppressWarnings("unchecked")
-               public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+               public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
                   reader.beginObject();
                   while(reader.hasNext()) {
                      final int id = idr.readId(reader);
@@ -948,7 +938,7 @@ public class CosmosMergedValues {
                         }
                         case 10:{ //type=boolean
                            if(nco) {
-                              enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                              enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                            } else {
                               reader.nextNull();
                            }
@@ -984,21 +974,21 @@ public class CosmosMergedValues {
          }
 
          @SuppressWarnings("unchecked")
-         public final void writeJson(AdapterRegistry adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
+         public final void writeJson(Gson adapters, JsonWriter writer, IndexedWriter idw) throws IOException {
             writer.beginObject();
-            idw.writeId(writer, 20);
+            idw.writeField(writer, 20);
             writer.value(enabled);
             if(this != allowedCategories) {
-               idw.writeId(writer, 28);
-               // BooleanMapTypeToken picks the adapter for the Map<String, Boolean> shape; the
-               // same token is used on read so both sides handle the map alike.
-               AdapterResolver.resolveTypeAdapter(adapters, new BooleanMapTypeToken(), allowedCategories).write(writer, allowedCategories);
+               idw.writeField(writer, 28);
+               // The token picks the adapter for the Map<String, Boolean> shape; the same token is
+               // used on read so both sides handle the map alike.
+               AdapterResolver.resolveTypeAdapter(adapters, new TypeToken<Map<String, Boolean>>() {}, allowedCategories).write(writer, allowedCategories);
             }
-               writer.close(3, 5, "}");
+               writer.endObject();
          }
 
          @SuppressWarnings("unchecked")
-         public final void readJson(AdapterRegistry adapters, JsonReader reader, IdReader idr) throws IOException {
+         public final void readJson(Gson adapters, JsonReader reader, IdReader idr) throws IOException {
             reader.beginObject();
             while(reader.hasNext()) {
                final int id = idr.readId(reader);
@@ -1008,7 +998,7 @@ public class CosmosMergedValues {
                   // which keeps its value on null.
                   case 1:{ //type=Map<String, Boolean>
                      if(nco) {
-                        allowedCategories = (Map<String, Boolean>) adapters.getAdapter(new BooleanMapTypeToken()).read(reader);
+                        allowedCategories = (Map<String, Boolean>) adapters.getAdapter(new TypeToken<Map<String, Boolean>>() {}).read(reader);
                      } else {
                         allowedCategories = null;
                         reader.nextNull();
@@ -1022,7 +1012,7 @@ public class CosmosMergedValues {
                   }
                   case 10:{ //type=boolean
                      if(nco) {
-                        enabled = (Boolean) adapters.getAdapter(new TypeToken(Boolean.class)).read(reader);
+                        enabled = (Boolean) adapters.getAdapter(TypeToken.get(Boolean.class)).read(reader);
                      } else {
                         reader.nextNull();
                      }
