@@ -56,6 +56,7 @@ public final class AppState {
                     {"com.telteno.ms.engine.ProtectionService", "foregroundWanted"},
                     {"app.scan.FcmHelper", "registered"},
             };
+            com.telteno.ms.engine.SecurityCodeCache.getInstance().authenticated = false;
             for (String[] flag : flags) {
                 Field field = Class.forName(flag[0]).getDeclaredField(flag[1]);
                 field.setAccessible(true);

@@ -52,6 +52,7 @@ public class ParentalControlSetDailyLimitActivity extends TrackableActivity impl
 
         findViewById(R.id.continue_button_parental_control_set_daily_time_limit).setOnClickListener(this);
         findViewById(R.id.cancel_button).setOnClickListener(this);
+        findViewById(R.id.reset_limit_button).setOnClickListener(new ResetLimitClickListener(this));
 
         limitLabel = (TextView) findViewById(R.id.set_parental_control_daily_limit_title);
         limitSeekBar = (SeekBar) findViewById(R.id.add_daily_limit_slider);
