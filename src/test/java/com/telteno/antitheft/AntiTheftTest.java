@@ -42,11 +42,7 @@ public class AntiTheftTest {
 
     @Before
     public void start() {
-        AppState.restart();
-        AppState.markInstallationChecked();
-        // the scan engine is not part of these tests
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new android.content.ComponentName(context, "com.telteno.ufo.UltralightService"));
+        AppState.restartScreens();
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         // activation hands the device its command signing key
         FsmsUpdateInformation.getInstance(context).put(FsmsUpdateInformation.Field.SIGNING_KEY, KEY);

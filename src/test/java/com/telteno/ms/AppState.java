@@ -33,6 +33,14 @@ public final class AppState {
     private AppState() {
     }
 
+    /** A new start whose screens open behind the installation check, with the scan engine left out. */
+    public static void restartScreens() {
+        restart();
+        markInstallationChecked();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new android.content.ComponentName(org.robolectric.RuntimeEnvironment.getApplication(), "com.telteno.ufo.UltralightService"));
+    }
+
     /** Marks the installation check fresh, as its own dialog listener does, so screens start behind it. */
     public static void markInstallationChecked() {
         try {

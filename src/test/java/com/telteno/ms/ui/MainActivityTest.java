@@ -48,11 +48,7 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        AppState.restart();
-        AppState.markInstallationChecked();
-        // the scan engine is not part of these tests
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), "com.telteno.ufo.UltralightService"));
+        AppState.restartScreens();
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
     }
 

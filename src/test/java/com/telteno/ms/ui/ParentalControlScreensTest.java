@@ -50,10 +50,7 @@ public class ParentalControlScreensTest {
 
     @Before
     public void start() {
-        AppState.restart();
-        AppState.markInstallationChecked();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(context, "com.telteno.ufo.UltralightService"));
+        AppState.restartScreens();
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
     }
