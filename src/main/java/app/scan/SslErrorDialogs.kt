@@ -14,6 +14,8 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import com.telteno.ms.R
+
 import java.security.cert.X509Certificate
 
 /**
@@ -311,8 +313,8 @@ class SslErrorDialogs(
             m1.isAccessible = true
 
             serial.text = m1.invoke(certificate, x509Certificate) as String
-            dialogView.findViewById<TextView>(R.id.certificate_sha256_digest).text = ResultReceiver.aux.ˋ(certificate, x509Certificate, "SHA256")
-            dialogView.findViewById<TextView>(R.id.certificate_sha1_digest).text = ResultReceiver.aux.ˋ(certificate, x509Certificate, "SHA1")
+            dialogView.findViewById<TextView>(R.id.certificate_sha256_digest).text = ResultReceiver.ReceiverUtils.getCertificateDigest(certificate, x509Certificate, "SHA256")
+            dialogView.findViewById<TextView>(R.id.certificate_sha1_digest).text = ResultReceiver.ReceiverUtils.getCertificateDigest(certificate, x509Certificate, "SHA1")
         }
         catch (e: Exception) {
             dialogView.findViewById<View>(R.id.certificate_serial_number).visibility = View.GONE

@@ -8,29 +8,39 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telteno.applicationcontrol.SafeBrowserVisibilityService;
 import com.telteno.ms.R;
+import com.telteno.ms.reputation.WebReputationManager;
+import com.telteno.ms.ui.BrowsingWarningActivity;
+
+import app.scan.AuthDialog;
+import app.scan.AuthResult;
+import app.scan.BrowserController;
+import app.scan.BrowserWebView;
+import app.scan.HttpAuthCancelListener;
+import app.scan.HttpAuthCredentialsListener;
+import app.scan.SslErrorDialogs;
 
 /**
  * The in-app browser: loads the address in the intent data (a blank page without one) in a
- * WebView. Every page address is handed to {@link #pageAddressListener} before it loads.
+ * WebView. Each http or https page is looked up with WebReputationManager as it starts; a page
+ * the verdict blocks is stopped and the block page (BrowsingWarningActivity) opens. Certificate
+ * errors and HTTP sign-ins go through SslErrorDialogs.
  */
-public class BrowserActivity extends Activity {
+public class BrowserActivity extends Activity implements BrowserController {
 
-    /** Receives the address of each page the browser starts to load. */
-    public interface PageAddressListener {
-        void onPageAddress(String url);
-    }
-
-    /** Where the URL-verdict check plugs in; while it is null pages load unchecked. */
-    public static volatile PageAddressListener pageAddressListener;
-
-    private WebView webView;
+    private BrowserWebView webView;
+    private SslErrorDialogs dialogs;
+    private final Pages windows = new Pages();
+    private final Pages results = new Pages();
 
     // Bound while on screen, so the accessibility service knows the browser is visible.
     private final ServiceConnection visibility = new ServiceConnection() {
@@ -48,15 +58,38 @@ public class BrowserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browser_activity);
-        webView = (WebView) findViewById(R.id.browser_web_view);
+        webView = (BrowserWebView) findViewById(R.id.browser_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        dialogs = new SslErrorDialogs(this, this);
+        AuthResult page = new AuthResult();
+        page.webView = webView;
+        page.view = webView;
+        windows.entries.add(page);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                PageAddressListener listener = pageAddressListener;
-                if (listener != null) {
-                    listener.onPageAddress(url);
+                if (url.startsWith("http:") || url.startsWith("https:")) {
+                    check(url);
                 }
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                dialogs.handleSslError(view, handler, error);
+            }
+
+            @Override
+            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+                AuthResult entry = new AuthResult();
+                entry.webView = view;
+                entry.view = view;
+                entry.hostName = host;
+                entry.realm = realm;
+                results.entries.add(entry);
+                AuthDialog dialog = new AuthDialog(BrowserActivity.this, host, realm,
+                        new HttpAuthCredentialsListener(dialogs, handler), new HttpAuthCancelListener(dialogs, handler, entry));
+                dialogs.setHttpAuthDialog(dialog);
+                dialog.show();
             }
         });
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
@@ -69,6 +102,33 @@ public class BrowserActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         load(intent);
+    }
+
+    /** Looks the page up away from the main thread; a blocked one is stopped and the block page opens. */
+    private void check(final String url) {
+        new Thread(() -> WebReputationManager.check(url, (tuple, responses) -> {
+            if (tuple.action >= 2) {
+                runOnUiThread(() -> {
+                    webView.stopLoading();
+                    startActivity(new Intent(this, BrowsingWarningActivity.class).putExtra("extra_url", url));
+                });
+            }
+        })).start();
+    }
+
+    @Override
+    public Pages getWindows() {
+        return windows;
+    }
+
+    @Override
+    public Pages getResults() {
+        return results;
+    }
+
+    @Override
+    public WebView getCurrentWebView() {
+        return webView;
     }
 
     private void load(Intent intent) {

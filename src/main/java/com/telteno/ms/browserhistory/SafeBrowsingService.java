@@ -13,6 +13,8 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 
 import com.telteno.ms.engine.MobileSecurityApplication;
+import com.telteno.ms.reputation.WebReputationManager;
+import com.telteno.ms.ui.BrowsingWarningActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,9 @@ import app.scan.ProtectionFeature;
 
 /**
  * Checks the history of the browsers that BrowserItem can read (possible only below API 23, where
- * ProtectionManager starts this service). Each visited address is handed to
- * {@link #historyUrlListener}; bound clients hear the progress of each check. Actions: CONFIGURE
+ * ProtectionManager starts this service). Each visited address is looked up with
+ * WebReputationManager; a blocked one is reported to the browser's tracking and opens the block
+ * page. Bound clients hear the progress of each check. Actions: CONFIGURE
  * (extra "settings.is.enabled") turns the watching on or off, RESET forgets what was seen.
  */
 public class SafeBrowsingService extends Service {
@@ -34,17 +37,6 @@ public class SafeBrowsingService extends Service {
     private static final String[] HISTORY_BROWSERS = {
             "com.android.chrome", "com.sec.android.app.sbrowser",
             "com.google.android.browser", "com.android.browser"};
-
-    /** Receives every address read from a browser's history. */
-    public interface HistoryUrlListener {
-        void onHistoryUrl(String url);
-    }
-
-    /**
-     * Where the URL-verdict check plugs in; while it is null the addresses are read and counted
-     * but go nowhere.
-     */
-    public static volatile HistoryUrlListener historyUrlListener;
 
     private final RemoteCallbackList<ISafeBrowsingServiceCallback> callbacks = new RemoteCallbackList<>();
     private final List<BrowserItem> browsers = new ArrayList<>();
@@ -179,14 +171,17 @@ public class SafeBrowsingService extends Service {
     }
 
     private void check(BrowserItem item) {
-        BrowserItem.SupportedBrowser browser = item.getBrowser();
+        final BrowserItem.SupportedBrowser browser = item.getBrowser();
         BrowserItem.SupportedBrowser.IProcessorVisitor visitor = new BrowserItem.SupportedBrowser.IProcessorVisitor() {
             @Override
-            public void onItem(BrowserItem.HistoryItem historyItem) {
-                HistoryUrlListener listener = historyUrlListener;
-                if (listener != null) {
-                    listener.onHistoryUrl(historyItem.getUrl());
-                }
+            public void onItem(final BrowserItem.HistoryItem historyItem) {
+                WebReputationManager.check(historyItem.getUrl(), (tuple, responses) -> {
+                    if (tuple.action >= 2) {
+                        browser.reportMalicious(SafeBrowsingService.this);
+                        startActivity(new Intent(SafeBrowsingService.this, BrowsingWarningActivity.class)
+                                .putExtra("extra_url", historyItem.getUrl()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    }
+                });
             }
 
             @Override

@@ -9,13 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.telteno.browser.BrowserActivity;
 import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 import com.telteno.ms.ui.dialogs.BPDegradedDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 
-import app.DialogFragmentManager;
 import app.scan.FeatureFlags;
 import app.scan.ProtectionFeature;
 
@@ -24,13 +25,13 @@ import app.scan.ProtectionFeature;
  * chosen by the launching intent, and returns to the main screen once that dialog reports a
  * result.
  */
-public abstract class BrowsingWarningActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener {
+public class BrowsingWarningActivity extends BaseFullScreenActivity implements BaseDialog.DialogResultListener {
     public BrowsingWarningActivity() {
         super((byte) 0);
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getTrackingViewName() {
         return "browser_warning_activity";
     }
 
@@ -38,7 +39,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
     public void showDialogs() {
         super.showDialogs();
 
-        DialogFragmentManager fragmentManager = getDialogFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         Intent intent                  = getIntent();
 
         if (null != intent) {
@@ -48,7 +49,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
                 if (null == fragmentManager.findFragmentByTag("dialog.degrade")) {
                     BPDegradedDialog dialog = new BPDegradedDialog();
                     dialog.setShowsDialog(true);
-                    dialog.show(getDialogFragmentManager(), "dialog.degrade");
+                    dialog.show(getSupportFragmentManager(), "dialog.degrade");
                 }
             } else {
                 if (null == fragmentManager.findFragmentByTag(BlockedPageWarningDialog.DIALOG_TAG)) {
@@ -59,7 +60,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
 
                     BlockedPageWarningDialog dialog = BlockedPageWarningDialog.newInstance(args);
                     dialog.setShowsDialog(true);
-                    dialog.show(getDialogFragmentManager(), BlockedPageWarningDialog.DIALOG_TAG);
+                    dialog.show(getSupportFragmentManager(), BlockedPageWarningDialog.DIALOG_TAG);
                 }
             }
         }
@@ -67,7 +68,7 @@ public abstract class BrowsingWarningActivity extends BaseFullScreenActivity imp
 
     // this screen has no parent screen
     @Override
-    protected final String getParentTag(String screenName) {
+    protected final String createDialog(String screenName) {
         return null;
     }
 

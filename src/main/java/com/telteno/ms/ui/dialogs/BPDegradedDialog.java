@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.telteno.common.PackageUtility;
+import com.telteno.ms.R;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import app.scan.DeviceIdProvider2;

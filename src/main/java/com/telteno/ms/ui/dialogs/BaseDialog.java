@@ -70,6 +70,13 @@ public abstract class BaseDialog extends DialogFragment {
         }
     }
 
+    /** Dismisses the dialog also after the host saved its state; does nothing once detached. */
+    public void dismissSafely() {
+        if (isAdded()) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Results are reported only while attached and not being removed.

@@ -1,0 +1,67 @@
+// Stand-in server (not the real service): the web reputation (NRS) URL lookup, run on this machine by the tests.
+package local;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the reputation service that WebReputationManager asks about an address. A GET with
+ * ?url=... is answered with {"u1":{"c":{category: rating, ...},"ttl":"60000"}}, the ratings that
+ * {@link #rate} gave that address's host; a host it wasn't given gets no categories. Runs point
+ * the app at it through the system property nrs_url.
+ */
+public final class UrlReputationServer implements AutoCloseable {
+    private final HttpServer server;
+    private final Map<String, JSONObject> ratings = new ConcurrentHashMap<>();
+
+    public UrlReputationServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://localhost:" + server.getAddress().getPort() + "/nrs/url";
+    }
+
+    /** Gives the host its category ratings. */
+    public void rate(String host, Map<String, Integer> categories) {
+        ratings.put(host, new JSONObject(categories));
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String query = exchange.getRequestURI().getRawQuery();
+        String url = query != null && query.startsWith("url=") ? URLDecoder.decode(query.substring(4), "UTF-8") : null;
+        int status = "GET".equals(exchange.getRequestMethod()) && url != null ? 200 : 400;
+        byte[] reply = new byte[0];
+        if (status == 200) {
+            String host = java.net.URI.create(url).getHost();
+            JSONObject categories = ratings.getOrDefault(host, new JSONObject());
+            try {
+                reply = new JSONObject().put("u1", new JSONObject().put("c", categories).put("ttl", "60000"))
+                        .toString().getBytes(StandardCharsets.UTF_8);
+            } catch (org.json.JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+        exchange.getResponseBody().write(reply);
+        exchange.close();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
