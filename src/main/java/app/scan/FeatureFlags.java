@@ -39,6 +39,12 @@ public final class FeatureFlags {
         ActivationState.loadState();
     }
 
+    /** Whether a Safe subscription code has been provisioned to this device. */
+    public static boolean isProvisioned() {
+        return !android.text.TextUtils.isEmpty(com.telteno.ms.settings.ApplicationSettings.getInstance()
+                .getString(com.telteno.ms.settings.ApplicationSettings.Key.SAFE_ACTIVATION_CODE));
+    }
+
     /** True when a licence state has been received, whatever that state is. */
     public static boolean isActivated() {
         refresh();

@@ -39,7 +39,7 @@ public final class PurchaseFlow implements BillingHelper.Listener {
         this.logging = true;
         // Server logging is forced on here, and the helper's logging flag follows the same
         // constant.
-        Server billingServer = Server.create(url, 2, appid, null, uuid);
+        PurchaseServer billingServer = PurchaseServer.create(url, 2, appid, null, uuid);
         billingServer.enabled = true;
         this.helper = new BillingHelper(context, this, billingServer);
         this.helper.logging = this.logging;

@@ -92,6 +92,11 @@ public final class UpdateRequestBuilder {
             case mmtUpdateGetCCRCredentials:
             case mmtActivateKeyAccept:
             case mmtUpdateKeyAccept:
+                // A run points the licence server elsewhere with the system property update_server_url.
+                if (System.getProperty("update_server_url") != null) {
+                    stringBuilder.append(System.getProperty("update_server_url"));
+                    break;
+                }
                 // Activation requests always use the default endpoint. The other types prefer the
                 // server-supplied acceptance URL, then the stored property 18.
                 if (messageType != MessageType.mmtActivate && messageType != MessageType.mmtLongKeyActivate) {

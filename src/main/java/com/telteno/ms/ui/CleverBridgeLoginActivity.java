@@ -247,6 +247,10 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
     	    // web views in the app.
     	    CookieManager.getInstance().removeAllCookie();
             webContainer.addView(webView);
+            // The sign-in page is the address the activity was started with.
+            if (getIntent().getData() != null) {
+                webView.loadUrl(getIntent().getDataString());
+            }
         }
     }
 
@@ -271,7 +275,7 @@ public class CleverBridgeLoginActivity extends FragmentActivity implements View.
         case MESSAGE_SAVE_AND_START:
             String code = (String) message.obj;
             ApplicationSettings settings = ApplicationSettings.getInstance();
-            settings.putString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, code);
+            settings.setString(ApplicationSettings.Key.SAFE_ACTIVATION_CODE, code);
             // Closing is sent as a separate message, so it runs after this save has returned.
             handler.sendEmptyMessage(MESSAGE_CLOSE);
             break;

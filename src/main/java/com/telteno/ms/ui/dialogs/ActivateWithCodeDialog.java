@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.telteno.ms.R;
 import com.telteno.ms.ui.UiHelper;
 
 import app.scan.ActivationState;
@@ -37,7 +38,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, R.style.Theme_MobileSecurity_AppTheme_FullscreenDialog);
+        setStyle(2, R.style.FullscreenDialogTheme);
     }
 
     @SuppressLint("InflateParams")
@@ -83,7 +84,7 @@ public class ActivateWithCodeDialog extends BaseDialog implements View.OnClickLi
         // The link is shown only when activated and the URL string resource is not empty;
         // otherwise it is removed from layout.
         if (ActivationState.isActivated() && !getString(R.string.account_create_new_url).isEmpty()) {
-            SpannableString underlinedLabel = new SpannableString(getStringResource(R.string.account_create_new_url));
+            SpannableString underlinedLabel = new SpannableString(getString(R.string.account_create_new_url));
             underlinedLabel.setSpan(new UnderlineSpan(), 0, underlinedLabel.length(), 0);
             createAccountButton.setText(underlinedLabel);
             createAccountButton.setOnClickListener(this);
