@@ -170,4 +170,19 @@ public class SubscriptionTest {
         idle();
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void buyingWithoutPlayBillingBuysNothingAndGivesTheButtonsBack() throws Exception {
+        AppState.storeLicence(com.telteno.ms.settings.ServiceState.Free, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(context, MainActivity.class).putExtra("pagetype", PageType.FINDER.ordinal())).setup().get();
+        idle();
+        android.view.View buy = main.findViewById(R.id.bottom_buy_button);
+        buy.performClick();
+        // the store, or the sign-in page
+        shadowOf(dialog(main, "upgradeFrag.purchase_type")).clickOnItem(0);
+        AppState.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(app.scan.PurchaseFragment.class.getSimpleName()) != null);
+        AppState.waitFor(buy::isEnabled);
+        assertEquals(com.telteno.ms.settings.ServiceState.Free, app.scan.DeviceLimitState.getInstance().getEffectiveState());
+    }
 }
