@@ -36,12 +36,12 @@ public final class PnsClient
 
     private final HttpClientFactory connectionFactory;
     private final ActivationCodes systemInfo;
-    private final ApplicationSettingsHelper<PrefKey> prefs;
-    private final ServiceRegistry serviceRegistry;
+    private final SettingsBase<PrefKey> prefs;
+    private final CcrClient serviceRegistry;
     private final String baseUrl;
     private final String appId;
 
-    public PnsClient(final String pnsUrl, final ServiceRegistry serviceRegistry, final ApplicationSettingsHelper<PrefKey> prefs, final HttpClientFactory cf, final String appId, final ActivationCodes systemInfo)
+    public PnsClient(final String pnsUrl, final CcrClient serviceRegistry, final SettingsBase<PrefKey> prefs, final HttpClientFactory cf, final String appId, final ActivationCodes systemInfo)
     {
         this.baseUrl = pnsUrl;
         this.serviceRegistry = serviceRegistry;
@@ -50,7 +50,7 @@ public final class PnsClient
         this.systemInfo = systemInfo;
         this.prefs = prefs;
 
-        final String clientUuid = this.prefs.get(PrefKey.CLIENT_UUID);
+        final String clientUuid = this.prefs.getString(PrefKey.CLIENT_UUID);
         final String accessToken = this.serviceRegistry.getAccessToken();
 
         // A changed access token means a different client, so the cached ETag and push id are
@@ -69,7 +69,7 @@ public final class PnsClient
         int result;
 
         // The same push id as last accepted skips the network and returns 304.
-        if (pnsId.equals(this.prefs.get(PrefKey.PNS_ID))) return HttpURLConnection.HTTP_NOT_MODIFIED;
+        if (pnsId.equals(this.prefs.getString(PrefKey.PNS_ID))) return HttpURLConnection.HTTP_NOT_MODIFIED;
 
         // With no session id the registry status is used; any non-200 status is returned without
         // contacting the server.
@@ -81,7 +81,7 @@ public final class PnsClient
 
         if (HttpURLConnection.HTTP_OK != result) return result;
 
-        final SafeLoginLauncher slt = new SafeLoginLauncher();
+        final RetryBackoff slt = new RetryBackoff();
         do
         {
             try
@@ -105,7 +105,7 @@ public final class PnsClient
                 result = HttpURLConnection.HTTP_BAD_REQUEST;
                 break;
             }
-        } while (result != HttpURLConnection.HTTP_NO_CONTENT && slt.waitForRetry());
+        } while (result != HttpURLConnection.HTTP_NO_CONTENT && slt.awaitNext());
 
         return result;
     }
@@ -121,7 +121,7 @@ public final class PnsClient
 
         if (HttpURLConnection.HTTP_OK == result)
         {
-            final SafeLoginLauncher slt = new SafeLoginLauncher();
+            final RetryBackoff slt = new RetryBackoff();
             do
             {
                 try
@@ -140,7 +140,7 @@ public final class PnsClient
                     result = HttpURLConnection.HTTP_BAD_REQUEST;
                     break;
                 }
-            } while (result != HttpURLConnection.HTTP_OK && result != HttpURLConnection.HTTP_NOT_MODIFIED && slt.waitForRetry());
+            } while (result != HttpURLConnection.HTTP_OK && result != HttpURLConnection.HTTP_NOT_MODIFIED && slt.awaitNext());
         }
 
         return result;
@@ -161,7 +161,7 @@ public final class PnsClient
         {
             try
             {
-                connection = HttpClientFactory.openConnection(url, this.appId);
+                connection = HttpClientFactory.createConnection(url, this.appId);
                 connection.setRequestProperty("Authorization", "Bearer " + this.serviceRegistry.getSessionId());
                 connection.setDoOutput(true);
                 connection.setChunkedStreamingMode(0);
@@ -210,10 +210,10 @@ public final class PnsClient
 
         try
         {
-            connection = HttpClientFactory.openConnection(url, this.appId);
+            connection = HttpClientFactory.createConnection(url, this.appId);
             connection.setRequestProperty("Authorization", "Bearer " + this.serviceRegistry.getSessionId());
 
-            final String etag = this.prefs.get(PrefKey.ETAG);
+            final String etag = this.prefs.getString(PrefKey.ETAG);
 
             // The ETag is sent only for non-local fetches, letting the server answer 304 when
             // settings are unchanged.
@@ -228,7 +228,7 @@ public final class PnsClient
             {
                 // Only the data object of the reply goes to the handler; a missing data field
                 // throws and is reported as a failure.
-                final String json = StreamUtils.readFully(connection.getInputStream());
+                final String json = StreamUtils.readString(connection.getInputStream());
                 final JSONObject wrapper = new JSONObject(json);
                 final JSONObject data  = wrapper.getJSONObject("data");
 
@@ -243,7 +243,7 @@ public final class PnsClient
             else if (rc >= HttpURLConnection.HTTP_BAD_REQUEST) // >= 400
             {
                 // The error body is read out before disconnecting.
-                StreamUtils.readFully(connection.getErrorStream());
+                StreamUtils.readString(connection.getErrorStream());
             }
         }
         catch (final Exception ignored)
