@@ -65,6 +65,10 @@ public final class AppState {
                     {"app.scan.FcmHelper", "registered"},
             };
             com.telteno.ms.engine.SecurityCodeCache.getInstance().authenticated = false;
+            // JobIntentService keeps each service's job scheduler, of the old application
+            Field enqueuers = Class.forName("androidx.core.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
             for (String[] flag : flags) {
                 Field field = Class.forName(flag[0]).getDeclaredField(flag[1]);
                 field.setAccessible(true);
