@@ -81,7 +81,8 @@ public class PushService extends JobIntentService {
 		String tenantId = ApplicationSettings.getInstance().getString(Key.TENANT_ID);
 		// The tenant id is appended directly to the path, so an empty id produces a URL ending in
 		// "/".
-		String pushUrl = new StringBuilder("https://notifications.example/api/pns/client/register/v1/").append(tenantId).toString();
+		// A run points the push server elsewhere with the system property push_server_url.
+		String pushUrl = new StringBuilder(System.getProperty("push_server_url", "https://notifications.example/api/pns/client/register/v1/")).append(tenantId).toString();
 		return new PushRegistrar(context, pushUrl, "YOUR_PNS_APPLICATION_ID");
 	}
 
