@@ -185,4 +185,16 @@ public class SubscriptionTest {
         AppState.waitFor(buy::isEnabled);
         assertEquals(com.telteno.ms.settings.ServiceState.Free, app.scan.DeviceLimitState.getInstance().getEffectiveState());
     }
+
+    @Test
+    public void theSidegradePromotionRecordsTheClickOpensItsPageAndCloses() {
+        SidegradePromoActivity promo = Robolectric.buildActivity(SidegradePromoActivity.class).setup().get();
+        idle();
+        promo.getSupportFragmentManager().findFragmentByTag("sidegradepromo.dialog").requireView()
+                .findViewById(R.id.sidegrade_promo_confirm_button).performClick();
+        idle();
+        assertTrue(context.getSharedPreferences("activation_state", Context.MODE_PRIVATE).contains("sidegrade_clicked"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertTrue(promo.isFinishing());
+    }
 }
