@@ -186,15 +186,22 @@ public class SubscriptionTest {
         assertEquals(com.telteno.ms.settings.ServiceState.Free, app.scan.DeviceLimitState.getInstance().getEffectiveState());
     }
 
+    /** Opens a screen that hosts one dialog, taps the dialog's button and returns what the screen started; the screen has closed. */
+    private static Intent tapHostedDialog(Class<? extends BaseFullScreenActivity> host, String tag, int button) {
+        BaseFullScreenActivity screen = Robolectric.buildActivity(host).setup().get();
+        idle();
+        screen.getSupportFragmentManager().findFragmentByTag(tag).requireView().findViewById(button).performClick();
+        idle();
+        assertTrue(screen.isFinishing());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     @Test
-    public void theSidegradePromotionRecordsTheClickOpensItsPageAndCloses() {
-        SidegradePromoActivity promo = Robolectric.buildActivity(SidegradePromoActivity.class).setup().get();
-        idle();
-        promo.getSupportFragmentManager().findFragmentByTag("sidegradepromo.dialog").requireView()
-                .findViewById(R.id.sidegrade_promo_confirm_button).performClick();
-        idle();
+    public void thePromptsOfTheSidegradeAndTheSignInOpenTheirPagesAndClose() {
+        assertEquals(Intent.ACTION_VIEW, tapHostedDialog(SidegradePromoActivity.class, "sidegradepromo.dialog", R.id.sidegrade_promo_confirm_button).getAction());
+        // the click is recorded
         assertTrue(context.getSharedPreferences("activation_state", Context.MODE_PRIVATE).contains("sidegrade_clicked"));
-        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-        assertTrue(promo.isFinishing());
+        assertEquals(com.telteno.ms.ui.safelogin.SafeLoginActivity.class.getName(),
+                tapHostedDialog(SafeLoginRequiredActivity.class, "safeloginrequired.dialog", R.id.safe_first_button).getComponent().getClassName());
     }
 }
