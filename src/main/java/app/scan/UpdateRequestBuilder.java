@@ -93,8 +93,9 @@ public final class UpdateRequestBuilder {
             case mmtActivateKeyAccept:
             case mmtUpdateKeyAccept:
                 // A run points the licence server elsewhere with the system property update_server_url.
-                if (System.getProperty("update_server_url") != null) {
-                    stringBuilder.append(System.getProperty("update_server_url"));
+                String licenceServer = System.getProperty("update_server_url");
+                if (licenceServer != null) {
+                    stringBuilder.append(licenceServer);
                     break;
                 }
                 // Activation requests always use the default endpoint. The other types prefer the

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
-import android.os.RemoteException;
 
 import com.telteno.ms.accessibility.FsAccessibilityActivityMonitor;
 import com.telteno.ms.ui.PasswordVerificationActivity;
@@ -157,10 +156,7 @@ public class ActivityControlService extends Service implements Activities.Listen
         }
         if (browserEnforcementEnabled && browserEnforcer.enforce(task)) {
             // the page now opens in the in-app browser
-            for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
-                browserEnforcer.notifyCallback(callbacks.getBroadcastItem(i), task);
-            }
-            callbacks.finishBroadcast();
+            notifyEnforced(task);
             return;
         }
         if (appControlEnabled && appControl.shouldIntercept(task)) {
@@ -176,12 +172,13 @@ public class ActivityControlService extends Service implements Activities.Listen
         verify.putExtra(EXTRA_PREFIX + "BLOCKED_APP_NAME", task.topActivity.getPackageName());
         verify.putExtra(EXTRA_PREFIX + "BLOCKED_ACTIVITY_NAME", task.topActivity.getClassName());
         startActivity(verify);
+        notifyEnforced(task);
+    }
+
+    /** Tells the binder clients that a rule acted on the task's app (BrowserEnforcer's notifyCallback). */
+    private void notifyEnforced(TaskInfo task) {
         for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
-            try {
-                callbacks.getBroadcastItem(i).onEnforced(task.topActivity.getPackageName());
-            } catch (RemoteException ignored) {
-                // the client is gone; RemoteCallbackList drops it
-            }
+            browserEnforcer.notifyCallback(callbacks.getBroadcastItem(i), task);
         }
         callbacks.finishBroadcast();
     }

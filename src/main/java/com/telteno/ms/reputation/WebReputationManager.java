@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -23,6 +21,7 @@ import app.scan.NrsCacheEntry;
 import app.scan.NrsQueryHandler;
 import app.scan.NrsResponseReceiver;
 import app.scan.ProtectionFeature;
+import app.scan.StreamUtils;
 
 /**
  * Tells whether web reputation checks run for pages opened in other browsers. The checks follow
@@ -55,14 +54,7 @@ public final class WebReputationManager {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                try (InputStream in = connection.getInputStream()) {
-                    ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        body.write(buffer, 0, n);
-                    }
-                    reply = body.toString("UTF-8");
-                }
+                reply = StreamUtils.readString(connection.getInputStream());
             }
             connection.disconnect();
         } catch (IOException e) {

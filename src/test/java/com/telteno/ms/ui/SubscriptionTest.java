@@ -60,13 +60,18 @@ public class SubscriptionTest {
         return (AlertDialog) ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    @Test
-    public void aCodeEnteredOnTheUpgradePageIsSentAndTheServersRefusalShown() throws Exception {
-        // a page the free licence doesn't grant leads to the upgrade page
+    /** With a free licence, the Finder page, which the licence doesn't grant, is the upgrade page. */
+    private MainActivity upgradePage() {
         AppState.storeLicence(com.telteno.ms.settings.ServiceState.Free, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(context, MainActivity.class).putExtra("pagetype", PageType.FINDER.ordinal())).setup().get();
         idle();
+        return main;
+    }
+
+    @Test
+    public void aCodeEnteredOnTheUpgradePageIsSentAndTheServersRefusalShown() throws Exception {
+        MainActivity main = upgradePage();
         main.findViewById(R.id.bottom_upgrade_button).performClick();
         AlertDialog editor = dialog(main, "upgradeFrag.editor_dialog");
         AppDialog.inputField.setText("abcd-efgh-jklm");
@@ -173,10 +178,7 @@ public class SubscriptionTest {
 
     @Test
     public void buyingWithoutPlayBillingBuysNothingAndGivesTheButtonsBack() throws Exception {
-        AppState.storeLicence(com.telteno.ms.settings.ServiceState.Free, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(context, MainActivity.class).putExtra("pagetype", PageType.FINDER.ordinal())).setup().get();
-        idle();
+        MainActivity main = upgradePage();
         android.view.View buy = main.findViewById(R.id.bottom_buy_button);
         buy.performClick();
         // the store, or the sign-in page
