@@ -2,7 +2,6 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -10,8 +9,6 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,23 +21,21 @@ import java.util.zip.GZIPInputStream;
  * base-v2-client whose body (gzip when so marked) is a JSON array of events, refuses a request
  * without its bearer token (401) and keeps the events it accepted.
  */
-public final class AnalyticsServer implements AutoCloseable {
-    private final HttpServer server;
+public final class AnalyticsServer extends LocalServer {
     private final String token;
     private final List<JSONObject> events = new ArrayList<>();
 
     public AnalyticsServer(String token) throws IOException {
+        super("/tenant/");
         this.token = token;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/tenant/", this::handle);
-        server.start();
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        return address("/");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().split("/");
         int status;
         if (!"POST".equals(exchange.getRequestMethod()) || path.length != 7 || !"topic".equals(path[3])
@@ -83,8 +78,4 @@ public final class AnalyticsServer implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }

@@ -2,13 +2,10 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -17,22 +14,20 @@ import java.nio.charset.StandardCharsets;
  * of the terms it was given; other methods get 405. Runs point the app at it through the system
  * property eula_version_url.
  */
-public final class EulaVersionServer implements AutoCloseable {
-    private final HttpServer server;
+public final class EulaVersionServer extends LocalServer {
     private final String version;
 
     public EulaVersionServer(String version) throws IOException {
+        super("/");
         this.version = version;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/eula/version";
+        return address("/eula/version");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         boolean get = "GET".equals(exchange.getRequestMethod());
         byte[] reply = (get ? "{\"version\":" + JSONObject.quote(version) + "}" : "{}")
                 .getBytes(StandardCharsets.UTF_8);
@@ -42,8 +37,4 @@ public final class EulaVersionServer implements AutoCloseable {
         exchange.close();
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }

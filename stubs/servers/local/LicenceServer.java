@@ -2,11 +2,8 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,28 +13,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * It keeps each request's query, so a test can see what was asked. Runs point the app at it
  * through the system property update_server_url.
  */
-public final class LicenceServer implements AutoCloseable {
-    private final HttpServer server;
+public final class LicenceServer extends LocalServer {
     public final List<String> queries = new CopyOnWriteArrayList<>();
 
     public LicenceServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super("/");
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/avs-web/AVS";
+        return address("/avs-web/AVS");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
         exchange.sendResponseHeaders(403, -1);
         exchange.close();
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }

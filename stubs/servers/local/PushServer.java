@@ -2,7 +2,6 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,8 +9,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,21 +20,19 @@ import java.util.concurrent.ConcurrentHashMap;
  * it (204), an unknown token gets 404. {@link #registered} holds the registered tokens and their
  * client ids. Runs point the app at it through the system property push_server_url.
  */
-public final class PushServer implements AutoCloseable {
-    private final HttpServer server;
+public final class PushServer extends LocalServer {
     public final Map<String, String> registered = new ConcurrentHashMap<>();
 
     public PushServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super("/");
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/api/pns/client/register/v1/";
+        return address("/api/pns/client/register/v1/");
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         byte[] reply = new byte[0];
         int status;
         try (InputStream in = exchange.getRequestBody()) {
@@ -61,8 +56,4 @@ public final class PushServer implements AutoCloseable {
         exchange.close();
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }

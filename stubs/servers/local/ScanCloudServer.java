@@ -2,15 +2,12 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -41,8 +38,7 @@ import java.util.UUID;
  * the test gives with {@link #putVerdict} and {@link #putScanboxVerdict};
  * lookups are counted and scanned files kept. Runs point the engine at it through the system property doorman_url.
  */
-public final class ScanCloudServer implements AutoCloseable {
-    private final HttpServer server;
+public final class ScanCloudServer extends LocalServer {
     private final String username;
     private final String passwordSha1;
     private final Map<String, JSONObject> verdicts = new HashMap<>();
@@ -53,11 +49,9 @@ public final class ScanCloudServer implements AutoCloseable {
     private final Map<String, java.util.List<JSONObject>> uploads = new HashMap<>();
 
     public ScanCloudServer(String username, String password) throws IOException {
+        super("/");
         this.username = username;
         this.passwordSha1 = sha1(password);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     private static String sha1(String text) {
@@ -70,7 +64,7 @@ public final class ScanCloudServer implements AutoCloseable {
     }
 
     private String base() {
-        return "http://localhost:" + server.getAddress().getPort() + "/";
+        return address("/");
     }
 
     /** The sign-in address. */
@@ -121,7 +115,8 @@ public final class ScanCloudServer implements AutoCloseable {
         return authorization != null && tokens.containsKey(authorization.replaceFirst("^Bearer ", ""));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         java.io.InputStream in = exchange.getRequestBody();
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
@@ -204,8 +199,4 @@ public final class ScanCloudServer implements AutoCloseable {
         exchange.close();
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }

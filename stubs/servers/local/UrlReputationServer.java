@@ -2,13 +2,10 @@
 package local;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -20,18 +17,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link #rate} gave that address's host; a host it wasn't given gets no categories. Runs point
  * the app at it through the system property nrs_url.
  */
-public final class UrlReputationServer implements AutoCloseable {
-    private final HttpServer server;
+public final class UrlReputationServer extends LocalServer {
     private final Map<String, JSONObject> ratings = new ConcurrentHashMap<>();
 
     public UrlReputationServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super("/");
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/nrs/url";
+        return address("/nrs/url");
     }
 
     /** Gives the host its category ratings. */
@@ -39,7 +33,8 @@ public final class UrlReputationServer implements AutoCloseable {
         ratings.put(host, new JSONObject(categories));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String url = query != null && query.startsWith("url=") ? URLDecoder.decode(query.substring(4), "UTF-8") : null;
         int status = "GET".equals(exchange.getRequestMethod()) && url != null ? 200 : 400;
@@ -60,8 +55,4 @@ public final class UrlReputationServer implements AutoCloseable {
         exchange.close();
     }
 
-    @Override
-    public void close() {
-        server.stop(0);
-    }
 }
