@@ -10,15 +10,19 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.telteno.billing.v3.IabException;
+import com.telteno.billing.v3.SkuDetails;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * In-app billing for the purchase screens. Google Play Billing is not part of this build, so no
- * billing service is ever bound: every query, purchase and consumption answers "billing
- * unavailable" (response 3) and nothing counts as purchased. A purchase signature is only ever
- * accepted by the purchase server. Results reach the {@link Listener} on the main thread.
+ * billing service is bound unless a {@link #store} is given (only tests give one): without it
+ * every query, purchase and consumption answers "billing unavailable" (response 3) and nothing
+ * counts as purchased. The products on offer come from the purchase server, and a purchase
+ * signature is only ever accepted by it. Results reach the {@link Listener} on the main thread.
  */
 public final class BillingHelper {
     /** Play Billing response: billing is not available on this device. */
@@ -45,6 +49,16 @@ public final class BillingHelper {
         void onVerificationStarted();
     }
 
+    /** The device's store: the details of products and the purchases the user owns. */
+    public interface Store extends IInterface {
+        List<SkuDetails> details(List<String> skus);
+
+        List<PayloadUtils> purchases();
+    }
+
+    /** The store that setup binds; none here, where Play Billing is not part of the build. */
+    public static Store store;
+
     /** Hears whether a purchase signature was accepted. */
     public interface VerifyCallback {
         void onVerified(boolean valid);
@@ -61,10 +75,19 @@ public final class BillingHelper {
         public void start() {
             log("SKU query for " + skus.size() + " products");
             // With no billing service there are no product details and no owned purchases.
+            final Inventory inventory = service == null ? null : new Inventory();
+            if (inventory != null) {
+                for (SkuDetails details : ((Store) service).details(skus)) {
+                    inventory.skuDetailsMap.put(details.sku, details);
+                }
+                for (PayloadUtils purchase : ((Store) service).purchases()) {
+                    inventory.purchaseMap.put(purchase.sku, purchase);
+                }
+            }
             post(new java.lang.Runnable() {
                 @Override
                 public void run() {
-                    listener.onSkuDetailsQueried(unavailable(), null);
+                    listener.onSkuDetailsQueried(inventory == null ? unavailable() : new BillingResult(0, "OK"), inventory);
                 }
             });
         }
@@ -75,7 +98,7 @@ public final class BillingHelper {
     public boolean subscriptionsEnabled;
     /** Set by the screens from the service state before products are queried. */
     public boolean setupAllowed;
-    /** The bound billing service; always null, since Play Billing is not available. */
+    /** The bound billing service: the {@link #store}, null without one. */
     public IInterface service;
     public ServiceConnection serviceConnection;
     public boolean serviceBound;
@@ -92,11 +115,14 @@ public final class BillingHelper {
     }
 
     /**
-     * Ends setup. No billing service can be bound, so {@link #service} stays null; the listener
-     * then hears that setup finished with the developer payload it was given.
+     * Ends setup, binding the {@link #store} if there is one ({@link #service} stays null
+     * otherwise); the listener then hears that setup finished with the developer payload it was
+     * given.
      */
     public void startSetup(final String developerPayload) {
-        log("Setup: billing service not available");
+        service = store;
+        serviceBound = service != null;
+        log(serviceBound ? "Setup: store bound" : "Setup: billing service not available");
         post(new java.lang.Runnable() {
             @Override
             public void run() {
@@ -105,14 +131,40 @@ public final class BillingHelper {
         });
     }
 
-    /** Queries the products on offer; answers "billing unavailable" with no products. */
+    /**
+     * Queries the products on offer from the purchase server; without a billing service it
+     * answers "billing unavailable" with no products.
+     */
     public void queryInventory() {
-        post(new java.lang.Runnable() {
+        if (service == null || server == null) {
+            post(new java.lang.Runnable() {
+                @Override
+                public void run() {
+                    listener.onProductIdsQueried(unavailable(), Collections.<String>emptyList());
+                }
+            });
+            return;
+        }
+        new Thread(new java.lang.Runnable() {
             @Override
             public void run() {
-                listener.onProductIdsQueried(unavailable(), Collections.<String>emptyList());
+                BillingResult result = new BillingResult(0, "OK");
+                List<String> ids = Collections.emptyList();
+                try {
+                    ids = server.getProductIds();
+                } catch (IabException e) {
+                    result = e.result;
+                }
+                final BillingResult answer = result;
+                final List<String> products = ids;
+                post(new java.lang.Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onProductIdsQueried(answer, products);
+                    }
+                });
             }
-        });
+        }, "BillingProducts").start();
     }
 
     /**

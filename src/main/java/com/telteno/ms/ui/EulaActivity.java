@@ -86,6 +86,10 @@ public class EulaActivity extends TrackableActivity
         new RefreshLatestEulaVersionTask().execute(new Void[0]);
 
         attributionFetcher = new AttributionFetcher(this, this);
+        // The EULA reads the install referrer; it is asked for until one is stored.
+        if (ReferrerHelper.isReferrerEmpty()) {
+            ReferrerHelper.fetchInstallReferrer(this);
+        }
 
         FeatureFlags.getInstance();
         // Both operands are empty-string checks, so as written this is always false.

@@ -795,7 +795,8 @@ MessageCallback, Handler.Callback, IabActivityHelper.IIabWrapper {
             if (iab.helperFragment == null) {
                 // The purchase fragment is created once and found again by its class-name tag, so
                 // recreation does not add a second one.
-                iab.helperFragment = PurchaseFragment.newInstance("", "",
+                // purchase_server_url points the purchase server at another machine.
+                iab.helperFragment = PurchaseFragment.newInstance(System.getProperty("purchase_server_url", ""), "",
                 BillingUIObserver.class,
                 ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SAFE_USER_UUID));
 

@@ -48,6 +48,14 @@ public class EulaActivityTest {
     }
 
     @Test
+    public void theStoresInstallReferrerIsStoredForTheTerms() {
+        local.ReferrerService.install(org.robolectric.RuntimeEnvironment.getApplication(), "utm_source=partner&utm_term=spring");
+        Robolectric.buildActivity(EulaActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("spring", app.scan.ReferrerHelper.getReferrerParam("utm_term"));
+    }
+
+    @Test
     public void acceptingStoresTheTermsAndTheStatisticsChoice() {
         accept(true);
         ApplicationSettings settings = ApplicationSettings.getInstance();

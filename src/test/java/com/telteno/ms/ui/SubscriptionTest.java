@@ -109,12 +109,23 @@ public class SubscriptionTest {
     }
 
     private boolean nextUpdateScheduled() {
+        return licences.queries.size() == 1 && scheduledUpdate() > System.currentTimeMillis();
+    }
+
+    private static long scheduledUpdate() {
         String next = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.SCHEDULED_UPDATE_TIME);
         try {
-            return licences.queries.size() == 1 && next != null
-                    && app.scan.SettingsBase.DATE_FORMAT.get().parse(next).getTime() > System.currentTimeMillis();
+            return next == null ? 0 : app.scan.SettingsBase.DATE_FORMAT.get().parse(next).getTime();
         } catch (java.text.ParseException e) {
-            return false;
+            return 0;
+        }
+    }
+
+    private static Object invoke(java.lang.reflect.Method method, Object target) {
+        try {
+            return method.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -123,10 +134,27 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void theSignInPagesRedirectStoresTheAccountOrCancelsOnAnError() {
+    public void theSignInPagesRedirectStoresTheAccountOrCancelsOnAnError() throws Exception {
+        android.content.ComponentName game = new android.content.ComponentName("org.example.game", "org.example.game.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(game);
+        android.content.IntentFilter launch = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(game, launch);
         ActivityController<com.telteno.ms.ui.safelogin.SafeLoginActivity> login =
                 Robolectric.buildActivity(com.telteno.ms.ui.safelogin.SafeLoginActivity.class).setup();
         android.webkit.WebView page = login.get().findViewById(R.id.safe_login_web_view);
+        // the page asks for the installed apps and an icon
+        Object apps = shadowOf(page).getJavascriptInterface("RAC");
+        java.lang.reflect.Method info = apps.getClass().getMethod("getAppInfo");
+        info.setAccessible(true);
+        AppState.waitFor(() -> invoke(info, apps) != null);
+        assertTrue(String.valueOf(invoke(info, apps)).contains("\"package\":\"org.example.game\""));
+        java.lang.reflect.Method icon = apps.getClass().getMethod("getAppIcon", String.class, String.class);
+        icon.setAccessible(true);
+        icon.invoke(apps, "org.example.game", "Game");
+        android.webkit.WebView shown = page;
+        AppState.waitFor(() -> shadowOf(shown).getLastEvaluatedJavascript() != null);
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("onAppIcon(\"org.example.game\",\"Game\",\"data:image"));
         String redirect = android.net.Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("redirect_url");
         // the sign-in service answers with an error: nothing is stored
         assertTrue(client(page).shouldOverrideUrlLoading(page, redirect + "?error_code=403"));
@@ -186,6 +214,43 @@ public class SubscriptionTest {
         AppState.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(app.scan.PurchaseFragment.class.getSimpleName()) != null);
         AppState.waitFor(buy::isEnabled);
         assertEquals(com.telteno.ms.settings.ServiceState.Free, app.scan.DeviceLimitState.getInstance().getEffectiveState());
+    }
+
+    @Test
+    public void anOwnedSubscriptionThePurchaseServerKnowsFetchesTheLicenceAndAnUnknownOneIsRefused() throws Exception {
+        try (local.StoreServer server = new local.StoreServer()) {
+            server.sell("msec_12m", "12");
+            String receipt = "{\"productId\":\"msec_12m\",\"developerPayload\":\"\"}";
+            server.record(receipt, "c2lnbmVk");
+            System.setProperty("purchase_server_url", server.url());
+            local.PlayStore store = new local.PlayStore();
+            app.scan.BillingHelper.store = store;
+            store.own("subs", "msec_12m", "token-1", receipt, "Zm9yZ2Vk");
+            MainActivity refused = buyFromTheStore();
+            AppState.waitFor(() -> refused.getSupportFragmentManager().findFragmentByTag("iab_dialog_error") != null);
+
+            AppState.restartScreens();
+            store = new local.PlayStore();
+            app.scan.BillingHelper.store = store;
+            store.own("subs", "msec_12m", "token-1", receipt, "c2lnbmVk");
+            MainActivity bought = buyFromTheStore();
+            // the licence update runs now
+            AppState.waitFor(() -> Math.abs(scheduledUpdate() - System.currentTimeMillis()) < 5000);
+            assertEquals(null, bought.getSupportFragmentManager().findFragmentByTag("iab_dialog_error"));
+        } finally {
+            app.scan.BillingHelper.store = null;
+            System.clearProperty("purchase_server_url");
+        }
+    }
+
+    /** Taps "buy" on the upgrade page and picks the store. */
+    private MainActivity buyFromTheStore() throws Exception {
+        MainActivity main = upgradePage();
+        android.view.View buy = main.findViewById(R.id.bottom_buy_button);
+        buy.performClick();
+        shadowOf(dialog(main, "upgradeFrag.purchase_type")).clickOnItem(0);
+        AppState.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(app.scan.PurchaseFragment.class.getSimpleName()) != null);
+        return main;
     }
 
     /** Opens a screen that hosts one dialog, taps the dialog's button and returns what the screen started; the screen has closed. */

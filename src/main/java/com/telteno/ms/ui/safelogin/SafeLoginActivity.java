@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
@@ -13,7 +14,8 @@ import com.telteno.ms.ui.safelogin.SafeLoginCommon.SafeLoginState;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
 
 import java.util.Map;
-import java.util.UUID;
+
+import org.json.JSONObject;
 
 import app.scan.SafeLoginLauncher;
 
@@ -24,11 +26,12 @@ import app.scan.SafeLoginLauncher;
  * state and the extras safe.create.account, safe.referrer and safe.attribution.id) in a WebView. Nothing here signs in: only the server's final redirect to
  * https://&lt;session id&gt; is read, its values are stored and the screen closes with result 1.
  * A redirect with an error, an abort or no usable values closes it with RESULT_CANCELED.
+ * SafeLoginViewModel holds the session and state, and gives the page its installed apps through
+ * the JavaScript object "RAC"; an icon the page asks for comes back to its onAppIcon function.
  */
 public class SafeLoginActivity extends FragmentActivity {
-    private static final String KEY_SESSION_ID = "safe.session.id";
-
     private WebView webView;
+    private SafeLoginViewModel model;
     private String sessionId;
     private SafeLoginState loginState;
 
@@ -37,17 +40,21 @@ public class SafeLoginActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.safe_login_activity);
-        // The session id is the redirect host, so it must survive recreation.
-        sessionId = savedInstanceState != null ? savedInstanceState.getString(KEY_SESSION_ID) : null;
-        if (sessionId == null) {
-            sessionId = UUID.randomUUID().toString();
+        // The session id is the redirect host; the view model keeps it across recreation.
+        model = new ViewModelProvider(this).get(SafeLoginViewModel.class);
+        if (model.intent == null) {
+            Object state = getIntent().getSerializableExtra(SafeLoginLauncher.EXTRA_LOGIN_STATE);
+            model.intent = getIntent();
+            model.loginState = state instanceof SafeLoginState ? (SafeLoginState) state : SafeLoginState.STATE_LOGIN;
         }
-
-        Object state = getIntent().getSerializableExtra(SafeLoginLauncher.EXTRA_LOGIN_STATE);
-        loginState = state instanceof SafeLoginState ? (SafeLoginState) state : SafeLoginState.STATE_LOGIN;
+        sessionId = model.sessionId;
+        loginState = model.loginState;
 
         webView = (WebView) findViewById(R.id.safe_login_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(model.jsInterface, "RAC");
+        model.appIconData.observe(this, icon -> webView.evaluateJavascript("onAppIcon(" + JSONObject.quote(icon.packageName)
+                + "," + JSONObject.quote(icon.label) + "," + JSONObject.quote(icon.iconDataUri) + ")", null));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -60,9 +67,7 @@ public class SafeLoginActivity extends FragmentActivity {
             }
         });
         if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
-            webView.loadUrl(loginState == SafeLoginState.STATE_SHOW_HOMEPAGE
-                    ? SafeLoginUrlUtility.getHomepageUrl()
-                    : SafeLoginUrlUtility.buildActivationUrl(getIntent(), loginState, this, sessionId));
+            webView.loadUrl(model.getUrlForState());
         }
     }
 
@@ -94,7 +99,6 @@ public class SafeLoginActivity extends FragmentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(KEY_SESSION_ID, sessionId);
         webView.saveState(outState);
     }
 
