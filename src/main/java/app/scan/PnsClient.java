@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class PnsClient
 {
-    enum PrefKey implements ValueProvider
+    public enum PrefKey implements ValueProvider
     {
         PNS_ID(0x00),
         ETAG(0x01),

@@ -28,6 +28,8 @@ public final class AppState {
             {"app.scan.AuthSession", "currentToken"},
             {"app.scan.LocationProviderWatcher", "instance"},
             {"app.scan.UserPresentReceiver", "instance"},
+            {"com.telteno.ms.ups.UpsManager", "instance"},
+            {"app.scan.DoormanClient", "defaultRegistry"},
     };
 
     private AppState() {
@@ -95,6 +97,26 @@ public final class AppState {
             Class<?> store = Class.forName("com.telteno.ms.settings.FsmsUpdateInformation");
             limits.getField("updateInfo").set(state, store.getMethod("getInstance", android.content.Context.class)
                     .invoke(null, org.robolectric.RuntimeEnvironment.getApplication()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Has JobIntentService hand the service's work to startService, as it does before Android 8
+     * (Robolectric's job scheduler drops enqueued work), so a test can take it from the started
+     * services and give it to the service.
+     */
+    public static void startWorkAsServices(Class<?> service) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.ComponentName name = new android.content.ComponentName(app, service);
+        try {
+            java.lang.reflect.Constructor<?> make = Class.forName("androidx.core.app.JobIntentService$CompatWorkEnqueuer")
+                    .getDeclaredConstructor(android.content.Context.class, android.content.ComponentName.class);
+            make.setAccessible(true);
+            Field enqueuers = Class.forName("androidx.core.app.JobIntentService").getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((java.util.Map<Object, Object>) enqueuers.get(null)).put(name, make.newInstance(app, name));
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -30,7 +30,8 @@ public final class CcrManager {
 
     public CcrManager() {
         context = MobileSecurityApplication.getAppContext();
-        endpoint = context.getString(R.string.ccr_registration_url);
+        // The system property ccr_registration_url points the registry at another machine.
+        endpoint = System.getProperty("ccr_registration_url", context.getString(R.string.ccr_registration_url));
         enabled = !TextUtils.isEmpty(endpoint);
         ApplicationSettings settings = ApplicationSettings.getInstance();
         clientUuid = settings.getString(ApplicationSettings.Key.CCR_CLIENT_UUID);

@@ -77,7 +77,8 @@ public class DoormanHelper implements MessageCallback {
         // constructor throws ArrayIndexOutOfBoundsException.
         String[] doormanConfig = ctx.getResources().getStringArray(2130837505);
 
-        client = new DoormanClient(ctx, products, "https://api.doorman.example/doorman/v1/tokens", PromotionWindow.buildUserAgent(ctx, "DOORMAN/na"), doormanConfig[0], doormanConfig[1]);
+        // The system property service_discovery_url points the discovery at another machine.
+        client = new DoormanClient(ctx, products, System.getProperty("service_discovery_url", "https://api.doorman.example/doorman/v1/tokens"), PromotionWindow.buildUserAgent(ctx, "DOORMAN/na"), doormanConfig[0], doormanConfig[1]);
         // The token callback reads this list, so it must be assigned before any result can arrive.
         listeners = new ArrayList<>();
 

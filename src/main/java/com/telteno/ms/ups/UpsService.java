@@ -67,6 +67,7 @@ public class UpsService extends JobIntentService {
         String tenantId = ApplicationSettings.getInstance().getString(ApplicationSettings.Key.TENANT_ID);
 
         //noinspection ConstantConditions,ConstantConditions
-        return String.format("https://%1$s.service.example/ups/v1/tenants/%1$s/", tenantId);
+        // The system property ups_url points the service at another machine.
+        return String.format(System.getProperty("ups_url", "https://%1$s.service.example/ups/v1/tenants/%1$s/"), tenantId);
     }
 }
