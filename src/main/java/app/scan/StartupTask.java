@@ -1,9 +1,12 @@
 package app.scan;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 
 import com.telteno.core.OnBootReceiver;
 import com.telteno.ms.antitheft.RemoteATService;
@@ -114,5 +117,18 @@ final class StartupTask implements java.lang.Runnable {
             DisManager.start();
         }
         FcmHelper.startAntitheft(this.context);
+        // Unknown Wi-Fi: Wi-Fi's on and off reach the controller, which records the configured
+        // networks and switches WifiStateChangeReceiver.
+        final WeakListenerRegistry wifiStates = new WeakListenerRegistry();
+        final WifiStateController wifiController = new WifiStateController(this.context, new WifiConfigProvider(this.context), wifiStates);
+        this.context.registerReceiver(new BroadcastReceiver() {
+            // The registry keeps its listeners weakly; the receiver keeps the controller.
+            private final WifiStateController controller = wifiController;
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                wifiStates.dispatch(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0) == WifiManager.WIFI_STATE_ENABLED);
+            }
+        }, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
     }
 }

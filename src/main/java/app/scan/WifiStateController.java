@@ -11,8 +11,7 @@ import android.support.v4.os.ResultReceiver;
 
 import com.telteno.core.WifiStateChangeReceiver;
 import com.telteno.ms.settings.ApplicationSettings;
-import com.telteno.ms.settings.ApplicationSettings$1;
-import com.telteno.ms.settings.ApplicationSettings$2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -73,7 +72,7 @@ public final class WifiStateController implements WifiNetwork.ConfigListener, Wi
                 boolean changed = false;
 
                 final ApplicationSettings settings = ApplicationSettings.getInstance();
-                final Type savedType = new ApplicationSettings$1(settings).type;
+                final Type savedType = new TypeToken<HashSet<String>>() {}.getType();
                 final Set<String> savedNetworks = (HashSet<String>) settings.get(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, savedType);
                 Set<String> newNetworks;
 
@@ -81,15 +80,15 @@ public final class WifiStateController implements WifiNetwork.ConfigListener, Wi
                 // never removed.
                 newNetworks = (savedNetworks == null ? new HashSet<String>() : savedNetworks);
 
-                for (final WifiConfiguration wc : configuredNetworks) if (newNetworks.add(ResultReceiver.aux.ˊ(wc))) changed = true;
+                for (final WifiConfiguration wc : configuredNetworks) if (newNetworks.add(ResultReceiver.ReceiverUtils.Companion.getPrintableSsidCompat(wc))) changed = true;
 
                 // Settings are written only when at least one new entry was added, avoiding
                 // needless writes.
                 if (changed)
                 {
                     final ApplicationSettings updatedSettings = ApplicationSettings.getInstance();
-                    final Type updatedType = new ApplicationSettings$2(updatedSettings).type;
-                    updatedSettings.put(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, newNetworks, updatedType);
+                    final Type updatedType = new TypeToken<HashSet<String>>() {}.getType();
+                    updatedSettings.set(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, newNetworks, updatedType);
                 }
             }
         }

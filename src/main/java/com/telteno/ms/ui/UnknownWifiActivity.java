@@ -19,7 +19,7 @@ public class UnknownWifiActivity extends BaseFullScreenActivity implements BaseD
     }
 
     @Override
-    protected final String getTitleOverride(String title) {
+    protected final String createDialog(String title) {
         return null;
     }
 

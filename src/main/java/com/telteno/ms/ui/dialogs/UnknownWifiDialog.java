@@ -19,8 +19,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsNotification;
 import com.telteno.ms.ui.UiHelper;
 
-import app.ApplicationSettingsHelper;
-import app.scan.HostActivity;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * This is a warning for an unknown Wi-Fi network. It has a "don't show again" toggle, confirm and
@@ -45,7 +44,7 @@ public class UnknownWifiDialog extends BaseDialog implements View.OnClickListene
 	}
 
 	@Override
-	public void show2(HostActivity activity, String currentFragmentId) {
+	public void show2(FragmentManager activity, String currentFragmentId) {
 		// The counter goes up on each show2 call, after the superclass has shown the dialog. Other
 		// show paths do not count.
 		super.show2(activity, currentFragmentId);
@@ -55,23 +54,23 @@ public class UnknownWifiDialog extends BaseDialog implements View.OnClickListene
 		* --------------------------------------------------------------------------------------------------------------
 		*/
 		int currentCount = ApplicationSettings.getInstance().getInt(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT);
-		ApplicationSettingsHelper appSettings = ApplicationSettings.getInstance();
+		ApplicationSettings appSettings = ApplicationSettings.getInstance();
 		// Example: a stored count of 2 becomes 3. The count is only increased here and never
 		// reset.
 		appSettings.put(ApplicationSettings.Key.WIFI_WARN_NOTIFICATION_SHOWN_PER_DAY_COUNT,
-				appSettings.valueConverter.convert(Integer.valueOf(currentCount + 1), int.class));
+				appSettings.serializer.serialize(Integer.valueOf(currentCount + 1), int.class));
 	}
 
 	@Override
-	public void fitFullScreen(Bundle savedInstanceState) {
-		super.fitFullScreen(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (UiHelper.isSmallScreen(this.getActivity())) {
 			getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 
 	@Override
-	public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View dialogView = inflater.inflate(R.layout.dialog_unknown_wifi, container);
 
