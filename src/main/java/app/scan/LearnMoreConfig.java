@@ -57,8 +57,6 @@ public final class LearnMoreConfig {
      */
     public final LearnMoreSet.LearnMoreEntry findEntry(int i, String str) {
         LearnMoreSet.LearnMoreEntry learnMoreEntry = null;
-        // Unlike the two checks above, this does not test config for null first, so it needs a
-        // parsed config.
         Map selectPages = selectPages(i);
         if (selectPages != null) {
             learnMoreEntry = (LearnMoreSet.LearnMoreEntry) selectPages.get(str);
@@ -78,10 +76,13 @@ public final class LearnMoreConfig {
     }
 
     /**
-     * Slot numbers outside 0 to 3 select no map and return null.
+     * Slot numbers outside 0 to 3, or a missing config, select no map and return null.
      */
     private Map<String, LearnMoreSet.LearnMoreEntry> selectPages(int i) {
         Map<String, LearnMoreSet.LearnMoreEntry> map = null;
+        if (this.config == null) {
+            return null;
+        }
         switch (i) {
             case 0:
                 map = this.config.pages1;
@@ -140,10 +141,8 @@ public final class LearnMoreConfig {
                                 break;
                             }
                         case 22:
-                            // this id is never consumed: the reader keeps peeking without advancing
-                            while (true) {
-                                reader.peek();
-                            }
+                            reader.skipValue();
+                            break;
                         case 32:
                             if (obj == null) {
                                 this.url = null;
@@ -247,10 +246,8 @@ public final class LearnMoreConfig {
                             break;
                         }
                     case 44:
-                        // this id is never consumed: the reader keeps peeking without advancing
-                        while (true) {
-                            reader.peek();
-                        }
+                        reader.skipValue();
+                        break;
                     default:
                         reader.skipValue();
                         break;

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.scan.DeviceLimitState;
+import app.scan.PendingRequest;
 import app.scan.ProtectionManager;
 
 /**
@@ -127,11 +128,10 @@ public class MobileSecurityApplication extends Application {
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    /** Ends the application: shutdown, then the process is killed. */
+    /** Ends the application: shutdown, then the process is killed (the call does not return). */
     public void exit() {
         shutdown();
         Process.killProcess(Process.myPid());
-        System.exit(0);
     }
 
     /** Runs init on the calling thread; the observers hear the result on the main thread. */
@@ -151,6 +151,10 @@ public class MobileSecurityApplication extends Application {
      * version changed since the last start, and starts protection when a licence state is stored.
      */
     private void init() {
+        // The debug log: each level's lines go to the app's files, which the about screen's debug
+        // panel shares.
+        PendingRequest.logFilePattern = new java.io.File(getFilesDir(), "fsdump.%d.dat").getPath();
+        PendingRequest.configure("I;W;E", getString(com.telteno.ms.R.string.log_support_email));
         ApplicationSettings.getInstance();
         FsmsUpdateInformation updateInformation = FsmsUpdateInformation.getInstance(this);
         DeviceLimitState.getInstance();
