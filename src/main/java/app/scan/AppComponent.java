@@ -18,6 +18,20 @@ public class AppComponent {
         component.executor.execute(request.task);
     }
 
+    /** Its parts that initialize themselves, and how many of them have. */
+    private final java.util.List<InitializableComponent> parts = new java.util.ArrayList<>();
+    private int initializedParts;
+
+    /** A part made for this component registers itself. */
+    synchronized void register(InitializableComponent part) {
+        parts.add(part);
+    }
+
+    /** A registered part has initialized. */
+    synchronized void onComponentInitialized() {
+        initializedParts++;
+    }
+
     /** Replaces the settings of the component with the given ones. */
     void applySettings(Bundle settings) {
         this.settings = settings;

@@ -1,6 +1,6 @@
 package app.scan;
 
-import androidx.activity.ComponentActivity;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.measurement.internal.zzn;
 
@@ -24,7 +24,7 @@ final class AppResetTask implements Runnable {
     // changed.
     service.getWorker().checkOnThread();
     service.checkReady();
-    ComponentActivity.IF.ॱ(request.ˊ);
+    Preconditions.checkNotEmpty(request.ˊ);
     service.resetApp(request);
   }
 }

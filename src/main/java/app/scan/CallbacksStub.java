@@ -6,7 +6,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.google.android.gms.common.internal.zzb;
+import com.google.android.gms.common.internal.zzj;
 
 public interface CallbacksStub extends IInterface {
 
@@ -29,7 +29,7 @@ public interface CallbacksStub extends IInterface {
                     onPostInitStatus(parcel.readInt(), ParcelHelper.read(parcel, Bundle.CREATOR));
                     break;
                 case 3:
-                    onPostInitCompleteWithResolution(parcel.readInt(), parcel.readStrongBinder(), ParcelHelper.read(parcel, zzb.CREATOR));
+                    onPostInitCompleteWithResolution(parcel.readInt(), parcel.readStrongBinder(), ParcelHelper.read(parcel, zzj.CREATOR));
                     break;
                 default:
                     return false;
@@ -43,7 +43,7 @@ public interface CallbacksStub extends IInterface {
 
     void onPostInitComplete(int i, IBinder iBinder, Bundle bundle) throws RemoteException;
 
-    void onPostInitCompleteWithResolution(int i, IBinder iBinder, zzb info) throws RemoteException;
+    void onPostInitCompleteWithResolution(int i, IBinder iBinder, zzj info) throws RemoteException;
 
     void onPostInitStatus(int i, Bundle bundle) throws RemoteException;
 }

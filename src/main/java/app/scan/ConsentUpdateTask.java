@@ -1,6 +1,6 @@
 package app.scan;
 
-import androidx.activity.ComponentActivity;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.google.android.gms.measurement.internal.zzn;
 
@@ -26,7 +26,7 @@ final class ConsentUpdateTask implements Runnable {
       if (service.getConfig().isFlagEnabled(ConfigFlags.CONSENT)) {
         service.getWorker().checkOnThread();
         service.checkReady();
-        ComponentActivity.IF.ॱ(request.ˊ);
+        Preconditions.checkNotEmpty(request.ˊ);
         ConsentSettings consent = ConsentSettings.fromString(request.ʼॱ);
         // The previous value is read before setConsent overwrites it, so the change check compares
         // against the old state.

@@ -2,6 +2,8 @@ package app.scan;
 
 import java.util.concurrent.Executor;
 
+import javax.inject.Inject;
+
 public final class Dispatcher {
 
   public final Executor executor;
@@ -12,7 +14,7 @@ public final class Dispatcher {
    */
   public final Work clock;
 
-  @Injected
+  @Inject
   Dispatcher(Executor executor, EventStore store, Scheduler scheduler, Work clock) {
     this.executor = executor;
     this.store = store;

@@ -24,4 +24,9 @@ public interface EventStore extends Closeable {
   void recordFailure(Iterable<StoredEvent> events);
 
   Iterable<StoredEvent> loadBatch(SyncItem item);
+
+  /** Work run on the store's database (an SQLiteDatabase), giving a result. */
+  interface DatabaseCallback {
+    Object apply(Object database);
+  }
 }

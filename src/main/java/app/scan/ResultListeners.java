@@ -3,5 +3,5 @@ package app.scan;
 /**
  * Declares no members of its own and only gives Api.ResultCallback a name in this package.
  */
-public interface ResultListeners extends Api.ResultCallback {
+public interface ResultListeners extends ResultCallback {
 }

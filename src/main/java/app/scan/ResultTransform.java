@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Status;
 
 public abstract class ResultTransform<R extends Result, S extends Result> {
 
-    public abstract PendingResult<S> transform(R r);
+    public abstract PendingResultBase<S> transform(R r);
 
     /**
      * Returns the given status unchanged.

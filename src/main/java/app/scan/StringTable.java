@@ -1,5 +1,9 @@
 package app.scan;
 
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
 /**
  * Holds 50 strings, decoded once, and writes the one at a given index to the writer.
  */
@@ -84,9 +88,9 @@ public final class StringTable implements IndexedWriter {
     }
 
     @Override
-    public final void writeString(cmx writer, int index) {
+    public final void writeField(JsonWriter writer, int index) throws IOException {
         // An index outside 0..49 throws ArrayIndexOutOfBoundsException.
-        writer.ˊ(strings[index]);
+        writer.name(strings[index]);
     }
 
     // Rebuilds a string from the byte table; each byte becomes one char with a zero high byte

@@ -1,5 +1,7 @@
 package app.scan;
 
+import com.google.gson.stream.JsonReader;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -87,9 +89,9 @@ public final class TokenIdResolver implements IdReader {
     }
 
     @Override
-    public final int getTokenId(cmr reader) throws IOException {
+    public final int readId(JsonReader reader) throws IOException {
         // A missing or unknown key comes back from the map as null, which is returned as -1.
-        Integer code = codeMap.get(reader.ᐝ());
+        Integer code = codeMap.get(reader.nextName());
         return code == null ? -1 : code.intValue();
     }
 

@@ -42,7 +42,7 @@ public final class ValueProvider2 implements Work.Task {
         @Override
         public final Object run() {
             // Dispatches the same entry again with the attempt count raised by one.
-            this.manager.dispatcher.dispatch(this.entry, this.attempt + 1);
+            this.manager.dispatcher.schedule(this.entry, this.attempt + 1);
 
             return (Object) null;
         }

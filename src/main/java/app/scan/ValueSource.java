@@ -1,0 +1,8 @@
+package app.scan;
+
+/**
+ * Gives a value when asked (ValueProvider2).
+ */
+public interface ValueSource {
+    Object get();
+}
