@@ -19,6 +19,20 @@ public final class NetworkMonitor {
 	private boolean started = false;
 	private static NetworkQuery probe = null;
 	public ConnectionState state = ConnectionState.UNKNOWN;
+	/** Hear each move of this monitor's state (refreshState). */
+	final java.util.List<ConnectionListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	private NetworkMonitor() {
+	}
+
+	/** A monitor of the client's own, with its own listeners (the analytics client's). */
+	NetworkMonitor(Context context) {
+		getInstance();
+	}
+
+	public interface ConnectionListener {
+		void onNetworkChanged(boolean connected, String connection, String carrier);
+	}
 
 	public static final synchronized NetworkMonitor getInstance() {
 		if (probe == null) {
@@ -89,6 +103,9 @@ public final class NetworkMonitor {
 			// gives true.
 			if (oldState != state) {
 				changed = true;
+				for (ConnectionListener listener : listeners) {
+					listener.onNetworkChanged(state != ConnectionState.NO_CONNECTIVITY, state.name(), null);
+				}
 			}
 		}
 		return changed;

@@ -34,7 +34,7 @@ public final class UpstreamApi {
             // Background tasks are submitted only once a non-null context is held, so init(null)
             // alone starts nothing.
             if (impl.context != null) {
-                impl.executor.submit(impl.new Poller(impl));
+                impl.executor.submit(impl.new Setup(impl));
                 impl.executor.submit(new StoreInitTask(impl, storage, context));
             }
         }
@@ -126,7 +126,7 @@ public final class UpstreamApi {
     /**
      * Stores the state under status.type; a failure leaves json without status.
      */
-    static void putStatus(JSONObject json, AppState.State up) {
+    static void putStatus(JSONObject json, AppState.Status up) {
         try {
             JSONObject status = new JSONObject();
             status.put("type", up.toString());

@@ -36,7 +36,7 @@ final class UpstreamImplementation implements Upstream {
 
     boolean started = false;
 
-    private boolean enabled = false;
+    boolean enabled = false;
 
     private final JSONObject state = new JSONObject();
     final ExecutorService executor = Executors.newSingleThreadExecutor();

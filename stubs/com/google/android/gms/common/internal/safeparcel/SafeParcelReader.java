@@ -4,7 +4,7 @@ package com.google.android.gms.common.internal.safeparcel;
 /**
  * Stand-in for the class of this name in the app's Play services code (play-services-basement,
  * which is not on Maven Central). In the shipped app the class also carries the configuration of
- * the analytics client, under shortened field names: ˎ the product, ˏ the tenant, ˋ the language.
+ * the analytics client, under shortened field names: ˎ the product, ˏ the tenant, ˋ the language, ॱ the package and ˊ the version.
  * Only that part is used by the app's code that builds here (AppState, DataPipelineTracker).
  */
 public class SafeParcelReader {
@@ -14,6 +14,10 @@ public class SafeParcelReader {
     public String ˏ;
     /** The user's language, e.g. "en". */
     public String ˋ;
+    /** The app's package name (UpstreamApi's configuration). */
+    public String ॱ;
+    /** The app's version (UpstreamApi's configuration). */
+    public String ˊ;
 
     public SafeParcelReader() {
     }

@@ -1,0 +1,6 @@
+package app.scan;
+
+/** The user the analytics events are sent for. */
+public class User {
+    public String id;
+}
