@@ -10,7 +10,39 @@ import java.util.concurrent.Executors;
  * settings they run with.
  */
 public class AppComponent {
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private volatile Thread workerThread;
+    private final Executor executor = Executors.newSingleThreadExecutor(task -> workerThread = new Thread(task, "AppComponent"));
+    private final Worker worker = new Worker();
+    private final Log log = new Log();
+
+    /** The component's worker thread, as its parts check it. */
+    final class Worker {
+        /** Parts' state is only touched on the worker thread. */
+        void checkOnExecutorThread() {
+            if (Thread.currentThread() != workerThread) {
+                throw new IllegalStateException("Call expected from the worker thread");
+            }
+        }
+    }
+
+    /** The component's log; warnings go to the app's log. */
+    static final class Log {
+        Log getWarnings() {
+            return this;
+        }
+
+        void log(String message, Object value) {
+            Logger.warn("AppComponent", message + ": " + value);
+        }
+    }
+
+    Worker getExecutor() {
+        return worker;
+    }
+
+    Log getLogger() {
+        return log;
+    }
     private volatile Bundle settings;
 
     /** Starts the request's task on the component's worker thread; it does not wait for it. */

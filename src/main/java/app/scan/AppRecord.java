@@ -2,7 +2,7 @@ package app.scan;
 
 import android.text.TextUtils;
 
-import androidx.activity.ComponentActivity;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ final class AppRecord {
      * can only be created on the executor thread.
      */
     AppRecord(AppComponent component, String packageName) {
-        ComponentActivity.Preconditions.checkNotNull(component);
-        ComponentActivity.Preconditions.checkNotEmpty(packageName);
+        Preconditions.checkNotNull(component);
+        Preconditions.checkNotEmpty(packageName);
         this.component = component;
         this.packageName = packageName;
         this.component.getExecutor().checkOnExecutorThread();
@@ -259,7 +259,7 @@ final class AppRecord {
      * 0..2147483647, but this setter accepts any non-negative long.
      */
     public final void setBundleIndex(long bundleIndexToSet) {
-        ComponentActivity.Preconditions.checkArgument(bundleIndexToSet >= 0L);
+        Preconditions.checkArgument(bundleIndexToSet >= 0L);
         component.getExecutor().checkOnExecutorThread();
         this.dirty |= this.bundleIndex != bundleIndexToSet;
         this.bundleIndex = bundleIndexToSet;
