@@ -62,9 +62,7 @@ public final class AnalyticsServer extends LocalServer {
             }
         }
         byte[] reply = ("{\"status\":" + status + "}").getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, reply.length);
-        exchange.getResponseBody().write(reply);
-        exchange.close();
+        reply(exchange, status, reply);
     }
 
     /** The events received so far, once at least count have arrived or timeoutMs has passed. */

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -70,14 +69,14 @@ public final class CcrServer extends LocalServer {
             if (path.startsWith("/cosmos/") && sessions.containsKey(bearer)) {
                 if (path.endsWith("/node")) {
                     pushIds.put("node", request.getString("pns_id"));
-                    reply(exchange, 204, null);
+                    reply(exchange, 204, new byte[0]);
                     return;
                 }
                 String etag = "\"" + Integer.toHexString(rules.hashCode()) + "\"";
                 int status = etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;
                 settingsAnswers.add(status);
                 exchange.getResponseHeaders().add("ETag", etag);
-                reply(exchange, status, status == 304 ? null : new JSONObject().put("data", new JSONObject(rules)));
+                reply(exchange, status, status == 304 ? new byte[0] : new JSONObject().put("data", new JSONObject(rules)).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/ccr/token")) {
                 String uuid = request.optString("client_uuid");
                 if (!request.optString("client_password").equals(clients.get(uuid))) {
@@ -106,7 +105,7 @@ public final class CcrServer extends LocalServer {
                 String client = tokens.get(bearer);
                 String pnsId = request.getString("pns_id");
                 if (pnsId.equals(pushIds.put(client, pnsId))) {
-                    reply(exchange, 304, null);
+                    reply(exchange, 304, new byte[0]);
                     return;
                 }
                 reply(exchange, 200, new JSONObject().put("installation_id", "inst-" + client).put("safe_profile_name", "Profile of " + client));
@@ -118,11 +117,4 @@ public final class CcrServer extends LocalServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 }

@@ -32,9 +32,7 @@ public final class EulaVersionServer extends LocalServer {
         byte[] reply = (get ? "{\"version\":" + JSONObject.quote(version) + "}" : "{}")
                 .getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(get ? 200 : 405, reply.length);
-        exchange.getResponseBody().write(reply);
-        exchange.close();
+        reply(exchange, get ? 200 : 405, reply);
     }
 
 }

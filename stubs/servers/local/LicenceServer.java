@@ -27,8 +27,7 @@ public final class LicenceServer extends LocalServer {
     @Override
     void handle(HttpExchange exchange) throws IOException {
         queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
-        exchange.sendResponseHeaders(403, -1);
-        exchange.close();
+        reply(exchange, 403, new byte[0]);
     }
 
 }

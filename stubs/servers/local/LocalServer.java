@@ -28,6 +28,18 @@ abstract class LocalServer implements AutoCloseable {
 
     abstract void handle(HttpExchange exchange) throws IOException;
 
+    /** Answers with the status and body (no body when it is empty) and ends the exchange. */
+    static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    /** Answers with the status and the JSON body. */
+    static void reply(HttpExchange exchange, int status, org.json.JSONObject body) throws IOException {
+        reply(exchange, status, body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     @Override
     public void close() {
         server.stop(0);

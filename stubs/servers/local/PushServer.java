@@ -51,9 +51,7 @@ public final class PushServer extends LocalServer {
         } catch (JSONException e) {
             status = 400;
         }
-        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        exchange.getResponseBody().write(reply);
-        exchange.close();
+        reply(exchange, status, reply);
     }
 
 }

@@ -50,9 +50,7 @@ public final class UrlReputationServer extends LocalServer {
             }
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        exchange.getResponseBody().write(reply);
-        exchange.close();
+        reply(exchange, status, reply);
     }
 
 }

@@ -23,6 +23,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
  * on its own thread.
  */
 final class StartupTask implements java.lang.Runnable {
+    /** Wi-Fi's on and off, for the unknown Wi-Fi controller; made by the first startup. */
+    private static WeakListenerRegistry wifiStates;
     private Context context;
     final boolean forceStart;
     private ProtectionManager owner;
@@ -118,8 +120,12 @@ final class StartupTask implements java.lang.Runnable {
         }
         FcmHelper.startAntitheft(this.context);
         // Unknown Wi-Fi: Wi-Fi's on and off reach the controller, which records the configured
-        // networks and switches WifiStateChangeReceiver.
-        final WeakListenerRegistry wifiStates = new WeakListenerRegistry();
+        // networks and switches WifiStateChangeReceiver. Startup runs again after a reset; the
+        // controller is made once per process.
+        if (wifiStates != null) {
+            return;
+        }
+        wifiStates = new WeakListenerRegistry();
         final WifiStateController wifiController = new WifiStateController(this.context, new WifiConfigProvider(this.context), wifiStates);
         this.context.registerReceiver(new BroadcastReceiver() {
             // The registry keeps its listeners weakly; the receiver keeps the controller.

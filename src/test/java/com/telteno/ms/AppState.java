@@ -30,6 +30,7 @@ public final class AppState {
             {"app.scan.UserPresentReceiver", "instance"},
             {"com.telteno.ms.ups.UpsManager", "instance"},
             {"app.scan.DoormanClient", "defaultRegistry"},
+            {"app.scan.StartupTask", "wifiStates"},
     };
 
     private AppState() {

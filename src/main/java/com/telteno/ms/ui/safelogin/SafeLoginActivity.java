@@ -32,8 +32,6 @@ import app.scan.SafeLoginLauncher;
 public class SafeLoginActivity extends FragmentActivity {
     private WebView webView;
     private SafeLoginViewModel model;
-    private String sessionId;
-    private SafeLoginState loginState;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -47,8 +45,6 @@ public class SafeLoginActivity extends FragmentActivity {
             model.intent = getIntent();
             model.loginState = state instanceof SafeLoginState ? (SafeLoginState) state : SafeLoginState.STATE_LOGIN;
         }
-        sessionId = model.sessionId;
-        loginState = model.loginState;
 
         webView = (WebView) findViewById(R.id.safe_login_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -59,7 +55,7 @@ public class SafeLoginActivity extends FragmentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url != null && url.startsWith("https://")
-                        && SafeLoginUrlUtility.hostMatches(url, sessionId)) {
+                        && SafeLoginUrlUtility.hostMatches(url, model.sessionId)) {
                     onLoginRedirect(url);
                     return true;
                 }
@@ -74,11 +70,11 @@ public class SafeLoginActivity extends FragmentActivity {
     private void onLoginRedirect(String url) {
         Map<ApplicationSettings.Key, Object> values = null;
         if (!SafeLoginUrlUtility.isAborted(url) && SafeLoginUrlUtility.getErrorCode(url) == null) {
-            values = SafeLoginUrlUtility.extractSettingsFromUri(url, loginState);
+            values = SafeLoginUrlUtility.extractSettingsFromUri(url, model.loginState);
         }
         // extractSettingsFromUri returns an empty map when user, licence or secret is missing; the
         // credentials-only upgrade brings no licence, only the client credentials.
-        Object required = loginState == SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS
+        Object required = model.loginState == SafeLoginState.STATE_UPGRADE_TO_GET_CCR_CREDENTIALS
                 ? ApplicationSettings.Key.CCR_CLIENT_UUID : ApplicationSettings.Key.SAFE_LICENSE_UUID;
         if (values == null || !values.containsKey(required)) {
             setResult(RESULT_CANCELED);
