@@ -5,9 +5,8 @@ import android.content.Context;
 import android.os.IInterface;
 import android.os.Looper;
 
-import androidx.activity.ComponentActivity;
-
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Set;
 
@@ -49,7 +48,7 @@ public abstract class BaseGmsClientImpl<T extends IInterface> extends BaseGmsCli
     }
 
     protected BaseGmsClientImpl(Context context, Looper looper, int i, ClientSettings clientSettings, ApiClient.ConnectionCallbacks connectionCallbacks, ApiClient.OnConnectionFailedListener onConnectionFailedListener) {
-        this(context, looper, ServiceConnector.getInstance(context), GoogleApiAvailability.getInstance(), i, clientSettings, ComponentActivity.IF.ˎ(connectionCallbacks), ComponentActivity.IF.ˎ(onConnectionFailedListener));
+        this(context, looper, ServiceConnector.getInstance(context), GoogleApiAvailability.getInstance(), i, clientSettings, Preconditions.checkNotNull(connectionCallbacks), Preconditions.checkNotNull(onConnectionFailedListener));
     }
 
     /**
