@@ -46,4 +46,25 @@ public class UpstreamApiTest {
             assertTrue(server.awaitEvents(2, 1000).size() < 2);
         }
     }
+
+    @Test
+    public void aRefusedPostKeepsItsEventsForTheNextPost() throws Exception {
+        try (AnalyticsServer server = new AnalyticsServer("t0ken")) {
+            UpstreamApi.init(RuntimeEnvironment.getApplication());
+            UpstreamApi.setEnabled(true);
+            UpstreamApi.updateConfig(new SafeParcelReader("safe", "tenant-b", "en"));
+            String url = server.url().replaceAll("/$", "");
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Authorization", "Bearer expired");
+            UpstreamApi.sendEvent(url, headers, null);
+            UpstreamApi.trackLaunch();
+            UpstreamApi.flush();
+            // refused (401): kept, not dropped
+            assertTrue(server.awaitEvents(1, 1000).isEmpty());
+
+            headers.put("Authorization", "Bearer t0ken");
+            UpstreamApi.sendEvent(url, headers, null);
+            assertEquals("launch", server.awaitEvents(1, 5000).get(0).getString("type"));
+        }
+    }
 }
