@@ -30,7 +30,7 @@ public class GmsClientTest {
     private final ClientSettings settings = new ClientSettings(new Account("parent@example.com", "com.example"), scopes, scopes);
 
     @Test
-    public void theCommonApiClientIsResolvedAgainstPlayServicesOnce() {
+    public void theCommonApiClientIsResolvedAgainstPlayServicesAndTheAnswerKept() {
         BaseGmsClientImpl<?> client = (BaseGmsClientImpl<?>) new ClientBuilderImpl().buildClient(context, Looper.getMainLooper(), settings, null, new ApiClient.ConnectionCallbacks() { }, new ApiClient.OnConnectionFailedListener() { });
         assertSame(settings.getAccount(), client.getAccount());
 
