@@ -29,10 +29,18 @@ import java.time.Duration;
 public class AppStartTest {
 
     @Test
-    public void launcherWaitsForTimerAndInitThenOpensEulaOnFirstRun() {
+    public void launcherSendsANewUserToTheSplashWhichWaitsForTimerAndInitThenOpensEula() {
         AppState.restart();
         AppState.markInstallationChecked();
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // an activity that finishes in onCreate goes no further, as on Android
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).create().get();
+        Intent startup = shadowOf(main).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), startup.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, startup).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 
         Intent next = shadowOf(splash).getNextStartedActivity();

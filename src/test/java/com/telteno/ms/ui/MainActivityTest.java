@@ -86,7 +86,12 @@ public class MainActivityTest {
     @Test
     public void opensOnTheHomePageWhoseGridOpensEachPage() {
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30 * DAY);
-        MainActivity main = open(null).get();
+        // the launcher opens the main screen, whose start check lets a user with a licence and the EULA accepted in
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = open(launch).get();
+        assertFalse(main.isFinishing());
         assertTrue(shown(main) instanceof HomeFragment);
 
         gridItem(main, PageType.FINDER).performClick();

@@ -1,6 +1,7 @@
 package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,37 @@ public class SubscriptionTest {
         AlertDialog error = dialog(main, "upgradeFrag.error_dialog");
         assertNotNull(error);
         assertTrue(error.isShowing());
+    }
+
+    private static android.view.View codeEntry(WelcomeScreenActivity welcome) {
+        idle();
+        return welcome.getSupportFragmentManager().findFragmentByTag("welcome.code_entry").requireView();
+    }
+
+    @Test
+    public void aKeyTypedOnTheWelcomeScreenIsSentAndItsRefusalShownBeforeTheEntryOpensAgain() throws Exception {
+        WelcomeScreenActivity welcome = Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get();
+        welcome.findViewById(R.id.welcome_start_button).performClick();
+        android.view.View entry = codeEntry(welcome);
+        android.widget.EditText code = entry.findViewById(R.id.activate_with_code_dialog_code_input);
+        android.view.View submit = entry.findViewById(R.id.activate_with_code_dialog_button_positive);
+        code.setText("ab12-cd");
+        assertFalse(submit.isEnabled());
+        code.setText("abcd-efgh-jklm");
+        submit.performClick();
+        idle();
+        ShadowActivity.IntentForResult update = shadowOf(welcome).getNextStartedActivityForResult();
+        assertEquals("ABCDEFGHJKLM", update.intent.getStringExtra("updatehelper.subscription_key"));
+
+        ActivityController<UpdateHelperActivity> helper = Robolectric.buildActivity(UpdateHelperActivity.class, update.intent).setup();
+        AppState.waitFor(() -> helper.get().isFinishing());
+        assertTrue(licences.queries.get(0), licences.queries.get(0).contains("ABCDEFGHJKLM"));
+        shadowOf(welcome).receiveResult(update.intent, shadowOf(helper.get()).getResultCode(), null);
+        idle();
+        AlertDialog error = (AlertDialog) ((DialogFragment) welcome.getSupportFragmentManager().findFragmentByTag("welcome.error_dialog")).getDialog();
+        assertEquals(welcome.getString(R.string.update_error_key_refused), shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(codeEntry(welcome).isShown());
     }
 
     @Test
