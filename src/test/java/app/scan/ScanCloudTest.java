@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.telteno.ms.AppState;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 
@@ -41,14 +38,7 @@ public class ScanCloudTest {
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         ProtectionManager.getInstance().startProtection(true, false);
         shadowOf(Looper.getMainLooper()).idle();
-        // the system reports the network's capabilities to the engine's network monitor
-        NetworkMonitor.getInstance().isOnline(context);
-        NetworkCapabilities unmetered = ShadowNetworkCapabilities.newInstance();
-        shadowOf(unmetered).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), unmetered);
-        }
+        AppState.useUnmeteredNetwork();
     }
 
     @After

@@ -159,6 +159,18 @@ public final class AppState {
         org.junit.Assert.assertTrue(done.getAsBoolean());
     }
 
+    /** The system reports an unmetered network to the engine's network monitor, which then reaches its cloud. */
+    public static void useUnmeteredNetwork() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        app.scan.NetworkMonitor.getInstance().isOnline(context);
+        android.net.NetworkCapabilities unmetered = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(unmetered).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.ConnectivityManager.NetworkCallback callback : org.robolectric.Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), unmetered);
+        }
+    }
+
     /** The licence state outlives the test's application: the next test starts from no licence. */
     public static void clearLicence() {
         app.scan.DeviceLimitState.getInstance().updateInfo.reset();

@@ -103,7 +103,9 @@ public class AntiVirusInfectionListActivity extends FragmentActivity
         Fragment details = getSupportFragmentManager().findFragmentByTag(tag);
         if (resultCode == RESULT_OK && manager != null && details != null) {
             InfectedFile file = details.getArguments().getParcelable("infectedFile");
-            manager.reportInfections(Collections.singletonList(file));
+            if (manager.reportInfections(Collections.singletonList(file)) > 0) {
+                ProtectionManager.getLocalStats().countRemoval();
+            }
         }
     }
 }

@@ -252,7 +252,13 @@ public final class ScanStateHandler implements Handler.Callback {
     public void refreshScanState() {
         handler.removeMessages(MSG_REFRESH);
         if (scanningState != ScanningState.SCANNING) {
-            stopObserving();
+            if (observing) {
+                // The followed scan was ended by assigning the state (the scan events force IDLE
+                // once its job is gone): end it as the page's own callers do, so the page leaves
+                // the scanning view and the scan no longer counts as started.
+                onIdle();
+                notifyStateChanged();
+            }
             return;
         }
         final JobSnapshot job = queryActiveJob();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,23 +45,68 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import local.ScanCloudServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AntiVirusTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
     private ScannerService engine;
+    private ScanCloudServer cloud;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // the engine signs in with its cloud, which judges the installed apps of a full scan
+        String[] credentials = context.getResources().getStringArray(R.array.doorman_client_credentials);
+        cloud = new ScanCloudServer(credentials[0], credentials[1]);
+        System.setProperty("doorman_url", cloud.doormanUrl());
         AppState.restart();
         engine = (ScannerService) AppState.bindEngine();
         AppState.storeLicence(ServiceState.Trial, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         ProtectionManager.getInstance().startProtection(true, false);
         shadowOf(Looper.getMainLooper()).idle();
+        AppState.useUnmeteredNetwork();
     }
 
     @After
     public void clearLicence() {
+        System.clearProperty("doorman_url");
+        cloud.close();
         AppState.clearLicence();
+    }
+
+    private static File write(File file, String text) throws java.io.IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes(StandardCharsets.US_ASCII));
+        }
+        return file;
+    }
+
+    /** The main screen on the antivirus page, whose scan button is pressed. */
+    private ActivityController<MainActivity> scanFromThePage() {
+        AppState.markInstallationChecked();
+        ApplicationSettings.getInstance().put(Key.IS_INITIAL_EULA_ACCEPTED, true);
+        Intent page = new Intent(context, MainActivity.class).putExtra("pagetype", PageType.ANTI_VIRUS.ordinal());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, page).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().findViewById(R.id.fragmentAntiVirusIdleScanBto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(main.get()) instanceof AntiVirusBaseFragmentScanning);
+        return main;
+    }
+
+    private static Object shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.contentView);
+    }
+
+    /** The next activity of the given class that the starter started. */
+    private static Intent nextStarted(android.content.ContextWrapper starter, Class<?> type) {
+        Intent next;
+        do {
+            next = shadowOf(starter).getNextStartedActivity();
+        } while (!type.getName().equals(next.getComponent().getClassName()));
+        return next;
     }
 
     @Test
@@ -74,31 +120,38 @@ public class AntiVirusTest {
     }
 
     @Test
-    public void aFoundInfectionIsNotifiedListedAndRemoved() throws Exception {
-        File eicar = new File(context.getFilesDir(), "eicar.com");
-        try (FileOutputStream out = new FileOutputStream(eicar)) {
-            out.write("X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*".getBytes(StandardCharsets.US_ASCII));
-        }
+    public void aCheckedFileFoundHarmfulIsNotifiedAndTheMainScreenAskedForTheInfectionList() throws Exception {
+        File eicar = write(new File(context.getFilesDir(), "eicar.com"), EICAR);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         engine.queueCheck(eicar.getPath(), false);
-        // the scan events: the harmful-items notification, and the main screen on the infection list
         AppState.waitFor(() -> shadowOf(notifications).getNotification(-5) != null);
-        Intent main;
-        do {
-            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!MainActivity.class.getName().equals(main.getComponent().getClassName()));
-        assertTrue(main.getBooleanExtra("intent_show_infections", false));
+        assertTrue(nextStarted(RuntimeEnvironment.getApplication(), MainActivity.class).getBooleanExtra("intent_show_infections", false));
+    }
 
-        ActivityController<AntiVirusInfectionListActivity> list = Robolectric.buildActivity(AntiVirusInfectionListActivity.class).setup();
+    @Test
+    public void theAntivirusPagesScanOfAHarmfulFileEndsOnTheInfectionListWhereItIsRemovedAndCounted() throws Exception {
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        File eicar = write(new File(downloads, "eicar.com"), EICAR);
+        write(new File(downloads, "notes.txt"), "notes");
+        ActivityController<MainActivity> main = scanFromThePage();
+        // the scan's end: the page leaves the scanning view, no scan counts as started any more,
+        // and the main screen is asked for the infection list, which its page opens
+        AppState.waitFor(() -> shown(main.get()) instanceof AntiVirusFragmentIdle);
+        assertFalse(ApplicationSettings.getInstance().getBoolean(Key.SCAN_STARTED));
+        // Android pauses an activity before it hands it a new intent
+        main.pause().newIntent(nextStarted(RuntimeEnvironment.getApplication(), MainActivity.class)).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = nextStarted(main.get(), AntiVirusInfectionListActivity.class);
+
+        ActivityController<AntiVirusInfectionListActivity> list = Robolectric.buildActivity(AntiVirusInfectionListActivity.class, opened).setup();
         ListView items = list.get().findViewById(R.id.antivirus_infection_list);
         AppState.waitFor(() -> items.getAdapter().getCount() == 1);
+        assertEquals(eicar.getPath(), ((android.database.Cursor) items.getAdapter().getItem(0)).getString(2));
         items.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment details = (DialogFragment) list.get().getSupportFragmentManager().findFragmentByTag("dialog.infection.details");
         assertEquals(context.getString(R.string.Quarantined),
                 ((TextView) details.requireView().findViewById(R.id.lbl_file_status)).getText().toString());
-
-        AppState.waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 1);
         assertTrue(ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
 
         // removal: the file goes, and its row with it; with no rows left the infection status clears
@@ -106,20 +159,18 @@ public class AntiVirusTest {
         AppState.waitFor(() -> !eicar.exists() && items.getAdapter().getCount() == 0);
         AppState.waitFor(() -> ProtectionManager.getInstance().policyManager.infectedCount == 0
                 && !ApplicationSettings.getInstance().getBoolean(Key.INFECTION_STATUS));
+
+        // the statistics count the removal
+        UiHelper.openProtectionStatistics();
+        ProtectionStatisticsActivity statistics = Robolectric.buildActivity(ProtectionStatisticsActivity.class,
+                nextStarted(RuntimeEnvironment.getApplication(), ProtectionStatisticsActivity.class)).setup().get();
+        AppState.waitFor(() -> SettingsActivityTest.text(statistics, R.id.antivirus_label_text).equals("1 threats removed"));
     }
 
     @Test
-    public void theAntivirusPagesScanButtonRunsAFullScanToTheFinishedPage() throws Exception {
-        AppState.markInstallationChecked();
-        ApplicationSettings.getInstance().put(Key.IS_INITIAL_EULA_ACCEPTED, true);
-        Intent page = new Intent(context, MainActivity.class).putExtra("pagetype", PageType.ANTI_VIRUS.ordinal());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, page).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.fragmentAntiVirusIdleScanBto).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusBaseFragmentScanning);
-        // without its servers the engine ends the job at the first app; nothing was found
-        AppState.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.contentView) instanceof AntiVirusFragmentFinished);
+    public void theAntivirusPagesScanThatFindsNothingEndsOnTheFinishedPage() throws Exception {
+        MainActivity main = scanFromThePage().get();
+        AppState.waitFor(() -> shown(main) instanceof AntiVirusFragmentFinished);
     }
 
     @Test

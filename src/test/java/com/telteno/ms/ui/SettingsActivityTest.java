@@ -122,7 +122,7 @@ public class SettingsActivityTest {
         assertEquals("2 scans run", text(screen, R.id.antivirus_subcount_text));
     }
 
-    private static String text(ProtectionStatisticsActivity screen, int id) {
+    static String text(ProtectionStatisticsActivity screen, int id) {
         DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("protection_statistic_dialog");
         View view = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(id);
         return view == null ? "" : ((TextView) view).getText().toString();

@@ -74,6 +74,18 @@ public final class LocalStatsManager {
             default:
                 return;
         }
+        schedule(prefix);
+    }
+
+    /**
+     * Counts a harmful file or app the user had removed. No tracking event stands for a removal,
+     * so the removal code counts it here.
+     */
+    public void countRemoval() {
+        schedule(REMOVALS);
+    }
+
+    private void schedule(final String prefix) {
         final long time = now();
         worker.execute(new Runnable() {
             @Override
