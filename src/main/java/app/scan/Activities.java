@@ -8,12 +8,15 @@ import com.telteno.activitymonitor.TaskInfo;
  */
 public interface Activities {
 
-    /** Hears of the tasks that come to the front, and of the tasks app control blocks. */
+    /** Hears of the tasks that come to the front, and of the tasks app control checks again. */
     interface Listener {
         /** A new activity came to the front. */
         void onTaskChanged(TaskInfo taskInfo);
 
-        /** The task must be blocked (for example, its app ran out of time while it was shown). */
+        /**
+         * The task app control holds pending is due for its check again (InterceptionMonitor's
+         * message 692); the listener asks the monitor's nextTask(true) whether it must be blocked.
+         */
         void onTaskBlocked(TaskInfo taskInfo);
     }
 

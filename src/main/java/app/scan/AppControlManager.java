@@ -491,7 +491,7 @@ public final class AppControlManager implements AppControlDatabase {
       int day = schedule.day;
       ArrayList<TimeLimit> timeLimits = schedule.timeLimits;
       // All periods for the day are replaced, not merged. An empty list leaves the day with no
-      // allowed periods.
+      // bedtime.
       store.deleteRows("time_limits", "c0=?", new String[]{String.valueOf(day)});
       for (TimeLimit timeLimit : timeLimits) {
          ContentValues values = new ContentValues();
@@ -717,7 +717,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final int getTimeOfDay(Calendar calendar) {
-      // Returns seconds until the next allowed period starts, or -1 if one is active now or none
+      // Returns seconds until the next period (bedtime) starts, or -1 if one is active now or none
       // exists within a week.
       if (this.isWithinLimits(calendar)) {
          return -1;
@@ -726,7 +726,7 @@ public final class AppControlManager implements AppControlDatabase {
       int today = calendar.get(7);
       int secondsOfDay = calendar.get(11) * 3600 + calendar.get(12) * 60 + calendar.get(13);
       int offset = 0;
-      // Look ahead up to a week for the next allowed period
+      // Look ahead up to a week for the next period
       days:
       for (int dayOffset = 0; dayOffset < 7; dayOffset++) {
          int day = today + dayOffset;

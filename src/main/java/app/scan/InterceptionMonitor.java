@@ -149,8 +149,8 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                         }
                     }
 
-                    // withinLimits allows the app and clears pending. Otherwise the app is held as
-                    // pending and checked again after the delay.
+                    // In a period of the day's schedule (bedtime) the app is blocked and nothing is
+                    // pending. Otherwise it runs, held as pending and checked again after the delay.
                     if (withinLimits) {
                         Object[] args1 = new Object[1];
                         args1[0] = packageName;
@@ -172,8 +172,8 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
 
     // Re-check the foreground app after 10 seconds
     private void scheduleCheck() {
-        // 692 blocks the pending task once the delay ends. 693 is used when accessibility is off
-        // and only logs its time.
+        // 692 has the listener check the pending task again once the delay ends. 693 is used when
+        // accessibility is off and only logs its time.
         if (FsAccessibility.isServiceEnabled(context))
             handler.sendEmptyMessageDelayed(692, 10000L);
         else

@@ -9,8 +9,8 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * One allowed period of a day for parental control, as seconds since midnight. Both bounds are
- * inclusive; an end of 86400 means the period lasts until midnight.
+ * One blocked period of a day for parental control (bedtime), as seconds since midnight. Both
+ * bounds are inclusive; an end of 86400 means the period lasts until midnight.
  */
 public final class TimeLimit {
     private static final int SECONDS_PER_DAY = 24 * 60 * 60;

@@ -102,22 +102,59 @@ public class AppEnforcementTest {
         assertEquals(List.of("com.example.game"), enforced);
     }
 
-    @Test
-    public void anAppUnderTimeLimitsOutsideTodaysPeriodsIsBlockedTenSecondsLater() throws Exception {
+    /** Today's schedule; the periods are its bedtime. */
+    private void today(String bedtime, int dailyLimit) throws Exception {
+        rules.setSchedule(new TimeLimitSchedule(Calendar.getInstance().get(Calendar.DAY_OF_WEEK),
+                TimeLimitSchedule.parseTimeLimits(bedtime), dailyLimit, true, 0));
+    }
+
+    /** Time limits on, an app allowed with time limits, and the monitor on the accessibility service. */
+    private void timeLimitsInForce() throws Exception {
         rules.setPolicy("com.example.video", AppControlDatabase.AccessPolicy.AllowWithTimeLimits);
         rules.setEnabled(true);
-        // one minute of the day, not this one
-        String period = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 ? "2300-2301" : "0000-0001";
-        rules.setSchedule(new TimeLimitSchedule(Calendar.getInstance().get(Calendar.DAY_OF_WEEK),
-                TimeLimitSchedule.parseTimeLimits(period), 3600000, true, 0));
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 new ComponentName(context, FsAccessibilityService.class).flattenToString());
         startMonitor(new Intent(context, ActivityControlService.class).putExtra("com.telteno.activitymonitor.extra.enableApplicationControlling", true));
+    }
+
+    private static String blocked(Intent verify) {
+        return verify == null ? null : verify.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME");
+    }
+
+    @Test
+    public void anAppUnderTimeLimitsRunsWithItsTimeCountedUntilTheDaysLimitIsUsed() throws Exception {
+        timeLimitsInForce();
+        today(null, 15000);
 
         assertNull(inFront("com.example.video"));
+        // checked again after ten seconds: it runs on, and its time in front is counted
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Intent verify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.example.video", verify.getStringExtra("com.telteno.activitymonitor.extra.BLOCKED_APP_NAME"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(10000, rules.getPackageLimit("com.example.video"));
+        // ten seconds more use the day's 15: the security-code screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("com.example.video", blocked(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+    }
+
+    @Test
+    public void theTimeRulesCountAnAppThatLeavesAndBlockItInBedtimeOrOnceTheLimitIsUsed() throws Exception {
+        timeLimitsInForce();
+        today(null, 3600000);
+        assertNull(inFront("com.example.video"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // another app in front: the time the first one was shown is counted
+        assertNull(inFront("com.example.notes"));
+        assertEquals(5000, rules.getPackageLimit("com.example.video"));
+
+        // in bedtime it is blocked at once, with the day's time left
+        today("0000-2400", 3600000);
+        assertEquals("com.example.video", blocked(inFront("com.example.video")));
+        // the day's limit used: blocked at once
+        today(null, 5000);
+        assertEquals("com.example.video", blocked(inFront("com.example.video")));
+        // time limits off: it runs
+        rules.setEnabled(false);
+        assertNull(inFront("com.example.video"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class TimeLimitsTest {
     }
 
     @Test
-    public void aDaysScheduleSaysWhenAppsMayRunAndWhenTheNextPeriodStarts() throws Exception {
+    public void aDaysScheduleSaysWhetherItIsBedtimeAndWhenTheNextStarts() throws Exception {
         AppState.restart();
         AppControlDatabase rules = ProtectionManager.getInstance().getSyncManager();
         // the periods come in any order

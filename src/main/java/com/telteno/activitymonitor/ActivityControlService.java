@@ -160,13 +160,23 @@ public class ActivityControlService extends Service implements Activities.Listen
             return;
         }
         if (appControlEnabled && appControl.shouldIntercept(task)) {
-            onTaskBlocked(task);
+            block(task);
         }
     }
 
-    /** Also called by InterceptionMonitor when a pending app runs out of time. */
+    /**
+     * InterceptionMonitor's check of the app it holds pending is due (its message 692): the app is
+     * judged again, its time in front added to the day's usage, and blocked if it may not run on.
+     */
     @Override
     public void onTaskBlocked(TaskInfo task) {
+        TaskInfo due = appControl.nextTask(true);
+        if (due != null) {
+            block(due);
+        }
+    }
+
+    private void block(TaskInfo task) {
         Intent verify = verificationIntent();
         verify.putExtra(EXTRA_PREFIX + "APPLICATION_BEING_BLOCKED", true);
         verify.putExtra(EXTRA_PREFIX + "BLOCKED_APP_NAME", task.topActivity.getPackageName());
