@@ -16,7 +16,8 @@ import java.util.Map;
  */
 final class MeasurementService {
     private final Map<String, ConsentSettings> consents = new HashMap<>();
-    private final List<zzaq> events = new ArrayList<>();
+    /** Each app's logged events, by package. */
+    private final Map<String, List<zzaq>> events = new HashMap<>();
     private final Map<String, Object> properties = new HashMap<>();
     /** Packages whose app details were updated, in order. */
     final List<String> updatedApps = new ArrayList<>();
@@ -29,7 +30,7 @@ final class MeasurementService {
         /** The logged events of an app with the given name and origin (null: any). */
         List<zzaq> queryEvents(String packageName, String name, String origin) {
             List<zzaq> found = new ArrayList<>();
-            for (zzaq event : events) {
+            for (zzaq event : events.getOrDefault(packageName, new ArrayList<>())) {
                 if ((name == null || name.equals(event.name)) && (origin == null || origin.equals(event.origin))) {
                     found.add(event);
                 }
@@ -101,11 +102,12 @@ final class MeasurementService {
     /** Drops what is kept for the app. */
     void resetApp(zzn request) {
         consents.remove(request.ˊ);
+        events.remove(request.ˊ);
         properties.keySet().removeIf(key -> key.startsWith(request.ˊ + "/"));
     }
 
     void processEvent(zzaq event, zzn request) {
-        events.add(event);
+        events.computeIfAbsent(request.ˊ, app -> new ArrayList<>()).add(event);
     }
 
     void saveEventForApp(zzz property, zzn request) {

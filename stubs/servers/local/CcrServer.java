@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * "expires_in"}; any other gets 401.
  * <li>{@code POST /doorman} (service discovery) answers {"allowed_apis": {"dis2": {"analytics":
  * {"service_url", "headers"}}}} for a request with a session this registry handed out (bearer) or
- * with the simple credentials it was made with; any other gets 401.
+ * with the simple credentials it was made with, the headers carrying a new analytics token each
+ * time ({@link #analyticsTokens}); any other gets 401.
  * <li>{@code POST /ups/<tenant>/pns} ({"pns_id"}) registers the push id for a bearer access token
  * and answers {"installation_id", "safe_profile_name"}; a known id gets 304.
  * <li>{@code /cosmos/<tenant>/node} (POST, PATCH by override) keeps the node's push id (204) and
@@ -41,6 +42,8 @@ public final class CcrServer extends LocalServer {
     public volatile String rules = "{}";
     /** Cosmos' answers to the settings requests, in order. */
     public final java.util.List<Integer> settingsAnswers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The analytics tokens the service discovery handed out, in order. */
+    public final java.util.List<String> analyticsTokens = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Push ids registered at UPS, by access token's client, and told to Cosmos (key "node"). */
     public final Map<String, String> pushIds = new ConcurrentHashMap<>();
 
@@ -97,8 +100,10 @@ public final class CcrServer extends LocalServer {
                     reply(exchange, 401, new JSONObject());
                     return;
                 }
+                String analyticsToken = UUID.randomUUID().toString();
+                analyticsTokens.add(analyticsToken);
                 JSONObject analytics = new JSONObject().put("service_url", analyticsUrl)
-                        .put("headers", new JSONObject().put("Authorization", "Bearer t0ken"));
+                        .put("headers", new JSONObject().put("Authorization", "Bearer " + analyticsToken));
                 reply(exchange, 200, new JSONObject().put("allowed_apis",
                         new JSONObject().put("dis2", new JSONObject().put("analytics", analytics))));
             } else if (path.startsWith("/ups/") && path.endsWith("/pns") && tokens.containsKey(bearer)) {

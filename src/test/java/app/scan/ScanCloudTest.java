@@ -48,8 +48,8 @@ public class ScanCloudTest {
         AppState.clearLicence();
     }
 
-    private int rows(android.net.Uri uri, String selection) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
+    private int rows(android.net.Uri uri, String selection, String... values) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, values, null)) {
             return cursor.getCount();
         }
     }
@@ -83,7 +83,7 @@ public class ScanCloudTest {
         engine.queueRefresh();
         AppState.waitFor(() -> rows(AuthorityUris.getInfectionUri(context), null) == 1);
         engine.queueRefresh();
-        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = ?", "2") == 2);
         assertEquals(1, cloud.lookups());
     }
 
@@ -91,7 +91,7 @@ public class ScanCloudTest {
     public void aRefusedSignInEndsTheJobAsExpiredWithoutALookup() throws Exception {
         start("another-client");
         long job = engine.queueRefresh();
-        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = " + job + " AND c5 = 102") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "_id = ? AND c5 = ?", String.valueOf(job), "102") == 1);
         assertEquals(0, cloud.lookups());
     }
 
@@ -134,13 +134,13 @@ public class ScanCloudTest {
         start(null);
         cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
         engine.queueRefresh();
-        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = ?", "2") == 1);
         cloud.expireSessions();
         engine.queueRefresh();
-        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 2);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = ?", "2") == 2);
         // the refused lookup is not counted; the one after the new sign-in is
         assertEquals(2, cloud.lookups());
-        assertEquals(0, rows(AuthorityUris.getContentUri(context), "c5 != 0"));
+        assertEquals(0, rows(AuthorityUris.getContentUri(context), "c5 != ?", "0"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class ScanCloudTest {
         cloud.putVerdict(ownApkSha1(), 95, 3600, "Trojan:Android/Test.A");
         engine.setSetting("ULSETT_a5", true);
         engine.queueRefresh();
-        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = 2") == 1);
+        AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = ?", "2") == 1);
         // the engine is started as VirusScanManager starts it
         AppState.engineService.onStartCommand(new android.content.Intent(context, com.telteno.ufo.UltralightService.class), 0, 2);
         AppState.waitFor(() -> cloud.uploads("telemetry_ultralight_android").size() == 1);

@@ -2,9 +2,7 @@
 package com.google.firebase.messaging;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
@@ -12,7 +10,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
 import java.security.SecureRandom;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -21,8 +18,7 @@ import java.util.concurrent.ThreadFactory;
  * Stand-in for Firebase's FirebaseMessaging (com.google.firebase:firebase-messaging, not on
  * Maven Central). Firebase Cloud Messaging is a Google service that commands devices and is not
  * rebuilt here: the registration token is made locally (random, kept until deleted) and nothing
- * is sent anywhere. As in Firebase, a newly made token is handed to the app's messaging service
- * (onNewToken). Only the members the app's code calls.
+ * is sent anywhere. Only the members the app's code calls.
  */
 public final class FirebaseMessaging {
     private static final String PREFERENCES = "com.google.firebase.messaging";
@@ -59,19 +55,14 @@ public final class FirebaseMessaging {
             @Override
             public void run() {
                 String token;
-                boolean made = false;
                 synchronized (FirebaseMessaging.this) {
                     token = preferences().getString(KEY_TOKEN, null);
                     if (token == null) {
                         token = newToken();
                         preferences().edit().putString(KEY_TOKEN, token).commit();
-                        made = true;
                     }
                 }
                 source.setResult(token);
-                if (made) {
-                    notifyNewToken(token);
-                }
             }
         });
         return source.getTask();
@@ -106,22 +97,5 @@ public final class FirebaseMessaging {
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
         return Base64.encodeToString(installation, flags).substring(0, 22) + ":APA91b"
                 + Base64.encodeToString(body, flags);
-    }
-
-    /** Starts the app's messaging service (MESSAGING_EVENT filter) with the new token. */
-    private void notifyNewToken(String token) {
-        Intent query = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(context.getPackageName());
-        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(query, 0);
-        if (services == null || services.isEmpty() || services.get(0).serviceInfo == null) {
-            return;
-        }
-        Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN)
-                .setClassName(context.getPackageName(), services.get(0).serviceInfo.name)
-                .putExtra("token", token);
-        try {
-            context.startService(intent);
-        } catch (IllegalStateException | SecurityException e) {
-            // the app may not start services from the background; the token is still returned
-        }
     }
 }

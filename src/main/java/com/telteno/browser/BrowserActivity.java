@@ -1,7 +1,6 @@
 package com.telteno.browser;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.webkit.WebViewClient;
 import com.telteno.applicationcontrol.SafeBrowserVisibilityService;
 import com.telteno.ms.R;
 import com.telteno.ms.reputation.WebReputationManager;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.BrowsingWarningActivity;
 
 import app.scan.AuthDialog;
@@ -35,7 +35,7 @@ import app.scan.SslErrorDialogs;
  * the verdict blocks is stopped and the block page (BrowsingWarningActivity) opens. Certificate
  * errors and HTTP sign-ins go through SslErrorDialogs.
  */
-public class BrowserActivity extends Activity implements BrowserController {
+public class BrowserActivity extends TrackableActivity implements BrowserController {
 
     private BrowserWebView webView;
     private SslErrorDialogs dialogs;
@@ -167,5 +167,10 @@ public class BrowserActivity extends Activity implements BrowserController {
     protected void onDestroy() {
         webView.destroy();
         super.onDestroy();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "browser_activity";
     }
 }

@@ -10,12 +10,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
 import com.telteno.ms.accessibility.FsAccessibility;
 import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FSMSPasswordUtility;
+import com.telteno.ms.tracking.TrackableActivity;
 
 import app.scan.AntiTheftManager;
 import app.scan.DeviceAdminHelper;
@@ -28,7 +27,7 @@ import app.scan.LockStateManager;
  * admin, screen lock), 3 a child device (device admin, accessibility). Each step shows its text
  * with Next, which opens the screen where the user completes it; on return the wizard moves on.
  */
-public class AntiTheftSettingUpActivity extends FragmentActivity implements View.OnClickListener {
+public class AntiTheftSettingUpActivity extends TrackableActivity implements View.OnClickListener {
     private static final int REQUEST_SECURITY_CODE = 1;
     private static final int REQUEST_DEVICE_ADMIN = 2;
     private static final String KEY_STATE = "wizard.state";
@@ -151,7 +150,7 @@ public class AntiTheftSettingUpActivity extends FragmentActivity implements View
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // Back from the screen of the current step: move on if the user completed it there.
         if (state != null && state != State.TRUSTED_EMAIL && state.isDone(this)) {
@@ -215,5 +214,10 @@ public class AntiTheftSettingUpActivity extends FragmentActivity implements View
     boolean isTrustedEmail(String email) {
         return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()
                 && !TrustedNumberFragment.accountExists(this, email);
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "anti_theft_setting_up_activity";
     }
 }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.telteno.antivirus.InfectedFile;
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.InfectionDetailsDialog;
 
@@ -33,7 +33,7 @@ import app.scan.VirusScanManager;
  * The list follows changes of the table. Tapping an item shows its details; their confirm button
  * hands it to the engine for removal (a file is deleted, an app uninstalled).
  */
-public class AntiVirusInfectionListActivity extends FragmentActivity
+public class AntiVirusInfectionListActivity extends TrackableActivity
         implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, BaseDialog.DialogResultListener {
     private static final String[] COLUMNS = {"_id", "c4", "c2", "c3", "c8", "c5"};
     private static final String DETAILS_TAG = "dialog.infection.details";
@@ -107,5 +107,10 @@ public class AntiVirusInfectionListActivity extends FragmentActivity
                 ProtectionManager.getLocalStats().countRemoval();
             }
         }
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "antivirus_infection_list_activity";
     }
 }

@@ -3,17 +3,16 @@ package com.telteno.ms.ui;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.tracking.TrackableActivity;
 
 /**
  * Antivirus settings: the scheduled scan and the scan at boot. VirusScanManager listens to both
  * keys and applies them. (Real-time scanning is the antivirus switch itself, on the antivirus
  * page.)
  */
-public class AntiVirusSettingsActivity extends FragmentActivity implements CompoundButton.OnCheckedChangeListener {
+public class AntiVirusSettingsActivity extends TrackableActivity implements CompoundButton.OnCheckedChangeListener {
     private CompoundButton scheduledScan;
     private CompoundButton bootScan;
 
@@ -26,7 +25,7 @@ public class AntiVirusSettingsActivity extends FragmentActivity implements Compo
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         ApplicationSettings settings = ApplicationSettings.getInstance();
         // Listeners are set after the state, so showing the stored state writes nothing.
@@ -42,5 +41,10 @@ public class AntiVirusSettingsActivity extends FragmentActivity implements Compo
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         ApplicationSettings.getInstance().put(button == scheduledScan
                 ? ApplicationSettings.Key.SCHEDULED_SCAN : ApplicationSettings.Key.IS_BOOT_SCAN_ENABLED, checked);
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "antivirus_settings_activity";
     }
 }

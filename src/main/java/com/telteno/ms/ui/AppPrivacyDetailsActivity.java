@@ -11,9 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +22,7 @@ import java.util.List;
  * extra_details_application_name, extra_details_application_rating 1 to 3): its rating badge, the
  * permissions it asks for, and a link to its system settings. Closes if the app is gone.
  */
-public class AppPrivacyDetailsActivity extends FragmentActivity implements View.OnClickListener {
+public class AppPrivacyDetailsActivity extends TrackableActivity implements View.OnClickListener {
     private String packageName;
 
     @Override
@@ -68,5 +67,10 @@ public class AppPrivacyDetailsActivity extends FragmentActivity implements View.
     public void onClick(View view) {
         startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", packageName, null)));
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "app_privacy_details_activity";
     }
 }

@@ -5,18 +5,17 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import app.scan.ProtectionFeature;
 
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 
 /**
  * Banking protection page, opened from the home grid when the licence grants it. Shows whether it
  * is on; it follows browsing protection, so the button opens the safe-browser page where that is
  * switched.
  */
-public class BankingProtectionActivity extends FragmentActivity implements View.OnClickListener {
+public class BankingProtectionActivity extends TrackableActivity implements View.OnClickListener {
     private TextView statusText;
 
     @Override
@@ -28,7 +27,7 @@ public class BankingProtectionActivity extends FragmentActivity implements View.
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         statusText.setText(ProtectionFeature.BANKING_PROTECTION.isActive(this)
                 ? R.string.banking_protection_on : R.string.banking_protection_off);
@@ -39,5 +38,10 @@ public class BankingProtectionActivity extends FragmentActivity implements View.
         Intent safeBrowser = new Intent(this, MainActivity.class);
         safeBrowser.putExtra("intent_show_sb", true);
         startActivity(safeBrowser);
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "banking_protection_activity";
     }
 }

@@ -2,15 +2,14 @@ package com.telteno.ms.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentActivity;
-
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.ForgotSecurityCodeDialog;
 
 /**
  * Hosts the forgotten-security-code help dialog and closes when the dialog does.
  */
-public class ForgotSecurityCodeActivity extends FragmentActivity implements BaseDialog.DialogResultListener {
+public class ForgotSecurityCodeActivity extends TrackableActivity implements BaseDialog.DialogResultListener {
     private static final String DIALOG_TAG = "forgotsecuritycode.dialog";
 
     @Override
@@ -25,5 +24,10 @@ public class ForgotSecurityCodeActivity extends FragmentActivity implements Base
     @Override
     public void onDialogResult(String tag, int resultCode, Bundle data) {
         finish();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "forgot_security_code_activity";
     }
 }

@@ -7,10 +7,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.tracking.TrackableActivity;
 
 import app.scan.MessageCallback;
 
@@ -19,7 +18,7 @@ import app.scan.MessageCallback;
  * receives the SMS stores it as SAFE_ACTIVATION_CODE), then goes on to the welcome screen, which
  * activates with it. Skip, or extra extra_loginless_sms_skip_waiting, goes there without waiting.
  */
-public class LoginlessSmsWaitingActivity extends FragmentActivity implements MessageCallback, View.OnClickListener {
+public class LoginlessSmsWaitingActivity extends TrackableActivity implements MessageCallback, View.OnClickListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -34,7 +33,7 @@ public class LoginlessSmsWaitingActivity extends FragmentActivity implements Mes
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         ApplicationSettings.getInstance().addListener(this);
         // The code may have arrived while the screen was in the background.
@@ -42,7 +41,7 @@ public class LoginlessSmsWaitingActivity extends FragmentActivity implements Mes
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         ApplicationSettings.getInstance().removeListener(this);
         super.onPause();
     }
@@ -73,5 +72,10 @@ public class LoginlessSmsWaitingActivity extends FragmentActivity implements Mes
         welcome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(welcome);
         finish();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "loginless_sms_waiting_activity";
     }
 }

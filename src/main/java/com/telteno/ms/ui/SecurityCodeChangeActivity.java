@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 
 import app.scan.SettingsXmlReader;
 
@@ -16,7 +15,7 @@ import app.scan.SettingsXmlReader;
  * SettingsXmlReader.validatePassword; the screen then finishes with RESULT_OK. Callers check the
  * old code before they open it.
  */
-public class SecurityCodeChangeActivity extends FragmentActivity implements View.OnClickListener {
+public class SecurityCodeChangeActivity extends TrackableActivity implements View.OnClickListener {
     private EditText newCode;
     private EditText confirmCode;
     private TextView errorText;
@@ -48,5 +47,10 @@ public class SecurityCodeChangeActivity extends FragmentActivity implements View
             setResult(RESULT_CANCELED);
         }
         finish();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "security_code_change_activity";
     }
 }

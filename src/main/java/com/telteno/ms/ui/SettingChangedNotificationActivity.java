@@ -3,9 +3,8 @@ package com.telteno.ms.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.dialogs.ScreenLockDisabledDialog;
 
@@ -15,7 +14,7 @@ import com.telteno.ms.ui.dialogs.ScreenLockDisabledDialog;
  * with the dialog that offers the anti-theft setup again; 50002 the alarm was silenced with a
  * reset (AlarmSilencerActivity), shown as a notice.
  */
-public class SettingChangedNotificationActivity extends FragmentActivity
+public class SettingChangedNotificationActivity extends TrackableActivity
         implements BaseDialog.DialogResultListener, View.OnClickListener {
     private static final int TYPE_SCREEN_LOCK_DISABLED = 50001;
     private static final String DIALOG_TAG = "settingchanged.screenlock.dialog";
@@ -49,5 +48,10 @@ public class SettingChangedNotificationActivity extends FragmentActivity
     @Override
     public void onClick(View view) {
         finish();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "setting_changed_notification_activity";
     }
 }

@@ -6,9 +6,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.updater.UpdaterService;
 
 /**
@@ -18,7 +17,7 @@ import com.telteno.updater.UpdaterService;
  * UpdaterService.runUpdate), RESULT_CANCELED when the user left with Back. Shown as a dialog over
  * the caller unless updatehelper.subscription_force_fullscreen is left at its default, true.
  */
-public class UpdateHelperActivity extends FragmentActivity {
+public class UpdateHelperActivity extends TrackableActivity {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // The manifest entry keeps configuration changes from recreating the screen, which would send
@@ -70,5 +69,10 @@ public class UpdateHelperActivity extends FragmentActivity {
         // The request goes on in the background; its outcome is no longer reported.
         setResult(RESULT_CANCELED);
         super.onBackPressed();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return null;
     }
 }

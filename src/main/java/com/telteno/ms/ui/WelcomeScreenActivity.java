@@ -5,10 +5,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.dialogs.ActivateWithCodeDialog;
 import com.telteno.ms.ui.dialogs.BaseDialog;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
@@ -20,7 +19,7 @@ import com.telteno.ms.ui.tutorial.TutorialActivity;
  * the server accepts, the main screen opens; when it does not, its error shows, and after a
  * refused key (-19) the code entry opens again.
  */
-public class WelcomeScreenActivity extends FragmentActivity implements View.OnClickListener,
+public class WelcomeScreenActivity extends TrackableActivity implements View.OnClickListener,
         BaseDialog.DialogResultListener, AppDialog.IDialogListener {
     private static final int REQUEST_ACTIVATION = 1;
     private static final String CODE_ENTRY_TAG = "welcome.code_entry";
@@ -91,5 +90,10 @@ public class WelcomeScreenActivity extends FragmentActivity implements View.OnCl
 
     @Override
     public void onItemSelected(int selected, String dialogTag) {
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "welcome_screen_activity";
     }
 }

@@ -53,7 +53,8 @@ public class CcrServicesTest {
     /** Starts tracking as the app does, which asks the discovery server, and runs the discovery's job. */
     private void discover() {
         TrackingHelper.getInstance();
-        DoormanHelper.getInstance().listeners.add(services -> analytics.add(services.allowed_apis.dis2.analytics.serviceUrl));
+        DoormanHelper.getInstance().listeners.add(services -> analytics.add(services.allowed_apis.dis2.analytics.serviceUrl
+                + " " + services.allowed_apis.dis2.analytics.headers.get("Authorization")));
         DoormanService service = Robolectric.buildService(DoormanService.class).create().get();
         for (Intent work; (work = started()) != null; ) {
             service.onHandleWork(work);
@@ -72,7 +73,7 @@ public class CcrServicesTest {
     @Test
     public void theDiscoveryNamesTheAnalyticsServiceToTheAppsClientAccount() {
         discover();
-        assertEquals(List.of("http://analytics.test/events"), analytics);
+        assertEquals(List.of("http://analytics.test/events Bearer " + server.analyticsTokens.get(0)), analytics);
     }
 
     @Test
@@ -80,7 +81,7 @@ public class CcrServicesTest {
         System.setProperty("ccr_registration_url", server.url("ccr/"));
         signIn("client-1", "secret-1");
         discover();
-        assertEquals(List.of("http://analytics.test/events"), analytics);
+        assertEquals(List.of("http://analytics.test/events Bearer " + server.analyticsTokens.get(0)), analytics);
 
         AppState.restart();
         AppState.startWorkAsServices(DoormanService.class);

@@ -5,11 +5,11 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.telteno.ms.R;
 import com.telteno.ms.settings.ApplicationSettings;
+import com.telteno.ms.tracking.TrackableActivity;
 import com.telteno.ms.ui.safelogin.SafeLoginCommon.SafeLoginState;
 import com.telteno.ms.ui.tutorial.TutorialActivity;
 
@@ -29,7 +29,7 @@ import app.scan.SafeLoginLauncher;
  * SafeLoginViewModel holds the session and state, and gives the page its installed apps through
  * the JavaScript object "RAC"; an icon the page asks for comes back to its onAppIcon function.
  */
-public class SafeLoginActivity extends FragmentActivity {
+public class SafeLoginActivity extends TrackableActivity {
     private WebView webView;
     private SafeLoginViewModel model;
 
@@ -114,5 +114,10 @@ public class SafeLoginActivity extends FragmentActivity {
     protected void onDestroy() {
         webView.destroy();
         super.onDestroy();
+    }
+
+    @Override
+    public final String getTrackingViewName() {
+        return "safe_login_activity";
     }
 }
