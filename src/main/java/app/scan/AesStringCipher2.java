@@ -37,7 +37,7 @@ public final class AesStringCipher2 implements Cipher2 {
             try {
                 // The prefix is added in front of the input before encryption so that
                 // decryptString can check it.
-                byte[] bytes = encryptBytes((tagPrefix + input).getBytes("UTF-8"));
+                byte[] bytes = encryptBytes(((tagPrefix != null ? tagPrefix : "") + input).getBytes("UTF-8"));
                 if (bytes != null) {
                     encrypted = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 }
