@@ -71,7 +71,7 @@ public final class BrowserEnforcer implements Interceptor {
     public final boolean enforce(TaskInfo taskInfo) {
         // Pages opened by the Google search app under its com.google.android.apps.gsa. classes
         // count as browsing even though that app is not listed as a browser.
-        if (!isAllowedComponent(taskInfo.topActivity) &&
+        if (taskInfo.topActivity == null || !isAllowedComponent(taskInfo.topActivity) &&
                 !((taskInfo.topActivity.getPackageName().equals("com.google.android.googlequicksearchbox")) && taskInfo.topActivity.getClassName().startsWith("com.google.android.apps.gsa.")))
             return false;
 
