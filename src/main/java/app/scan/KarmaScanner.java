@@ -102,9 +102,9 @@ public final class KarmaScanner {
                     break;
                 }
             }
-            // OK and any status not listed leave retry true, so the loop runs again without
-            // waiting.
+            // OK and any status not listed go through the retry policy like the error statuses.
             switch (authResult.status) {
+                default:
                 case ERROR_TIMEOUT:
                 case AUTHENTICATION_TIMEOUT:
                 case ERROR:
