@@ -146,8 +146,8 @@ public final class LockStateManager {
     public boolean resetPassword(final String password) {
         boolean result = false;
         DeviceAdminHelper helper = DeviceAdminHelper.getInstance();
-        // Refuses when the cached state says secure; the cache is not refreshed first.
-        if (helper.isAdminEnabled() && !this.deviceSecure) {
+        // Refuses when the device is already secure; the state is refreshed first.
+        if (helper.isAdminEnabled() && !isDeviceSecure()) {
             try {
                 // some security checks must be lowered before the call can go
                 // through.
