@@ -90,9 +90,15 @@ public final class NotEditableColumnsTable {
                 // Table exists in sqlite_master
                 table_exists = true;
             }
-            // The cursor reads sqlite_master, whose result column is tbl_name, so table_name is
-            // never found there and the table is dropped and recreated on every call.
-            boolean columnNameMissing = cursor.getColumnIndex("table_name") == -1;
+            // The table's own columns are read to check that table_name is present.
+            boolean columnNameMissing = false;
+            if (table_exists) {
+                final Cursor columns = database.rawQuery("SELECT * FROM not_editable_columns LIMIT 0", null);
+                if (columns != null) {
+                    columnNameMissing = columns.getColumnIndex("table_name") == -1;
+                    columns.close();
+                }
+            }
             cursor.close();
             if (columnNameMissing) {
                 // Drop Table
