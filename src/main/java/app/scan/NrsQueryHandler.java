@@ -104,14 +104,18 @@ public final class NrsQueryHandler {
     }
 
     /**
-     * Only the first running task is read. getRunningTasks is called twice, so the package and the
-     * class could come from different snapshots if the top task changes between the two calls.
+     * Only the first running task is read. getRunningTasks is called once, so the package and the
+     * class come from the same snapshot.
      */
     public static ComponentName getTopActivity(Context context) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService ("activity");
 
-        String packageName = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity.getPackageName();
-        String className = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity.getClassName();
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+            return null;
+        }
+        String packageName = tasks.get(0).topActivity.getPackageName();
+        String className = tasks.get(0).topActivity.getClassName();
         ComponentName topActivity;
         if (packageName != null && className != null) {
             topActivity = new ComponentName(packageName, className);
