@@ -389,9 +389,13 @@ final public class PendingRequest implements Serializable {
             GZIPInputStream gzipIn = new GZIPInputStream(byteIn);
 
             byte[] decompressBuffer = new byte[MAX_CHARS];
-            int rc = gzipIn.read(decompressBuffer, 0, MAX_CHARS);
+            ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
+            int rc;
+            while ((rc = gzipIn.read(decompressBuffer, 0, MAX_CHARS)) != -1) {
+                decompressed.write(decompressBuffer, 0, rc);
+            }
             gzipIn.close();
-            byte[] finalDecompressBuffer = Arrays.copyOf(decompressBuffer, rc);
+            byte[] finalDecompressBuffer = decompressed.toByteArray();
 
             String eventsString = new String(finalDecompressBuffer, "UTF-8");
             this.events = new LinkedList<>();
