@@ -248,10 +248,12 @@ public final class PnsClient
         }
         catch (final Exception ignored)
         {
+            final int received = rc;
             rc = HttpURLConnection.HTTP_BAD_REQUEST;
             try
             {
-                rc = connection.getResponseCode();
+                // A 200 whose body could not be handled stays a failure.
+                if (received != HttpURLConnection.HTTP_OK) rc = connection.getResponseCode();
             }
             catch (final Exception ignored2) { }
         }
