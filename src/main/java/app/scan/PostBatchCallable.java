@@ -5,6 +5,7 @@ import android.os.Build;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -102,12 +103,15 @@ final class PostBatchCallable implements Callable<Object> {
           err = (responseCode == 401 || responseCode == 403 || responseCode == 408 ||
               responseCode == 500 || responseCode == 503 || responseCode == 504);
           StringBuilder builder = new StringBuilder();
-          BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "UTF-8"));
-          String line;
-          while ((line = reader.readLine()) != null) {
-            builder.append(line);
+          InputStream errorStream = conn.getErrorStream();
+          if (errorStream != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream, "UTF-8"));
+            String line;
+            while ((line = reader.readLine()) != null) {
+              builder.append(line);
+            }
+            reader.close();
           }
-          reader.close();
 
           // unauthorized or forbidden
           if (responseCode == 401 || responseCode == 403) {
