@@ -135,8 +135,8 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 	}
 
 	/**
-	 * Opening resets selection, lays items out and animates them in; closing only flags the menu
-	 * closed and redraws.
+	 * Opening resets selection, lays items out and animates them in; closing flags the menu closed,
+	 * tells the controller and redraws.
 	 */
 	private void setExpanded(boolean value) {
 		this.open = value;
@@ -158,15 +158,14 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 					item.view.setSelected(false);
 			}
 
-			if (controller != null)
-				controller.onCloseRequested();
-
 			layoutItems();
 
 			ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 			animator.addUpdateListener(this);
 			animator.setDuration(160L);
 			animator.start();
+		} else if (controller != null) {
+			controller.onCloseRequested();
 		}
 
 		invalidate();
