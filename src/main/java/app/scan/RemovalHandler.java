@@ -9,8 +9,11 @@ import android.content.UriPermission;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -271,8 +274,17 @@ public final class RemovalHandler extends Workers.WorkerBase
 
 		final List<UriPermission> permissions = mContentResolver.getPersistedUriPermissions();
 		permissions.size();
+		final String volumeId = volumeIdOf(context, entity);
 		for (UriPermission permission : permissions) {
 			String uriPath = permission.getUri().toString();
+			// pass over a tree on another volume or one that does not contain the file's folder
+			String treeId = Uri.decode(uriPath.substring(uriPath.lastIndexOf('/') + 1));
+			int sep = treeId.indexOf(':');
+			String treePath = treeId.substring(sep + 1);
+			if ((volumeId != null && !volumeId.equals(treeId.substring(0, Math.max(sep, 0))))
+					|| (!treePath.isEmpty() && !(subPath + "/").startsWith(treePath + "/"))) {
+				continue;
+			}
 			docFile = DocumentFile.fromTreeUri(context, permission.getUri());
 
 			// skip the path parts already covered by the granted tree
@@ -281,7 +293,7 @@ public final class RemovalHandler extends Workers.WorkerBase
 			// the first path part; otherwise the parts after ':' are skipped, e.g. "...%3ADCIM"
 			// skips one part.
 			if (!uriPath.endsWith("%3A")) {
-				searchStart = uriPath.substring(uriPath.indexOf("%3A") + 3).split("\\/").length;
+				searchStart = uriPath.substring(uriPath.indexOf("%3A") + 3).split("%2F").length;
 			}
 
 			int i;
@@ -301,6 +313,19 @@ public final class RemovalHandler extends Workers.WorkerBase
 			}
 		}
 		return null;
+	}
+
+	@TargetApi(24)
+	private static String volumeIdOf(Context context, File entity)
+	{
+		if (Build.VERSION.SDK_INT < 24) {
+			return null;
+		}
+		StorageVolume volume = ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE)).getStorageVolume(entity);
+		if (volume == null) {
+			return null;
+		}
+		return volume.isPrimary() ? "primary" : volume.getUuid();
 	}
 
 	static private boolean removeMediaEntry(Context context, String path)
@@ -335,13 +360,12 @@ public final class RemovalHandler extends Workers.WorkerBase
 
 		final ContentResolver search = context.getContentResolver();
 		if (search != null) {
-			// If the query returns null, this generic external uri is returned as is rather than a
-			// per-item uri.
-			fileUri = MediaStore.Files.getContentUri("external");
+			// If the query returns null, no uri is returned.
+			final Uri filesUri = MediaStore.Files.getContentUri("external");
 			final String[] uriProjection = { MediaStore.MediaColumns._ID,  MediaStore.MediaColumns.DATA };
 			final String uriSelect  = MediaStore.MediaColumns.DATA + " = ? ";
 			final String keyClause = MediaStore.MediaColumns._ID;
-			final Cursor results = search.query(fileUri, uriProjection, uriSelect, new String[]{key}, keyClause);
+			final Cursor results = search.query(filesUri, uriProjection, uriSelect, new String[]{key}, keyClause);
 			if (results != null) {
 				try {
 					if (results.getCount() > 0) {
