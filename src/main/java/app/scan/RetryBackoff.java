@@ -16,8 +16,8 @@ public final class RetryBackoff {
      */
     private static final int[] DEFAULT_DELAYS_MS = { 5 * 1000, 2 * 5 * 1000 };
     /**
-     * recordDelay writes into this array, and the default array is static and shared by every
-     * instance. An override therefore affects other default-constructed instances.
+     * recordDelay writes into this array. Default-constructed instances each get their own copy
+     * of the default array, so an override affects only that instance.
      */
     public final int[] delays;
     public final CyclicBarrier barrier;
@@ -32,7 +32,7 @@ public final class RetryBackoff {
     public long pendingDelay;
 
     public RetryBackoff() {
-        this.delays = DEFAULT_DELAYS_MS;
+        this.delays = DEFAULT_DELAYS_MS.clone();
         // There are two parties: the waiter and the thread that completes the job by calling
         // await.
         barrier = new CyclicBarrier(2);
