@@ -515,7 +515,8 @@ public final class ScanController extends Workers.WorkerBase {
                             return ScanResult.CANCELLED;
                         }
                     }
-                    if (tryLogin("scan", "fso_rest")) {
+                    boolean usedRest = tryLogin("scan", "fso_rest");
+                    if (usedRest) {
                         verdictStatus = restScanner.scan(fileEntry, infectionInfo, retryPolicy, settings.isEnabled("ULSETT_a4"), scanResult, idleScanTime);
                         int jobSourceRest = job.getSourceType();
                         long bytesRest = restScanner.bytesScanned;
@@ -542,6 +543,8 @@ public final class ScanController extends Workers.WorkerBase {
                         notifier.onScanError(job, 102);
                     } else if (verdictStatus == ScanResult.ERROR) {
                         notifier.onScanError(job, 100);
+                    } else if (verdictStatus == ScanResult.ERROR_NO_NETWORK) {
+                        notifier.onScanError(job, 104);
                     } else if (verdictStatus == ScanResult.AUTHENTICATION_ERROR) {
                         notifier.onScanError(job, 104);
                     } else if (verdictStatus == ScanResult.IDLE_SCAN_SIZE_LIMIT_EXCEEDED) {
@@ -549,7 +552,7 @@ public final class ScanController extends Workers.WorkerBase {
                     }
                     // Only a REST server error counts as a failure. Any other outcome, including
                     // an FSO scan, resets the streak.
-                    boolean restFailed = restScanner.lastError == UltralightScanner.ScanError.SERVER_ERROR;
+                    boolean restFailed = usedRest && restScanner.lastError == UltralightScanner.ScanError.SERVER_ERROR;
                     if (restFailed) {
                         consecutiveFailures += 1;
                     } else {
