@@ -90,7 +90,7 @@ public final class ScanNotifier {
             // Without a label resource the non-localized label is used; a missing resource leaves
             // appLabel null.
             if (info.labelRes == 0) {
-                appLabel = info.nonLocalizedLabel.toString();
+                appLabel = (info.nonLocalizedLabel != null) ? info.nonLocalizedLabel.toString() : null;
             }
             else {
                 appLabel = context.getString(info.labelRes);
