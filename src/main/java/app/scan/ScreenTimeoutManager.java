@@ -54,6 +54,11 @@ public final class ScreenTimeoutManager {
      */
     private volatile boolean deviceLocked;
 
+    /**
+     * If a lock runnable is posted and has not locked yet.
+     */
+    private boolean lockPending;
+
     private final Context context;
 
     private final Handler handler;
@@ -85,6 +90,11 @@ public final class ScreenTimeoutManager {
     }
 
     public synchronized void applyLockTimeout() {
+        // A lock runnable still pending keeps the values it will restore.
+        if (lockPending) {
+            return;
+        }
+
         // Both restore values are cleared first so a skipped or failed step never restores stale
         // values from an earlier run.
         originalTimeout = null;
@@ -111,6 +121,7 @@ public final class ScreenTimeoutManager {
             }
         } catch (SecurityException e) {
             // setting maximum time to lock failed
+            originalTimeout = null;
         }
 
         // disable screen time out settings.
@@ -124,7 +135,9 @@ public final class ScreenTimeoutManager {
                 savedInactivitySetting = null;
             }
             if (savedInactivitySetting != null) {
-                Settings.System.putString(manager.contentResolver, settingName, disabledValue);
+                if (!Settings.System.putString(manager.contentResolver, settingName, disabledValue)) {
+                    savedInactivitySetting = null;
+                }
             }
         } catch (Exception e) {
             savedInactivitySetting = null;
@@ -133,6 +146,7 @@ public final class ScreenTimeoutManager {
         // Removing before posting keeps at most one pending lock runnable.
         handler.removeCallbacks(lockRunnable);
         handler.post(lockRunnable);
+        lockPending = true;
 
         // For devices with 'lock' capability, register the user present
         // receiver
@@ -162,10 +176,12 @@ public final class ScreenTimeoutManager {
                     // keep polling until the lock and screen timeouts are at
                     // their minimum.
                     String inactivityTime = Settings.System.getString(manager.contentResolver, settingName);
-                    // Polls every 20 ms until both settings reach their minimums; a maximum time
-                    // of 0 stops polling and locks at once.
-                    if ((helper.devicePolicyManager.getMaximumTimeToLock(helper.adminComponent) != lockTimeoutValue
-                            || inactivityTime != null && !inactivityTime.equals(disabledValue))
+                    // Polls every 20 ms until the settings that were written reach their minimums;
+                    // a maximum time of 0 stops polling and locks at once.
+                    if ((originalTimeout != null
+                            && helper.devicePolicyManager.getMaximumTimeToLock(helper.adminComponent) != lockTimeoutValue
+                            || savedInactivitySetting != null
+                            && inactivityTime != null && !inactivityTime.equals(disabledValue))
                             && helper.devicePolicyManager.getMaximumTimeToLock(helper.adminComponent) != 0) {
                         handler.postDelayed(lockRunnable, pollIntervalMs);
                         return;
@@ -173,6 +189,7 @@ public final class ScreenTimeoutManager {
                 } catch (SecurityException e) {
                     // cannot read the values. try to lock anyway.
                 }
+                lockPending = false;
                 try {
                     deviceLocked = helper.lockDevice();
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(
