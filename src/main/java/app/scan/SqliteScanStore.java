@@ -564,7 +564,7 @@ public final class SqliteScanStore implements ScanStore {
                 StringBuilder stringBuilder = new StringBuilder();
                 // Links the new row to the live application infection whose c3 equals its cad1;
                 // left unset when none exists.
-                stringBuilder.append("UPDATE t3 set cad4 = ( SELECT t2._id FROM t2, t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ").append(insert).append(" )  WHERE EXISTS ( SELECT * from t2 , t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ").append(insert).append(" ) ");
+                stringBuilder.append("UPDATE t3 set cad4 = ( SELECT t2._id FROM t2, t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ").append(insert).append(" )  WHERE _id = ").append(insert).append(" AND EXISTS ( SELECT * from t2 , t3 WHERE t2.c3 = t3.cad1 AND t2.c6 = 0 AND c8 = 1 AND t3._id = ").append(insert).append(" ) ");
                 try {
                     helper.execSql(stringBuilder.toString());
                 } catch (SQLiteException e) {
