@@ -22,11 +22,11 @@ public final class UltralightScanner {
 
     public final AuthSession config;
 
-    private NetworkLayer request;
+    private volatile NetworkLayer request;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
-    private RetryBackoff backoff = null;
+    private volatile RetryBackoff backoff = null;
 
     public ScanError lastError = ScanError.NO_ERROR;
 
@@ -289,8 +289,8 @@ public final class UltralightScanner {
                     final boolean online = net.isOnline(ScannerService.getContext());
                     if (online) {
                         final boolean sep = true;
-                        // Held while the request is built and sent, so cancel() and getReportId()
-                        // wait for this step or see the finished request.
+                        // Held while the request is built and sent, so getReportId() waits for
+                        // this step or sees the finished request.
                         synchronized (this) {
                             String baseUrl = config.getUrl("scan", "fso_rest");
                             StringBuilder opts = new StringBuilder(baseUrl);
@@ -360,6 +360,7 @@ public final class UltralightScanner {
                         }
                     } else {
                         failure = NetworkLayer.RequestError.CANT_CONNECT;
+                        lastError = ScanError.NO_NETWORK;
                         // Offline is treated as a failed connection and records a 100 delay for
                         // the retry policy.
                         if (retry != null)
@@ -445,11 +446,11 @@ public final class UltralightScanner {
         return completed;
     }
 
-    private synchronized boolean isCancelled () {
+    private boolean isCancelled () {
         return cancelled;
     }
 
-    private synchronized void setCancelled (boolean b) {
+    private void setCancelled (boolean b) {
         cancelled = b;
     }
 
@@ -457,13 +458,15 @@ public final class UltralightScanner {
      * Also aborts the auth session and resets any backoff wait, so a thread sleeping in awaitNext
      * wakes up.
      */
-    public final synchronized void cancel () {
+    public final void cancel () {
         setCancelled(true);
-        if (request != null)
-            request.cancel();
+        final NetworkLayer current = request;
+        if (current != null)
+            current.cancel();
         this.config.abort();
-        if (backoff != null)
-            backoff.barrier.reset();
+        final RetryBackoff currentBackoff = backoff;
+        if (currentBackoff != null)
+            currentBackoff.barrier.reset();
     }
 
     public final synchronized String getReportId () {
