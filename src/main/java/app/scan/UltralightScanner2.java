@@ -315,6 +315,7 @@ public final class UltralightScanner2 {
           // Without a network no request is made. The policy gets a 100 delay so the retry waits
           // before checking connectivity again.
           outcome = HttpRequest.RequestOutcome.CANT_CONNECT;
+          lastError = ScanError.NO_NETWORK;
           if (null != policy) {
             policy.recordDelay(100);
           }
