@@ -132,9 +132,11 @@ public final class UpdateManagerHelper implements Handler.Callback {
                         // This is the time left in the five-minute window. For example, 120000 ms
                         // after the start, the wait is 180000 ms.
                         long wait = 300000 - (SystemClock.elapsedRealtime() - startTime);
+                        if (wait <= 0) {
+                            break;
+                        }
                         this.handler.wait(wait);
-                    } while (copyTask.input == null && copyTask.error == null
-                            && startTime + 300000 < SystemClock.elapsedRealtime());
+                    } while (copyTask.input != null && copyTask.error == null);
                     if (copyTask.error != null) {
                         throw copyTask.error;
                     }
@@ -274,6 +276,7 @@ public final class UpdateManagerHelper implements Handler.Callback {
                     copyTask.bytesRead = read;
                     result = true;
                     synchronized (this.handler) {
+                        copyTask.input = null;
                         this.handler.notifyAll();
                     }
                     break;
