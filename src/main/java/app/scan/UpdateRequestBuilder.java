@@ -144,9 +144,9 @@ public final class UpdateRequestBuilder {
                 stringBuilder.append(FsmsUpdateInformation.getInstance(this.context).getCloudClientIdUrl());
                 break;
             case mmtAntitheftReset:
-                // When properties exist, the reset URL is taken from them even if it is absent,
-                // and appending a missing value adds the text "null".
-                if (this.updateProperties == null) {
+                // When properties exist and hold a reset URL, it is taken from them; otherwise
+                // stored property 32 is used.
+                if (this.updateProperties == null || this.updateProperties.get("avupdate_services_anti-theft_response_reseturl") == null) {
                     stringBuilder.append(FsmsUpdateInformation.getInstance(this.context).getProperty(32));
                     break;
                 }
