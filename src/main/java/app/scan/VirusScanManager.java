@@ -310,9 +310,9 @@ public final class VirusScanManager implements android.os.Handler.Callback, Mess
 
       boolean antiVirusActive = ProtectionFeature.ANTI_VIRUS.isActive(this.context);
       ScanType.BOOT_SCAN.setEnabled(antiVirusActive && this.settings.getBoolean(Key.IS_BOOT_SCAN_ENABLED));
-      ScanType.SD_CARD_SCAN.setEnabled(antiVirusActive);
-      ScanType.ON_INSTALL_SCAN.setEnabled(antiVirusActive);
-      ScanType.DOWNLOAD_SCAN.setEnabled(antiVirusActive);
+      ScanType.SD_CARD_SCAN.setEnabled(antiVirusActive && scanEnabled);
+      ScanType.ON_INSTALL_SCAN.setEnabled(antiVirusActive && scanEnabled);
+      ScanType.DOWNLOAD_SCAN.setEnabled(antiVirusActive && scanEnabled);
       ScanType.SCHEDULED_SCAN.setEnabled(antiVirusActive && this.settings.getBoolean(Key.SCHEDULED_SCAN));
       boolean mobileDataRestricted;
       if(this.settings.getInt(Key.AV_DATA_USAGE) == 1) {
@@ -439,10 +439,12 @@ public final class VirusScanManager implements android.os.Handler.Callback, Mess
       case 8:
          try {
             ArrayList paths = (ArrayList)message.obj;
-            // This service reference is read without a null check. Message 8 is sent only while a
-            // service was bound.
+            // The service may have been released after message 8 was sent, so the reference is
+            // checked before use.
             ScanCallback scanService = this.service;
-            scanService.reportInfections(paths);
+            if(scanService != null) {
+               scanService.reportInfections(paths);
+            }
             return handled;
          } catch (RemoteException e) {
             return handled;
