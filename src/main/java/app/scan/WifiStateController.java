@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -57,8 +58,9 @@ public final class WifiStateController implements WifiNetwork.ConfigListener, Wi
     @Override
     public final void onWifiConfigChanged()
     {
-        // A configuration change disables the receiver until the next enabled state event.
-        this.updateReceiverState(false);
+        // A configuration change re-applies the receiver state for the current Wi-Fi state.
+        final WifiManager wm = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        this.updateReceiverState(wm != null && wm.isWifiEnabled());
     }
 
     @SuppressWarnings("synthetic-access")
