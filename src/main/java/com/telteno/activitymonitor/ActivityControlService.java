@@ -45,7 +45,17 @@ public class ActivityControlService extends Service implements Activities.Listen
     private final ActivityInterceptionManager.Stub binder = new ActivityInterceptionManager.Stub() {
         @Override
         public void clear() {
-            callbacks.kill();
+            synchronized (callbacks) {
+                int count = callbacks.beginBroadcast();
+                InterceptionCallback[] registered = new InterceptionCallback[count];
+                for (int i = 0; i < count; i++) {
+                    registered[i] = callbacks.getBroadcastItem(i);
+                }
+                callbacks.finishBroadcast();
+                for (InterceptionCallback callback : registered) {
+                    callbacks.unregister(callback);
+                }
+            }
         }
 
         @Override
@@ -187,10 +197,13 @@ public class ActivityControlService extends Service implements Activities.Listen
 
     /** Tells the binder clients that a rule acted on the task's app (BrowserEnforcer's notifyCallback). */
     private void notifyEnforced(TaskInfo task) {
-        for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
-            browserEnforcer.notifyCallback(callbacks.getBroadcastItem(i), task);
+        // clear() broadcasts from a binder thread, and one broadcast may run at a time.
+        synchronized (callbacks) {
+            for (int i = callbacks.beginBroadcast() - 1; i >= 0; i--) {
+                browserEnforcer.notifyCallback(callbacks.getBroadcastItem(i), task);
+            }
+            callbacks.finishBroadcast();
         }
-        callbacks.finishBroadcast();
     }
 
     private Intent verificationIntent() {
