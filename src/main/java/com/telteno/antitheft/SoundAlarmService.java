@@ -174,6 +174,7 @@ public class SoundAlarmService extends Service {
      * 
      */
     private synchronized void playAlarm() {
+        final boolean alreadySounding = mediaPlayer != null;
         preparePlayer();
         try {
             // use the bundled alarm tone file
@@ -202,8 +203,10 @@ public class SoundAlarmService extends Service {
             final int maxMusicVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxMusicVolume, 0);
-            originalAudioMode = audioManager.getMode();
-            speakerphoneWasOn = audioManager.isSpeakerphoneOn();
+            if (!alreadySounding) {
+                originalAudioMode = audioManager.getMode();
+                speakerphoneWasOn = audioManager.isSpeakerphoneOn();
+            }
 
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             audioManager.setSpeakerphoneOn(true);
