@@ -83,8 +83,8 @@ public class GenericService extends JobIntentService {
 
 	            /* Contact NTP server. */
                 buffer[0] = 27;
-                // Taken right before send(), this elapsed time is the local reference for both the
-                // round trip and the stored base.
+                // Taken right before send(), this elapsed time is the local reference for the
+                // round trip.
                 long currentTime = SystemClock.elapsedRealtime();
 
                 socket.send(request);
@@ -104,8 +104,8 @@ public class GenericService extends JobIntentService {
                 long serverTime = transmitTime + (roundTripTime / 2);
 
                 synchronized (parser.clock) {
-                    parser.clock.elapsedBase = currentTime;
-                    // The date adds the time elapsed since the send, so it tracks the present
+                    parser.clock.elapsedBase = receiveTime;
+                    // The date adds the time elapsed since the receipt, so it tracks the present
                     // rather than the moment of the reply.
                     Date date = new Date(serverTime + (SystemClock.elapsedRealtime() - parser.clock.elapsedBase));
 
