@@ -369,11 +369,15 @@ public class FsAccessibilityService extends AccessibilityService implements Hand
     }
 
     public static boolean isPackageInWindows(final String packageName) {
-        // instance and window roots are used without null checks. Windows are only listed if the
-        // service has the windows flag.
-        List<AccessibilityWindowInfo> windowList = instance.getWindows();
+        // Windows are only listed if the service has the windows flag.
+        final FsAccessibilityService service = instance;
+        if (service == null) {
+            return false;
+        }
+        List<AccessibilityWindowInfo> windowList = service.getWindows();
         for (AccessibilityWindowInfo window : windowList) {
-            if (packageName.equals(window.getRoot().getPackageName())) {
+            AccessibilityNodeInfo root = window.getRoot();
+            if (root != null && packageName.equals(root.getPackageName())) {
                 return true;
             }
         }
