@@ -320,7 +320,11 @@ class BrowserItem private constructor(val browser: BrowserItem.SupportedBrowser)
                     else {
                         // Any default browser other than the two named packages is read as
                         // "com.android.browser".
-                        browser = BrowserAosp(context, if (BROWSER_3_PACKAGE == packageName) BROWSER_3_PACKAGE else "com.android.browser")
+                        try {
+                            browser = BrowserAosp(context, if (BROWSER_3_PACKAGE == packageName) BROWSER_3_PACKAGE else "com.android.browser")
+                        } catch (e: NoSuchFieldException) {
+                            return null
+                        }
                     }
                     return BrowserItem(browser)
                 }
