@@ -125,6 +125,7 @@ public class FSMSPasswordUtility {
                 result = true;
             } catch (Exception e) {
                 settings.rollbackBatch();
+                result = false;
             }
         } else {
             // set using remote settings hash+salt method
