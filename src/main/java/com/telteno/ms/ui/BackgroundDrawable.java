@@ -28,11 +28,11 @@ public class BackgroundDrawable extends Drawable
         this.shapePaint.setColor(0);
     }
 
-    private ArrayList<BackgroundShape> shapes;
+    private ArrayList<BackgroundShape> shapes = new ArrayList<BackgroundShape>();
 
-    private Paint shapePaint;
+    private Paint shapePaint = new Paint();
 
-    private Paint fillPaintColor;
+    private Paint fillPaintColor = new Paint();
 
     private Context context;
 
@@ -95,7 +95,7 @@ public class BackgroundDrawable extends Drawable
         super.onBoundsChange(paramRect);
         boolean portrait = paramRect.width() >= 0.0F;
         float stretchedRate;
-        if (context.getResources().getBoolean(2130968648) && portrait)
+        if (context != null && context.getResources().getBoolean(2130968648) && portrait)
             stretchedRate = Float.MAX_VALUE;
         else
             stretchedRate = 0.0F;
