@@ -49,6 +49,7 @@ public class EulaActivity extends TrackableActivity
     private AttributionFetcher attributionFetcher;
     private boolean permissionsGranted;
     private boolean permissionsChecked;
+    private boolean permissionRequestPending;
     private boolean hasCustomTerms;
     private boolean loaded;
     private boolean customTermsDisabled;
@@ -318,6 +319,7 @@ public class EulaActivity extends TrackableActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 48711: {
+                permissionRequestPending = false;
                 // Result code 2 counts as granted as well as RESULT_OK; RESULT_CANCELED closes the
                 // screen, and other codes leave the flags unchanged.
                 if ((resultCode == RESULT_OK) || (resultCode == 2)) {
@@ -351,6 +353,10 @@ public class EulaActivity extends TrackableActivity
                 runtimePermSet = RuntimePermissionCategory.STARTUP;
             }
             if (runtimePermSet.hasMissingPermissions(this)) {
+                if (permissionRequestPending) {
+                    return;
+                }
+                permissionRequestPending = true;
                 final Intent permissionRequest = new Intent(this, RuntimePermissionsActivity.class);
                 permissionRequest.putExtra("permission_query_category", runtimePermSet.ordinal());
                 startActivityForResult(permissionRequest, 48711);
