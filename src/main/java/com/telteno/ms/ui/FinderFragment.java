@@ -213,7 +213,8 @@ public class FinderFragment extends BaseFeatureView implements
 		
 		if (id == locateSwitch.getId()) {
 			boolean enabled = enabledCommands.contains(AntiTheftSettings.Command.COMMAND_LOCATE) && 
-							  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE);
+							  finder.isCommandSupported(AntiTheftSettings.Command.COMMAND_LOCATE)
+							  && !ApplicationSettings.getInstance().getBoolean(ApplicationSettings.Key.LOCATION_PERMISSION_SKIPPED);
 			// Fires only when the switch disagrees with the stored state, so the setChecked calls
 			// in refreshFeatureState do not start a change.
 			if (enabled != checked) {
