@@ -34,10 +34,10 @@ public class ScanProgressDrawable extends Drawable {
         paint.setColor(0xff5f6062);
         // Example: level 5000 on a width of 200 splits at 100, with the dark part ending at 99 and
         // the light part starting at 101, leaving a 2-pixel gap.
-        canvas.drawRect(b.left, b.top, (level * width) / 10000 - 1, b.bottom, paint);
+        canvas.drawRect(b.left, b.top, b.left + (level * width) / 10000 - 1, b.bottom, paint);
 
         paint.setColor(0xffbfbfbf);
-        canvas.drawRect((level * width) / 10000 + 1, b.top, b.right, b.bottom, paint);
+        canvas.drawRect(b.left + (level * width) / 10000 + 1, b.top, b.right, b.bottom, paint);
     }
 
     /**
