@@ -132,9 +132,9 @@ public class SettingsActivity extends BaseFullScreenActivity implements
                 ApplicationSettings.getInstance().put(ApplicationSettings.Key.OPEN_SETTINGS_AFTER_OREO_UPDATE, new Date());
             }
 
-            // The alternate text is shown only while notifications are enabled and the window is
+            // The alternate text is shown only while notifications are disabled and the window is
             // still open. Once the window closes, the default text stays.
-            if (FsmsNotification.isAppNotificationsEnabled() && !suppressError) {
+            if (!FsmsNotification.isAppNotificationsEnabled() && !suppressError) {
                 layoutText = getString(R.string.settings_notification_oreo_status_nok);
             }
 
