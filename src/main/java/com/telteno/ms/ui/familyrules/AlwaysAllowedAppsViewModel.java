@@ -10,7 +10,9 @@ import com.telteno.ms.engine.MobileSecurityApplication;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.scan.AppViewModel;
 import app.scan.ObservableData;
@@ -41,22 +43,31 @@ public class AlwaysAllowedAppsViewModel extends AppViewModel {
 
         @Override
         protected Object doInBackground(Object[] paramArrayOfObject) {
-            // This runs off the main thread because every comparison below queries PackageManager
-            // twice and loads two labels. Collections.sort reorders whatever list getPackageNames
+            // This runs off the main thread because the sort below queries PackageManager and loads
+            // the label of each package. Collections.sort reorders whatever list getPackageNames
             // returned.
             List localList = ProtectionManager.getInstance().getSyncManager().getPackageNames();
             final PackageManager localPackageManager = MobileSecurityApplication.getInstance().getPackageManager();
-            // Sort by application label; packages whose label cannot be loaded compare as equal
+            // Sort by application label; packages whose label cannot be loaded sort by package name
             Collections.sort(localList, new Comparator() {
-                private int compareLabels(String paramAnonymousString1, String paramAnonymousString2) {
-                    int i = 0;
-                    try {
-                        PackageInfo localPackageInfo1 = localPackageManager.getPackageInfo(paramAnonymousString1, 0);
-                        PackageInfo localPackageInfo2 = localPackageManager.getPackageInfo(paramAnonymousString2, 0);
-                        i = localPackageInfo1.applicationInfo.loadLabel(localPackageManager).toString().compareToIgnoreCase(localPackageInfo2.applicationInfo.loadLabel(localPackageManager).toString());
-                    } catch (Exception localException) {
+                private final Map<String, String> labels = new HashMap<>();
+
+                private String label(String packageName) {
+                    String label = labels.get(packageName);
+                    if (label == null) {
+                        try {
+                            PackageInfo localPackageInfo = localPackageManager.getPackageInfo(packageName, 0);
+                            label = localPackageInfo.applicationInfo.loadLabel(localPackageManager).toString();
+                        } catch (Exception localException) {
+                            label = packageName;
+                        }
+                        labels.put(packageName, label);
                     }
-                    return i;
+                    return label;
+                }
+
+                private int compareLabels(String paramAnonymousString1, String paramAnonymousString2) {
+                    return label(paramAnonymousString1).compareToIgnoreCase(label(paramAnonymousString2));
                 }
 
                 @Override
