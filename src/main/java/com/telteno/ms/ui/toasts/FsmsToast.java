@@ -67,6 +67,10 @@ public abstract class FsmsToast
             {
                 // MediaPlayer.create returns null when the sound cannot be opened.
                 final MediaPlayer mp = MediaPlayer.create(context, notificationSound);
+                if(null == mp)
+                {
+                    return;
+                }
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                 {
                     @Override
