@@ -44,7 +44,9 @@ public class ScanCloudTest {
     @After
     public void stop() {
         System.clearProperty("doorman_url");
-        cloud.close();
+        if (cloud != null) {
+            cloud.close();
+        }
         AppState.clearLicence();
     }
 
@@ -85,6 +87,13 @@ public class ScanCloudTest {
         engine.queueRefresh();
         AppState.waitFor(() -> rows(AuthorityUris.getContentUri(context), "c2 = ?", "2") == 2);
         assertEquals(1, cloud.lookups());
+    }
+
+    @Test
+    public void anOfflineScansShortWaitStaysWithItsOwnRetries() {
+        // an offline attempt shortens its own next wait, and no other scan's
+        new RetryBackoff().recordDelay(100);
+        assertEquals(5000, new RetryBackoff().delays[0]);
     }
 
     @Test

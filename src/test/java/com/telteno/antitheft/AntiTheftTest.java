@@ -152,6 +152,23 @@ public class AntiTheftTest {
     }
 
     @Test
+    public void aSecondLockBeforeTheDeviceLocksKeepsTheUsersLockTimeout() {
+        AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCK), true);
+        android.app.admin.DevicePolicyManager policy = (android.app.admin.DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        android.content.ComponentName admin = new android.content.ComponentName(context, com.telteno.antitheft.receiver.OnDeviceAdminActionReceiver.class);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setMaximumTimeToLock(admin, 60000);
+        // two lock commands arrive before the first has locked the device
+        app.scan.ScreenTimeoutManager.getInstance().applyLockTimeout();
+        app.scan.ScreenTimeoutManager.getInstance().applyLockTimeout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyguard.isKeyguardLocked());
+        assertEquals(60000, policy.getMaximumTimeToLock(admin));
+    }
+
+    @Test
     public void aSignedLocateCommandAnswersWithTheLastKnownLocation() {
         AntiTheftSettings.getInstance().setCommandEnabled(EnumSet.of(AntiTheftSettings.Command.COMMAND_LOCATE), true);
         android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -2,6 +2,7 @@ package com.telteno.ms.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,16 @@ public class EulaActivityTest {
         ApplicationSettings settings = ApplicationSettings.getInstance();
         assertTrue(settings.getBoolean(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED));
         assertFalse(settings.getBoolean(ApplicationSettings.Key.TRACKING_ALLOWED));
+    }
+
+    @Test
+    public void withTheTermsAcceptedThePermissionsScreenOpensOnce() {
+        ApplicationSettings.getInstance().put(ApplicationSettings.Key.IS_INITIAL_EULA_ACCEPTED, true);
+        EulaActivity eula = Robolectric.buildActivity(EulaActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimePermissionsActivity.class.getName(),
+                shadowOf(eula).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(eula).getNextStartedActivityForResult());
     }
 
     @Test
