@@ -97,6 +97,22 @@ public class ScanCloudTest {
     }
 
     @Test
+    public void aNewAppIsLinkedToItsOwnInfectionOnly() {
+        SqliteScanStore store = SqliteScanStore.getInstance(context);
+        store.saveApp("com.example.a", "/data/app/a.apk", "A", 1, false, true, false, false);
+        com.telteno.ufo.Infection found = new com.telteno.ufo.Infection("/data/app/b.apk", "com.example.b", true);
+        found.name = "Trojan:Android/Test.A";
+        found.type = 1;
+        store.upsertInfection(found, 1);
+        store.saveApp("com.example.b", "/data/app/b.apk", "B", 1, false, true, false, false);
+        try (Cursor apps = context.getContentResolver().query(AuthorityUris.getPackageUri(context), null, "cad1 = ?", new String[] {"com.example.a"}, null)) {
+            apps.moveToFirst();
+            assertTrue(apps.isNull(apps.getColumnIndex("cad4")));
+        }
+        assertEquals(1, rows(AuthorityUris.getPackageUri(context), "cad4 IS NOT NULL"));
+    }
+
+    @Test
     public void aRefusedSignInEndsTheJobAsExpiredWithoutALookup() throws Exception {
         start("another-client");
         long job = engine.queueRefresh();
