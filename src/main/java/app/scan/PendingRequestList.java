@@ -150,14 +150,14 @@ public final class PendingRequestList {
     }
 
     /**
-     * Checks a flag bit in ApplicationInfo.flags. A package that is not found counts as not
-     * preinstalled. The gms comparison on the first line has no effect.
+     * Checks whether the package is stopped (FLAG_STOPPED). A package that is not found counts as
+     * not stopped. The gms comparison on the first line has no effect.
      */
-    public static boolean isPreinstalledApp(Context context, String packageName) {
+    public static boolean isStoppedApp(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
         try {
             ApplicationInfo applicationInfo = ServiceLocator.INSTANCE.wrapperFor(context).context.getPackageManager().getApplicationInfo(packageName, 0);
-            if ((applicationInfo.flags & 2097152) != 0) {
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                 return true;
             }
             return false;

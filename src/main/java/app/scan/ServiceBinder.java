@@ -40,13 +40,13 @@ public final class ServiceBinder {
     }
 
     /**
-     * Returns false without binding when the explicit component belongs to a preinstalled app;
+     * Returns false without binding when the explicit component belongs to a stopped app;
      * implicit intents (null component) are always passed to bindService. The str argument is not
      * used.
      */
-    public final boolean bindServiceUnlessSystem(Context context, String str, Intent intent, ServiceConnection serviceConnection, int i) {
+    public final boolean bindServiceUnlessStopped(Context context, String str, Intent intent, ServiceConnection serviceConnection, int i) {
         ComponentName component = intent.getComponent();
-        if ((component == null ? false : PendingRequestList.isPreinstalledApp(context, component.getPackageName()))) {
+        if ((component == null ? false : PendingRequestList.isStoppedApp(context, component.getPackageName()))) {
             return false;
         }
         return context.bindService(intent, serviceConnection, i);
@@ -54,7 +54,7 @@ public final class ServiceBinder {
 
     public final boolean bindService(Context context, Intent intent, ServiceConnection serviceConnection, int i) {
         // Passes the caller's class name as the unused tag argument.
-        return bindServiceUnlessSystem(context, context.getClass().getName(), intent, serviceConnection, i);
+        return bindServiceUnlessStopped(context, context.getClass().getName(), intent, serviceConnection, i);
     }
 
     @SuppressLint({"UntrackedBindService"})

@@ -17,7 +17,7 @@ final class ServiceConnectorImpl extends ServiceConnector {
 
     @Override
     protected boolean bind(ServiceIdentifier serviceIdentifier, ServiceConnection serviceConnection, String str) {
-        return ServiceBinder.getInstance().bindServiceUnlessSystem(context, str,
+        return ServiceBinder.getInstance().bindServiceUnlessStopped(context, str,
                 serviceIdentifier.createIntent(context), serviceConnection, serviceIdentifier.getFlags());
     }
 
