@@ -104,7 +104,7 @@ public interface AppControlDatabase {
      */
     ArrayList<String> getPackageNamesFiltered(boolean user);
 
-    void setPackageLimit(String packageName, int limit);
+    void setPackageUsage(String packageName, int usage);
 
     Set<String> getBlockedPackages();
 
@@ -189,15 +189,15 @@ public interface AppControlDatabase {
 
     boolean hasSetting(MessageCallback toBlock);
 
-    int getSettingsVersion();
+    int getTotalUsage();
 
-    int getDailyLimit();
+    int getTimeLeft();
 
     void setLastLaunch(String packageName, Date launchTime);
 
     Date getLastLaunch(String packageName);
 
-    int getPackageLimit(String packageName);
+    int getPackageUsage(String packageName);
 
     void setForceRefresh(boolean enabled);
 

@@ -540,7 +540,7 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final synchronized int getSettingsVersion() {
+   public final synchronized int getTotalUsage() {
       return this.database.getTotalUsage();
    }
 
@@ -566,12 +566,12 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final synchronized int getPackageLimit(String packageName) {
+   public final synchronized int getPackageUsage(String packageName) {
       return this.database.getAppUsage(packageName);
    }
 
    @Override
-   public final synchronized void setPackageLimit(String packageName, int usage) {
+   public final synchronized void setPackageUsage(String packageName, int usage) {
       Cursor cursor = null;
       ApplicationControlStore store = this.database;
       int appId = store.getAppId(packageName);
@@ -681,14 +681,14 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final synchronized int getDailyLimit() {
+   public final synchronized int getTimeLeft() {
       CalendarUtils.refresh();
       // Calendar field 7 is the day of week, 1 to 7.
       TimeLimitSchedule schedule = this.getSchedule(CalendarUtils.getCalendar(this.context).get(7));
       // Remaining time in milliseconds: the daily limit plus ad hoc time, capped at 24 hours,
       // minus total usage. Example: 3600000 plus 1800000 minus 600000 used gives 4800000. The
       // result can go negative, and without a schedule it is 0 minus usage.
-      return (schedule != null ? Math.min(schedule.dailyLimit + schedule.adHocTime, 86400000) : 0) - this.getSettingsVersion();
+      return (schedule != null ? Math.min(schedule.dailyLimit + schedule.adHocTime, 86400000) : 0) - this.getTotalUsage();
    }
 
    @Override

@@ -123,14 +123,14 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
                         schedule = rules.getSchedule(calendar.get(Calendar.DAY_OF_WEEK));
                         // Daily allowance is capped at one day in milliseconds
                         int threshold = Math.min(schedule.dailyLimit + schedule.adHocTime, 86400000);
-                        int packageCount = rules.getSettingsVersion();
+                        int totalUsage = rules.getTotalUsage();
                         Object[] args = new Object[4];
                         args[0] = packageName;
                         args[1] = count;
-                        args[2] = packageCount;
+                        args[2] = totalUsage;
                         args[3] = threshold;
 
-                        if (packageCount < threshold) {
+                        if (totalUsage < threshold) {
                             trackedOnce = false;
                         } else {
                             Object[] args1 = new Object[1];
@@ -187,7 +187,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
      * Integer.MAX_VALUE ms.
      */
     private int recordUsage(String packageName, Calendar calendar) {
-        int count = rules.getPackageLimit(packageName);
+        int count = rules.getPackageUsage(packageName);
         Date lastLaunch = rules.getLastLaunch(packageName);
         boolean launchRecorded;
         if (rules.isForceRefreshNeeded()) {
@@ -214,7 +214,7 @@ public final class InterceptionMonitor extends BaseInterceptor implements Handle
             count = (int) (count + (calendar.getTimeInMillis() - lastLaunch.getTime()));
 
         rules.setLastLaunch(packageName, calendar.getTime());
-        rules.setPackageLimit(packageName, count);
+        rules.setPackageUsage(packageName, count);
         Object[] args = new Object[2];
         args[0] = packageName;
         args[1] = count;

@@ -130,7 +130,7 @@ public class AppEnforcementTest {
         // checked again after ten seconds: it runs on, and its time in front is counted
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(10000, rules.getPackageLimit("com.example.video"));
+        assertEquals(10000, rules.getPackageUsage("com.example.video"));
         // ten seconds more use the day's 15: the security-code screen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("com.example.video", blocked(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
@@ -144,7 +144,7 @@ public class AppEnforcementTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // another app in front: the time the first one was shown is counted
         assertNull(inFront("com.example.notes"));
-        assertEquals(5000, rules.getPackageLimit("com.example.video"));
+        assertEquals(5000, rules.getPackageUsage("com.example.video"));
 
         // in bedtime it is blocked at once, with the day's time left
         today("0000-2400", 3600000);

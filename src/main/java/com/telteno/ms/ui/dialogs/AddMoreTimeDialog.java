@@ -61,8 +61,8 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             int minutes = Integer.parseInt(durationPicker.getDisplayedValues()[durationPicker.getValue()]);
 
             AppControlDatabase usageTracker = ProtectionManager.getInstance().getSyncManager();
-            int from = usageTracker.getSettingsVersion();
-            int to = -usageTracker.getDailyLimit();
+            int from = usageTracker.getTotalUsage();
+            int to = -usageTracker.getTimeLeft();
             // Example: 30 minutes gives 1 800 000 ms, which is then added to from and to (to being
             // the negated daily limit).
             int newTimeFrame = (minutes * 60 * 1000) + from + to;

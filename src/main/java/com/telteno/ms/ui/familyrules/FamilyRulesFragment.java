@@ -242,8 +242,8 @@ public class FamilyRulesFragment extends BaseFeatureView {
                 if (bool5) {
                     TextView localTextView3 = (TextView) localView1.findViewById(2131231592);
                     localFamilyRulesViewModel = viewModel;
-                    int i4 = localFamilyRulesViewModel.settings.getDailyLimit();
-                    // Splits getDailyLimit milliseconds into whole hours and leftover minutes, so
+                    int i4 = localFamilyRulesViewModel.settings.getTimeLeft();
+                    // Splits getTimeLeft milliseconds into whole hours and leftover minutes, so
                     // 3,900,000 gives 1 hour 5 minutes. Seconds are dropped, so anything under
                     // 60,000 takes the single fixed string. Minutes are omitted when zero after
                     // whole hours.
@@ -271,9 +271,9 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     localFamilyRulesViewModel = viewModel;
                     Calendar localCalendar1 = CalendarUtils.getCalendar(localFamilyRulesViewModel.getApplication());
                     double d1 = localFamilyRulesViewModel.settings.getSchedule(localCalendar1.get(7)).dailyLimit;
-                    // Example: a schedule limit of 7,200,000 and getDailyLimit of 1,800,000 give
+                    // Example: a schedule limit of 7,200,000 and getTimeLeft of 1,800,000 give
                     // 25. A zero schedule limit gives 0 instead of dividing by zero.
-                    double d2 = Math.min(d1, localFamilyRulesViewModel.settings.getDailyLimit());
+                    double d2 = Math.min(d1, localFamilyRulesViewModel.settings.getTimeLeft());
                     // Percentage of today's limit, capped at 100
                     progressBar.setProgress(d1 > 0.0 ? (int) (d2 / d1 * 100.0) : 0);
                 }
