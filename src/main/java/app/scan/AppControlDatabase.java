@@ -106,7 +106,7 @@ public interface AppControlDatabase {
 
     void setPackageUsage(String packageName, int usage);
 
-    Set<String> getBlockedPackages();
+    Set<String> getAllPackages();
 
     /**
      * Setting BasedOnCategory lets the package follow its category policy.

@@ -103,7 +103,7 @@ public final class AppControlManager implements AppControlDatabase {
    }
 
    @Override
-   public final Set<String> getBlockedPackages() {
+   public final Set<String> getAllPackages() {
       Set<String> packages = this.getKnownPackages();
       for (Object packageName : packages) {
       }

@@ -750,7 +750,7 @@ final class ApplicationControlStore extends AbstractDbStore {
                     timeLimited = syncManager.getAllowedPackages();
                 }
 
-                final Set<String> installedPackages = syncManager.getBlockedPackages();
+                final Set<String> installedPackages = syncManager.getAllPackages();
 
                 final ContentValues cv = new ContentValues();
                 for (final String s : installedPackages) {
