@@ -151,11 +151,11 @@ public enum UpgradeInformationHandler {
 			if (isVcmRegistered && appVersionChanged) {
 				ApplicationSettings appSettings = ApplicationSettings.getInstance();
 				// Prompt users upgrading from an older version to sign in
-				final boolean signedInDigiParenting = appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
+				final boolean signedInRemoteAppControl = appSettings.getBoolean(Key.HAS_SIGNED_IN_TO_SAFE_REMOTE_APP_CONTROL);
 				// Versions below this threshold count as the older product. For example,
 				// 1710000000 prompts sign-in and 1720000000 does not.
 				final boolean upgradedFromOldSafe = (upgradeInformation.previousAppVersion < 1720000000);
-				boolean showSignInTip = !signedInDigiParenting && upgradedFromOldSafe
+				boolean showSignInTip = !signedInRemoteAppControl && upgradedFromOldSafe
 						// Check if parental control is supported
 						&& ProtectionFeature.PARENTAL_CONTROL.isActive(context);
 
