@@ -1,6 +1,7 @@
 package app.scan;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.Resources;
@@ -426,7 +427,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 										.setSelected(this.selectedItem.selected);
 						}
 
-						this.animateSelection(this.pendingItem, new RadialMenu$3(this));
+						this.animateSelection(this.pendingItem, new CollapseEnd(this));
 					} else if (!this.animating) {
 						this.clearSelection();
 						this.invalidate();
@@ -463,7 +464,7 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 									&& this.selectedItem.childItems != null) {
 								MenuItem2 target = this.selectedItem;
 								this.animating = true;
-								animateSelection(target, new RadialMenu$4(this, target));
+								animateSelection(target, new ExpandEnd(this, target));
 								this.pendingItem = nextItem;
 							}
 						} else {
@@ -593,5 +594,148 @@ public final class RadialMenu extends FrameLayout implements ValueAnimator.Anima
 		}
 
 		this.invalidate();
+	}
+
+	/**
+	 * Reverses the slide from animateSelection: offsets fall from the full distance to the target's
+	 * far edge back to 0.
+	 */
+	static final class SlideBack implements ValueAnimator.AnimatorUpdateListener {
+		private float targetOffset;
+		private MenuItem2 item;
+		private RadialMenu menu;
+
+		SlideBack(RadialMenu menu, MenuItem2 targetItem, float targetOffset) {
+			this.menu = menu;
+			this.item = targetItem;
+			this.targetOffset = targetOffset;
+		}
+
+		@Override
+		public final void onAnimationUpdate(ValueAnimator animation) {
+			Iterator<MenuItem2> iterator = this.menu.visibleItems
+					.iterator();
+
+			while (iterator.hasNext()) {
+				MenuItem2 item = iterator.next();
+				if (item != this.item) {
+					item.animOffset = (1.0F - animation.getAnimatedFraction())
+							* (this.targetOffset - item.startAngle);
+				}
+			}
+
+			this.menu.invalidate();
+		}
+	}
+
+	/**
+	 * Ends the collapse: resets offsets, restores top-level items and slides them back out, then
+	 * clears pending and selected state and the animating flag.
+	 */
+	static final class CollapseEnd extends AnimatorListenerAdapter {
+		final RadialMenu menu;
+	
+		CollapseEnd(RadialMenu menu) {
+			super();
+			this.menu=menu;
+		}
+
+		@Override
+		public final void onAnimationEnd(Animator animation) {
+			Iterator<MenuItem2> iterator = menu.visibleItems.iterator();
+
+			while (iterator.hasNext()) {
+				MenuItem2 item = iterator.next();
+				item.animOffset = 0.0F;
+			}
+
+			menu.visibleItems = menu.items;
+			menu.decorator = null;
+			{
+				// Runs only when an item is still pending; otherwise animating stays true and later
+				// moves are ignored.
+				if (menu.visibleItems != null && menu.pendingItem != null) {
+					final float offset = menu.pendingItem.startAngle + menu.pendingItem.sweepAngle;
+					ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+					animator.addUpdateListener(new SlideBack(menu, menu.pendingItem, offset));
+					animator.setDuration(80L);
+					animator.addListener(new AnimatorListenerAdapter() {
+						@Override
+						public final void onAnimationEnd(Animator animation) {
+							for (Iterator<MenuItem2> iterator = menu.visibleItems.iterator(); iterator.hasNext(); iterator.next().animOffset = 0.0F);
+
+							menu.animating = false;
+							menu.pendingItem = null;
+							menu.selectedItem = null;
+						}
+					});
+					animator.start();
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Ends the expand: builds the submenu list, keeping the chosen item in its slot and filling every
+	 * other slot with its children in order.
+	 */
+	static final class ExpandEnd extends AnimatorListenerAdapter {
+		final RadialMenu menu;
+		private MenuItem2 item;
+	
+		ExpandEnd(RadialMenu menu, MenuItem2 item) {
+			super();
+			this.menu=menu;
+			this.item=item;
+		}
+
+		@Override
+		public final void onAnimationEnd(Animator animation) {
+			Iterator<MenuItem2> iterator = menu.visibleItems.iterator();
+
+			while (iterator.hasNext()) {
+				MenuItem2 visible = iterator.next();
+				visible.animOffset = 0.0F;
+			}
+
+			menu.visibleItems = new ArrayList<>(menu.items.size());
+			int childItemIndex = 0;
+
+			for (int i = 0; i < menu.items
+					.size(); ++i) {
+				// Needs at least items.size() - 1 children; fewer throws IndexOutOfBoundsException.
+				if (menu.items.get(i) == item) {
+					menu.visibleItems.add(item);
+				} else {
+					menu.visibleItems
+							.add(item.childItems
+									.get(childItemIndex++));
+				}
+			}
+
+			// Relays out so the children take the sectors and view positions of the items they
+			// replace.
+			menu.layoutItems();
+			{
+				if (menu.visibleItems != null && item != null) {
+					final float offset = item.startAngle + item.sweepAngle;
+					ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+					animator.addUpdateListener(new SlideBack(menu, item, offset));
+					animator.setDuration(80L);
+				
+					animator.addListener(new AnimatorListenerAdapter() {
+						@Override
+						public final void onAnimationEnd(Animator animation) {
+							for (Iterator<MenuItem2> iterator = menu.visibleItems.iterator(); iterator.hasNext(); iterator.next().animOffset = 0.0F);
+
+							menu.animating = false;
+						}
+					});
+					animator.start();
+				}
+
+			}
+		}
 	}
 }
