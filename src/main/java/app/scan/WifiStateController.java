@@ -12,7 +12,6 @@ import android.support.v4.os.ResultReceiver;
 
 import com.telteno.core.WifiStateChangeReceiver;
 import com.telteno.ms.settings.ApplicationSettings;
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.HashSet;
@@ -74,7 +73,7 @@ public final class WifiStateController implements WifiNetwork.ConfigListener, Wi
                 boolean changed = false;
 
                 final ApplicationSettings settings = ApplicationSettings.getInstance();
-                final Type savedType = new TypeToken<HashSet<String>>() {}.getType();
+                final Type savedType = new ApplicationSettings.SavedNetworksType(settings).getType();
                 final Set<String> savedNetworks = (HashSet<String>) settings.get(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, savedType);
                 Set<String> newNetworks;
 
@@ -89,7 +88,7 @@ public final class WifiStateController implements WifiNetwork.ConfigListener, Wi
                 if (changed)
                 {
                     final ApplicationSettings updatedSettings = ApplicationSettings.getInstance();
-                    final Type updatedType = new TypeToken<HashSet<String>>() {}.getType();
+                    final Type updatedType = new ApplicationSettings.UpdatedNetworksType(updatedSettings).getType();
                     updatedSettings.set(ApplicationSettings.Key.CONFIGURED_WIFI_NETWORK_SSIDS, newNetworks, updatedType);
                 }
             }

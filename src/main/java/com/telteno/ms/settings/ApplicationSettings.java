@@ -3,12 +3,14 @@ package com.telteno.ms.settings;
 import android.content.Context;
 import android.os.Build;
 
+import com.google.gson.reflect.TypeToken;
 import com.telteno.ms.engine.MobileSecurityApplication;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import app.scan.CalendarUtils;
 import app.scan.SettingsBase;
@@ -312,4 +314,21 @@ public class ApplicationSettings extends SettingsBase<ApplicationSettings.Key> {
         super.setString(Key.HUAWEI_ULTRA_BATTERY_SHOWN_TIME, serializer.serialize(huaweiUltraBatteryShownTime, long.class));
     }
 
+    /** The type of the saved Wi-Fi network names, as WifiStateController reads them. */
+    public static class SavedNetworksType extends TypeToken<HashSet<String>> {
+       private ApplicationSettings settings;
+
+       public SavedNetworksType(ApplicationSettings settings) {
+          this.settings = settings;
+       }
+    }
+
+    /** The type of the saved Wi-Fi network names, as WifiStateController writes them. */
+    public static class UpdatedNetworksType extends TypeToken<HashSet<String>> {
+       private ApplicationSettings settings;
+
+       public UpdatedNetworksType(ApplicationSettings settings) {
+          this.settings = settings;
+       }
+    }
 }

@@ -49,14 +49,14 @@ public class ApplicationSettingsTest {
         settings.setLastFullScanDate(scan);
         settings.setHuaweiUltraBatteryShownTime(42L);
         HashSet<String> networks = new HashSet<>(Arrays.asList("home", "work"));
-        settings.set(Key.CONFIGURED_WIFI_NETWORK_SSIDS, networks, new ApplicationSettings$2(settings).type);
+        settings.set(Key.CONFIGURED_WIFI_NETWORK_SSIDS, networks, new ApplicationSettings.UpdatedNetworksType(settings).getType());
 
         AppState.restart();
         ApplicationSettings again = ApplicationSettings.getInstance();
         assertTrue(again.getBoolean(Key.IS_INITIAL_EULA_ACCEPTED));
         assertEquals(scan, again.getDate(Key.LAST_FULL_SCAN_DATE));
         assertEquals(42L, again.getLong(Key.HUAWEI_ULTRA_BATTERY_SHOWN_TIME));
-        assertEquals(networks, again.get(Key.CONFIGURED_WIFI_NETWORK_SSIDS, new ApplicationSettings$1(again).type));
+        assertEquals(networks, again.get(Key.CONFIGURED_WIFI_NETWORK_SSIDS, new ApplicationSettings.SavedNetworksType(again).getType()));
     }
 
     @Test
