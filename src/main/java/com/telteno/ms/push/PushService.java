@@ -55,7 +55,7 @@ public class PushService extends JobIntentService {
 
 				PushRegistrar pushRegistrar = createRegistrar(this);
 
-				PushCallback callback = new PushService$2(this);
+				PushCallback callback = new UnregisterCallback(this);
 
 				// With no stored device token, the callback fails at once and no request is sent.
 				String deviceToken = pushRegistrar.preferences.getString("deviceToken", "");
@@ -139,5 +139,35 @@ public class PushService extends JobIntentService {
 	}
 
 	static void onRegistrationDone() {
+	}
+
+	/**
+	 * Callback for unregistering. On success it clears the stored push client id and removes the push
+	 * receiver.
+	 */
+	static class UnregisterCallback implements PushCallback {
+		private PushService service;
+
+		UnregisterCallback(PushService push) {
+			this.service = push;
+		}
+
+		@Override
+		public final void onSuccess(Object o) {
+			ActivationState.loadState();
+			// Clear the stored client id and stop receiving push messages
+			ApplicationSettings.getInstance().setString(Key.PUSH_CLIENT_ID, (String) null);
+			Context context = MobileSecurityApplication.getContext();
+			ProtectionManager.getInstance().unregisterFeatureReceiver(context, NotificationType.PUSH_BACKROUND);
+		}
+
+		/**
+		 * On failure, the client id and receiver are kept as they are.
+		 */
+		@Override
+		public final void onFailure(Throwable throwable) {
+			(new Object[1])[0] = throwable.getMessage();
+			PushService.onRegistrationDone();
+		}
 	}
 }
