@@ -1,6 +1,7 @@
 package com.telteno.ms.ui.dialogs;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class PushNotificationDialog
      */
     private final Handler handler = new Handler(this);
     /**
-     * Package-private so that PushNotificationDialog$1 can read it when back is pressed.
+     * Package-private so that TrackedBackDialog can read it when back is pressed.
      */
     PushNotificationMessage pushMessage;
     private FsmsSettingItem notificationToggle;
@@ -80,7 +81,7 @@ public class PushNotificationDialog
     @Override
     public Dialog onCreateDialog(Bundle paramBundle) {
         // A custom Dialog subclass, so that back presses can be tracked.
-        PushNotificationDialog$1 dialog = new PushNotificationDialog$1(this, getActivity(), getTheme());
+        TrackedBackDialog dialog = new TrackedBackDialog(this, getActivity(), getTheme());
         return dialog;
     }
 
@@ -231,5 +232,33 @@ public class PushNotificationDialog
                 break;
         }
         return flag;
+    }
+
+    /**
+     * Dialog for PushNotificationDialog that adds a tracking event on back press.
+     */
+    static class TrackedBackDialog extends Dialog
+    {
+        private PushNotificationDialog owner;
+
+        TrackedBackDialog(PushNotificationDialog paramPushNotificationDialog, Context paramContext, int paramInt)
+        {
+            super(paramContext, paramInt);
+            this.owner = paramPushNotificationDialog;
+        }
+
+        @Override
+        public void onBackPressed()
+        {
+            // The event is sent after the default back handling, which cancels the dialog.
+            super.onBackPressed();
+            // No message, no event: the arguments may have held none.
+            if (this.owner.pushMessage != null)
+            {
+                TrackingHelper tracker = TrackingHelper.getInstance();
+                tracker.trackEvent(42, owner.pushMessage.type, owner.pushMessage.buttonUrl, owner.pushMessage.campaignId);
+            }
+        }
+
     }
 }
