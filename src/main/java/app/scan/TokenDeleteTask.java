@@ -1,5 +1,6 @@
 package app.scan;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -9,9 +10,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
  */
 public final class TokenDeleteTask implements java.lang.Runnable {
     private final FirebaseMessaging messaging;
-    private final TaskSource source;
+    private final TaskCompletionSource source;
 
-    public TokenDeleteTask(FirebaseMessaging messaging, TaskSource source) {
+    public TokenDeleteTask(FirebaseMessaging messaging, TaskCompletionSource source) {
         this.messaging = messaging;
         this.source = source;
     }

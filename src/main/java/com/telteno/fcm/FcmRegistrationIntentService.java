@@ -14,6 +14,7 @@ import com.telteno.ms.settings.ApplicationSettings;
 import com.telteno.ms.settings.FsmsUpdateInformation;
 import com.telteno.ms.tracking.ITrackingHelper;
 import com.telteno.ms.tracking.TrackingHelper;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
@@ -28,7 +29,6 @@ import app.scan.FeatureFlags;
 import app.scan.MessageType;
 import app.scan.NamedThreadFactory;
 import app.scan.RegistrationClient;
-import app.scan.TaskSource;
 import app.scan.TokenDeleteTask;
 import app.scan.UpdateRequestBuilder;
 
@@ -96,7 +96,7 @@ public class FcmRegistrationIntentService extends JobIntentService {
                 /* Delete the token from Firebase and clear the stored registration */
 
                 FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                TaskSource task = new TaskSource();
+                TaskCompletionSource task = new TaskCompletionSource();
                 // The token deletion runs asynchronously on its own thread. The stored
                 // registration is cleared below without waiting for it.
                 Executor executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("Firebase-Messaging-Network-Io"));
