@@ -62,8 +62,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setSetting(SettingKey key, boolean value) {
-      AppControlSettings store = this.settings;
-      store.set(key, Boolean.valueOf(value), boolean.class);
+      this.settings.set(key, Boolean.valueOf(value), boolean.class);
    }
 
    @Override
@@ -73,8 +72,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setSettingInt(SettingKey key, int value) {
-      AppControlSettings store = this.settings;
-      store.set(key, Integer.valueOf(value), int.class);
+      this.settings.set(key, Integer.valueOf(value), int.class);
    }
 
    @Override
@@ -226,14 +224,12 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void load() {
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, Boolean.TRUE, boolean.class);
+      this.settings.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, Boolean.TRUE, boolean.class);
    }
 
    @Override
    public final void reset() {
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.FORCE_REFRESH_APPS, Boolean.TRUE, boolean.class);
+      this.settings.set(SettingKey.FORCE_REFRESH_APPS, Boolean.TRUE, boolean.class);
    }
 
    @Override
@@ -283,8 +279,7 @@ public final class AppControlManager implements AppControlDatabase {
          removeStore.set(SettingKey.REMOVE_UNINSTALLED_APPLICATIONS_FROM_DATABASE, Boolean.FALSE, boolean.class);
       }
 
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.APPLICATION_CONTROL_ENABLED, Boolean.valueOf(enable), boolean.class);
+      this.settings.set(SettingKey.APPLICATION_CONTROL_ENABLED, Boolean.valueOf(enable), boolean.class);
       return true;
    }
 
@@ -295,8 +290,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final void setEnabled(boolean enable) {
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.TIME_LIMITS_ENABLED, Boolean.valueOf(enable), boolean.class);
+      this.settings.set(SettingKey.TIME_LIMITS_ENABLED, Boolean.valueOf(enable), boolean.class);
    }
 
    @Override
@@ -535,8 +529,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final synchronized void setAdHocTime(int adHocTime) {
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.AD_HOC_TIME, Integer.valueOf(adHocTime), int.class);
+      this.settings.set(SettingKey.AD_HOC_TIME, Integer.valueOf(adHocTime), int.class);
    }
 
    @Override
@@ -546,8 +539,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    private synchronized void clearUsage() {
       this.database.deleteRows("app_usage", null, null);
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.AD_HOC_TIME, Integer.valueOf(0), int.class);
+      this.settings.set(SettingKey.AD_HOC_TIME, Integer.valueOf(0), int.class);
    }
 
    @Override
@@ -698,8 +690,7 @@ public final class AppControlManager implements AppControlDatabase {
 
    @Override
    public final synchronized void setTimeLimitsEnabled(boolean enable) {
-      AppControlSettings store = this.settings;
-      store.set(SettingKey.MALFUNCTION_STATUS, Boolean.valueOf(enable), boolean.class);
+      this.settings.set(SettingKey.MALFUNCTION_STATUS, Boolean.valueOf(enable), boolean.class);
    }
 
    @Override
