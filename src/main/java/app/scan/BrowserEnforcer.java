@@ -61,7 +61,7 @@ public final class BrowserEnforcer implements Interceptor {
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         this.context.registerReceiver(packageReceiver, intentFilter);
 
-        activityManager = (ActivityManager) this.context.getSystemService("activity");
+        activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
         ownPackage = this.context.getPackageName();
     }

@@ -108,7 +108,7 @@ public final class NrsQueryHandler {
      * class come from the same snapshot.
      */
     public static ComponentName getTopActivity(Context context) {
-        ActivityManager activityManager = (ActivityManager)context.getSystemService ("activity");
+        ActivityManager activityManager = (ActivityManager)context.getSystemService (Context.ACTIVITY_SERVICE);
 
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
@@ -159,7 +159,7 @@ public final class NrsQueryHandler {
     }
 
     public static boolean isServiceRunning(Context context, Class<?> clazz) {
-        ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager != null) {
             // Integer.MAX_VALUE asks for every running service instead of a capped number.
             Iterator<ActivityManager.RunningServiceInfo> iterator = activityManager.getRunningServices(2147483647).iterator();
@@ -183,11 +183,11 @@ public final class NrsQueryHandler {
     public static void trackPowerState(Context context, String source) {
         if (Build.VERSION.SDK_INT >= 23) {
 
-            UsageStatsManager usageStats = (UsageStatsManager)context.getSystemService("usagestats");
-            PowerManager powerManager = (PowerManager)context.getSystemService("power");
-            BatteryManager batteryManager = (BatteryManager)context.getSystemService("batterymanager");
+            UsageStatsManager usageStats = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
+            PowerManager powerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+            BatteryManager batteryManager = (BatteryManager)context.getSystemService(Context.BATTERY_SERVICE);
             try {
-                boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted((ActivityManager) context.getSystemService("activity")) : false;
+                boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? ResultReceiver.ReceiverUtils.Companion.isBackgroundRestricted((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)) : false;
                 Number standbyBucket;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Looked up reflectively because the method only exists from API 28 on

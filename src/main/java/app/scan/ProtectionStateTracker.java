@@ -29,7 +29,7 @@ public final class ProtectionStateTracker {
                 if (requiredNetworkConnectivity ==
                         104)
                 {
-                    ConnectivityManager cm = (ConnectivityManager)context.getSystemService("connectivity");
+                    ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // Type 0 is the mobile network type; only code 104 checks it.
                     NetworkInfo mobile = cm.getNetworkInfo(0);
                     if ((mobile != null) && (mobile.isConnectedOrConnecting())) {

@@ -34,7 +34,7 @@ public abstract class UpdateScheduler {
         // replaces the earlier alarm instead of adding another. FLAG_IMMUTABLE (67108864) goes with
         // FLAG_UPDATE_CURRENT, as targetSdk 31 and up requires a mutability flag.
         PendingIntent operation = PendingIntent.getService(this.context, 0, updateServiceIntent, 268435456 | 67108864);
-        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null || operation == null) {
             return false;
         }
