@@ -52,10 +52,9 @@ final class StartupTask implements java.lang.Runnable {
         Context context = this.context;
         ComponentName componentName = new ComponentName(this.context, OnBootReceiver.class);
         PackageManager packageManager = context.getPackageManager();
-        // The boot receiver is enabled (state 1, DONT_KILL_APP) so that protection restarts after
-        // a reboot.
-        if (packageManager.getComponentEnabledSetting(componentName) != 1) {
-            packageManager.setComponentEnabledSetting(componentName, 1, 1);
+        // The boot receiver is enabled so that protection restarts after a reboot.
+        if (packageManager.getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         FcmHelper.initFirebase(this.context);
         // fetch the FCM token and hand it over once the request completes

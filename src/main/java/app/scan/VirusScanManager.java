@@ -336,10 +336,8 @@ public final class VirusScanManager implements android.os.Handler.Callback, Mess
          ApplicationSettings.getInstance().put(Key.SCHEDULED_SCAN_PENDING, false);
          ComponentName receiver = new ComponentName(appContext, WifiConnectivityChangeReceiver.class);
          PackageManager packageManager = appContext.getPackageManager();
-         // A component state of 2 means disabled. The flag value 1 does not kill the app when the
-         // state changes.
-         if(packageManager.getComponentEnabledSetting(receiver) != 2) {
-            packageManager.setComponentEnabledSetting(receiver, 2, 1);
+         if(packageManager.getComponentEnabledSetting(receiver) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
          }
 
          if(ApplicationSettings.getInstance().getBoolean(Key.SCHEDULED_SCAN)) {
@@ -406,8 +404,8 @@ public final class VirusScanManager implements android.os.Handler.Callback, Mess
          ApplicationSettings.getInstance().put(Key.SCHEDULED_SCAN_PENDING, false);
          ComponentName receiver = new ComponentName(appContext, WifiConnectivityChangeReceiver.class);
          PackageManager packageManager = appContext.getPackageManager();
-         if(packageManager.getComponentEnabledSetting(receiver) != 2) {
-            packageManager.setComponentEnabledSetting(receiver, 2, 1);
+         if(packageManager.getComponentEnabledSetting(receiver) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED) {
+            packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             return handled;
          }
 
