@@ -675,8 +675,7 @@ public final class AppControlManager implements AppControlDatabase {
    @Override
    public final synchronized int getTimeLeft() {
       CalendarUtils.refresh();
-      // Calendar field 7 is the day of week, 1 to 7.
-      TimeLimitSchedule schedule = this.getSchedule(CalendarUtils.getCalendar(this.context).get(7));
+      TimeLimitSchedule schedule = this.getSchedule(CalendarUtils.getCalendar(this.context).get(Calendar.DAY_OF_WEEK));
       // Remaining time in milliseconds: the daily limit plus ad hoc time, capped at 24 hours,
       // minus total usage. Example: 3600000 plus 1800000 minus 600000 used gives 4800000. The
       // result can go negative, and without a schedule it is 0 minus usage.
@@ -697,8 +696,8 @@ public final class AppControlManager implements AppControlDatabase {
    public final boolean isWithinLimits(Calendar calendar) {
       // Seconds since midnight from fields 11, 12 and 13 (hour of day, minute, second). Both
       // period bounds are inclusive.
-      int secondsOfDay = calendar.get(11) * 3600 + calendar.get(12) * 60 + calendar.get(13);
-      for (TimeLimit timeLimit : this.getSchedule(calendar.get(7)).timeLimits) {
+      int secondsOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
+      for (TimeLimit timeLimit : this.getSchedule(calendar.get(Calendar.DAY_OF_WEEK)).timeLimits) {
          if (secondsOfDay >= timeLimit.start && secondsOfDay <= timeLimit.end) {
             return true;
          }
@@ -714,8 +713,8 @@ public final class AppControlManager implements AppControlDatabase {
          return -1;
       }
 
-      int today = calendar.get(7);
-      int secondsOfDay = calendar.get(11) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+      int today = calendar.get(Calendar.DAY_OF_WEEK);
+      int secondsOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
       int offset = 0;
       // Look ahead up to a week for the next period
       days:
@@ -754,10 +753,10 @@ public final class AppControlManager implements AppControlDatabase {
       // periods.
       int end = -1;
       if (this.isWithinLimits(calendar)) {
-         int today = calendar.get(7);
+         int today = calendar.get(Calendar.DAY_OF_WEEK);
          end = -1;
          for (TimeLimit timeLimit : this.getSchedule(today).timeLimits) {
-            int secondsOfDay = calendar.get(11) * 3600 + calendar.get(12) * 60 + calendar.get(13);
+            int secondsOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
             if (secondsOfDay >= timeLimit.start && secondsOfDay <= timeLimit.end) {
                end = timeLimit.end;
                continue;

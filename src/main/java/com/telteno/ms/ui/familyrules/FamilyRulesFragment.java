@@ -201,7 +201,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
             Calendar localCalendar = CalendarUtils.getCalendar(localFamilyRulesViewModel.getApplication());
             // Today's schedule is chosen by the Calendar.DAY_OF_WEEK of the calendar from
             // CalendarUtils.
-            boolean bool5 = localFamilyRulesViewModel.settings.getSchedule(localCalendar.get(7)).timeLimitsEnabled;
+            boolean bool5 = localFamilyRulesViewModel.settings.getSchedule(localCalendar.get(Calendar.DAY_OF_WEEK)).timeLimitsEnabled;
             int i2;
             // The progress bar and the remaining-time text appear only when today's schedule has
             // time limits and isWithinLimits returns false for now.
@@ -270,7 +270,7 @@ public class FamilyRulesFragment extends BaseFeatureView {
                     localTextView3.setText(str2);
                     localFamilyRulesViewModel = viewModel;
                     Calendar localCalendar1 = CalendarUtils.getCalendar(localFamilyRulesViewModel.getApplication());
-                    double d1 = localFamilyRulesViewModel.settings.getSchedule(localCalendar1.get(7)).dailyLimit;
+                    double d1 = localFamilyRulesViewModel.settings.getSchedule(localCalendar1.get(Calendar.DAY_OF_WEEK)).dailyLimit;
                     // Example: a schedule limit of 7,200,000 and getTimeLeft of 1,800,000 give
                     // 25. A zero schedule limit gives 0 instead of dividing by zero.
                     double d2 = Math.min(d1, localFamilyRulesViewModel.settings.getTimeLeft());
