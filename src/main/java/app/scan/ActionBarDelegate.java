@@ -26,14 +26,17 @@ public abstract class ActionBarDelegate {
 
     public abstract int getDisplayOptions();
 
-    public abstract boolean isOverflowShowing();
+    /** Shows the overflow menu; true when it is showing afterwards. */
+    public abstract boolean showOverflowMenu();
 
-    public abstract boolean isMenuOpen();
+    /** Hides the overflow menu; true when one was showing. */
+    public abstract boolean hideOverflowMenu();
 
     /** Hides the menu on the next animation frame; true when that was scheduled. */
     public abstract boolean postHideMenu();
 
-    public abstract boolean hideOverflowMenu();
+    /** Collapses an expanded action view; true when there was one. */
+    public abstract boolean collapseActionView();
 
     /** True when the bar consumed the key. */
     public abstract boolean handleKeyUp(KeyEvent event);

@@ -9,22 +9,27 @@ import android.view.MenuItem;
 
 import androidx.core.view.ViewCompat;
 
-import java.util.AbstractCollection;
-import java.util.AbstractList;
+import java.util.ArrayList;
 
 /**
- * Every ActionBarWindow call goes through a null reference, so each of these methods throws
- * NullPointerException when it runs.
+ * An action bar that passes the window's calls on to its bar view.
  */
 final class ActionBarWindowCallback extends ActionBarDelegate {
 
+    private final ActionBarWindow window;
     private boolean initialized;
     private java.lang.Runnable hideMenuTask;
     private boolean focused;
+    private final ArrayList<Object> listeners = new ArrayList<>();
+
+    ActionBarWindowCallback(ActionBarWindow window) {
+        this.window = window;
+        hideMenuTask = window::hideOverflowMenu;
+    }
 
     @Override
     public final Context getContext() {
-        return ((ActionBarWindow)null).getContext();
+        return window.getContext();
     }
 
     @Override
@@ -42,36 +47,36 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
 
     @Override
     public final void setTitle(CharSequence title) {
-        ((ActionBarWindow)null).setTitle(title);
+        window.setTitle(title);
     }
 
     @Override
     public final int getDisplayOptions() {
-        return ((ActionBarWindow)null).getDisplayOptions();
+        return window.getDisplayOptions();
     }
 
     @Override
-    public final boolean isOverflowShowing() {
-        return ((ActionBarWindow)null).showOverflowMenu();
-    }
-
-    @Override
-    public final boolean isMenuOpen() {
-        return ((ActionBarWindow)null).hideOverflowMenu();
-    }
-
-    @Override
-    public final boolean postHideMenu() {
-        ((ActionBarWindow)null).getView().removeCallbacks(hideMenuTask);
-        ViewCompat.postOnAnimation(((ActionBarWindow)null).getView(), hideMenuTask);
-        return true;
+    public final boolean showOverflowMenu() {
+        return window.showOverflowMenu();
     }
 
     @Override
     public final boolean hideOverflowMenu() {
+        return window.hideOverflowMenu();
+    }
+
+    @Override
+    public final boolean postHideMenu() {
+        window.getView().removeCallbacks(hideMenuTask);
+        ViewCompat.postOnAnimation(window.getView(), hideMenuTask);
+        return true;
+    }
+
+    @Override
+    public final boolean collapseActionView() {
         boolean hasExpanded;
-        if ((hasExpanded = ((ActionBarWindow)null).hasExpandedActionView())) {
-            ((ActionBarWindow)null).collapseActionView();
+        if ((hasExpanded = window.hasExpandedActionView())) {
+            window.collapseActionView();
         }
 
         return hasExpanded;
@@ -80,7 +85,7 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
     @Override
     public final boolean handleKeyUp(KeyEvent event) {
         if (event.getAction() == 1) {
-            ((ActionBarWindow)null).showOverflowMenu();
+            window.showOverflowMenu();
         }
 
         return true;
@@ -90,12 +95,12 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
     public final boolean performShortcut(int keyCode, KeyEvent event) {
         boolean handled = false;
         if(!initialized){
-            ((ActionBarWindow)null).setMenuCallbacks(new PanelCloseCallback(),new MenuModeCallback());
+            window.setMenuCallbacks(new PanelCloseCallback(),new MenuModeCallback());
             initialized=true;
         }
 
         Menu menu;
-        if((menu=((ActionBarWindow)null).getMenu())!=null)
+        if((menu=window.getMenu())!=null)
         {
             int deviceId = event!=null?event.getDeviceId():-1;
 
@@ -109,17 +114,17 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
 
     @Override
     final void cancelPendingHide() {
-        ((ActionBarWindow)null).getView().removeCallbacks(hideMenuTask);
+        window.getView().removeCallbacks(hideMenuTask);
     }
 
     @Override
     public final void setHierarchyChanged(boolean changed) {
         if (changed != focused) {
             focused = changed;
-            int count = ((AbstractCollection)null).size();
+            int count = listeners.size();
 
             for(int i = 0; i < count; ++i) {
-                ((AbstractList)null).get(i);
+                listeners.get(i);
             }
         }
 
@@ -153,7 +158,7 @@ final class ActionBarWindowCallback extends ActionBarDelegate {
             if(!closing)
             {
                 closing=true;
-                ((ActionBarWindow)null).dismissPopupMenus();
+                window.dismissPopupMenus();
                 closing=false;
             }
         }
