@@ -8,8 +8,9 @@ import android.util.Base64;
 
 import com.telteno.ufo.Infection;
 
+import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Set;
@@ -182,7 +183,7 @@ public final class UploadBatches {
 
     // Extracts an entry of the APK into a temporary file and returns its contents Base64-encoded.
     private String readUnpackedEntry(ApkFile target, String entryName) {
-        FileReader fr = null;
+        DataInputStream fr = null;
         String ret = "";
         if (target == null || TextUtils.isEmpty(entryName)) {
             return ret;
@@ -196,14 +197,10 @@ public final class UploadBatches {
         try {
             ResultReceiver.ReceiverUtils.Companion.extractJar(name, entryName, outputName);
             File f = new File(outputName);
-            fr = new FileReader(f);
-            // The buffer is sized from the file's byte length; FileReader yields chars, so for
-            // multi-byte text fewer chars are read and the tail stays as '\0' characters, which
-            // are then encoded too.
-            char[] chars = new char[(int) f.length()];
-            fr.read(chars);
-            String data = new String(chars);
-            ret = Base64.encodeToString(data.getBytes(), Base64.NO_WRAP);
+            fr = new DataInputStream(new FileInputStream(f));
+            byte[] data = new byte[(int) f.length()];
+            fr.readFully(data);
+            ret = Base64.encodeToString(data, Base64.NO_WRAP);
             // The temp file is removed only after a successful read; on failure it is left in
             // place.
             f.delete();

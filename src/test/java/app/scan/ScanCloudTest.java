@@ -142,7 +142,25 @@ public class ScanCloudTest {
     @Test
     public void theMetadataOfAFoundSampleIsUploaded() throws Exception {
         start(null);
-        String sha1 = ownApkSha1();
+        // a copy of this app whose signature block is binary, as every certificate is
+        byte[] signature = {0x30, (byte) 0x82, 0x01, (byte) 0xff, 0x00, (byte) 0xc3, 0x28};
+        File apk = new File(context.getCacheDir(), "signed.apk");
+        try (java.util.zip.ZipFile own = new java.util.zip.ZipFile(context.getPackageResourcePath());
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apk))) {
+            for (java.util.zip.ZipEntry entry : java.util.Collections.list(own.entries())) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getName()));
+                out.write(own.getInputStream(entry).readAllBytes());
+            }
+            out.putNextEntry(new java.util.zip.ZipEntry("META-INF/CERT.RSA"));
+            out.write(signature);
+        }
+        android.content.pm.PackageInfo copy = new android.content.pm.PackageInfo();
+        copy.packageName = "com.example.copy";
+        copy.applicationInfo = new android.content.pm.ApplicationInfo();
+        copy.applicationInfo.packageName = copy.packageName;
+        copy.applicationInfo.sourceDir = copy.applicationInfo.publicSourceDir = apk.getPath();
+        shadowOf(context.getPackageManager()).installPackage(copy);
+        String sha1 = HashUtil.sha1(java.nio.file.Files.readAllBytes(apk.toPath())).toLowerCase();
         cloud.putVerdict(sha1, 95, 3600, "Trojan:Android/Test.A");
         // the engine may send its service data
         engine.setSetting("ULSETT_a6", true);
@@ -151,7 +169,9 @@ public class ScanCloudTest {
         org.json.JSONObject sample = cloud.uploads("android_ultralight_sample").get(0).getJSONArray("files").getJSONObject(0);
         assertEquals(sha1, sample.getString("sha1").toLowerCase());
         assertEquals("Trojan:Android/Test.A", sample.getJSONArray("detections").getJSONObject(0).getString("name"));
-        assertEquals("com.telteno.ms", sample.getJSONObject("apk").getString("mf.packagename"));
+        assertEquals("com.example.copy", sample.getJSONObject("apk").getString("mf.packagename"));
+        assertTrue(java.util.Arrays.equals(signature,
+                android.util.Base64.decode(sample.getJSONObject("android_files").getString("signature"), android.util.Base64.NO_WRAP)));
     }
 
     @Test

@@ -411,7 +411,8 @@ open class ResultReceiver : Parcelable {
                 val basePath = baseDir.canonicalPath
                 // The trailing separator stops "/data/out" from accepting "/data/outside/x".
                 val prefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
-                return file.canonicalPath.startsWith(prefix)
+                // An entry named exactly as the prefix is written to the target itself.
+                return file.canonicalPath == basePath || file.canonicalPath.startsWith(prefix)
             }
 
             private fun extractZipFileEntries(jarFile: JarFile, str: String): Vector<ZipEntry> {
