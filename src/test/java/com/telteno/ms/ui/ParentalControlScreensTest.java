@@ -251,6 +251,24 @@ public class ParentalControlScreensTest {
     }
 
     @Test
+    public void extraTimeAskedForWithTheCodeIsWhatIsLeftOfTheDay() throws Exception {
+        FSMSPasswordUtility.setMasterPassword("2468", null);
+        AppControlDatabase rules = ProtectionManager.getInstance().getSyncManager();
+        rules.setSchedule(new TimeLimitSchedule(java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK), null, 3600000, true, 0));
+        // the day's hour is used up
+        rules.setPolicy("com.example.video", AppControlDatabase.AccessPolicy.AllowWithTimeLimits);
+        rules.setPackageUsage("com.example.video", 3600000);
+        FragmentManager dialogs = verify(new Intent(context, PasswordVerificationActivity.class)
+                .putExtra("com.telteno.activitymonitor.extra.EXTRA_ADD_ADHOC_TIME_REQUESTED", true)).get().getSupportFragmentManager();
+        enterCode(dialogs, "pwdVerAct.editor_dialog", "2468");
+        View picker = dialogs.findFragmentByTag("pwdVerAct.add_more_time").requireView();
+        // 30 minutes
+        ((android.widget.NumberPicker) picker.findViewById(R.id.add_more_time_picker)).setValue(2);
+        tap(picker, R.id.ok_button);
+        assertEquals(30 * 60000, rules.getTimeLeft());
+    }
+
+    @Test
     public void aChildDeviceIsTakenThroughTheWizardToParentalControlOn() throws Exception {
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.HAS_SIGNED_IN_TO_SAFE_DIGI_PARENTING, true);
         ApplicationSettings.getInstance().put(ApplicationSettings.Key.IS_SAFE_USER_PROFILE_TYPE_CHILD, true);

@@ -61,10 +61,10 @@ public class AddMoreTimeDialog extends BaseDialog implements View.OnClickListene
             int minutes = Integer.parseInt(durationPicker.getDisplayedValues()[durationPicker.getValue()]);
 
             AppControlDatabase usageTracker = ProtectionManager.getInstance().getSyncManager();
-            int from = usageTracker.getTotalUsage();
+            int from = usageTracker.getPackageCount();
             int to = -usageTracker.getTimeLeft();
-            // Example: 30 minutes gives 1 800 000 ms, which is then added to from and to (to being
-            // the negated daily limit).
+            // The granted ad hoc time, less the time left, plus the minutes picked: 30 minutes
+            // gives 1 800 000 ms, so 30 minutes are left from now.
             int newTimeFrame = (minutes * 60 * 1000) + from + to;
             usageTracker.setAdHocTime(newTimeFrame);
             resultCode = -1;
