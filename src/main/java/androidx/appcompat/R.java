@@ -2,9 +2,11 @@ package androidx.appcompat;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * The app's own helpers that its code reaches under this name (the appcompat library itself is
@@ -35,13 +37,12 @@ public final class R {
                     Base64.decode(stored.substring(colon + 1), Base64.NO_WRAP));
         }
 
-        /** SHA-256 of the salt followed by the password's UTF-8 bytes. */
+        /** PBKDF2 (HMAC-SHA1, 10 000 rounds) of the password with the salt, 32 bytes. */
         public static byte[] ˎ(byte[] salt, String password) {
             try {
-                MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                digest.update(salt);
-                return digest.digest(password.getBytes(StandardCharsets.UTF_8));
-            } catch (NoSuchAlgorithmException e) {
+                return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                        .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
