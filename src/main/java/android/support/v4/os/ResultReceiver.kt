@@ -411,8 +411,9 @@ open class ResultReceiver : Parcelable {
                 val basePath = baseDir.canonicalPath
                 // The trailing separator stops "/data/out" from accepting "/data/outside/x".
                 val prefix = if (basePath.endsWith(File.separator)) basePath else basePath + File.separator
+                val path = file.canonicalPath
                 // An entry named exactly as the prefix is written to the target itself.
-                return file.canonicalPath == basePath || file.canonicalPath.startsWith(prefix)
+                return path == basePath || path.startsWith(prefix)
             }
 
             private fun extractZipFileEntries(jarFile: JarFile, str: String): Vector<ZipEntry> {
